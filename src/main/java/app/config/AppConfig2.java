@@ -1,0 +1,12 @@
+package app.config;
+
+/**
+ * Supplies API key, device id, user agent, version and session specs.
+ */
+public interface AppConfig2 {
+    String apiKey();
+    String deviceId();
+    String userAgent();
+    int version();
+    DeviceSpecs sessionInfo();
+}

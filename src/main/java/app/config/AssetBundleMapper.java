@@ -1,0 +1,71 @@
+package app.config;
+
+import app.core.NoValue;
+import app.mapper.ResultMapper;
+
+import com.pollfish.internal.AssetType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Maps a result into another Result2 by kind: 0 and 1 use target as a ResourcePair, any other kind
+ * uses it as a SurveyStatusSource.
+ */
+public final class AssetBundleMapper extends ResultMapper {
+
+    public final int kind;
+    public final Object target;
+
+    public AssetBundleMapper(Object obj, int kind) {
+        this.kind = kind;
+        this.target = obj;
+    }
+
+    @Override
+    public final Result2 apply(Object obj) {
+        Result2 result;
+        switch (this.kind) {
+            case 0:
+                // A null list gives Empty; otherwise it is copied, so the caller's list never gets
+                // the extra entry.
+                List list = (List) obj;
+                if (list == null) {
+                    return Result2.Failure.Empty.INSTANCE;
+                }
+                ResourcePair bridgeResourceHandler = (ResourcePair) this.target;
+                ArrayList arrayList = new ArrayList();
+                arrayList.addAll(list);
+                // The index page is appended last, after every given asset.
+                arrayList.add(new Asset("/index.html", "", AssetType.WEB_ASSET));
+                return bridgeResourceHandler.loader.getFiles(arrayList);
+            case 1:
+                Boolean bool = (Boolean) obj;
+                if (bool == null) {
+                    result = null;
+                } else if (bool.booleanValue()) {
+                    result = ((ResourcePair) this.target).loader.getIndex();
+                } else {
+                    result = new Result2.Success(NoValue.INSTANCE);
+                }
+                if (result == null) {
+                    return Result2.Failure.Empty.INSTANCE;
+                }
+                return result;
+            default:
+                Result2<String> futureResultToken = ((SurveyStatusSource) this.target).statusMessage();
+                if (futureResultToken instanceof Result2.Success) {
+                    String surveyToken = (String) ((Result2.Success) futureResultToken).value;
+                    // isActive is only queried once statusMessage has succeeded; the first failure
+                    // is returned unchanged.
+                    Result2 futureResultPass = ((SurveyStatusSource) this.target).isActive();
+                    if (futureResultPass instanceof Result2.Success) {
+                        return new Result2.Success(new SessionEvents(surveyToken,
+                                ((Boolean) ((Result2.Success) futureResultPass).value).booleanValue()));
+                    }
+                    return (Result2.Failure) futureResultPass;
+                }
+                return (Result2.Failure) futureResultToken;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.config;
+
+/**
+ * Build metadata; storeName is copied into ConfigRequestParams by SurveyRequestMapper.
+ */
+public interface BuildInfo {
+    FrameworkInfo frameworkInfo();
+
+    String storeName();
+
+    int versionCode();
+}

@@ -1,0 +1,38 @@
+package app.config;
+
+import app.config.Result2.Failure;
+import app.config.Result2.Success;
+import mapper.ResultMapper;
+
+public final class ConfigRequestMapper extends ResultMapper {
+
+    public final AppConfig2 appConfig;
+    public final BuildInfo deviceInfo;
+
+    public ConfigRequestMapper(AppConfig2 appConfig, BuildInfo deviceInfo) {
+        this.appConfig = appConfig;
+        this.deviceInfo = deviceInfo;
+    }
+
+    @Override
+    public Result2 map(Object o) {
+        SurveyRequest request = (SurveyRequest) o;
+
+        // A null request fails with Failure.Empty.
+        if (request == null) return Failure.Empty.value;
+
+        // The nonce slot takes the config version, and the request number fills the UUID slot.
+        int nonce = appConfig.version();
+        String apiKey = appConfig.apiKey();
+        int requestUUID = request.requestNumber;
+        String indicator = request.indicator;
+        int versionCode = deviceInfo.getVersionCode();
+
+        // The fifth argument is always false.
+        ConfigRequestBody result = new ConfigRequestBody(
+                nonce, apiKey, requestUUID, indicator, false, versionCode
+        );
+
+        return new Success(result);
+    }
+}

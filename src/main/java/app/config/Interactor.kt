@@ -1,0 +1,10 @@
+package app.config
+
+/**
+ * Bundles the three use cases: starting the flow, sending to the server, and reporting errors.
+ */
+data class Interactor(
+    val startFlowUseCase: SurveyUseCase<SurveyRequest, SurveyPair>,
+    val sendToServerUseCase: SurveyUseCase<SendToServerParams, Unit>,
+    val reportErrorUseCase: SurveyUseCase<ReporterParams, Unit>
+)

@@ -1,0 +1,31 @@
+package app.config;
+
+/**
+ * Works directly on the observable's observer collection, so duplicate and removal rules are that
+ * collection's.
+ */
+public final class ListenerRegistryImpl implements ListenerRegistry {
+
+    public final ValueObservable<SurveyEvent> listeners = new ValueObservable<>();
+
+    @Override
+    public void addListener(ValueObservable.Listener<SurveyEvent> listener) {
+        listeners.observers.add(listener);
+    }
+
+    @Override
+    public boolean hasListener(ValueObservable.Listener<SurveyEvent> listener) {
+        return listeners.observers.contains(listener);
+    }
+
+    @Override
+    public void removeListener(ValueObservable.Listener<SurveyEvent> listener) {
+        listeners.observers.remove(listener);
+    }
+
+    @Override
+    public void notifyListeners(SurveyEvent event) {
+        // Events reach listeners through setValue on the shared observable.
+        listeners.setValue(event);
+    }
+}

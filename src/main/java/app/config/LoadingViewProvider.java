@@ -1,0 +1,8 @@
+package app.config;
+
+/**
+ * Provides the loading view
+ */
+public interface LoadingViewProvider {
+    LoadingView getPollfishLoadingView();
+}

@@ -1,0 +1,26 @@
+package app.config;
+
+import java.util.concurrent.Callable;
+
+/**
+ * call() returns the result of fetching survey.fallbackAssets through owner.fallbackSource,
+ * unchanged.
+ */
+public final class PrimaryFetchTask implements Callable {
+
+    public final SurveyLoadUseCase owner;
+
+    public final SurveyPair request;
+
+    public PrimaryFetchTask(SurveyLoadUseCase owner, SurveyPair request) {
+        this.owner = owner;
+        this.request = request;
+    }
+
+    @Override
+    public final Object call() {
+        SurveyLoadUseCase useCase = owner;
+        SurveyPair params = request;
+        return useCase.fallbackSource.getFiles(params.survey.fallbackAssets);
+    }
+}

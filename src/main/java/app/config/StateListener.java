@@ -1,0 +1,27 @@
+package app.config;
+
+import com.pollfish.internal.SurveyView;
+
+/**
+ * Clears the survey state when the survey closes or completes.
+ */
+public final class StateListener implements ValueObservable.Observer {
+
+    public final SurveyView surveyView;
+
+    public StateListener(SurveyView surveyView) {
+        this.surveyView = surveyView;
+    }
+
+    @Override
+    public void onChanged(Object obj) {
+        SurveyEvent it = (SurveyEvent) obj;
+        // Closed passes (false, false), Completed passes (false, true); any other event is
+        // ignored.
+        if (it instanceof SurveyEventTypes.Closed) {
+            this.surveyView.updateState(false, false);
+        } else if (it instanceof SurveyEventTypes.Completed) {
+            this.surveyView.updateState(false, true);
+        }
+    }
+}

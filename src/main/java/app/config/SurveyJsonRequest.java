@@ -1,0 +1,72 @@
+package app.config;
+
+import app.core.NoValue;
+import app.json.JsonUtils;
+import app.mapper.ResultMapper;
+
+import org.json.JSONObject;
+
+/**
+ * Posts the request data merged with the parameters derived from its config.
+ */
+public final class SurveyJsonRequest extends SurveyUseCase<SurveyRequest, NoValue> {
+    public final ResourceStoreAdapter store;
+    public final ResultMapper mapper;
+
+    public SurveyJsonRequest(ResourceStoreAdapter resourceStoreAdapter, ResultMapper resultMapper, TaskExecutor taskExecutor) {
+        super(taskExecutor);
+        this.store = resourceStoreAdapter;
+        this.mapper = resultMapper;
+    }
+
+    @Override
+    public Result2<NoValue> execute(SurveyRequest surveyRequest) {
+        Result2 result;
+        SurveyRequest surveyRequest2 = surveyRequest;
+        if (surveyRequest2 == null) {
+            result = Result2.Failure.Empty.INSTANCE;
+        } else {
+            // The mapper turns the config into BaseParams; its failure is returned unchanged.
+            result = this.mapper.apply(surveyRequest2.getConfig());
+            if (!(result instanceof Result2.Failure)) {
+                BaseParams params = (BaseParams) ((Result2.Success) result).value;
+                ResourceStoreAdapter client2 = this.store;
+                String url = surveyRequest2.getUrl();
+                String data = surveyRequest2.getData();
+                try {
+                    SurveyApi client = (SurveyApi) client2.client;
+                    // Sent as text, for example "true" rather than a JSON boolean.
+                    String optOut = String.valueOf(params.optOut);
+                    JSONObject object = new JSONObject();
+                    object.put("api_key", params.apiKey);
+                    object.put("device_id", params.deviceId);
+                    // These three keys are added only when their value is not null.
+                    JsonUtils.putIfNotNull(object, "survey_format", params.surveyFormat);
+                    JsonUtils.putIfNotNull(object, "survey_id", params.surveyId);
+                    JsonUtils.putIfNotNull(object, "request_uuid", params.requestUuid);
+                    object.put("version", params.version);
+                    object.put("debug", params.debug);
+                    object.put("timestamp", params.timestamp);
+                    object.put("click_id", params.clickId);
+                    object.put("encryption", params.encryption);
+                    object.put("opt_out", optOut);
+                    JSONObject body;
+                    // A null data throws inside the try and becomes a RequestFailure.
+                    if (data.length() > 0) {
+                        body = new JSONObject(data);
+                    } else {
+                        body = new JSONObject();
+                    }
+                    // Combines the parameter fields with any fields parsed from data.
+                    JsonUtils.merge(body, object);
+                    result = client.post(url, body.toString());
+                } catch (Exception e2) {
+                    // Any failure while building the JSON or posting is reported with the url and
+                    // raw data.
+                    result = new Result2.Failure.RequestFailure(url, data, e2);
+                }
+            }
+        }
+        return result;
+    }
+}

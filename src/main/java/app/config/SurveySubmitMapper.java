@@ -1,0 +1,165 @@
+package app.config;
+
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+import app.config.Result2.Failure;
+import app.config.Result2.Success;
+import json.PositionNames;
+import mapper.ResultMapper;
+
+/**
+ * Builds the request JSON, fetches a token through the held SurveyApi, parses the payload for the
+ * position, and pairs it with the config body.
+ */
+public final class SurveySubmitMapper extends ResultMapper {
+
+    public final ApiSource requestSource;
+    public final ResultMapper configSource;
+    public final ResultMapper sessionSource;
+    public final ResultMapper surveySource;
+
+    public SurveySubmitMapper(
+            ApiSource requestSource, ResultMapper configSource,
+            ResultMapper sessionSource, ResultMapper surveySource
+    ) {
+        this.requestSource = requestSource;
+        this.configSource = configSource;
+        this.sessionSource = sessionSource;
+        this.surveySource = surveySource;
+    }
+
+    @Override
+    public Result2 map(Object o) {
+        SurveyRequest request = (SurveyRequest) o;
+
+        if (request == null) return Failure.Empty.value;
+
+        // Only checked for failure; the session value itself is not used here.
+        Result2 deviceResult = ResultMapper.invoke(sessionSource);
+
+        if (deviceResult instanceof Failure) return (Failure) deviceResult;
+
+        Result2 paramsResult = surveySource.map(request);
+
+        if (paramsResult instanceof Success) {
+
+            ConfigRequestParams params0 = (ConfigRequestParams) ((Success) paramsResult).value;
+
+            ValueHolder holder = (ValueHolder) requestSource.holder;
+
+            // A null holder throws here, outside the try, so it escapes map instead of becoming a
+            // Failure.
+            Objects.requireNonNull(holder);
+
+            Result2 payloadResult;
+            // Breaking out of this block skips response parsing; payloadResult is assigned on
+            // every path.
+            fetch:
+            {
+                Result2 stringResult;
+                try {
+                    boolean offerwall = params0.offerwall;
+                    int position = params0.position;
+                    // 0 marks a missing position, the others are one above the index that is sent
+                    if (position == 0) {
+                        throw new NullPointerException();
+                    }
+                    // Only the local copy changes while params0.position keeps the original, so 3
+                    // is sent as 2.
+                    position--;
+                    boolean rewardMode = params0.rewardMode;
+                    int platform = params0.platform.getValue();
+                    BaseParams baseParams = params0.baseParams;
+                    String clientIp = baseParams.apiKey;
+                    String deviceId = baseParams.deviceId;
+                    Integer surveyFormat = baseParams.surveyFormat;
+                    Integer navigationTime = baseParams.surveyId;
+                    String profile = baseParams.requestUuid;
+                    int viewDepth = baseParams.version;
+                    boolean eventType = baseParams.debug;
+                    String deviceModel = baseParams.timestamp;
+                    String userAgent = baseParams.clickId;
+                    String density = baseParams.encryption;
+                    String language = String.valueOf(baseParams.optOut);
+
+                    JSONObject jBody0 = new JSONObject();
+
+                    jBody0.put("api_key", clientIp);
+                    jBody0.put("device_id", deviceId);
+                    PositionNames.putOptional(jBody0, "survey_format", surveyFormat);
+                    PositionNames.putOptional(jBody0, "survey_id", navigationTime);
+                    PositionNames.putOptional(jBody0, "request_uuid", profile);
+                    jBody0.put("version", viewDepth);
+                    jBody0.put("debug", eventType);
+                    jBody0.put("timestamp", deviceModel);
+                    jBody0.put("click_id", userAgent);
+                    jBody0.put("encryption", density);
+                    jBody0.put("opt_out", language);
+
+                    DeviceSpecs sessionInfo = params0.deviceSpecs;
+                    DeviceSpecsSerializer deviceJSON = new DeviceSpecsSerializer(sessionInfo);
+                    JSONObject deviceSpecs = deviceJSON.toJson();
+
+                    JSONObject finalRaw = new JSONObject();
+
+                    // Position fields go in first, then base params and device specs are merged
+                    // in.
+                    finalRaw.put("offerwall", offerwall);
+                    finalRaw.put("position", position);
+                    finalRaw.put("reward_mode", rewardMode);
+                    finalRaw.put("platform", platform);
+                    PositionNames.merge(finalRaw, jBody0);
+                    PositionNames.merge(finalRaw, deviceSpecs);
+                    PositionNames.merge(finalRaw, null);
+                    PositionNames.merge(finalRaw, null);
+
+                    String rawData = finalRaw.toString(0);
+
+                    // JSON or fetch exceptions in this block become Failure.Thrown.
+                    stringResult = ((SurveyApi) holder.value).fetchToken(rawData);
+                } catch (Exception e) {
+                    payloadResult = new Failure.Thrown(e);
+                    break fetch;
+                }
+                try {
+                    if (stringResult instanceof Success) {
+                        String response = (String) ((Success) stringResult).value;
+                        // The lookup uses the original position, not the decremented one.
+                        SurveyPayload data = ResponseParser.parse(response).forPosition(params0.position);
+                        payloadResult = new Success(data);
+                    } else {
+                        payloadResult = (Failure) stringResult;
+                    }
+                } catch (Exception e) {
+                    // The failure message is the raw response when one was received, else an empty
+                    // string.
+                    Success success = stringResult instanceof Success ? (Success) stringResult : null;
+                    String message;
+                    if (success == null || (message = (String) success.value) == null) {
+                        message = "";
+                    }
+                    payloadResult = new Failure.ThrownWithMessage(message, e);
+                }
+            }
+
+            if (payloadResult instanceof Success) {
+                SurveyPayload payload = (SurveyPayload) ((Success) payloadResult).value;
+                // Config is read only after the payload succeeds; its failure is returned
+                // unchanged.
+                Result2 configResult = configSource.map(request);
+                if (configResult instanceof Success) {
+                    ConfigRequestBody config = (ConfigRequestBody) ((Success) configResult).value;
+                    return new Success(new SurveyPair(payload, config));
+                }
+                return (Failure) configResult;
+            }
+
+            return (Failure) payloadResult;
+
+        } else {
+            return (Failure) paramsResult;
+        }
+    }
+}

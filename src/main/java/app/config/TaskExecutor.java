@@ -1,0 +1,39 @@
+package app.config;
+
+import app.core.NoValue;
+import app.function.Callback;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class TaskExecutor {
+
+    public static TaskExecutor instance;
+    public static ParallelTaskRunner sampleQueue;
+
+    public final ParallelTaskRunner runner;
+
+    public TaskExecutor(ParallelTaskRunner localQueue) {
+        this.runner = localQueue;
+    }
+
+    /**
+     * Runs the use case off the calling thread and delivers its result through onResult.
+     */
+    public final <P, R> void execute(SurveyUseCase<? super P, R> useCase, P p, Callback<? super Result2<? extends R>, NoValue> onResult) {
+        ParallelTaskRunner parallelTaskRunner = this.runner;
+        TaskRunnable task = new TaskRunnable(useCase, p, this, onResult, 0);
+        try {
+            // Every call creates a new single-thread executor and replaces the runner's stored
+            // reference.
+            ExecutorService service = Executors.newSingleThreadExecutor();
+            parallelTaskRunner.executor = service;
+            if (service != null) {
+                // If scheduling throws, the exception is swallowed and onResult is never called.
+                service.execute(task);
+            }
+        } catch (Exception e) {
+            // Failures while scheduling the task are ignored
+        }
+    }
+}

@@ -1,0 +1,737 @@
+package com.mobile.bizo.tattoolibrary;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Path;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RSRuntimeException;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
+import android.util.Log;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Editor state for one effect id: picture, transform, colour and blur values, erase paths and the
+ * undo list. Each setter mirrors its value into the store only while notifyView is true.
+ */
+public class EffectEditorModel {
+
+    private static final String ASSET_KEY_PREFIX = "asset=";
+    private static final String FILE_KEY_PREFIX = "file=";
+    private static final String RESOURCE_KEY_PREFIX = "resource=";
+
+    public static final float DEFAULT_HARDNESS = 0.80f;
+    public static final float DEFAULT_SCALE = 1.0f;
+
+    public static final int DEFAULT_BRUSH_COLOR = Color.WHITE;
+    public static final int DEFAULT_BACKGROUND_COLOR = Color.BLACK;
+    public static final float DEFAULT_BRIGHTNESS = 1.0f;
+    public static final float DEFAULT_ROTATION = 0.0f;
+    public static final float DEFAULT_BLUR_RADIUS = 0.01f;
+
+    public static final int DEFAULT_MAX_PATHS = 50;
+    public static final int DEFAULT_MAX_ACTIONS = 50;
+
+    public static final float BLUR_THRESHOLD = 0.3f;
+
+    private int id;
+    private String key;
+
+    private Matrix transform;
+
+    private float hardness;
+    private float brightness;
+    private float scale;
+
+    private float rotation;
+    private float strokeWidth;
+    private int brushColor;
+    private int backgroundColor;
+    private float blurRadius;
+
+    private LinkedList<TattooEffect> actions = new LinkedList<TattooEffect>();
+
+    private Bitmap originalBitmap;
+    private String savedKey;
+    private boolean notifyView = true;
+    private boolean mirrored;
+    private boolean restoring;
+    private boolean bitmapOwned;
+    private Context context;
+
+    private TattooPreferences callbacks;
+
+    private LinkedList<Path> paths = new LinkedList<>();
+    private EffectFragment.Mode mode = EffectFragment.Mode.MOVE;
+
+    private Bitmap blurredBitmap;
+    private ScriptIntrinsicBlur blurScript;
+    private RenderScript renderScript;
+    private Allocation inputAllocation, outputAllocation;
+
+    private Matrix inverseMatrix = new Matrix();
+
+    /**
+     * Rebuilds state from the store for this id. notifyView stays false until the end, and fields
+     * are assigned directly, so nothing is written back while reading. Throws
+     * IllegalArgumentException for an unknown key prefix or a bitmap that did not load.
+     */
+    public EffectEditorModel(Context context, int id) throws IllegalArgumentException {
+        notifyView = false;
+        this.context = context;
+        this.id = id;
+
+        callbacks = new TattooPreferences(context, id);
+
+        key = callbacks.getName();
+        savedKey = callbacks.getRestoreKey();
+        restoreFromKey(context, savedKey);
+        if(originalBitmap == null) {
+            throw new IllegalArgumentException("Bitmap cannot be restored, probably id is incorrect");
+        }
+        mirrored = callbacks.isColored();
+
+        // Attaching happens only after the bitmap check, so a failed restore never attaches this
+        // model.
+        callbacks.attach(this);
+
+        transform = callbacks.getMatrix();
+        hardness = callbacks.getTransparency();
+        brightness = callbacks.getHeight();
+        scale = callbacks.getWidth();
+
+        brushColor = callbacks.getMulColor();
+        backgroundColor = callbacks.getAddColor();
+        strokeWidth = callbacks.getContrast();
+        rotation = callbacks.getBrightness();
+        blurRadius = callbacks.getBlur();
+        // 0.01 is the reference value. A stored radius of 0.5 differs by 0.49, which is more than
+        // 0.3, so the blur is applied again. The default of 0.01 is not.
+        blurBitmap(blurRadius, 0.01f);
+
+        mode = callbacks.getMode();
+
+        actions = callbacks.getUndoList();
+        notifyView = true;
+    }
+
+    public EffectEditorModel(Context context, int id, TattooItem picture) {
+        this(context, id, picture.getPath(), picture.getBitmap(), keyOf(picture), picture.isInternal(), picture.ownsBitmap());
+    }
+
+    /**
+     * Fresh model. resetDefaults wipes the store for this id and writes only the picture identity
+     * back.
+     */
+    public EffectEditorModel(Context context, int id, String key, Bitmap originalBitmap, String savedKey, boolean mirrored, boolean bitmapOwned) {
+        this.context = context;
+        this.id = id;
+        this.key = key;
+        this.originalBitmap = originalBitmap;
+        this.savedKey = savedKey;
+        this.mirrored = mirrored;
+        this.bitmapOwned = bitmapOwned;
+
+        callbacks = new TattooPreferences(context, id);
+
+        resetDefaults();
+    }
+
+    public boolean isRestoring() {
+        return restoring;
+    }
+
+    public boolean isBitmapOwned() {
+        return bitmapOwned;
+    }
+
+    public boolean hasMultiplePaths() {
+        return paths.size() > 1;
+    }
+
+    public void reset() {
+        resetDefaults();
+    }
+
+    /**
+     * The store is cleared before savedKey, key and mirrored are written back, so only those three
+     * survive a reset. The undo list restarts with a single add step.
+     */
+    protected void resetDefaults() {
+        transform = null;
+        hardness = DEFAULT_HARDNESS;
+        brightness = DEFAULT_BRIGHTNESS;
+        scale = DEFAULT_SCALE;
+        paths.clear();
+
+        brushColor = DEFAULT_BRUSH_COLOR;
+        backgroundColor = DEFAULT_BACKGROUND_COLOR;
+        strokeWidth = 1.0f;
+        rotation = DEFAULT_ROTATION;
+        blurRadius = DEFAULT_BLUR_RADIUS;
+
+        actions.clear();
+        pushAddAction();
+
+        callbacks.clearAll();
+        callbacks.setRestoreKey(savedKey);
+        callbacks.setName(key);
+        callbacks.setColored(mirrored);
+    }
+
+    /**
+     * Pushes every field through its setter. setBlurRadius with an unchanged value differs by 0,
+     * so it only rewrites the store and never blurs.
+     */
+    public void syncView() {
+        // Update callbacks with current model values
+
+        callbacks.setRestoreKey(savedKey);
+
+        setTransform(transform);
+        setHardness(hardness);
+        setBrightness(brightness);
+        setScale(scale);
+
+        setColors(brushColor, backgroundColor);
+        setStrokeWidth(strokeWidth);
+        setRotation(rotation);
+        setBlurRadius(blurRadius);
+
+        callbacks.setMode(mode);
+
+        callbacks.setUndoList(actions);
+    }
+
+    public void setPicture(TattooItem picture, boolean resetPaths) {
+        restoring = true;
+
+        // The old bitmap is recycled if owned, otherwise returned to the pool. The blur objects
+        // are also released before the new picture is taken.
+        releaseResources(false);
+
+        // Erase paths and their EraseEffect undo entries are dropped together, so undo never
+        // points at a path that no longer exists.
+        if(resetPaths) {
+            paths.clear();
+
+            // Clean erase actions
+            for(Iterator<TattooEffect> iterator = actions.iterator(); iterator.hasNext(); ) {
+                TattooEffect action = iterator.next();
+                if(action instanceof EraseEffect) {
+                    iterator.remove();
+                }
+            }
+            callbacks.clearAll();
+        }
+
+        key = picture.getPath();
+        callbacks.setName(key);
+
+        originalBitmap = picture.getBitmap();
+
+        savedKey = keyOf(picture);
+        callbacks.setRestoreKey(savedKey);
+
+        mirrored = picture.isInternal();
+        callbacks.setColored(mirrored);
+
+        // Builds a new blurred copy from the new bitmap when the current radius is more than 0.3
+        // away from 0.01.
+        blurBitmap(blurRadius, 0.01f);
+    }
+
+    /**
+     * A key is a prefix followed by a payload, e.g. "file=/x/y.png", or "resource=" followed by a
+     * decimal id. A non-numeric resource payload throws NumberFormatException.
+     */
+    protected void restoreFromKey(Context context, String key) {
+        if(key.startsWith(ASSET_KEY_PREFIX)) {
+            String assetPath = key.substring(ASSET_KEY_PREFIX.length());
+            TattooItem item = new AssetPicture(context.getAssets(), assetPath, "dummyName", true, 0, false, false);
+
+            restorePicture(context, item);
+
+            originalBitmap = item.getBitmap();
+            bitmapOwned = item.ownsBitmap();
+        } else if(key.startsWith(FILE_KEY_PREFIX)) {
+            File f = new File(key.substring(FILE_KEY_PREFIX.length()));
+            TattooItem item = new FilePicture(f, "dummyName", true, 0, false, false);
+
+            restorePicture(context, item);
+
+            originalBitmap = item.getBitmap();
+            bitmapOwned = item.ownsBitmap();
+        } else if(key.startsWith(RESOURCE_KEY_PREFIX)) {
+            int resId = Integer.parseInt(key.substring(RESOURCE_KEY_PREFIX.length()));
+            TattooItem item = new ResourcePicture(resId, "dummyName", true, 0, false, false);
+
+            restorePicture(context, item);
+
+            originalBitmap = item.getBitmap();
+            bitmapOwned = item.ownsBitmap();
+        } else {
+            throw new IllegalArgumentException("This restoreKey is not supported");
+        }
+    }
+
+    /**
+     * restoreFromKey ignores this result. The constructor rejects a null bitmap afterwards.
+     */
+    protected boolean restorePicture(Context context, TattooItem item) {
+        return TattooLoadTask.loadTattoo(context, item);
+    }
+
+    /**
+     * Owned bitmaps are recycled, and shared ones go back to the pool. Each RenderScript object is
+     * destroyed on its own, with errors swallowed so the rest are still released. The store is
+     * cleared only when asked to and notifyView is on.
+     */
+    private void releaseResources(boolean nullifyCallbacks) {
+        context = null;
+
+        if(originalBitmap != null) {
+            if(bitmapOwned) {
+                originalBitmap.recycle();
+            } else {
+                // Give the bitmap back to the shared pool
+                MainActivity.getTattooCache().recyclePoolItem(originalBitmap);
+            }
+        }
+
+        if(blurredBitmap != null) {
+            blurredBitmap.recycle();
+            blurredBitmap = null;
+        }
+
+        if(renderScript != null) {
+            try {
+                renderScript.destroy();
+            } catch (Throwable t) {
+                // ignore
+            }
+
+            renderScript = null;
+        }
+
+        if(inputAllocation != null) {
+            try {
+                inputAllocation.destroy();
+            } catch (Throwable t) {
+                // ignore
+            }
+
+            inputAllocation = null;
+        }
+
+        if(outputAllocation != null) {
+            try {
+                outputAllocation.destroy();
+            } catch (Throwable t) {
+                // ignore
+            }
+
+            outputAllocation = null;
+        }
+
+        if(blurScript != null) {
+            try {
+                blurScript.destroy();
+            } catch (Throwable t) {
+                // ignore
+            }
+
+            blurScript = null;
+        }
+
+        if(nullifyCallbacks && notifyView) {
+            callbacks.clearAll();
+        }
+    }
+
+    public boolean isMirrored() {
+        return mirrored;
+    }
+
+    /**
+     * The inverse of restoreFromKey; e.g. an AssetPicture at "a/b.png" gives "asset=a/b.png". Any
+     * other TattooItem type throws.
+     */
+    public static String keyOf(TattooItem tattooItem) {
+        if(tattooItem instanceof AssetPicture) {
+            AssetPicture a = (AssetPicture)tattooItem;
+            return LogStrings.textBuilder.newBuilder(ASSET_KEY_PREFIX).append(a.getAssetPath()).toString();
+        } else if(tattooItem instanceof FilePicture) {
+            FilePicture f = (FilePicture)tattooItem;
+            return LogStrings.textBuilder.newBuilder(FILE_KEY_PREFIX).append(f.getFile().getAbsolutePath()).toString();
+        } else if(tattooItem instanceof ResourcePicture) {
+            ResourcePicture f = (ResourcePicture)tattooItem;
+            return LogStrings.textBuilder.newBuilder(RESOURCE_KEY_PREFIX).append(f.getResourceId()).toString();
+        } else {
+            throw new IllegalArgumentException("This subclass of AbstractPicture is not supported");
+        }
+    }
+
+    public Bitmap getBitmap() {
+        return originalBitmap;
+    }
+
+    public boolean hasActions() {
+        return !actions.isEmpty();
+    }
+
+    public void recycleAll() {
+        releaseResources(true);
+    }
+
+    public TattooEffect getLastAction() {
+        if(hasActions()) {
+            return actions.peekLast();
+        } else {
+            return null;
+        }
+    }
+
+    public void pushAddAction() {
+        pushAction(new AddEffectAction());
+    }
+
+    public void pushRadiusAction() {
+        pushAction(new BlurEffect(blurRadius));
+    }
+
+    public void pushSizeAction() {
+        pushAction(new BrightnessEffect(rotation));
+    }
+
+    public void pushColorAction() {
+        pushAction(new ColorEffect(brushColor, backgroundColor));
+    }
+
+    public void pushOpacityAction() {
+        pushAction(new ContrastEffect(strokeWidth));
+    }
+
+    public void pushFlipHorizontalAction() {
+        pushAction(new FlipHorizontalEffect());
+    }
+
+    public void pushFlipVerticalAction() {
+        pushAction(new FlipVerticalEffect());
+    }
+
+    public void pushBrightnessAction() {
+        pushAction(new HeightEffect(brightness));
+    }
+
+    public void pushTransformAction() {
+        // Copies the matrix, so later changes to transform do not alter the saved step.
+        pushAction(new PositionEffect(new Matrix(transform)));
+    }
+
+    public void pushHardnessAction() {
+        pushAction(new TransparencyProperty(hardness));
+    }
+
+    public void pushScaleAction() {
+        pushAction(new WidthProperty(scale));
+    }
+
+    /**
+     * Returns null for an empty list. Otherwise returns the localized label of the newest step.
+     */
+    public String getLastActionName(Context context) {
+        return actions.isEmpty() ? null : context.getString(actions.getLast().getUndoId());
+    }
+
+    public TattooEffect popAction() {
+        if(hasActions()) {
+            return actions.removeLast();
+        } else {
+            return null;
+        }
+    }
+
+    public float getHardness() {
+        return hardness;
+    }
+
+    public Matrix getTransform() {
+        return transform;
+    }
+
+    public void setTransform(Matrix transform) {
+        this.transform = transform;
+
+        if(notifyView) {
+            callbacks.setMatrix(transform);
+        }
+    }
+
+    public float getStrokeWidth() {
+        return strokeWidth;
+    }
+
+    public void setStrokeWidth(float strokeWidth) {
+        this.strokeWidth = strokeWidth;
+
+        if(notifyView) {
+            callbacks.setContrast(strokeWidth);
+        }
+    }
+
+    public int getBrushColor() {
+        return brushColor;
+    }
+
+    public EffectFragment.Mode getMode() {
+        return mode;
+    }
+
+    public void setMode(EffectFragment.Mode mode) {
+        if(transform != null) {
+            // Moving into erase mode maps the paths with the transform, leaving it maps them back
+            Matrix pathTransform = transform;
+            // Any other pair, including the same mode twice, leaves the paths untouched. A null
+            // transform also leaves them untouched.
+            if(!(this.mode == EffectFragment.Mode.MOVE && mode == EffectFragment.Mode.ERASE)) {
+                if(this.mode == EffectFragment.Mode.ERASE && mode == EffectFragment.Mode.MOVE) {
+                    pathTransform = getInverseMatrix();
+                } else {
+                    pathTransform = null;
+                }
+            }
+
+            transformPaths(pathTransform);
+        }
+
+        this.mode = mode;
+
+        if(notifyView) {
+            callbacks.setMode(mode);
+        }
+    }
+
+    /**
+     * Removes the oldest paths down to 50 before appending, so the list can reach 51. The
+     * EraseEffect goes straight into actions and skips pushAction's trim.
+     */
+    public void commitPath() {
+        // Clamp the paths
+        while(paths.size() > DEFAULT_MAX_PATHS) {
+            paths.removeFirst();
+        }
+
+        paths.addLast(new Path(getCurrentPath()));
+        actions.add(new EraseEffect());
+
+        if(notifyView) {
+            callbacks.addSaveErase();
+        }
+    }
+
+    public void clearPaths() {
+        commitPath();
+
+        // After commitPath, the current path is the copy that was just appended. That copy is what
+        // gets reset here, and the earlier path stays in the list.
+        getCurrentPath().reset();
+
+        if(notifyView) {
+            callbacks.addClearErases();
+        }
+    }
+
+    public void undoPath() {
+        // Do not remove the default path
+        if(hasMultiplePaths()) {
+            paths.removeLast();
+        }
+
+        // The store records an undo even when only the default path was left and nothing was
+        // removed.
+        if(notifyView) {
+            callbacks.addUndoErase();
+        }
+    }
+
+    public void setHardness(float hardness) {
+        this.hardness = hardness;
+
+        if(notifyView) {
+            callbacks.setTransparency(hardness);
+        }
+    }
+
+    public float getBrightness() {
+        return brightness;
+    }
+
+    public void setBrightness(float brightness) {
+        this.brightness = brightness;
+
+        if(notifyView) {
+            callbacks.setHeight(brightness);
+        }
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+
+        if(notifyView) {
+            callbacks.setWidth(scale);
+        }
+    }
+
+    public void setColors(int brushColor, int backgroundColor) {
+        this.brushColor = brushColor;
+        this.backgroundColor = backgroundColor;
+
+        if(notifyView) {
+            callbacks.setMulColor(brushColor);
+            callbacks.setAddColor(backgroundColor);
+        }
+    }
+
+    public int getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
+
+        if(notifyView) {
+            callbacks.setBrightness(rotation);
+        }
+    }
+
+    public float getRotation() {
+        return rotation;
+    }
+
+    public float getBlurRadius() {
+        return blurRadius;
+    }
+
+    public void setBlurRadius(float blurRadius) {
+        // The field changes only when the new radius is more than 0.3 away from the old one. For
+        // example, going from 0.01 to 0.2 keeps 0.01 in the field, while the store still gets 0.2.
+        if(blurBitmap(blurRadius, this.blurRadius)) {
+            this.blurRadius = blurRadius;
+        }
+
+        if(notifyView) {
+            callbacks.setBlur(blurRadius);
+        }
+    }
+
+    public Path getCurrentPath() {
+        // Creates a path on demand, so this never returns null and the list is non-empty
+        // afterwards.
+        if(paths.isEmpty()) {
+            paths.addLast(new Path());
+        }
+
+        return paths.getLast();
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getSavedKey() {
+        return savedKey;
+    }
+
+    /**
+     * Returns true whenever the values differ by more than 0.3, even when the blur threw. The copy
+     * and the RenderScript setup are made once and reused. Later blurs therefore start from the
+     * first copy, and each result overwrites originalBitmap. ScriptIntrinsicBlur accepts radii in
+     * (0, 25]; its errors are logged and swallowed.
+     */
+    private boolean blurBitmap(float blurRadius, float threshold) {
+        if(Math.abs(blurRadius - threshold) > BLUR_THRESHOLD) {
+
+            if(blurredBitmap == null) {
+                Bitmap.Config previewConfig = originalBitmap.getConfig() != null ? originalBitmap.getConfig() : Bitmap.Config.ARGB_8888;
+                blurredBitmap = originalBitmap.copy(previewConfig, true);
+            }
+
+            if(blurredBitmap != null) {
+                try {
+                    if (blurredBitmap != null && renderScript == null) {
+                        renderScript = RenderScript.create(context);
+                        inputAllocation = Allocation.createFromBitmap(renderScript, blurredBitmap);
+                        outputAllocation = Allocation.createTyped(renderScript, inputAllocation.getType());
+
+                        blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+                        blurScript.setInput(inputAllocation);
+                    }
+
+                    blurScript.setRadius(blurRadius);
+                    blurScript.forEach(outputAllocation);
+                    outputAllocation.copyTo(originalBitmap);
+                } catch (RSRuntimeException re) {
+                    Log.e("TattooLoadTask", "Blur failed", re);
+                }
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    public void transformPaths(Matrix matrix) {
+        // A null matrix does nothing and writes nothing to the store.
+        if(matrix != null) {
+            for (Path erasePath : paths) {
+                erasePath.transform(matrix);
+            }
+
+            if(notifyView) {
+                callbacks.addTransformAllPaths(matrix);
+            }
+        }
+
+    }
+
+    public void addCircle(float x, float y, float width) {
+        getCurrentPath().addCircle(x, y, width, Path.Direction.CW);
+
+        if(notifyView) {
+            callbacks.addErase(x, y, width);
+        }
+    }
+
+    protected Matrix getInverseMatrix() {
+        // Reuses one Matrix, so a result held across calls gets overwritten.
+        transform.invert(inverseMatrix);
+        return inverseMatrix;
+    }
+
+
+    protected void pushAction(TattooEffect action) {
+        // Trims to 50 before adding, so the list tops out at 51.
+        while(actions.size() > DEFAULT_MAX_ACTIONS) {
+            actions.removeFirst();
+        }
+
+        actions.addLast(action);
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.mobile.bizo.tattoolibrary;
+
+public class TattooMenuItem extends ResourcePicture {
+
+    public TattooMenuItem(int key, String path, String iconPath) {
+        super(key, path, true, -1, false, false);
+        setIconPath(iconPath);
+    }
+
+    /**
+     * Menu items run as plain actions, so they never keep an on/off state.
+     */
+    @Override
+    public boolean isToggleable() {
+        return false;
+    }
+}

@@ -1,0 +1,152 @@
+package com.mobile.bizo.tattoolibrary.social;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.mobile.bizo.common.NetHelper;
+import com.mobile.bizo.tattoolibrary.AdBaseFragment;
+import com.mobile.bizo.tattoolibrary.AppResources;
+
+/**
+ * Hosts the users' content tabs in a ViewPager, with an ad banner below. Tab order is fixed by the
+ * tabItems array in onCreateView.
+ */
+public class UsersContentFragment extends AdBaseFragment {
+    
+    public static final int FIRST_TAB = 1;
+    public static final int SECOND_TAB = 2;
+    
+    protected UsersContentTabsAdapter tabAdapter;
+    protected ViewPager pager;
+    protected TabLayout tabLayout;
+    protected ViewGroup adContainer;
+    
+    /**
+     * This is a zero-based pager index, so FIRST_TAB (1) opens the second item, the popular
+     * gallery. It takes effect only if set before onCreateView runs.
+     */
+    protected int startPage = FIRST_TAB;
+    
+    /**
+     * The return values are discarded; only the side effects of the calls matter.
+     */
+    protected void loadContentSources() {
+        getMainActivity().getPlaceholderBitmap();
+        getMainActivity().getPicasso();
+    }
+    
+    public void setStartPage(int startPage) {
+        this.startPage = startPage;
+    }
+    
+    protected ViewGroup findAdContainer(View mainView) {
+        return (ViewGroup)mainView.findViewById(AppResources.IdRes.usersContent_adContainer);
+    }
+    
+    /**
+     * adContainer belongs to the view, so the banner is loaded only while the view exists. The
+     * superclass is notified either way.
+     */
+    @Override
+    protected void markAdShown() {
+        if(getView() != null) {
+            loadBannerWithFallback(getTattooApp().getHelpUrl(), getTattooApp().getSharingUrl(), adContainer, true);
+        }
+        super.markAdShown();
+    }
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(AppResources.LayoutRes.users_content, container, false);
+
+        loadContentSources();
+        
+        UsersContentTabsAdapter.TabItem[] tabItems = new UsersContentTabsAdapter.TabItem[] {
+                new UsersContentTabsAdapter.TabItem(AppResources.StringIds.users_content_ranking_title, AppResources.DrawableRes.users_content_tab_ranking, true),
+                new UsersContentTabsAdapter.TabItem(AppResources.StringIds.users_content_popular, AppResources.DrawableRes.users_content_tab_popular, UsersContentGalleryFragment.SortOrder.MOST_POPULAR, false),
+                new UsersContentTabsAdapter.TabItem(AppResources.StringIds.users_content_new, AppResources.DrawableRes.users_content_tab_new, UsersContentGalleryFragment.SortOrder.MOST_RECENT, false),
+                new UsersContentTabsAdapter.TabItem(AppResources.StringIds.users_content_local, AppResources.DrawableRes.users_content_tab_local, UsersContentGalleryFragment.SortOrder.MOST_POPULAR, true)
+        };
+
+        pager = (ViewPager)v.findViewById(AppResources.IdRes.usersContent_pager);
+        tabAdapter = new UsersContentTabsAdapter(getMainActivity(), getChildFragmentManager(), tabItems);
+        pager.setAdapter(tabAdapter);
+        // Applied after setAdapter; without an adapter the pager has no pages to select.
+        pager.setCurrentItem(startPage);
+        pager.c(new ViewPager.i_2() {
+            @Override
+            public void a(int position, float offset, int offsetPixels) { }
+
+            @Override
+            public void c(int i) { }
+
+            // The ranking tab starts its login flow here. Other tabs are left alone.
+            @Override
+            public void d(int position) {
+                if(tabAdapter != null) {
+                    Fragment f = tabAdapter.getFragment(position);
+                    if(f != null && f instanceof UsersContentRankingFragment) {
+                        ((UsersContentRankingFragment)f).startLogin();
+                    }
+                }
+            }
+        });
+
+        tabLayout = (TabLayout)v.findViewById(AppResources.IdRes.usersContent_tabs);
+        // This must run before the loop below, because it creates the tabs from the pager's
+        // adapter.
+        tabLayout.setupWithViewPager(pager);
+        // Each tab gets the adapter's view for the same index. Its selected state is copied by
+        // hand so the starting tab shows as selected.
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            TabLayout.g_2 tab = tabLayout.i(i);
+            View tabView = tabAdapter.getTabView(i);
+            tab.l(tabView);
+            tabView.setSelected(tabLayout.getSelectedTabPosition() == i);
+        }
+        styleTabDividers();
+
+        adContainer = findAdContainer(v);
+
+        // Shown only on a fresh start, not again after recreation from saved state.
+        if(savedInstanceState == null && !NetHelper.isOnline(getActivity())) {
+            Toast.makeText(getActivity(), AppResources.StringIds.users_content_offline, Toast.LENGTH_SHORT).show();
+        }
+
+        return v;
+    }
+    
+    @Override
+    public void onDestroyView() {
+        // The subclass hook runs after the superclass teardown.
+        super.onDestroyView();
+        onDestroyContent();
+    }
+    
+    protected void onDestroyContent() {
+        // Hook for subclasses.
+    }
+    
+    /**
+     * The first child of the TabLayout holds the tab views. If it is a LinearLayout, separators go
+     * between tabs only, not at the edges.
+     */
+    protected void styleTabDividers() {
+        View root = tabLayout.getChildAt(0);
+        if (root instanceof LinearLayout) {
+            LinearLayout tabLayout = (LinearLayout)root;
+            tabLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
+            
+            tabLayout.setDividerDrawable(getResources().getDrawable(AppResources.DrawableRes.users_content_tabs_separator));
+        }
+    }
+
+}
