@@ -1,12 +1,12 @@
 package app.config
 
-import com.pollfish.internal.p_2
+import com.pollfish.internal.AssetType
 
 /**
  * Links a cached file path with the URL path it comes from and its file type.
  */
 data class Asset(
-    val cachePath: String,
+    @JvmField val cachePath: String,
     val urlPath: String,
-    val fileType: p_2
+    val fileType: AssetType
 )

@@ -1,7 +1,7 @@
 package app.config;
 
-import app.core.NoValue;
-import app.mapper.ResultMapper;
+import kotlin.Unit;
+import mapper.ResultMapper;
 
 import com.pollfish.internal.AssetType;
 
@@ -23,7 +23,7 @@ public final class AssetBundleMapper extends ResultMapper {
     }
 
     @Override
-    public final Result2 apply(Object obj) {
+    public final Result2 map(Object obj) {
         Result2 result;
         switch (this.kind) {
             case 0:
@@ -38,15 +38,15 @@ public final class AssetBundleMapper extends ResultMapper {
                 arrayList.addAll(list);
                 // The index page is appended last, after every given asset.
                 arrayList.add(new Asset("/index.html", "", AssetType.WEB_ASSET));
-                return bridgeResourceHandler.loader.getFiles(arrayList);
+                return bridgeResourceHandler.primary.getFiles(arrayList);
             case 1:
                 Boolean bool = (Boolean) obj;
                 if (bool == null) {
                     result = null;
                 } else if (bool.booleanValue()) {
-                    result = ((ResourcePair) this.target).loader.getIndex();
+                    result = ((ResourcePair) this.target).primary.getIndex();
                 } else {
-                    result = new Result2.Success(NoValue.INSTANCE);
+                    result = new Result2.Success(Unit.INSTANCE);
                 }
                 if (result == null) {
                     return Result2.Failure.Empty.INSTANCE;

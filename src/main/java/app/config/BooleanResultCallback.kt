@@ -1,17 +1,17 @@
 package app.config
 
-import com.pollfish.internal.j2_2
+import com.pollfish.internal.SurveyView
 
 class BooleanResultCallback(
-    val target: j2_2
-): ObservableValue.Listener<Boolean?> {
+    val target: SurveyView
+): ValueObservable.Observer<Boolean?> {
 
     override fun onChanged(value: Boolean?) {
         // Only an explicit false triggers the call; true and null are both ignored.
         val valid = value == false
 
         if (valid) {
-            target.g(
+            target.updateState(
                 true,
                 false
             )

@@ -42,9 +42,9 @@ public final class CodeHelpers {
         return wrapper;
     }
 
-    public static com.google.android.play.core.tasks.i_2 callAndWrap(ag service, String method, Object[] args) {
+    public static com.google.android.play.core.tasks.i callAndWrap(ag service, String method, Object[] args) {
         service.d(method, args);
-        return new com.google.android.play.core.tasks.i_2();
+        return new com.google.android.play.core.tasks.i();
     }
 
     /**

@@ -1,11 +1,11 @@
 package app.config;
 
-import app.core.NoValue;
+import kotlin.Unit;
 
 /**
  * Forwards a report entry to the logger at the level it carries.
  */
-public final class CommandDispatcher extends SurveyUseCase<ReporterParams, NoValue> {
+public final class CommandDispatcher extends SurveyUseCase<ReporterParams, Unit> {
     public final SurveyLogger logger;
 
     public CommandDispatcher(SurveyLogger logger, TaskExecutor taskExecutor) {
@@ -14,28 +14,28 @@ public final class CommandDispatcher extends SurveyUseCase<ReporterParams, NoVal
     }
 
     @Override
-    public Result2<NoValue> execute(ReporterParams reporterParams) {
+    public Result2<Unit> execute(ReporterParams reporterParams) {
         ReporterParams params = reporterParams;
-        Result2<NoValue> result;
+        Result2<Unit> result;
         // A null request gives Empty and logs nothing.
         if (params == null) {
             result = Result2.Failure.Empty.INSTANCE;
         } else {
             // Ordinals 0 to 4 map to verbose, debug, info, warning, error; any other ordinal logs
             // nothing but still succeeds.
-            int ordinal = params.level.ordinal();
+            int ordinal = params.type.ordinal();
             if (ordinal == 0) {
-                this.logger.verbose(params.entry.message(), params.entry);
+                this.logger.logVerbose(params.error.getMessage(), params.error);
             } else if (ordinal == 1) {
-                this.logger.debug(params.entry.message(), params.entry);
+                this.logger.logDebug(params.error.getMessage(), params.error);
             } else if (ordinal == 2) {
-                this.logger.info(params.entry.message(), params.entry);
+                this.logger.logInfo(params.error.getMessage(), params.error);
             } else if (ordinal == 3) {
-                this.logger.warning(params.entry.message(), params.entry);
+                this.logger.logWarning(params.error.getMessage(), params.error);
             } else if (ordinal == 4) {
-                this.logger.error(params.entry.message(), params.entry);
+                this.logger.logError(params.error.getMessage(), params.error);
             }
-            result = new Result2.Success<>(NoValue.INSTANCE);
+            result = new Result2.Success<>(Unit.INSTANCE);
         }
         return result;
     }

@@ -1,6 +1,6 @@
 package app.config;
 
-import app.core.NoValue;
+import kotlin.Unit;
 
 import com.pollfish.internal.HideSurveyTask;
 import com.pollfish.internal.ShowSurveyTask;
@@ -19,7 +19,7 @@ public final class ConfigListener implements ValueObservable.Observer {
 
     @Override
     public void onChanged(Object obj) {
-        NoValue unit;
+        Unit unit;
         SaveOutcome saveOutcome = (SaveOutcome) obj;
         if (saveOutcome == null) {
             unit = null;
@@ -28,8 +28,8 @@ public final class ConfigListener implements ValueObservable.Observer {
             // The outcome is stored before the task is posted, so the show task can read it.
             surveyView.outcome = saveOutcome;
             ShowSurveyTask task = new ShowSurveyTask(surveyView);
-            OmidUtils.runOnMainThread(surveyView.getContext(), task);
-            unit = NoValue.INSTANCE;
+            OmidUtils.postToMainThread(surveyView.getContext(), task);
+            unit = Unit.INSTANCE;
         }
         // Reached only for a null outcome: the stored outcome is cleared, then hiding runs on the
         // main thread.
@@ -37,7 +37,7 @@ public final class ConfigListener implements ValueObservable.Observer {
             SurveyView view = this.surveyView;
             view.outcome = null;
             HideSurveyTask task2 = new HideSurveyTask(view);
-            OmidUtils.runOnMainThread(view.getContext(), task2);
+            OmidUtils.postToMainThread(view.getContext(), task2);
         }
     }
 }

@@ -19,14 +19,14 @@ public final class ConfigRequestMapper extends ResultMapper {
         SurveyRequest request = (SurveyRequest) o;
 
         // A null request fails with Failure.Empty.
-        if (request == null) return Failure.Empty.value;
+        if (request == null) return Failure.Empty.INSTANCE;
 
         // The nonce slot takes the config version, and the request number fills the UUID slot.
         int nonce = appConfig.version();
         String apiKey = appConfig.apiKey();
-        int requestUUID = request.requestNumber;
-        String indicator = request.indicator;
-        int versionCode = deviceInfo.getVersionCode();
+        int requestUUID = request.getConfig().requestNumber;
+        String indicator = request.getConfig().indicator;
+        int versionCode = deviceInfo.versionCode();
 
         // The fifth argument is always false.
         ConfigRequestBody result = new ConfigRequestBody(

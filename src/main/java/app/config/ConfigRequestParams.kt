@@ -5,13 +5,13 @@ import position.PositionNames
 
 data class ConfigRequestParams(
     val apiKey: String,
-    val deviceSpecs: DeviceSpecs,
-    val baseParams: BaseParams,
-    val offerwall: Boolean,
-    val rewardMode: Boolean,
-    val platform: Platform,
+    @JvmField val deviceSpecs: DeviceSpecs,
+    @JvmField val baseParams: BaseParams,
+    @JvmField val offerwall: Boolean,
+    @JvmField val rewardMode: Boolean,
+    @JvmField val platform: Platform,
     val flavour: String,
-    val position: Int
+    @JvmField val position: Int
 ) {
 
     /**

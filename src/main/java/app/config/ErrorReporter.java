@@ -1,6 +1,6 @@
 package app.config;
 
-import com.pollfish.internal.g3_2;
+import com.pollfish.internal.SurveyResult;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Builds a JSON event from a failure plus device, app and config data, and sends it as one string
- * through transport.fetchSurvey.
+ * through transport.send.
  */
 public final class ErrorReporter implements ResultCallback {
 
@@ -57,18 +57,18 @@ public final class ErrorReporter implements ResultCallback {
         } else {
             StringWriter sw = new StringWriter();
             flow.throwable.printStackTrace(new PrintWriter(sw));
-            sb.append(kotlin.text.StringsKt.y(sw.toString(), "\t", " ", false, 4, null));
+            sb.append(kotlin.text.StringsKt.replace(sw.toString(), "\t", " ", false));
             sb.append("\n");
         }
         return sb.toString();
     }
 
     @Override
-    public void onResult(g3_2 level, String message, Result2.Failure failure) {
+    public void onResult(SurveyResult level, String message, Result2.Failure failure) {
         // A null failure sends nothing.
         if (failure == null) return;
         AppConfig2 deviceInfo = this.deviceInfo;
-        FrameworkInfo appInfo = this.appInfo.getAppInfo();
+        FrameworkInfo appInfo = this.appInfo.frameworkInfo();
         DeviceSpecs deviceHandler = deviceInfo.sessionInfo();
 
         String erroneousLine = "";
@@ -129,7 +129,7 @@ public final class ErrorReporter implements ResultCallback {
         if (surveyId == null) surveyId = "unknown";
 
         // Only the failure's own type and message are listed, even for a Composite.
-        Iterable exceptionValues = kotlin.collections.CollectionsKt.j(new ExceptionValue(failure.getType(), failure.getMessage()));
+        Iterable exceptionValues = kotlin.collections.CollectionsKt.listOf(new ExceptionValue(failure.getType(), failure.getMessage()));
 
         try {
             JSONObject device = new JSONObject();
@@ -196,7 +196,7 @@ public final class ErrorReporter implements ResultCallback {
             event.put("culprit", erroneousLine);
             event.put("message", message);
             event.put("environment", "production");
-            event.put("level", level.a);
+            event.put("level", level.value);
             event.put("release", sdkName);
             event.put("dist", sdkVersionName);
             event.put("timestamp", timestamp);
@@ -206,7 +206,7 @@ public final class ErrorReporter implements ResultCallback {
             event.put("exception", exceptionJson);
 
             // The whole event is sent as a single serialized string.
-            transport.fetchSurvey(event.toString());
+            transport.send(event.toString());
         } catch (JSONException e) {
             // JSONException leaves onResult unchecked, and nothing is sent.
             throw sneakyThrow(e);

@@ -4,8 +4,7 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebChromeClient;
 
-import com.pollfish.internal.d2_2;
-import com.pollfish.internal.j2_2;
+import com.pollfish.internal.SurveyView;
 
 /**
  * Hands custom (fullscreen) views to the loading view and tells the host when they are shown or hidden.
@@ -26,17 +25,17 @@ public final class FullscreenChromeClient extends WebChromeClient implements
     }
 
     /**
-     * view must also be a j2_2 and supply the loading view, or the casts throw ClassCastException.
+     * view must also be a SurveyView and supply the loading view, or the casts throw ClassCastException.
      */
     @Override
     public View getVideoLoadingProgressView() {
-        ((j2_2) view).b();
-        return (d2_2) view.getPollfishLoadingView();
+        ((SurveyView) view).showLoading();
+        return view.getPollfishLoadingView();
     }
 
     @Override
     public void onPrepared(MediaPlayer player) {
-        ((j2_2) view).i();
+        ((SurveyView) view).hideLoading();
     }
 
     @Override
@@ -57,7 +56,7 @@ public final class FullscreenChromeClient extends WebChromeClient implements
      */
     @Override
     public void onShowCustomView(View paramsView, int requestedOrientation, WebChromeClient.CustomViewCallback callback) {
-        ((j2_2) view).c(paramsView);
+        ((SurveyView) view).showCustomView(paramsView);
         host.showCustomView();
 
         // Kept so onHideCustomView can tell the WebView that the view is gone.
@@ -66,7 +65,7 @@ public final class FullscreenChromeClient extends WebChromeClient implements
 
     @Override
     public void onShowCustomView(View paramsView, WebChromeClient.CustomViewCallback callback) {
-        ((j2_2) view).c(paramsView);
+        ((SurveyView) view).showCustomView(paramsView);
         host.showCustomView();
 
         this.customViewCallback = callback;
@@ -81,6 +80,6 @@ public final class FullscreenChromeClient extends WebChromeClient implements
         if (callback != null) {
             callback.onCustomViewHidden();
         }
-        ((j2_2) view).requestFocus();
+        ((SurveyView) view).requestFocus();
     }
 }

@@ -5,6 +5,6 @@ package app.config
  */
 data class Interactor(
     val startFlowUseCase: SurveyUseCase<SurveyRequest, SurveyPair>,
-    val sendToServerUseCase: SurveyUseCase<SendToServerParams, Unit>,
+    val sendToServerUseCase: SurveyUseCase<SurveyRequest, Unit>,
     val reportErrorUseCase: SurveyUseCase<ReporterParams, Unit>
 )

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE")
+
 package app.config
 
 import android.content.Context
@@ -8,6 +10,7 @@ import android.util.Log
 import android.view.View
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.google.firebase.sessions.TimeProvider
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
@@ -24,7 +27,7 @@ import kotlinx.coroutines.internal.resumeCancellableWith
 import omid.AdSession
 import shape.PathBuilder
 
-open class OmidUtils : androidx.core.view.J_2, com.google.firebase.sessions.s_2 {
+open class OmidUtils : androidx.core.view.J_2, TimeProvider {
 
     companion object {
 
@@ -270,13 +273,13 @@ open class OmidUtils : androidx.core.view.J_2, com.google.firebase.sessions.s_2 
 
     override fun e(view: View) {}
 
-    override fun b(): Duration {
+    override fun elapsedRealtime(): Duration {
         // elapsedRealtime counts from boot and includes deep sleep, so wall-clock changes don't
         // affect it.
         return SystemClock.elapsedRealtime().toDuration(DurationUnit.MILLISECONDS)
     }
 
-    override fun d(): Long {
+    override fun currentTimeUs(): Long {
         val millis = System.currentTimeMillis()
         // Converts to microseconds since the epoch; the source has only millisecond resolution, so
         // the last three digits are always zero.

@@ -3,7 +3,7 @@ package app.config;
 import android.os.Handler;
 import android.os.Looper;
 
-import common.Unit;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -113,7 +113,7 @@ public final class ParallelTaskRunner {
                         // returned; otherwise Composite keeps the full list, duplicates included.
                         // A null-valued Success with no Failure gives an empty Composite.
                         HashSet distinctFailures = new HashSet(failures);
-                        result = distinctFailures.size() == 1 ? (Result2.Failure) kotlin.collections.CollectionsKt.g(distinctFailures) : new Result2.Failure.Composite(failures);
+                        result = distinctFailures.size() == 1 ? (Result2.Failure) kotlin.collections.CollectionsKt.first(distinctFailures) : new Result2.Failure.Composite(failures);
                     }
                 }
             } else {

@@ -3,7 +3,7 @@ package app.config;
 import java.util.concurrent.Callable;
 
 /**
- * call() returns the result of fetching survey.fallbackAssets through owner.fallbackSource,
+ * call() returns the result of fetching payload.fallbackAssets through owner.fallbackSource,
  * unchanged.
  */
 public final class PrimaryFetchTask implements Callable {
@@ -21,6 +21,6 @@ public final class PrimaryFetchTask implements Callable {
     public final Object call() {
         SurveyLoadUseCase useCase = owner;
         SurveyPair params = request;
-        return useCase.fallbackSource.getFiles(params.survey.fallbackAssets);
+        return useCase.fallbackSource.map(params.payload.fallbackAssets);
     }
 }

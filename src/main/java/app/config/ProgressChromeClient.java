@@ -10,13 +10,13 @@ public final class ProgressChromeClient extends WebChromeClient {
     public ProgressChromeClient() {
         ValueObservable<Integer> progress = new ValueObservable<>();
         // Starts at 0 so observers have a value before the first progress callback.
-        progress.setValue(0);
+        progress.set(0);
         this.progress = progress;
     }
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         // WebView reports progress from 0 to 100.
-        progress.setValue(newProgress);
+        progress.set(newProgress);
     }
 }

@@ -1,11 +1,11 @@
 package app.config
 
-import com.pollfish.internal.g3_2
+import com.pollfish.internal.SurveyResult
 
 /**
  * Pairs a request failure with its type so the error-reporting use case can receive both.
  */
 data class ReporterParams(
-    val type: g3_2,
-    val error: RequestResult.Failure
+    @JvmField val type: SurveyResult,
+    @JvmField val error: Result2.Failure
 )

@@ -2,7 +2,7 @@ package app.config;
 
 import android.net.Uri;
 
-import common.Unit;
+import kotlin.Unit;
 
 import java.util.List;
 

@@ -3,7 +3,7 @@ package app.config;
 import java.util.concurrent.Callable;
 
 /**
- * call() returns the result of fetching survey.secondaryAssets through owner.secondarySource,
+ * call() returns the result of fetching payload.secondaryAssets through owner.secondarySource,
  * unchanged.
  */
 public final class SecondaryFetchTask implements Callable {
@@ -21,6 +21,6 @@ public final class SecondaryFetchTask implements Callable {
     public final Object call() {
         SurveyLoadUseCase useCase = owner;
         SurveyPair params = request;
-        return useCase.secondarySource.getFiles(params.survey.secondaryAssets);
+        return useCase.secondarySource.map(params.payload.secondaryAssets);
     }
 }

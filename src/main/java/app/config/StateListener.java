@@ -18,9 +18,9 @@ public final class StateListener implements ValueObservable.Observer {
         SurveyEvent it = (SurveyEvent) obj;
         // Closed passes (false, false), Completed passes (false, true); any other event is
         // ignored.
-        if (it instanceof SurveyEventTypes.Closed) {
+        if (it instanceof SurveyStateEvent.ClosedEvent) {
             this.surveyView.updateState(false, false);
-        } else if (it instanceof SurveyEventTypes.Completed) {
+        } else if (it instanceof SurveyStateEvent.CompletedEvent) {
             this.surveyView.updateState(false, true);
         }
     }

@@ -1,15 +1,15 @@
 package app.config;
 
-import app.core.NoValue;
 import app.json.JsonUtils;
-import app.mapper.ResultMapper;
+import kotlin.Unit;
+import mapper.ResultMapper;
 
 import org.json.JSONObject;
 
 /**
  * Posts the request data merged with the parameters derived from its config.
  */
-public final class SurveyJsonRequest extends SurveyUseCase<SurveyRequest, NoValue> {
+public final class SurveyJsonRequest extends SurveyUseCase<SurveyRequest, Unit> {
     public final ResourceStoreAdapter store;
     public final ResultMapper mapper;
 
@@ -20,21 +20,21 @@ public final class SurveyJsonRequest extends SurveyUseCase<SurveyRequest, NoValu
     }
 
     @Override
-    public Result2<NoValue> execute(SurveyRequest surveyRequest) {
+    public Result2<Unit> execute(SurveyRequest surveyRequest) {
         Result2 result;
         SurveyRequest surveyRequest2 = surveyRequest;
         if (surveyRequest2 == null) {
             result = Result2.Failure.Empty.INSTANCE;
         } else {
             // The mapper turns the config into BaseParams; its failure is returned unchanged.
-            result = this.mapper.apply(surveyRequest2.getConfig());
+            result = this.mapper.map(surveyRequest2.getConfig());
             if (!(result instanceof Result2.Failure)) {
                 BaseParams params = (BaseParams) ((Result2.Success) result).value;
                 ResourceStoreAdapter client2 = this.store;
                 String url = surveyRequest2.getUrl();
                 String data = surveyRequest2.getData();
                 try {
-                    SurveyApi client = (SurveyApi) client2.client;
+                    SurveyApi client = (SurveyApi) client2.delegate;
                     // Sent as text, for example "true" rather than a JSON boolean.
                     String optOut = String.valueOf(params.optOut);
                     JSONObject object = new JSONObject();

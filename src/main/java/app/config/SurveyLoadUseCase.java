@@ -39,7 +39,7 @@ public final class SurveyLoadUseCase extends SurveyUseCase {
     public Result2 execute(Object o) {
         SurveyRequest request = (SurveyRequest) o;
         // A null request fails with Failure.Empty before any source is called.
-        if (request == null) return Failure.Empty.value;
+        if (request == null) return Failure.Empty.INSTANCE;
 
         Result2 payloadResult = primarySource.map(request);
 
@@ -60,7 +60,7 @@ public final class SurveyLoadUseCase extends SurveyUseCase {
                     new PrimaryFetchTask(this, surveyPair)
             );
 
-            Result2 result = executor2.taskRunner.run(outputList);
+            Result2 result = executor2.runner.runAll(outputList);
 
             if (result instanceof Success) {
                 // The task result value is dropped; callers get the pair from the primary source.

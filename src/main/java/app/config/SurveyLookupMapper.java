@@ -1,7 +1,7 @@
 package app.config;
 
-import app.core.NoValue;
-import app.mapper.ResultMapper;
+import kotlin.Unit;
+import mapper.ResultMapper;
 
 /**
  * Loads the page named by the incoming string.
@@ -15,14 +15,14 @@ public final class SurveyLookupMapper extends ResultMapper {
     }
 
     @Override
-    public final Result2 apply(Object obj) {
-        Result2<NoValue> result;
+    public final Result2 map(Object obj) {
+        Result2<Unit> result;
         String str = (String) obj;
         // A null name, or a null result from getPage, becomes Empty.
         if (str == null) {
             result = null;
         } else {
-            result = this.resources.loader.getPage(str);
+            result = this.resources.primary.getPage(str);
         }
         if (result == null) {
             return Result2.Failure.Empty.INSTANCE;

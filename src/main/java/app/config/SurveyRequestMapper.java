@@ -1,6 +1,6 @@
 package app.config;
 
-import app.mapper.ResultMapper;
+import mapper.ResultMapper;
 import app.task.MapperTask;
 
 import com.pollfish.builder.Platform;
@@ -30,7 +30,7 @@ public final class SurveyRequestMapper extends ResultMapper {
     }
 
     @Override
-    public final Result2 apply(Object obj) {
+    public final Result2 map(Object obj) {
         switch (this.kind) {
             case 0:
                 List<Asset> assets = (List) obj;
@@ -51,7 +51,7 @@ public final class SurveyRequestMapper extends ResultMapper {
                     return (Result2.Failure) result;
                 }
                 // The original asset list, not the task results, is handed on.
-                return this.mapper.apply(assets);
+                return this.mapper.map(assets);
             default:
                 AppConfig clientParams = (AppConfig) obj;
                 if (clientParams == null) {
@@ -59,13 +59,13 @@ public final class SurveyRequestMapper extends ResultMapper {
                 }
                 // Source maps the config to BaseParams; a failure here stops before the specs
                 // mapper is called.
-                Result2 futureResultParams = ((ResultMapper) this.source).apply(clientParams);
+                Result2 futureResultParams = ((ResultMapper) this.source).map(clientParams);
                 if (futureResultParams instanceof Result2.Failure) {
                     return futureResultParams;
                 }
                 BaseParams params = (BaseParams) ((Result2.Success) futureResultParams).value;
                 // The specs mapper takes no input, so null is passed.
-                Result2 futureResultSpecs = this.mapper.apply(null);
+                Result2 futureResultSpecs = this.mapper.map(null);
                 if (futureResultSpecs instanceof Result2.Failure) {
                     return futureResultSpecs;
                 }

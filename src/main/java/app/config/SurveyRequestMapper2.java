@@ -23,7 +23,7 @@ public final class SurveyRequestMapper2 extends ResultMapper {
     public Result2 map(Object o) {
         SurveyRequest request = (SurveyRequest) o;
 
-        if (request == null) return Failure.Empty.value;
+        if (request == null) return Failure.Empty.INSTANCE;
 
         // Session is read before device; a session failure returns at once and the device source
         // is never invoked.
@@ -38,16 +38,16 @@ public final class SurveyRequestMapper2 extends ResultMapper {
         if (deviceResult instanceof Failure) return ((Failure) deviceResult);
 
         FrameworkInfo deviceInfo = (FrameworkInfo) ((Success) deviceResult).value;
-        String apiKey = request.apiKey;
+        String apiKey = request.getConfig().apiKey;
         String clientIp = userIdData.deviceId;
-        Integer surveyFormat = request.surveyFormat;
-        Integer navigationTime = request.surveyId;
-        String profile = request.requestUuid;
+        Integer surveyFormat = request.getConfig().surveyFormat;
+        Integer navigationTime = request.getConfig().surveyId;
+        String profile = request.getConfig().requestUuid;
         int viewDepth = deviceInfo.sdkVersion;
         // The debug flag is the inverse of releaseMode.
-        boolean eventType = !request.releaseMode;
+        boolean eventType = !request.getConfig().releaseMode;
         String deviceModel = config.userAgent();
-        String userAgent = request.clickId;
+        String userAgent = request.getConfig().clickId;
         boolean language = userIdData.optOut;
 
         // Arguments are positional and the local names do not match what they hold, so keep this

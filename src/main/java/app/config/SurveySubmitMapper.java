@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.config.Result2.Failure;
 import app.config.Result2.Success;
-import json.PositionNames;
+import app.json.JsonUtils;
 import mapper.ResultMapper;
 
 /**
@@ -34,7 +34,7 @@ public final class SurveySubmitMapper extends ResultMapper {
     public Result2 map(Object o) {
         SurveyRequest request = (SurveyRequest) o;
 
-        if (request == null) return Failure.Empty.value;
+        if (request == null) return Failure.Empty.INSTANCE;
 
         // Only checked for failure; the session value itself is not used here.
         Result2 deviceResult = ResultMapper.invoke(sessionSource);
@@ -88,9 +88,9 @@ public final class SurveySubmitMapper extends ResultMapper {
 
                     jBody0.put("api_key", clientIp);
                     jBody0.put("device_id", deviceId);
-                    PositionNames.putOptional(jBody0, "survey_format", surveyFormat);
-                    PositionNames.putOptional(jBody0, "survey_id", navigationTime);
-                    PositionNames.putOptional(jBody0, "request_uuid", profile);
+                    JsonUtils.putIfNotNull(jBody0, "survey_format", surveyFormat);
+                    JsonUtils.putIfNotNull(jBody0, "survey_id", navigationTime);
+                    JsonUtils.putIfNotNull(jBody0, "request_uuid", profile);
                     jBody0.put("version", viewDepth);
                     jBody0.put("debug", eventType);
                     jBody0.put("timestamp", deviceModel);
@@ -110,15 +110,15 @@ public final class SurveySubmitMapper extends ResultMapper {
                     finalRaw.put("position", position);
                     finalRaw.put("reward_mode", rewardMode);
                     finalRaw.put("platform", platform);
-                    PositionNames.merge(finalRaw, jBody0);
-                    PositionNames.merge(finalRaw, deviceSpecs);
-                    PositionNames.merge(finalRaw, null);
-                    PositionNames.merge(finalRaw, null);
+                    JsonUtils.merge(finalRaw, jBody0);
+                    JsonUtils.merge(finalRaw, deviceSpecs);
+                    JsonUtils.merge(finalRaw, null);
+                    JsonUtils.merge(finalRaw, null);
 
                     String rawData = finalRaw.toString(0);
 
                     // JSON or fetch exceptions in this block become Failure.Thrown.
-                    stringResult = ((SurveyApi) holder.value).fetchToken(rawData);
+                    stringResult = ((SurveyApi) holder.value).fetchText(rawData);
                 } catch (Exception e) {
                     payloadResult = new Failure.Thrown(e);
                     break fetch;

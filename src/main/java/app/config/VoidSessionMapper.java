@@ -17,7 +17,7 @@ public final class VoidSessionMapper extends ResultMapper {
     @Override
     public Result2 map(Object o) {
 
-        FrameworkInfo sessionInfo = sessionSource.getAppInfo();
+        FrameworkInfo sessionInfo = sessionSource.frameworkInfo();
 
         return new Success(sessionInfo);
     }

@@ -1,12 +1,13 @@
+@file:Suppress("INVISIBLE_REFERENCE")
+
 package app.sessionlog
 
 import android.util.Log
 import com.google.firebase.sessions.SessionEvents
-import com.google.firebase.sessions.n_2
+import com.google.firebase.sessions.SessionEvent
 import listeners.SessionListener
 import org.acra.config.CoreConfiguration
 import org.acra.plugins.Plugin
-import org.acra.plugins.ServicePluginLoader
 import org.acra.util.Predicate
 import storage.Store
 import sync.SyncGuard
@@ -19,11 +20,11 @@ class SessionEventEncoder(val captured: Any?) :
     EventTransformer, SyncGuard.ProviderCallback, SessionListener, Predicate<Plugin> {
 
     /**
-     * Throws ClassCastException unless value is an n_2; the encoded text is logged, then returned
+     * Throws ClassCastException unless value is a SessionEvent; the encoded text is logged, then returned
      * as UTF-8 bytes.
      */
     override fun transform(value: Any?): Any? {
-        val sessionEventMessageStr = SessionEvents.SESSION_EVENT_ENCODER.encode(value as n_2)
+        val sessionEventMessageStr = SessionEvents.SESSION_EVENT_ENCODER.encode(value as SessionEvent)
         Log.d("EventGDTLogger", "Session Event: $sessionEventMessageStr")
         return sessionEventMessageStr.toByteArray()
     }
@@ -35,7 +36,7 @@ class SessionEventEncoder(val captured: Any?) :
      * serves only the interfaces matching what it holds.
      */
     override fun apply(plugin: Plugin): Boolean =
-        ServicePluginLoader.a(captured as CoreConfiguration, plugin)
+        plugin.enabled(captured as CoreConfiguration)
 
     override fun provide(): Any? = (captured as Store).load()
 }

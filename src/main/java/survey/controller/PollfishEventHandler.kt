@@ -9,7 +9,6 @@ import survey.model.SurveyInfo
 import tasks.SurveyCompletedTask
 
 import androidx.room.k_2
-import androidx.room.n_2
 
 /**
  * Routes SDK state events to the manager's listeners and to its activity. Every callback is posted
@@ -20,9 +19,9 @@ internal class PollfishEventHandler(
 
     private val manager: SurveyManager
 
-) : ValueObservable.Listener<SurveyEvent?> {
+) : ValueObservable.Observer<SurveyEvent?> {
 
-    override fun onEvent(value: SurveyEvent?) {
+    override fun onChanged(value: SurveyEvent?) {
         // A null event carries nothing to route.
         if (value == null) return
         when (value) {
@@ -32,7 +31,7 @@ internal class PollfishEventHandler(
                         val info = value.info
                         val currentActivity = manager.activityRef.get()
                         currentActivity?.runOnUiThread(
-                            n_2(manager, info, currentActivity, 2)
+                            SurveyCompletedTask(manager, info, currentActivity, 2)
                         )
                     }
                     is SurveyStateEvent.CompletedEvent -> {

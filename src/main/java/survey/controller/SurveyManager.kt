@@ -23,7 +23,7 @@ class SurveyManager(config: SurveyConfig, activity: Activity) {
     var activityRef: WeakReference<Activity?>
 
     init {
-        sdk.d().a(PollfishEventHandler(this))
+        sdk.d().addListener(PollfishEventHandler(this))
         // Listener set read by the close and stop tasks. Its first slot is always null here.
         configuration = PollfishListeners(
             null,

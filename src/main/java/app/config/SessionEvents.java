@@ -1,0 +1,14 @@
+package app.config;
+
+/**
+ * The device id and opt-out flag read from the settings provider.
+ */
+public final class SessionEvents {
+    public final String deviceId;
+    public final boolean optOut;
+
+    public SessionEvents(String deviceId, boolean optOut) {
+        this.deviceId = deviceId;
+        this.optOut = optOut;
+    }
+}

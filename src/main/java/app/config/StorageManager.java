@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * File storage held by OmidUtils.
+ */
+public interface StorageManager {
+}

@@ -1,0 +1,6 @@
+package app.sessionlog
+
+/**
+ * Handed to SessionListener.create.
+ */
+interface DependencyContainer

@@ -1,0 +1,5 @@
+package app.sessionlog
+
+interface EventTransformer {
+    fun transform(value: Any?): Any?
+}

@@ -1,0 +1,8 @@
+package dialogs;
+
+/**
+ * Run after a dialog is dismissed.
+ */
+public interface DialogCallback {
+    void invoke();
+}

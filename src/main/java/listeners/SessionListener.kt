@@ -1,0 +1,7 @@
+package listeners
+
+import app.sessionlog.DependencyContainer
+
+interface SessionListener {
+    fun create(container: DependencyContainer): Any?
+}

@@ -1,0 +1,7 @@
+package shape;
+
+/**
+ * A path under construction, handed to OmidUtils.applyToPath.
+ */
+public interface PathBuilder {
+}

@@ -1,0 +1,5 @@
+package storage
+
+interface Store {
+    fun load(): Any?
+}

@@ -1,0 +1,8 @@
+package survey.model
+
+/**
+ * Called on the survey client's ClosedEvent.
+ */
+interface SurveyClosedListener {
+    fun onSurveyClosed()
+}

@@ -1,0 +1,8 @@
+package sync
+
+interface SyncGuard {
+
+    interface ProviderCallback {
+        fun provide(): Any?
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the survey service client's asset type (com.pollfish.internal, minified p_2), which no
+ * registry serves.
+ */
+package com.pollfish.internal;
+
+public enum AssetType {
+    WEB_ASSET
+}

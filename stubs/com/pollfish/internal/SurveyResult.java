@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the survey service client's log level (com.pollfish.internal, minified g3_2), which no
+ * registry serves; value is the level's name in an error event.
+ */
+package com.pollfish.internal;
+
+public enum SurveyResult {
+    VERBOSE("verbose"), DEBUG("debug"), INFO("info"), WARNING("warning"), ERROR("error");
+
+    public final String value;
+
+    SurveyResult(String value) {
+        this.value = value;
+    }
+}
