@@ -1,0 +1,55 @@
+package app.config;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.config.Result2.Failure;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+
+import kotlin.Unit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParallelTaskRunnerTest {
+
+    private final ParallelTaskRunner runner = new ParallelTaskRunner();
+    private final Failure thrown = new Failure.Thrown(new IOException("disk"));
+
+    private static Callable<Result2<Object>> returning(Result2 result) {
+        return () -> result;
+    }
+
+    @Test
+    public void successesFoldIntoUnitAndEqualFailuresIntoOne() {
+        assertSame(Unit.INSTANCE, ((Result2.Success) runner.runAll(asList(
+                returning(new Result2.Success<>("a")), returning(new Result2.Success<>("b"))))).value);
+        assertNull(runner.executor);
+        assertSame(thrown, runner.runAll(asList(returning(thrown), returning(new Result2.Success<>("a")),
+                returning(new Failure.Thrown(thrown.throwable)))));
+    }
+
+    @Test
+    public void differentFailuresFoldIntoCompositeAndCancelledWins() {
+        assertEquals(asList(Failure.Empty.INSTANCE, thrown), ((Failure.Composite) runner.runAll(asList(
+                returning(Failure.Empty.INSTANCE), returning(thrown)))).failures);
+        assertSame(Failure.Cancelled.INSTANCE, runner.runAll(asList(returning(thrown), returning(Failure.Cancelled.INSTANCE))));
+    }
+
+    @Test
+    public void aThrowingTaskEndsTheRunAsThrown() {
+        Callable<Result2<Object>> throwing = () -> {
+            throw new IllegalStateException();
+        };
+        Result2 result = runner.runAll(asList(returning(Failure.Empty.INSTANCE), throwing));
+        assertTrue(((Failure.Thrown) result).throwable instanceof ExecutionException);
+    }
+}
