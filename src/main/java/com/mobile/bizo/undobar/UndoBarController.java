@@ -1,0 +1,129 @@
+package com.mobile.bizo.undobar;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mobile.bizo.tattoolibrary.R;
+
+/**
+ * A bar at the bottom of an activity with a message and an undo button. It hides itself after
+ * its style's duration.
+ */
+public class UndoBarController {
+	/** The undo style: an undo button, shown for 5 seconds. */
+	public static final Style r = new Style(5000);
+
+	public static class Style {
+		protected final long duration;
+
+		public Style(long duration) {
+			this.duration = duration;
+		}
+	}
+
+	public interface d_2 {
+		/** Undo was pressed. */
+		void a(Parcelable token);
+		/** The bar was cleared by UndoBar.c(). */
+		void b(Parcelable[] tokens);
+		/** The bar hid itself after its duration. */
+		void c(Parcelable token);
+	}
+
+	public static class UndoBar {
+		protected final Activity activity;
+		protected final Handler handler = new Handler(Looper.getMainLooper());
+		protected final LinearLayout layout;
+		protected final TextView messageView;
+		protected Style style = r;
+		protected d_2 listener;
+		protected Parcelable token;
+
+		protected final Runnable hideRunnable = new Runnable() {
+			@Override
+			public void run() {
+				if (remove() && listener != null) listener.c(token);
+			}
+		};
+
+		public UndoBar(Activity activity) {
+			this.activity = activity;
+			float density = activity.getResources().getDisplayMetrics().density;
+			int padding = (int) (8 * density);
+			layout = new LinearLayout(activity);
+			layout.setOrientation(LinearLayout.HORIZONTAL);
+			layout.setGravity(Gravity.CENTER_VERTICAL);
+			layout.setBackgroundColor(0xE0323232);
+			layout.setPadding(2 * padding, padding, padding, padding);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
+			layout.setLayoutParams(params);
+			messageView = new TextView(activity);
+			messageView.setTextColor(Color.WHITE);
+			layout.addView(messageView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+			Button undoButton = new Button(activity);
+			undoButton.setText(R.string.undobar_undo);
+			undoButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (remove() && listener != null) listener.a(token);
+				}
+			});
+			layout.addView(undoButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
+		}
+
+		/** The message, a string resource. */
+		public UndoBar i(int messageRes) {
+			messageView.setText(messageRes);
+			return this;
+		}
+
+		public UndoBar q(Style style) {
+			this.style = style;
+			return this;
+		}
+
+		public UndoBar h(d_2 listener) {
+			this.listener = listener;
+			return this;
+		}
+
+		public LinearLayout getLayout() {
+			return layout;
+		}
+
+		/** Shows the bar; showing it again restarts its duration. */
+		public void n() {
+			handler.removeCallbacks(hideRunnable);
+			if (layout.getParent() == null) {
+				ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+				content.addView(layout);
+			}
+			handler.postDelayed(hideRunnable, style.duration);
+		}
+
+		/** Hides the bar at once; its listener's b() is called if it was shown. */
+		public void c() {
+			if (remove() && listener != null) listener.b(new Parcelable[] { token });
+		}
+
+		protected boolean remove() {
+			handler.removeCallbacks(hideRunnable);
+			ViewGroup parent = (ViewGroup) layout.getParent();
+			if (parent == null) return false;
+			parent.removeView(layout);
+			return true;
+		}
+	}
+}
