@@ -512,17 +512,17 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     }
 
     @Override
-    protected void onInventoryQueried(final Map<String, com.android.billingclient.api.u_2> inAppDetails,
-            final List<com.android.billingclient.api.o_2> purchases) {
+    protected void onInventoryQueried(final Map<String, com.android.billingclient.api.SkuDetails> inAppDetails,
+            final List<com.android.billingclient.api.Purchase> purchases) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Update price for subscription
                 String key = getTattooApp().getSecondaryTrackingId();
                 if (!TextUtils.isEmpty(key)) {
-                    com.android.billingclient.api.u_2 details = inAppDetails.get(key);
+                    com.android.billingclient.api.SkuDetails details = inAppDetails.get(key);
                     if (details != null) {
-                        price = details.a();
+                        price = details.getPrice();
                         UsageManager.setSubscriptionPrice(getApplicationContext(), price);
                     }
                 }
