@@ -25,7 +25,7 @@ public class AdBannerManager {
 
     @SuppressLint("MissingPermission")
     public boolean loadBanner(final MainActivity activity, String adUnitId, final ViewGroup adBannerView, final boolean hideOnFail) {
-        if (!SubscriptionUtils.isProVersion(activity)) {
+        if (!AppConsts.isProVersion(activity)) {
             adView = new AdView(activity);
             adView.setAdSize(getAdSize());
             adView.setAdUnitId(adUnitId);
@@ -105,7 +105,7 @@ public class AdBannerManager {
     }
 
     public boolean showCustomBanner(final MainActivity activity, final ViewGroup adBannerView, Point adViewSize) {
-        if (!SubscriptionUtils.isProVersion(activity)) {
+        if (!AppConsts.isProVersion(activity)) {
             fallbackView = activity.createBannerAdView();
 
             // With no size given, the view is 320x60 dp converted to pixels.

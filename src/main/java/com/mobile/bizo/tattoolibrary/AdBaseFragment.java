@@ -115,7 +115,7 @@ public abstract class AdBaseFragment extends Fragment {
     }
 
     protected boolean isProVersion() {
-        // Reads the activity's local purchase flag. AdBannerManager decides with SubscriptionUtils
+        // Reads the activity's local purchase flag. AdBannerManager decides with AppConsts
         // instead.
         return getMainActivity().isPurchasedLocally();
     }
@@ -152,6 +152,13 @@ public abstract class AdBaseFragment extends Fragment {
     }
 
     public void onProDialogDismissed(ProDialogFragment dialog) {
+    }
+
+    public void onPurchaseStateChanged(boolean silentRestore, boolean profileUpgrade) {
+        setBannerVisible(!isProVersion());
+    }
+
+    public void onAdManagersCreated() {
     }
 
     @SuppressLint("MissingPermission")

@@ -12,7 +12,7 @@ import com.mobile.bizo.common.LoggerSP;
  * Offers the same ad and text-style helpers as AdBaseFragment over a different base class. A
  * change to either usually belongs in both.
  */
-public class AdCompatFragment extends androidx.fragment.app.k_2 {
+public class AdCompatFragment extends androidx.fragment.app.DialogFragment {
 
     protected AdBannerManager adManager = new AdBannerManager();
 
@@ -55,7 +55,7 @@ public class AdCompatFragment extends androidx.fragment.app.k_2 {
     }
 
     protected boolean isProVersion() {
-        // Reads the activity's local purchase flag. AdBannerManager decides with SubscriptionUtils
+        // Reads the activity's local purchase flag. AdBannerManager decides with AppConsts
         // instead.
         return getMainActivity().isPurchasedLocally();
     }
@@ -71,6 +71,13 @@ public class AdCompatFragment extends androidx.fragment.app.k_2 {
     }
 
     public void onProDialogDismissed(ProDialogFragment dialog) {
+    }
+
+    public void onPurchaseStateChanged(boolean silentRestore, boolean profileUpgrade) {
+        setBannerVisible(!isProVersion());
+    }
+
+    public void onAdManagersCreated() {
     }
 
     @SuppressLint("MissingPermission")

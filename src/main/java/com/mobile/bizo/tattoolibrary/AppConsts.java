@@ -30,6 +30,8 @@ public class AppConsts {
 
     private static final String CAMERA_TIMESTAMP_FILE = "cameraAppTimestamp";
 
+    private static final long MIN_PHOTO_FILE_LENGTH = 20 * 1024;
+
     /**
      * Creates an empty file whose modification time serves as the timestamp. If the file already
      * exists it is left untouched, keeps its earlier time, and true is still returned.
@@ -78,6 +80,13 @@ public class AppConsts {
 
     public static File getPhotoCopyFile(Context context) {
         return new File(context.getFilesDir(), "photoCopy");
+    }
+
+    /**
+     * A last taken image shorter than this is probably not the photo the camera just took.
+     */
+    public static long getMinPhotoFileLength(Context context) {
+        return MIN_PHOTO_FILE_LENGTH;
     }
 
     public static File getTextTattoosThumbsDir(Context context) {

@@ -78,12 +78,12 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     }
 
     @Override
-    public void onRestorePurchasesClicked(ProDialogFragment dialog) {
+    public void onRestore(ProDialogFragment dialog) {
         restorePurchasesAsync();
     }
 
     @Override
-    public void onManageSubscriptionClicked(ProDialogFragment dialog) {
+    public void onManageSubscription(ProDialogFragment dialog) {
         // The subscription page is opened for the subscription SKU and this app's package.
         String url = String.format(Locale.US, "https://play.google.com/store/account/subscriptions?sku=%s&package=%s",
                 getTattooApp().getSecondaryTrackingId(), getApplicationInfo().packageName);
@@ -91,11 +91,11 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     }
 
     @Override
-    public void onProDialogDismissed(ProDialogFragment dialog) {
+    public void onDismissed(ProDialogFragment dialog) {
     }
 
     @Override
-    public void onSubscribeClicked(ProDialogFragment dialog) {
+    public void onBuy(ProDialogFragment dialog) {
         String subscriptionId = getTattooApp().getSecondaryTrackingId();
         purchaseSubscription(subscriptionId);
         // The event is sent after the purchase flow is launched, whatever its outcome.

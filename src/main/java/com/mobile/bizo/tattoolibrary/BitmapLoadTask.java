@@ -21,7 +21,7 @@ public abstract class BitmapLoadTask extends AsyncTask<Void, Void, Void> impleme
     }
 
     @Override
-    public void setListener(LoadCallback listener) {
+    public void setCallback(LoadCallback listener) {
         this.callback = listener;
 
         if (listener != null) {

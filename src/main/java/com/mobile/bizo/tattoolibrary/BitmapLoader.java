@@ -273,6 +273,9 @@ public class BitmapLoader {
     public void onBitmapReleased(Bitmap bitmap) {
     }
 
+    public void onLoadStarted() {
+    }
+
     public interface BitmapLoadListener {
 
         boolean shouldLoad(Object key);

@@ -91,9 +91,9 @@ public class CreateTattooLoadTask extends BitmapLoadTask {
         }
         
         boolean success = mainBitmap != null;
-		// Failure is signalled by the SaveOutcome flag. LoadResult is built with success true
+		// Failure is signalled by the CachedEntry flag. LoadResult is built with success true
 		// either way, and image and mask are null after a failed decode.
-		result = new SaveOutcome(true, success, success ? null : "Error while decoding bitmap");
+		result = new CachedEntry(true, success, success ? null : "Error while decoding bitmap");
 		result.setData(new LoadResult(mainBitmap, rectMaskBitmap, uri, true));
 		
 		return null;

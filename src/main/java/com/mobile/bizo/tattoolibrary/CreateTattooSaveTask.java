@@ -30,7 +30,7 @@ public class CreateTattooSaveTask extends BitmapLoadTask {
 		File tattooFile = renderToFile(saveParams);
 		
 		boolean success = tattooFile != null;
-		result = new SaveOutcome(true, success, success ? null : "Error while saving tattoo");
+		result = new CachedEntry(true, success, success ? null : "Error while saving tattoo");
 		result.setData(tattooFile);
 		
 		return null;

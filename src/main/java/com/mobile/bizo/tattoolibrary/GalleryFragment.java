@@ -21,7 +21,7 @@ import java.util.List;
  * Grid of device photos, with rows filtered by filterUri. The host activity must implement
  * GalleryCallback, otherwise onAttach throws.
  */
-public class GalleryFragment extends BaseFragment {
+public class GalleryFragment extends AdBaseFragment {
 	public interface GalleryCallback {
 		public void onPhotoClicked(GalleryFragment sender, List<GalleryPhotos.Photo> photos, int selection);
 	}
@@ -32,7 +32,7 @@ public class GalleryFragment extends BaseFragment {
 	private int scrollPosition;
 	private Uri filterUri;
     protected List<GalleryPhotos.Photo> photos;
-    private ThumbnailPool thumbnailPool;
+    private BitmapPool thumbnailPool;
 	
 	private static final String SCROLL_POSITION_KEY = "listScrollPosition";
 	private static final int ITEM_COUNT_LIMIT = 24;
@@ -61,14 +61,14 @@ public class GalleryFragment extends BaseFragment {
 
 		private int rowLayoutRes;
 		private int imageViewId;
-		private ThumbnailCache imageCache;
-		private ThumbnailPool thumbnailPool;
+		private BitmapLoader imageCache;
+		private BitmapPool thumbnailPool;
 		private Activity activity;
 		private int thumbnailSize;
 		private LayoutInflater inflater;
 
 		public GalleryAdapter(Activity activity, int rowLayoutRes, int imageViewId, int thumbnailSize,
-				List<GalleryPhotos.Photo> objects, ThumbnailCache imageCache, ThumbnailPool thumbnailPool) {
+				List<GalleryPhotos.Photo> objects, BitmapLoader imageCache, BitmapPool thumbnailPool) {
 			super(activity, rowLayoutRes, objects);
 
 			this.activity = activity;
@@ -115,7 +115,7 @@ public class GalleryFragment extends BaseFragment {
 				// loads.
 				imageView.setThumbBitmap(null);
 
-				imageCache.loadUriKeyed(model.uri, holderRef.thumbnail, new ThumbnailCache.LoadCallback() {
+				imageCache.loadUriKeyed(model.uri, holderRef.thumbnail, new BitmapLoader.BitmapLoadListener() {
 
 					// the holder may have been recycled for another position in the meantime
 					private boolean isStale() {
@@ -170,12 +170,12 @@ public class GalleryFragment extends BaseFragment {
 		}
 	}
 
-	private synchronized ThumbnailCache getImageCache() {
+	private synchronized BitmapLoader getImageCache() {
 		// The cache lives on MainActivity, so it is built once and shared by later fragment
 		// instances.
-		ThumbnailCache imageCache = getMainActivity().getThumbnailCache();
+		BitmapLoader imageCache = getMainActivity().getThumbnailCache();
 		if (imageCache == null) {
-			Bitmap thumbNotFound = MainActivity.getThumbnailBitmap();
+			Bitmap thumbNotFound = MainActivity.getTempBitmap();
 
 			if (thumbnailPool != null && thumbNotFound != null) {
 				imageCache = new BitmapThumbnailCache(getActivity(), thumbNotFound);
@@ -185,14 +185,14 @@ public class GalleryFragment extends BaseFragment {
 				// and 32 would give 4, which is raised to 5.
 				int maxMemory = 1024 * 1024
 						* Math.max(5, ((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() / 8);
-				imageCache = new ThumbnailCache(getActivity(), maxMemory);
+				imageCache = new BitmapLoader(getActivity(), maxMemory);
 
 				// Capped at 300 px.
 				final int thumbSize = Math.min(300, getThumbnailSize());
 				// With 32 MB this is 33554432 / 25, about 1342177.
 				final float expectedCellWidth = 1.0f * maxMemory / 25.0f;
 
-				imageCache.setSampleSizeCalculator(new ThumbnailCache.SampleSizeCalculator() {
+				imageCache.setSampleSizeStrategy(new BitmapLoader.SampleSizeStrategy() {
 					private double log2(double value) {
 						return Math.log(value) / Math.log(2);
 					}

@@ -195,6 +195,7 @@ public class MainActivity extends PicsActivity
 	protected TaskManager taskRunner;
 	protected AbstractEffectFragment effectFragment;
 	protected BitmapLoader effectListener;
+	protected BitmapLoader thumbnailCache;
 	protected boolean rateRequested;
 	protected boolean cameraLaunched;
 	protected Runnable pendingDismissAction;
@@ -370,9 +371,9 @@ public class MainActivity extends PicsActivity
 		task.setResultBitmap(getEffectBitmap());
 		taskRunner.submitTask(task, new TaskCompleteCallback() {
 			@Override
-			public void onTaskComplete(BackgroundTask completedTask, TaskResult result) {
-				if (result.isSuccessful()) {
-					getTattooApp().getPicturesManager().addCustomPicture((File) result.getResult());
+			public void onTaskComplete(Loadable completedTask, CachedEntry result) {
+				if (result.isVisible()) {
+					getTattooApp().getPicturesManager().addCustomPicture((File) result.getData());
 
 					onBackPressed();
 
@@ -568,12 +569,12 @@ public class MainActivity extends PicsActivity
 
 		task.setRotation(RotateBitmapTask.RotationAngle.fromDegrees(bitmapInfo.getRotation()));
 
-		task.setCopyFile(SubscriptionUtils.getPhotoCopyFile(this));
+		task.setCopyFile(AppConsts.getPhotoCopyFile(this));
 
 		taskRunner.submitTask(task, new TaskCompleteCallback() {
 			@Override
-			public void onTaskComplete(BackgroundTask completedTask, TaskResult result) {
-				boolean isSuccessful = result != null && result.isSuccessful();
+			public void onTaskComplete(Loadable completedTask, CachedEntry result) {
+				boolean isSuccessful = result != null && result.isVisible();
 				getLogger().log("onTaskComplete LoadImageTask isSuccessful=" + isSuccessful);
 
 				getTattooApp().sendEvent("loaded_photo");
@@ -604,7 +605,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onAddTattooSelected(EffectFragment fragment) {
+	public void onAddTattoo(EffectFragment fragment) {
 		openPicsForEffect(fragment, null);
 	}
 
@@ -619,18 +620,18 @@ public class MainActivity extends PicsActivity
 		// With an effect open, the tattoo is loaded into it. Otherwise it becomes the current
 		// tattoo and the user picks a photo first.
 		if (effectFragment != null) {
-			final ImageEditorDrawer listener = getResultCallback();
-			listener.onTattooLoading(tattoo);
+			final TattooLoadListener listener = getResultCallback();
+			listener.onTattooLoadStart(tattoo);
 
 			getTaskRunner().submitTask(tattoo.createTask(getApplicationContext()), new TaskCompleteCallback() {
 				@Override
-				public void onTaskComplete(BackgroundTask completedTask, TaskResult result) {
-					getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + result.isSuccessful());
+				public void onTaskComplete(Loadable completedTask, CachedEntry result) {
+					getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + result.isVisible());
 
-					if (result.isSuccessful()) {
-						listener.onTattooLoaded((TattooItem) result.getResult());
+					if (result.isVisible()) {
+						listener.onTattooLoaded((TattooItem) result.getData());
 					} else {
-						listener.onTattooLoadFailed(tattoo);
+						listener.onTattooLoadError(tattoo);
 					}
 				}
 			});
@@ -662,7 +663,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onCloseRequested(UsersContentViewerFragment fragment, Uri uri, boolean loaded) {
+	public void onImageLoaded(UsersContentViewerFragment fragment, Uri uri, boolean loaded) {
 		if (!loaded) {
 			Toast.makeText(getApplicationContext(), R.string.loading_error, Toast.LENGTH_LONG).show();
 		}
@@ -715,7 +716,7 @@ public class MainActivity extends PicsActivity
 		if (defaultCategoryName != null)
 			args.putString("defaultCategoryName", defaultCategoryName);
 
-		PictureItem.setCacheSize(CHOOSER_CACHE_SIZE);
+		BitmapCacheConfig.setCacheSize(CHOOSER_CACHE_SIZE);
 
 		Fragment dialogFragment = createTattooChooserFragment(args);
 		dialogFragment.setArguments(args);
@@ -851,7 +852,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onFinishEditing(EffectFragment fragment) {
+	public void onLayerMenu(EffectFragment fragment) {
 		finishEffectAndGoBack();
 	}
 
@@ -864,8 +865,8 @@ public class MainActivity extends PicsActivity
 				((AdBaseFragment) fragment).onPurchaseStateChanged(silentRestore, profileUpgrade);
 			}
 
-			if (fragment instanceof ProStateFragment) {
-				((ProStateFragment) fragment).onPurchaseStateChanged(silentRestore, profileUpgrade);
+			if (fragment instanceof AdCompatFragment) {
+				((AdCompatFragment) fragment).onPurchaseStateChanged(silentRestore, profileUpgrade);
 			}
 
 			if (fragment instanceof SettingsFragment) {
@@ -878,7 +879,7 @@ public class MainActivity extends PicsActivity
 		return photoCache;
 	}
 
-	protected void onCreateTattooLoaded(BackgroundTask task, TaskResult result, CreateTattooLoadTask.LoadResult loadResult) {
+	protected void onCreateTattooLoaded(Loadable task, CachedEntry result, CreateTattooLoadTask.LoadResult loadResult) {
 		tattooPhotoSaveUri = loadResult.uri;
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
@@ -965,7 +966,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onTutorialRequested(EffectFragment fragment, TutorialManager.TutorialPart part) {
+	public void onShowTutorial(EffectFragment fragment, TutorialManager.TutorialPart part) {
 		if (part == TutorialManager.TutorialPart.FIRST) {
 			showTutorialPart1Step1();
 		} else if (part == TutorialManager.TutorialPart.SECOND) {
@@ -998,7 +999,7 @@ public class MainActivity extends PicsActivity
 	 */
 	protected boolean maybeShowAutoloadPro() {
 		boolean shown = false;
-		if (!autoloadShown && !SubscriptionUtils.isProUnlocked(this)) {
+		if (!autoloadShown && !AppConsts.isProVersion(this)) {
 			if (UsageManager.isAutoloadProBuy(this) && billingSupported) {
 				shown = true;
 
@@ -1157,12 +1158,12 @@ public class MainActivity extends PicsActivity
 					}
 
 					@Override
-					public void onTaskComplete(BackgroundTask completedTask, TaskResult result) {
-						boolean isSuccessful = result.isSuccessful();
+					public void onTaskComplete(Loadable completedTask, CachedEntry result) {
+						boolean isSuccessful = result.isVisible();
 						getLogger().log("onTaskComplete RotateImageTask isSuccessful=" + isSuccessful);
 
 						if (isSuccessful) {
-							Bitmap newBitmap = (Bitmap) result.getResult();
+							Bitmap newBitmap = (Bitmap) result.getData();
 							getLogger().log("onTaskComplete RotateImageTask, oldBitmap=" + baseBitmapInfo.getBitmap() + ", newBitmap=" + newBitmap);
 							baseBitmapInfo.setBitmap(newBitmap);
 						}
@@ -1289,7 +1290,7 @@ public class MainActivity extends PicsActivity
 		if (cameraIntent.resolveActivity(getPackageManager()) != null) {
 			cameraLaunched = true;
 
-			SubscriptionUtils.markCameraUsed(this);
+			AppConsts.createTimestampFile(this);
 
 			try {
 				File photoFile = createImageFile();
@@ -1399,7 +1400,7 @@ public class MainActivity extends PicsActivity
 		if (getTattooCache() != null) {
 			getTattooCache().recycleAllItems();
 		}
-		TattooPreferences.clearAll(this);
+		BaseParams.clearAll(this);
 		setCurrentTattoo(null);
 	}
 
@@ -1510,7 +1511,7 @@ public class MainActivity extends PicsActivity
 		return leftDrawerHelper;
 	}
 
-	protected void onLoadImageFailed(BackgroundTask task, TaskResult result, BitmapInfo bitmapInfo) {
+	protected void onLoadImageFailed(Loadable task, CachedEntry result, BitmapInfo bitmapInfo) {
 		final AbstractEffectFragment fragment = (AbstractEffectFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
 
 		String message = getString(R.string.loading_error);
@@ -1553,14 +1554,14 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onConsentSelected(SettingsFragment fragment) {
+	public void onRootSelected(SettingsFragment fragment) {
 		showGdprDialog(null, null);
 	}
 
-	protected void onLoadImageSucceeded(BackgroundTask task, TaskResult result, BitmapInfo bitmapInfo) {
+	protected void onLoadImageSucceeded(Loadable task, CachedEntry result, BitmapInfo bitmapInfo) {
 		AbstractEffectFragment fragment = (AbstractEffectFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
 
-		LoadImageTask.LoadResult loadResult = (LoadImageTask.LoadResult) result.getResult();
+		LoadImageTask.LoadResult loadResult = (LoadImageTask.LoadResult) result.getData();
 
 		bitmapMemoryCache = loadResult.processor;
 		Bitmap newBitmap = loadResult.bitmap;
@@ -1579,16 +1580,16 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onProDialogDismissed(ProDialogFragment dialog) {
-		super.onProDialogDismissed(dialog);
+	public void onDismissed(ProDialogFragment dialog) {
+		super.onDismissed(dialog);
 
 		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof AdBaseFragment) {
 				((AdBaseFragment) fragment).onProDialogDismissed(dialog);
 			}
 
-			if (fragment instanceof ProStateFragment) {
-				((ProStateFragment) fragment).onProDialogDismissed(dialog);
+			if (fragment instanceof AdCompatFragment) {
+				((AdCompatFragment) fragment).onProDialogDismissed(dialog);
 			}
 		}
 
@@ -1693,8 +1694,8 @@ public class MainActivity extends PicsActivity
 		getEditorDrawer().setHandleWidthRatio(0.04f);
 	}
 
-	protected ImageEditorDrawer getResultCallback() {
-		return (ImageEditorDrawer) effectFragment;
+	protected TattooLoadListener getResultCallback() {
+		return (TattooLoadListener) effectFragment;
 	}
 
 	protected void showOnboardingRate(ProDialogFragment dialog) {
@@ -1745,11 +1746,11 @@ public class MainActivity extends PicsActivity
 
 			taskRunner.submitTask(task, new TaskCompleteCallback() {
 				@Override
-				public void onTaskComplete(final BackgroundTask completedTask, final TaskResult result) {
+				public void onTaskComplete(final Loadable completedTask, final CachedEntry result) {
 					Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
-							getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + result.isSuccessful());
+							getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + result.isVisible());
 
 							Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
 							// When no create-tattoo screen is on the stack, the stack is unwound
@@ -1766,8 +1767,8 @@ public class MainActivity extends PicsActivity
 								}
 							}
 
-							if (result.isSuccessful()) {
-								CreateTattooLoadTask.LoadResult loadResult = (CreateTattooLoadTask.LoadResult) result.getResult();
+							if (result.isVisible()) {
+								CreateTattooLoadTask.LoadResult loadResult = (CreateTattooLoadTask.LoadResult) result.getData();
 								onCreateTattooLoaded(completedTask, result, loadResult);
 							} else {
 								tattooPhotoSaveUri = null;
@@ -1802,7 +1803,7 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	public void onPhotosSelected(SettingsFragment fragment) {
-		List<PhotoStorage.PhotoEntry> photos = PhotoStorage.listAllPhotos(this);
+		List<GalleryPhotos.Photo> photos = PhotoStorage.listAllPhotos(this);
 		if (photos.isEmpty()) {
 			Toast.makeText(this, R.string.settings_photos_empty, Toast.LENGTH_SHORT).show();
 			return;
@@ -1948,7 +1949,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onProfilePhotoSelected(UsersContentRankingProfileFragment fragment, List<Integer> photoIds, int index) {
+	public void onPhotoSelected(UsersContentRankingProfileFragment fragment, List<Integer> photoIds, int index) {
 		onPhotoSelected(null, photoIds, index);
 	}
 
@@ -2145,7 +2146,7 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	public void onMorePicturesSelected(MenuFragment fragment) {
-		openMorePictures();
+		shareApp();
 	}
 
 	/**
@@ -2251,7 +2252,7 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	public void onAuthorSelected(UsersContentViewerFragment fragment, UsersContentAuthor author) {
-		onAuthorSelectedInRanking(null, author);
+		onAuthorSelected((UsersContentRankingFragment) null, author);
 	}
 
 	protected LoadImageTask createLoadTask(BitmapInfo bitmapInfo, boolean applyRotation) {
@@ -2368,8 +2369,8 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onMorePicturesClicked(TattooChooserDialogFragment dialog) {
-		openMorePictures();
+	public void onShareClicked(TattooChooserDialogFragment dialog) {
+		shareApp();
 	}
 
 	protected List<IAdManager> createMenuAdManagers() {
@@ -2393,7 +2394,7 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	protected boolean isAdsEnabled() {
-		return !SubscriptionUtils.isProUnlocked(getApplicationContext());
+		return !AppConsts.isProVersion(getApplicationContext());
 	}
 
 	@Override
@@ -2501,7 +2502,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onGalleryPhotosSelected(final GalleryFragment fragment, final List<PhotoStorage.PhotoEntry> photos, final int position) {
+	public void onPhotoClicked(final GalleryFragment fragment, final List<GalleryPhotos.Photo> photos, final int position) {
 		showBlockedAd(BLOCK_GALLERY);
 
 		final Runnable action = new Runnable() {
@@ -2569,7 +2570,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onPersonalizedAdsChanged(SettingsFragment fragment, boolean accepted) {
+	public void onGdprChanged(SettingsFragment fragment, boolean accepted) {
 		AppLibraryActivity.setPersonalizedAdsAccepted(this, accepted);
 	}
 
@@ -2581,12 +2582,12 @@ public class MainActivity extends PicsActivity
 	protected TaskCompleteCallback createSaveCallback(final boolean showResult, final EffectFragment.ResultCallback resultCallback) {
 		return new TaskCompleteCallback() {
 			@Override
-			public void onTaskComplete(BackgroundTask task, TaskResult result) {
+			public void onTaskComplete(Loadable task, CachedEntry result) {
 				synchronized (effectLock) {
-					lastSaveResult = result.isSuccessful() ? (SaveImageTask.SaveResult) result.getResult() : null;
+					lastSaveResult = result.isVisible() ? (SaveImageTask.SaveResult) result.getData() : null;
 					// Every failure yields a non-null error. When the task's result is not a
 					// Throwable, a generic RuntimeException stands in.
-					lastSaveError = !result.isSuccessful() ? (result.getResult() instanceof Throwable ? (Throwable) result.getResult() : new RuntimeException("Save error")) : null;
+					lastSaveError = !result.isVisible() ? (result.getData() instanceof Throwable ? (Throwable) result.getData() : new RuntimeException("Save error")) : null;
 					if (!deferSaveResult) {
 						onSaveTaskCompleted(lastSaveResult, lastSaveError, showResult, resultCallback);
 					}
@@ -2724,11 +2725,11 @@ public class MainActivity extends PicsActivity
 
 						if (photoImagePath != null) {
 							File f = new File(photoImagePath);
-							long fileLen = SubscriptionUtils.getFileLength(f);
+							long fileLen = f.length();
 							// Only a length strictly between 0 and the minimum opens the CODE_20
 							// warning. A length of 0 is accepted like a normal photo. The path
 							// reaches the dialog through the args bundle.
-							long minFileLen = SubscriptionUtils.getMinPhotoFileLength(this);
+							long minFileLen = AppConsts.getMinPhotoFileLength(this);
 
 							// A file this small is probably not the photo that was just taken
 							if (fileLen > 0L && fileLen < minFileLen) {
@@ -2898,7 +2899,7 @@ public class MainActivity extends PicsActivity
 				public void onReward(Exception e) {
 					// An install reward unlocks pro and is passed on as a silent-restore purchase
 					// success.
-					SubscriptionUtils.setProUnlocked(MainActivity.this, true);
+					AppConsts.setProUnlockedOnInstall(MainActivity.this, true);
 					MainActivity.this.onPurchaseSuccess(true, false, false);
 				}
 			});
@@ -3320,8 +3321,8 @@ public class MainActivity extends PicsActivity
 			((AdBaseFragment) currentFragment).onAdManagersCreated();
 		}
 
-		if (currentFragment instanceof ProStateFragment) {
-			((ProStateFragment) currentFragment).onAdManagersCreated();
+		if (currentFragment instanceof AdCompatFragment) {
+			((AdCompatFragment) currentFragment).onAdManagersCreated();
 		}
 
 		super.setupAds();
@@ -3361,10 +3362,10 @@ public class MainActivity extends PicsActivity
 		NetHelper.showPage(this, getTattooApp().getPrivacyPolicyUrl());
 	}
 
-	protected TaskCallback createTaskCallback() {
-		return new TaskCallback() {
+	protected LoadCallback createTaskCallback() {
+		return new LoadCallback() {
 			@Override
-			public void onTaskComplete(BackgroundTask task, TaskResult result, Object userData) {
+			public void onLoaded(Loadable task, CachedEntry result, Object userData) {
 				// Every submitTask call in this class passes a TaskCompleteCallback as userData.
 				// Anything else fails with ClassCastException. Progress reports are ignored.
 				if (!(userData instanceof TaskCompleteCallback)) {
@@ -3374,13 +3375,21 @@ public class MainActivity extends PicsActivity
 			}
 
 			@Override
-			public void onProgress(String message, Integer progress) {
+			public void onFailed(String message, Integer progress) {
 			}
 		};
 	}
 
 	public void setEffectListener(BitmapLoader loader) {
 		effectListener = loader;
+	}
+
+	public BitmapLoader getThumbnailCache() {
+		return thumbnailCache;
+	}
+
+	public void setThumbnailCache(BitmapLoader cache) {
+		thumbnailCache = cache;
 	}
 
 	protected TattooChooserDialogFragment createTattooChooserFragment(Bundle args) {
@@ -3456,7 +3465,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onProSelected(SettingsFragment fragment) {
+	public void onVersionSelected(SettingsFragment fragment) {
 		showProDialogForSource("settings");
 	}
 
@@ -3535,7 +3544,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onAuthorSelectedInRanking(UsersContentRankingFragment fragment, UsersContentAuthor author) {
+	public void onAuthorSelected(UsersContentRankingFragment fragment, UsersContentAuthor author) {
 		Fragment profileFragment = new UsersContentRankingProfileFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("author", author);
@@ -3562,7 +3571,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	protected void onItemUnlocked(PictureItem item, boolean unlocked) {
+	protected void onItemUnlocked(BitmapCacheConfig item, boolean unlocked) {
 		TattooItem tattooItem = (TattooItem) item;
 
 		// Menu items always open the photo list, locked or not. Other items load only when
@@ -3615,8 +3624,8 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onMorePictures(EffectFragment fragment) {
-		openMorePictures();
+	public void onShare(EffectFragment fragment) {
+		shareApp();
 	}
 
 	@Override
@@ -3857,7 +3866,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	protected interface TaskCompleteCallback {
-		void onTaskComplete(BackgroundTask task, TaskResult result);
+		void onTaskComplete(Loadable task, CachedEntry result);
 	}
 
 	protected class SavePhotoRunnable implements Runnable {

@@ -181,7 +181,7 @@ public abstract class PicsActivity extends BaseActivity {
 
         // The buy-all bar hides once the pro version is active.
         if (buyAllContainer != null)
-            buyAllContainer.setVisibility(SubscriptionUtils.isProVersion(this) ? View.GONE : View.VISIBLE);
+            buyAllContainer.setVisibility(AppConsts.isProVersion(this) ? View.GONE : View.VISIBLE);
     }
 
     protected View createTabIndicator(TabHost tabHost, CharSequence label, Drawable icon) {
@@ -476,7 +476,7 @@ public abstract class PicsActivity extends BaseActivity {
                 buyAllContainer = findBuyAllContainer(windowView);
                 buyAllButton = findBuyAllButton(windowView);
 
-                buyAllContainer.setVisibility(SubscriptionUtils.isProVersion(this) ? View.GONE : View.VISIBLE);
+                buyAllContainer.setVisibility(AppConsts.isProVersion(this) ? View.GONE : View.VISIBLE);
                 buyAllButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -495,7 +495,7 @@ public abstract class PicsActivity extends BaseActivity {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // The shared thumbnail cache is emptied whenever the pics dialog closes.
-                        SubscriptionUtils.thumbnailCache.evictAll();
+                        AppConsts.thumbnailCache.evictAll();
                     }
                 });
 
@@ -672,7 +672,7 @@ public abstract class PicsActivity extends BaseActivity {
     public boolean isPictureUnlocked(TattooItem item) {
         // Internal items, the pro version, and pictures recorded by UsageManager all count as
         // unlocked.
-        return item.isInternal() || SubscriptionUtils.isProVersion(this) || UsageManager.isPictureUnlocked(this, item.getPath());
+        return item.isInternal() || AppConsts.isProVersion(this) || UsageManager.isPictureUnlocked(this, item.getPath());
     }
 
     public boolean isItemUnlocked(TattooItem item, TattooCategory category) {
@@ -692,7 +692,7 @@ public abstract class PicsActivity extends BaseActivity {
     }
 
     public boolean isAdFree() {
-        return SubscriptionUtils.isProVersion(this);
+        return AppConsts.isProVersion(this);
     }
 
     protected boolean isAdReady() {
@@ -708,7 +708,7 @@ public abstract class PicsActivity extends BaseActivity {
         refreshCurrentTab();
     }
 
-    protected abstract void onItemUnlocked(CategoryItem item, boolean unlocked);
+    protected abstract void onItemUnlocked(BitmapCacheConfig item, boolean unlocked);
 
     protected void notifyGridsChanged() {
         if (tabGrids != null)
@@ -727,7 +727,7 @@ public abstract class PicsActivity extends BaseActivity {
         getTattooApp().sendEvent("unlocked_tattoos_count_" + UsageManager.getUnlockedCount(getApplicationContext()));
     }
 
-    public class PictureGridAdapter extends ArrayAdapter<CategoryItem> {
+    public class PictureGridAdapter extends ArrayAdapter<BitmapCacheConfig> {
 
         private Context context;
 

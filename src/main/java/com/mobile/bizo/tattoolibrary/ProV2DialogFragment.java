@@ -212,7 +212,7 @@ public class ProV2DialogFragment extends ProDialogFragment {
      * The timeline is hidden for pro users and while a promotion is active.
      */
     protected boolean shouldShowTimeline() {
-        return !ProManager.isProVersion(getContext()) && !UsageManager.isPromotionActive(getContext());
+        return !AppConsts.isProVersion(getContext()) && !UsageManager.isPromotionActive(getContext());
     }
 
     protected void bindComparisonRow(ViewGroup row, String txt, boolean showYes, TextFitHelper helper) {

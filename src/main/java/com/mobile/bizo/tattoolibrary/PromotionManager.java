@@ -85,7 +85,7 @@ public class PromotionManager {
 	public static boolean shouldShowPromotion(Context context) {
 		// The application context must be a TattooLibraryApp, otherwise the cast throws.
 		boolean isLicenseCheckEnabled = ((TattooLibraryApp)context.getApplicationContext()).isLicenseCheckEnabled();
-		boolean isSubscribed = SubscriptionUtils.isProVersion(context);
+		boolean isSubscribed = AppConsts.isProVersion(context);
 		return !isSubscribed && isLicenseCheckEnabled;
 	}
 

@@ -252,7 +252,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
   protected TaskManager createImageLoader() {
     return new TaskManager(getActivity(), new LoadCallback() {
       @Override
-      public void onLoaded(Loadable caller, SaveOutcome result, Object data) {
+      public void onLoaded(Loadable caller, CachedEntry result, Object data) {
         handleResult(caller, result, data);
       }
       @Override
@@ -260,7 +260,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
     });
   }
   
-  protected void handleResult(Loadable caller, SaveOutcome result, Object data) {
+  protected void handleResult(Loadable caller, CachedEntry result, Object data) {
     if(result.isVisible()) {
       Bitmap bitmap = ((ImageRequest.ImageResult) result.getData()).bitmap;
       // lastBitmap is read here before it is reassigned below; the order matters.

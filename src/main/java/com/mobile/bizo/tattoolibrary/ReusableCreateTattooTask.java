@@ -33,7 +33,7 @@ public class ReusableCreateTattooTask extends CreateTattooLoadTask {
 		// Reads only the header. An unreadable image fails here, before either buffer is touched.
 		boolean canDecode = ReusableLoadImageTask.canDecode(context, uri);
 		if(!canDecode) {
-			result = new SaveOutcome(true, false, "Error while decoding bitmap");
+			result = new CachedEntry(true, false, "Error while decoding bitmap");
 			return null;
 		}
 		
@@ -50,7 +50,7 @@ public class ReusableCreateTattooTask extends CreateTattooLoadTask {
 			return super.doInBackground(params);
 		}
 		
-		result = new SaveOutcome(true, true, null);
+		result = new CachedEntry(true, true, null);
 		result.setData(new LoadResult(sourceBitmap, targetBitmap, uri, false));
 		
 		return null;

@@ -14,7 +14,7 @@ import java.util.Objects;
 
 /**
  * Rotates a bitmap by a right-angle multiple on a background thread into a bitmap taken from
- * bitmapProvider. The result is stored as data in a successful SaveOutcome.
+ * bitmapProvider. The result is stored as data in a successful CachedEntry.
  */
 public class RotateBitmapTask extends BitmapLoadTask {
 
@@ -101,7 +101,7 @@ public class RotateBitmapTask extends BitmapLoadTask {
 
     rotateInto(bitmap, b, angle);
 
-    result = new SaveOutcome(true, true, null);
+    result = new CachedEntry(true, true, null);
     result.setData(b);
 
     return null;

@@ -75,7 +75,7 @@ public class SaveImageTask extends BitmapLoadTask {
 	protected BitmapProcessor processor;
 	protected CropType cropType;
 	protected Point thumbSize;
-	protected TextLabel listener;
+	protected SaveListener listener;
 
 	public SaveImageTask(Context context, BitmapInfo bitmapInfo, List<EffectEditorModel> effects, BitmapProcessor processor, EffectFilter filter, CropType cropType) {
 		// Thumbnails default to at most 256x256.
@@ -177,7 +177,7 @@ public class SaveImageTask extends BitmapLoadTask {
 		return context.getString(AppResources.StringIds.save_wait);
 	}
 
-	public TextLabel getListener() {
+	public SaveListener getListener() {
 		return listener;
 	}
 
@@ -300,7 +300,7 @@ public class SaveImageTask extends BitmapLoadTask {
 
 	}
 
-	public void setListener(TextLabel listener) {
+	public void setListener(SaveListener listener) {
 		this.listener = listener;
 	}
 

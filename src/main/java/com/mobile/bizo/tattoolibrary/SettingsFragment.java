@@ -223,7 +223,7 @@ public class SettingsFragment extends PreferenceFragmentBase {
     public void updateVersionPref() {
         Preference versionPref = findPreference(versionKey(getActivity()));
         
-        final boolean isPro = SubscriptionUtils.isProVersion(getActivity());
+        final boolean isPro = AppConsts.isProVersion(getActivity());
         
         versionPref.setTitle(isPro ? R.string.settings_app_version_pro : R.string.settings_app_version_free);
         versionPref.setSummary(isPro ? R.string.main_pro_info : R.string.settings_app_version_free_summary);

@@ -45,7 +45,7 @@ import java.util.List;
  * Full-screen dialog that shows a photo thumbnail with its save path, up to three share targets,
  * and either a feedback row or an ad. The host activity must implement OnShareCallback.
  */
-public class ShareDialogFragment extends BaseDialogFragment {
+public class ShareDialogFragment extends AdCompatFragment {
 	/**
 	 * Fraction of screen width that caps the thumbnail. For example, 1080 px wide gives at most
 	 * 405 px.

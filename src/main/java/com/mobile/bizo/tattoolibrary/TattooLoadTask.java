@@ -177,7 +177,7 @@ public class TattooLoadTask extends BitmapLoadTask {
 		// loadParams is returned even on failure, so the caller can tell which item failed.
 		boolean success = loadTattoo(context, loadParams);
 		
-		result = new SaveOutcome(true, success, success ? null : "Error while decoding bitmap");
+		result = new CachedEntry(true, success, success ? null : "Error while decoding bitmap");
 		result.setData(loadParams);
 		
 		return null;

@@ -33,7 +33,7 @@ import com.mobile.bizo.tattoolibrary.Loadable;
 import com.mobile.bizo.tattoolibrary.LoadCallback;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.ReusableLoadImageTask;
-import com.mobile.bizo.tattoolibrary.SaveOutcome;
+import com.mobile.bizo.tattoolibrary.CachedEntry;
 import com.mobile.bizo.tattoolibrary.TaskManager;
 import com.mobile.bizo.tattoolibrary.social.UsersContentPhoto.ReportIssue;
 import com.mobile.bizo.widget.TextFitHelper;
@@ -243,7 +243,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 
 		imageLoader = new TaskManager(getActivity(), new LoadCallback() {
 			@Override
-			public void onLoaded(Loadable task, SaveOutcome result, Object data) {
+			public void onLoaded(Loadable task, CachedEntry result, Object data) {
 				Bitmap bitmap = null;
 				if (result != null && result.getData() != null) {
 					bitmap = ((ImageRequest.ImageResult) result.getData()).bitmap;
