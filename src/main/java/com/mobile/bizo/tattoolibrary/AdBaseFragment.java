@@ -154,13 +154,6 @@ public abstract class AdBaseFragment extends Fragment {
     public void onProDialogDismissed(ProDialogFragment dialog) {
     }
 
-    public void onPurchaseStateChanged(boolean silentRestore, boolean profileUpgrade) {
-        setBannerVisible(!isProVersion());
-    }
-
-    public void onAdManagersCreated() {
-    }
-
     @SuppressLint("MissingPermission")
     protected boolean loadBanner(String adUnitId, ViewGroup adBannerView, boolean hideOnFail) {
         return adManager.loadBanner(getMainActivity(), adUnitId, adBannerView, hideOnFail);

@@ -373,7 +373,7 @@ public class MainActivity extends PicsActivity
 			@Override
 			public void onTaskComplete(Loadable completedTask, CachedEntry result) {
 				if (result.isVisible()) {
-					getTattooApp().getPicturesManager().addCustomPicture((File) result.getData());
+					getTattooApp().getPicturesManager().addCustomTattoo((File) result.getData());
 
 					onBackPressed();
 
@@ -842,7 +842,7 @@ public class MainActivity extends PicsActivity
 			ProDialogFragment dialog = showProDialog(false);
 
 			if (ONBOARDING_KEY.equals(source)) {
-				dialog.setOnboarding(true);
+				dialog.setPending(true);
 			}
 
 			getTattooApp().sendEvent("opened_prodialog_" + source);
@@ -862,15 +862,15 @@ public class MainActivity extends PicsActivity
 
 		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof AdBaseFragment) {
-				((AdBaseFragment) fragment).onPurchaseStateChanged(silentRestore, profileUpgrade);
+				((AdBaseFragment) fragment).updateBannerVisibility(isPurchasedLocally(), false);
 			}
 
 			if (fragment instanceof AdCompatFragment) {
-				((AdCompatFragment) fragment).onPurchaseStateChanged(silentRestore, profileUpgrade);
+				((AdCompatFragment) fragment).updateBannerVisibility(isPurchasedLocally(), false);
 			}
 
 			if (fragment instanceof SettingsFragment) {
-				((SettingsFragment) fragment).refreshPurchaseState();
+				((SettingsFragment) fragment).updateVersionPref();
 			}
 		}
 	}
@@ -887,11 +887,11 @@ public class MainActivity extends PicsActivity
 		CreateTattooFragment fragment = (CreateTattooFragment) fragmentManager.findFragmentByTag(tag.getTag());
 		if (fragment == null) {
 			CreateTattooFragment newFragment = new CreateTattooFragment();
-			newFragment.setBitmaps(loadResult.photo, loadResult.preview, loadResult.cropRect);
+			newFragment.setBitmaps(loadResult.image, loadResult.mask, loadResult.success);
 			replaceFragment(newFragment, tag.getTag());
 			executePendingTransactions();
 		} else {
-			fragment.setBitmaps(loadResult.photo, loadResult.preview, loadResult.cropRect);
+			fragment.setBitmaps(loadResult.image, loadResult.mask, loadResult.success);
 		}
 	}
 
@@ -1236,7 +1236,7 @@ public class MainActivity extends PicsActivity
 
 	protected boolean showFirstAvailableAdForSave(AdCallback callback) {
 		boolean shown = false;
-		if (!ShareDialogFragment.areAdsDisabled(getTattooApp())) {
+		if (!ShareDialogFragment.shouldShowFeedback(getTattooApp())) {
 			// Show every second save
 			if (adToggleCounter % 2 == 0) {
 				shown = AdHelper.showFirstAvailableAd(callback, saveAdManagers.toArray(new IAdManager[0]));
@@ -1382,7 +1382,7 @@ public class MainActivity extends PicsActivity
 			public void onDismiss(DialogInterface dialogInterface) {
 				openDialogs.remove(dialogInterface);
 				SettingsFragment.setTutorialEnabled(getApplicationContext(), false);
-				getEditorDrawer().close();
+				getEditorDrawer().closeDrawer();
 				onTutorialClosed(TutorialManager.TutorialPart.SECOND);
 			}
 		});
@@ -1423,7 +1423,7 @@ public class MainActivity extends PicsActivity
 				openDialogs.remove(dialogInterface);
 				getEditorDrawer().resetOptions();
 				getEditorDrawer().highlightOption(getString(R.string.option_layers));
-				getEditorDrawer().open();
+				getEditorDrawer().openDrawer();
 				showTutorialPart2Step4();
 			}
 		});
@@ -1593,7 +1593,7 @@ public class MainActivity extends PicsActivity
 			}
 		}
 
-		if (dialog.isOnboarding()) {
+		if (dialog.isPending()) {
 			showOnboardingRate(dialog);
 		}
 	}
@@ -1678,7 +1678,7 @@ public class MainActivity extends PicsActivity
 			@Override
 			public void b(View drawerView) {
 				// Opening the editor drawer removes the Layers highlight that the tutorial sets.
-				if (drawerView == getEditorDrawer().getDrawerView()) {
+				if (drawerView == getEditorDrawer().getDrawer()) {
 					getEditorDrawer().removeHighlight(getString(R.string.option_layers));
 				}
 				super.b(drawerView);
@@ -1689,7 +1689,7 @@ public class MainActivity extends PicsActivity
 		// 1080 px wide screen gives a 43 px handle.
 		Point handleSize = new Point((int) (getResources().getDisplayMetrics().widthPixels * 0.04f), getResources().getDisplayMetrics().heightPixels);
 		Integer[] handleViewIds = {R.id.right_drawer_handle_image};
-		rightDrawerHandle = DrawerHandle.create(getEditorDrawer().getDrawerView(), R.layout.right_drawer_handle, handleSize, handleViewIds);
+		rightDrawerHandle = DrawerHandle.create(getEditorDrawer().getDrawer(), R.layout.right_drawer_handle, handleSize, handleViewIds);
 		rightDrawerHandle.setDrawerListener(drawerListener);
 		getEditorDrawer().setHandleWidthRatio(0.04f);
 	}
@@ -2027,7 +2027,7 @@ public class MainActivity extends PicsActivity
 			arguments.clear();
 			arguments.putAll(args);
 			getSupportFragmentManager().I0(tagName, 0);
-			viewerFragment.reload();
+			viewerFragment.showCurrentPhoto();
 		}
 	}
 
@@ -2044,8 +2044,8 @@ public class MainActivity extends PicsActivity
 
 		for (UsersContentPhoto photo : photos) {
 			// A null tattooId or style matches everything. The style comparison ignores case.
-			boolean tattooMatch = tattooId == null || photo.getTattooId() == tattooId.intValue();
-			boolean styleMatch = style == null || style.equalsIgnoreCase(photo.getStyle());
+			boolean tattooMatch = tattooId == null || photo.getLikeCount() == tattooId.intValue();
+			boolean styleMatch = style == null || style.equalsIgnoreCase(photo.getPhotoUrl());
 
 			if (tattooMatch && styleMatch) {
 				out.add(Integer.valueOf(photo.getId()));
@@ -2120,7 +2120,7 @@ public class MainActivity extends PicsActivity
 
 	public UsersContentPhoto getPhotoById(int photoId) {
 		try {
-			return getTattooApp().getUsersContentDatabase().getPhoto(photoId);
+			return getTattooApp().getUsersContentDatabase().getPhotoById(photoId);
 		} catch (Throwable t) {
 			Log.e("MainActivity", "Error while getting photo by id", t);
 			return null;
@@ -2207,7 +2207,7 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	public void onPictureSelected(TattooChooserDialogFragment fragment, TattooItem picture, TattooCategory category) {
-		boolean unlocked = onItemUnlockedCheck(picture, category);
+		boolean unlocked = isItemUnlocked(picture, category);
 		onItemUnlocked(picture, unlocked);
 
 		// A locked picture keeps the chooser open and starts the unlock flow.
@@ -2232,7 +2232,7 @@ public class MainActivity extends PicsActivity
 		ArrayList<Integer> ids = new ArrayList<>();
 
 		try {
-			getTattooApp().getUsersContentDatabase().getPopularPhotoIds(false, false, tattooId, style, offset, limit, ids);
+			getTattooApp().getUsersContentDatabase().getPhotoIdsOrderedByLikes(false, false, tattooId, style, offset, limit, ids);
 		} catch (Throwable t) {
 			Log.e("MainActivity", "Error while getting popular photos", t);
 
@@ -2267,7 +2267,7 @@ public class MainActivity extends PicsActivity
 		ArrayList<Integer> ids = new ArrayList<>();
 
 		try {
-			getTattooApp().getUsersContentDatabase().getRecentPhotoIds(false, false, tattooId, style, offset, limit, ids);
+			getTattooApp().getUsersContentDatabase().getPhotoIdsOrderedByPublishDate(false, false, tattooId, style, offset, limit, ids);
 		} catch (Throwable t) {
 			Log.e("MainActivity", "Error while getting recent photos", t);
 
@@ -2556,7 +2556,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	protected SaveImageTask createSaveTask(EffectFilter effectFilter, CropType cropType, SaveListener listener) {
-		SaveImageTask saveImageTask = new SaveImageTask(this, baseBitmapInfo, savedTattoos, bitmapMemoryCache, effectFilter, cropType, ShareDialogFragment.getSaveOptions(this));
+		SaveImageTask saveImageTask = new SaveImageTask(this, baseBitmapInfo, savedTattoos, bitmapMemoryCache, effectFilter, cropType, ShareDialogFragment.getThumbnailSize(this));
 		saveImageTask.setListener(listener);
 		return saveImageTask;
 	}
@@ -2990,7 +2990,7 @@ public class MainActivity extends PicsActivity
 		}
 
 		if (taskRunner != null) {
-			taskRunner.shutdown();
+			taskRunner.hideDialog();
 		}
 		if (usersContentHelper != null) {
 			usersContentHelper.release();
@@ -3318,11 +3318,11 @@ public class MainActivity extends PicsActivity
 		Fragment currentFragment = getCurrentFragment();
 
 		if (currentFragment instanceof AdBaseFragment) {
-			((AdBaseFragment) currentFragment).onAdManagersCreated();
+			((AdBaseFragment) currentFragment).showAdIfNeeded();
 		}
 
 		if (currentFragment instanceof AdCompatFragment) {
-			((AdCompatFragment) currentFragment).onAdManagersCreated();
+			((AdCompatFragment) currentFragment).showAdIfNeeded();
 		}
 
 		super.setupAds();
@@ -3382,6 +3382,14 @@ public class MainActivity extends PicsActivity
 
 	public void setEffectListener(BitmapLoader loader) {
 		effectListener = loader;
+	}
+
+	public View createBannerAdView() {
+		AdView bannerView = new AdView(this);
+		bannerView.setAdSize(AdSize.BANNER);
+		bannerView.setAdUnitId(getTattooApp().getBannerAdUnitId());
+		bannerView.loadAd(new AdRequest.Builder().build());
+		return bannerView;
 	}
 
 	public BitmapLoader getThumbnailCache() {
@@ -3452,14 +3460,14 @@ public class MainActivity extends PicsActivity
 			@Override
 			public void run() {
 				getRightDrawerHelper().open();
-				getEditorDrawer().open();
+				getEditorDrawer().openDrawer();
 			}
 		}, openDrawerDelay);
 		hintHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				getRightDrawerHelper().close();
-				getEditorDrawer().close();
+				getEditorDrawer().closeDrawer();
 			}
 		}, closeDrawerDelay);
 	}
@@ -3604,7 +3612,7 @@ public class MainActivity extends PicsActivity
 					public void onClick(DialogInterface dialog, int which) {
 						simpleMethodChosen = true;
 						if (dontShowCheckBox.isChecked()) {
-							SettingsFragment.setDefaultMethodSimple(MainActivity.this);
+							SettingsFragment.setSimpleMode(MainActivity.this);
 						}
 						getTattooApp().sendEvent("chosen_simple_interface");
 						startSelectedMethod();
@@ -3614,7 +3622,7 @@ public class MainActivity extends PicsActivity
 					public void onClick(DialogInterface dialog, int which) {
 						simpleMethodChosen = false;
 						if (dontShowCheckBox.isChecked()) {
-							SettingsFragment.setDefaultMethodAdvanced(MainActivity.this);
+							SettingsFragment.setAdvancedMode(MainActivity.this);
 						}
 						getTattooApp().sendEvent("chosen_advanced_interface");
 						startSelectedMethod();
@@ -3747,8 +3755,8 @@ public class MainActivity extends PicsActivity
 		// both apply. If neither applies, the user is asked. At least one method must be enabled.
 		if (getTattooApp().isSimpleMethodEnabled() && getTattooApp().isAdvancedMethodEnabled()) {
 			String defaultMethod = FirebaseHelper.getFCMString(this, "editing_method", "").trim();
-			useSimple = SettingsFragment.isDefaultMethodSimple(this) || "simple".equalsIgnoreCase(defaultMethod);
-			useAdvanced = SettingsFragment.isDefaultMethodAdvanced(this) || "advanced".equalsIgnoreCase(defaultMethod);
+			useSimple = SettingsFragment.isSimpleMode(this) || "simple".equalsIgnoreCase(defaultMethod);
+			useAdvanced = SettingsFragment.isAdvancedMode(this) || "advanced".equalsIgnoreCase(defaultMethod);
 		} else if (!getTattooApp().isSimpleMethodEnabled()) {
 			if (!getTattooApp().isAdvancedMethodEnabled()) {
 				throw new RuntimeException("Simple or advanced method must be enabled!");

@@ -314,12 +314,12 @@ public class ResultPhotoFragment extends AdBaseFragment {
     boolean b = false;
     
     try {
-      String token = app.getUsersContentDb().getUserToken();
+      String token = app.getUsersContentDb().getLocalAuthor();
       // Without a user token, the empty string is used in place of a hash.
       String tokenHash = token != null ? HashHelper.calculateSHA256(token) : "";
       String uriStr = SocialPoster.getUriKey(uri);
-      b = app.getUsersContentDb().isUploadPending(uriStr);
-      b |= app.getUsersContentDb().isUploadedBy(uriStr, tokenHash);
+      b = app.getUsersContentDb().uploadExists(uriStr);
+      b |= app.getUsersContentDb().existsByNameAndAuthor(uriStr, tokenHash);
       return b;
     }
     catch(Throwable e) {

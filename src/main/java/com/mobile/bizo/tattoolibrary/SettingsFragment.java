@@ -192,7 +192,7 @@ public class SettingsFragment extends PreferenceFragmentBase {
     protected void updateUserAccountSummary() {
         if (userAccountPref != null) {
             try {
-                String userAccount = ((TattooLibraryApp) getActivity().getApplication()).getUsersContentDb().getUserAccount();
+                String userAccount = ((TattooLibraryApp) getActivity().getApplication()).getUsersContentDb().getLocalAuthor();
                 userAccountPref.setSummary(userAccount == null ? "" : userAccount);
             } catch (Throwable e) {
                 Log.e("SettingsFragment", "updateUserAccountPrefSummary has failed", e);
@@ -459,13 +459,13 @@ public class SettingsFragment extends PreferenceFragmentBase {
         pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ((MainActivity) getActivity()).pickUserAccount(new MainActivity.AccountPickerCallback() {
+                ((MainActivity) getActivity()).pickGoogleAccount(new MainActivity.AccountPickerCallback() {
                     @Override
                     public void onFailure() {}
                     @Override
                     public void onSuccess(String accountName) {
                         try {
-                            ((TattooLibraryApp) getActivity().getApplication()).getUsersContentDb().setUserAccount(accountName);
+                            ((TattooLibraryApp) getActivity().getApplication()).getUsersContentDb().setLocalAuthor(accountName);
                             updateUserAccountSummary();
                         } catch (Throwable e) {
                             Log.e("SettingsFragment", "updateUserAccountPrefSummary has failed", e);
@@ -496,7 +496,7 @@ public class SettingsFragment extends PreferenceFragmentBase {
         pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                ((MainActivity) getActivity()).showRanking();
+                ((MainActivity) getActivity()).showUsersContentRanking();
                 return true;
             }
         });

@@ -430,7 +430,7 @@ public class ShareDialogFragment extends AdCompatFragment {
 		
 			// Rating runs only when the manager exists and is prepared; otherwise it is skipped
 			// silently.
-			InAppRatingManager irm = getMainActivity() != null ? getMainActivity().inAppRatingManager : null;
+			InAppRatingManager irm = getMainActivity() != null ? getMainActivity().ratingManager : null;
 			if (irm != null && irm.isPrepared()) {
 				irm.launchRating(getMainActivity());
 			}
@@ -484,7 +484,7 @@ public class ShareDialogFragment extends AdCompatFragment {
 		neutralFeedbackView.setSelected(type == FeedbackType.NEUTRAL);
 		badFeedbackView.setSelected(type == FeedbackType.BAD);
 		
-		InAppRatingManager irm = getMainActivity() != null ? getMainActivity().inAppRatingManager : null;
+		InAppRatingManager irm = getMainActivity() != null ? getMainActivity().ratingManager : null;
 		if (irm != null && irm.isPrepared()) {
 			irm.launchRating(getMainActivity());
 		}

@@ -805,8 +805,8 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
          */
         protected void applyThumbnail(final TattooItem picture, final Bitmap bitmap, final PictureViewHolder holder) {
             if (holder.picture == picture) {
-                Bitmap newLabel = activity.isPictureNew(picture) ? newLabelBitmap : null;
-                Bitmap lock = !activity.isPictureUnlocked(picture, pictureCategories.get(picture)) ? lockBitmap : null;
+                Bitmap newLabel = activity.shouldShowNewLabel(picture) ? newLabelBitmap : null;
+                Bitmap lock = !activity.isItemUnlocked(picture, pictureCategories.get(picture)) ? lockBitmap : null;
                 Bitmap current = holder.thumb.getBitmap();
                 holder.thumb.setImages(bitmap, lock, newLabel, picture.getOverlay());
                 holder.loadingView.setVisibility(bitmap == null ? View.VISIBLE : View.GONE);
@@ -1603,7 +1603,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
     }
 
     protected TattooGridAdapter createAdapter() {
-        return new TattooGridAdapter(getMainActivity(), getMainActivity().getSettingsHelper(), getTattooApp().isPriorityShown());
+        return new TattooGridAdapter(getMainActivity(), getMainActivity().getPicturesManager(), getTattooApp().isPriorityShown());
     }
 
     /**

@@ -39,7 +39,7 @@ public class UsersContentFragment extends AdBaseFragment {
      * The return values are discarded; only the side effects of the calls matter.
      */
     protected void loadContentSources() {
-        getMainActivity().getPlaceholderBitmap();
+        getMainActivity().getUsersContentDefaultThumb();
         getMainActivity().getPicasso();
     }
     

@@ -269,7 +269,7 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
 				}
 				Uri localUri = fullPath != null ? Uri.fromFile(new File(fullPath)) : uri;
 				if (getMainActivity() != null) {
-					getMainActivity().getPhotoPublisher().publishPhoto(localUri, false, new SocialPoster.PublishListener() {
+					getMainActivity().getUsersContentHelperInstance().publishPhoto(localUri, false, new SocialPoster.PublishListener() {
 						@Override
 						public void onPublishResult(SocialPoster socialPoster, boolean success) {
 							if (!success) {
@@ -379,7 +379,7 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
         uploadButton.setVisibility(((getArguments() != null  && getArguments().getBoolean(HIDE_UPLOAD_ARG))
                 || !getTattooApp().isNewUserAdsEnabled()) ? View.INVISIBLE : View.VISIBLE);
 
-        placeholderBitmap = getMainActivity().getPlaceholderBitmap();
+        placeholderBitmap = getMainActivity().getUsersContentDefaultThumb();
         picasso = getMainActivity().getPicasso();
 
 		setupCategorySpinner(view);
@@ -416,7 +416,7 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
         final Runnable pick = new Runnable() {
             @Override
             public void run() {
-                getMainActivity().pickImageFromGallery(REQUEST_PICK_IMAGE, UsersContentGalleryFragment.this);
+                getMainActivity().startGalleryIntent(REQUEST_PICK_IMAGE, UsersContentGalleryFragment.this);
             }
         };
 
@@ -454,7 +454,7 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
         String authorHash = null;
         if (onlyMine) {
             try {
-                String dbAuthorHash = getTattooApp().getUsersContentDb().getLocalUserId();
+                String dbAuthorHash = getTattooApp().getUsersContentDb().getLocalAuthor();
                 if (dbAuthorHash != null) {
                     authorHash = HashHelper.calculateSHA256(dbAuthorHash);
                 } else {
@@ -468,9 +468,9 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
         }
 
         if (sortOrder == SortOrder.MOST_POPULAR) {
-            photoIds = getMainActivity().getMostPopularPhotoIds(selectedCategory, authorHash,idSet.size(), PAGE_SIZE);
+            photoIds = getMainActivity().getPopularPhotoIds(selectedCategory, authorHash,idSet.size(), PAGE_SIZE);
         } else if (sortOrder == SortOrder.MOST_RECENT) {
-            photoIds = getMainActivity().getMostRecentPhotoIds(selectedCategory, authorHash,idSet.size(), PAGE_SIZE);
+            photoIds = getMainActivity().getRecentPhotoIds(selectedCategory, authorHash,idSet.size(), PAGE_SIZE);
         } else {
             // RANDOM_ORDER has no fetch path and fails here.
             throw new RuntimeException("SortOrder=" + sortOrder + " is not supported by updateData");

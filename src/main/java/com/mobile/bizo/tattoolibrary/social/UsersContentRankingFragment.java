@@ -231,7 +231,7 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 			Log.e(LOG_TAG, "Failed to obtain local author", e);
 		}		
 		
-		Intent signInIntent = getMainActivity().createSignInIntent(authorHash);
+		Intent signInIntent = getMainActivity().getSignInIntent(authorHash);
 		// Request code 132 must match the case in onActivityResult.
 		startActivityForResult(signInIntent, 132);
 		

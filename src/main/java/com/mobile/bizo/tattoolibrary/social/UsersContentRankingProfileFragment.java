@@ -81,7 +81,7 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 	 */
 	protected void loadPhotos(UsersContentAuthor author) {
 		try {
-			photoIds = getTattooApp().getUsersContentDb().getPhotoIds(false, false, null, author.getAuthorHash(), null, null, null);
+			photoIds = getTattooApp().getUsersContentDb().getPhotoIdsOrderedByLikes(false, false, null, author.getAuthorHash(), null, null, null);
 		} catch (Throwable e) {
 			Log.e("UsersContentRankingProfileFragment", "Error while getting photos", e);
 			photoIds = new ArrayList<Integer>();

@@ -412,10 +412,10 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 	protected void deletePhoto() {
 		try {
 			UsersContentDb db = getTattooApp().getUsersContentDb();
-			String token = db.getUserToken();
+			String token = db.getLocalAuthor();
 			PendingDeletion deletion = new PendingDeletion(photoId, token);
 
-			db.addPendingDeletion(deletion);
+			db.addRemovedEntry(deletion);
 			// The deletion is queued before the local flag is set. If queuing throws, the photo
 			// stays undeleted.
 			db.setDeleted(deletion.getPhotoId(), true);
@@ -435,7 +435,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 			return Uri.fromFile(file);
 		}
 
-		return Uri.parse(UsersContentDownloadingService.getPhotoUrl(getTattooApp(), photoId));
+		return Uri.parse(UsersContentDownloadingService.photoUrl(getTattooApp(), photoId));
 	}
 
 	protected File photosDir() {
@@ -454,18 +454,18 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 	}
 
 	protected boolean isOwnPhoto() {
-		return author != null && author.getHash().equals(ownerHash);
+		return author != null && author.getAuthorHash().equals(ownerHash);
 	}
 
 	protected boolean isDeletable() {
 		try {
 			UsersContentDb db = getTattooApp().getUsersContentDb();
 			// A photo already deleted or queued for deletion cannot be deleted again.
-			if (db.isDeleted(photoId) || db.isDeletionPending(photoId)) {
+			if (db.isDeleted(photoId) || db.isRemoved(photoId)) {
 				return false;
 			}
 
-			String userToken = db.getUserToken();
+			String userToken = db.getLocalAuthor();
 			String hash = null;
 
 			if (userToken != null) {
@@ -520,7 +520,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 			UsersContentDb db = getTattooApp().getUsersContentDb();
 			if (!isLiked()) {
 				db.setLiked(photoId, true);
-				db.addPendingLike(photoId);
+				db.setLikeSent(photoId, false);
 			}
 			refreshButtons();
 		} catch (Throwable e) {
@@ -670,7 +670,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 		try {
 			// The report is queued before the flag is set. If queuing throws, isReported stays
 			// false and the user can report again.
-			getTattooApp().getUsersContentDb().addPendingReport(photoId, issue.issueId);
+			getTattooApp().getUsersContentDb().setReportIssue(photoId, issue.issueId);
 			getTattooApp().getUsersContentDb().setReported(photoId, true);
 			refreshButtons();
 		} catch (Throwable e) {
@@ -688,7 +688,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 
 			// Drop any earlier request still loading into this ImageView.
 			picasso.cancelRequest(authorPhoto);
-			picasso.load(author.getPhotoUrl()).error(iconSize).placeholder(iconSize).fit().centerCrop().into(authorPhoto);
+			picasso.load(author.getPhotoUri()).error(iconSize).placeholder(iconSize).fit().centerCrop().into(authorPhoto);
 
 			authorContainer.setOnClickListener(new OnClickListener() {
 				@Override
@@ -720,7 +720,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 					try {
 						// author is written on the executor thread and read on the UI thread in
 						// setAuthorLoading.
-						author = UsersContentDownloadingService.getAuthor(getTattooApp(), authorHash);
+						author = UsersContentDownloadingService.fetchAuthor(getTattooApp(), authorHash);
 					} catch (Exception e) {
 						Log.e("UsersContentViewer", "getAuthor failed", e);
 					} finally {
