@@ -195,6 +195,7 @@ public class MainActivity extends PicsActivity
 	protected TaskManager taskRunner;
 	protected AbstractEffectFragment effectFragment;
 	protected BitmapLoader effectListener;
+	protected BitmapLoader thumbnailCache;
 	protected boolean rateRequested;
 	protected boolean cameraLaunched;
 	protected Runnable pendingDismissAction;
@@ -370,9 +371,9 @@ public class MainActivity extends PicsActivity
 		task.setResultBitmap(getEffectBitmap());
 		taskRunner.submitTask(task, new TaskCompleteCallback() {
 			@Override
-			public void onTaskComplete(BackgroundTask completedTask, TaskResult result) {
-				if (result.isSuccessful()) {
-					getTattooApp().getPicturesManager().addCustomPicture((File) result.getResult());
+			public void onTaskComplete(Loadable completedTask, CachedEntry result) {
+				if (result.isVisible()) {
+					getTattooApp().getPicturesManager().addCustomTattoo((File) result.getData());
 
 					onBackPressed();
 
@@ -568,12 +569,12 @@ public class MainActivity extends PicsActivity
 
 		task.setRotation(RotateBitmapTask.RotationAngle.fromDegrees(bitmapInfo.getRotation()));
 
-		task.setCopyFile(SubscriptionUtils.getPhotoCopyFile(this));
+		task.setCopyFile(AppConsts.getPhotoCopyFile(this));
 
 		taskRunner.submitTask(task, new TaskCompleteCallback() {
 			@Override
-			public void onTaskComplete(BackgroundTask completedTask, TaskResult result) {
-				boolean isSuccessful = result != null && result.isSuccessful();
+			public void onTaskComplete(Loadable completedTask, CachedEntry result) {
+				boolean isSuccessful = result != null && result.isVisible();
 				getLogger().log("onTaskComplete LoadImageTask isSuccessful=" + isSuccessful);
 
 				getTattooApp().sendEvent("loaded_photo");
@@ -604,7 +605,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onAddTattooSelected(EffectFragment fragment) {
+	public void onAddTattoo(EffectFragment fragment) {
 		openPicsForEffect(fragment, null);
 	}
 
@@ -619,18 +620,18 @@ public class MainActivity extends PicsActivity
 		// With an effect open, the tattoo is loaded into it. Otherwise it becomes the current
 		// tattoo and the user picks a photo first.
 		if (effectFragment != null) {
-			final ImageEditorDrawer listener = getResultCallback();
-			listener.onTattooLoading(tattoo);
+			final TattooLoadListener listener = getResultCallback();
+			listener.onTattooLoadStart(tattoo);
 
 			getTaskRunner().submitTask(tattoo.createTask(getApplicationContext()), new TaskCompleteCallback() {
 				@Override
-				public void onTaskComplete(BackgroundTask completedTask, TaskResult result) {
-					getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + result.isSuccessful());
+				public void onTaskComplete(Loadable completedTask, CachedEntry result) {
+					getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + result.isVisible());
 
-					if (result.isSuccessful()) {
-						listener.onTattooLoaded((TattooItem) result.getResult());
+					if (result.isVisible()) {
+						listener.onTattooLoaded((TattooItem) result.getData());
 					} else {
-						listener.onTattooLoadFailed(tattoo);
+						listener.onTattooLoadError(tattoo);
 					}
 				}
 			});
@@ -662,7 +663,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onCloseRequested(UsersContentViewerFragment fragment, Uri uri, boolean loaded) {
+	public void onImageLoaded(UsersContentViewerFragment fragment, Uri uri, boolean loaded) {
 		if (!loaded) {
 			Toast.makeText(getApplicationContext(), R.string.loading_error, Toast.LENGTH_LONG).show();
 		}
@@ -715,7 +716,7 @@ public class MainActivity extends PicsActivity
 		if (defaultCategoryName != null)
 			args.putString("defaultCategoryName", defaultCategoryName);
 
-		PictureItem.setCacheSize(CHOOSER_CACHE_SIZE);
+		BitmapCacheConfig.setCacheSize(CHOOSER_CACHE_SIZE);
 
 		Fragment dialogFragment = createTattooChooserFragment(args);
 		dialogFragment.setArguments(args);
@@ -841,7 +842,7 @@ public class MainActivity extends PicsActivity
 			ProDialogFragment dialog = showProDialog(false);
 
 			if (ONBOARDING_KEY.equals(source)) {
-				dialog.setOnboarding(true);
+				dialog.setPending(true);
 			}
 
 			getTattooApp().sendEvent("opened_prodialog_" + source);
@@ -851,7 +852,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onFinishEditing(EffectFragment fragment) {
+	public void onLayerMenu(EffectFragment fragment) {
 		finishEffectAndGoBack();
 	}
 
@@ -861,15 +862,15 @@ public class MainActivity extends PicsActivity
 
 		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof AdBaseFragment) {
-				((AdBaseFragment) fragment).onPurchaseStateChanged(silentRestore, profileUpgrade);
+				((AdBaseFragment) fragment).updateBannerVisibility(isPurchasedLocally(), false);
 			}
 
-			if (fragment instanceof ProStateFragment) {
-				((ProStateFragment) fragment).onPurchaseStateChanged(silentRestore, profileUpgrade);
+			if (fragment instanceof AdCompatFragment) {
+				((AdCompatFragment) fragment).updateBannerVisibility(isPurchasedLocally(), false);
 			}
 
 			if (fragment instanceof SettingsFragment) {
-				((SettingsFragment) fragment).refreshPurchaseState();
+				((SettingsFragment) fragment).updateVersionPref();
 			}
 		}
 	}
@@ -878,7 +879,7 @@ public class MainActivity extends PicsActivity
 		return photoCache;
 	}
 
-	protected void onCreateTattooLoaded(BackgroundTask task, TaskResult result, CreateTattooLoadTask.LoadResult loadResult) {
+	protected void onCreateTattooLoaded(Loadable task, CachedEntry result, CreateTattooLoadTask.LoadResult loadResult) {
 		tattooPhotoSaveUri = loadResult.uri;
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
@@ -886,11 +887,11 @@ public class MainActivity extends PicsActivity
 		CreateTattooFragment fragment = (CreateTattooFragment) fragmentManager.findFragmentByTag(tag.getTag());
 		if (fragment == null) {
 			CreateTattooFragment newFragment = new CreateTattooFragment();
-			newFragment.setBitmaps(loadResult.photo, loadResult.preview, loadResult.cropRect);
+			newFragment.setBitmaps(loadResult.image, loadResult.mask, loadResult.success);
 			replaceFragment(newFragment, tag.getTag());
 			executePendingTransactions();
 		} else {
-			fragment.setBitmaps(loadResult.photo, loadResult.preview, loadResult.cropRect);
+			fragment.setBitmaps(loadResult.image, loadResult.mask, loadResult.success);
 		}
 	}
 
@@ -965,7 +966,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onTutorialRequested(EffectFragment fragment, TutorialManager.TutorialPart part) {
+	public void onShowTutorial(EffectFragment fragment, TutorialManager.TutorialPart part) {
 		if (part == TutorialManager.TutorialPart.FIRST) {
 			showTutorialPart1Step1();
 		} else if (part == TutorialManager.TutorialPart.SECOND) {
@@ -998,7 +999,7 @@ public class MainActivity extends PicsActivity
 	 */
 	protected boolean maybeShowAutoloadPro() {
 		boolean shown = false;
-		if (!autoloadShown && !SubscriptionUtils.isProUnlocked(this)) {
+		if (!autoloadShown && !AppConsts.isProVersion(this)) {
 			if (UsageManager.isAutoloadProBuy(this) && billingSupported) {
 				shown = true;
 
@@ -1157,12 +1158,12 @@ public class MainActivity extends PicsActivity
 					}
 
 					@Override
-					public void onTaskComplete(BackgroundTask completedTask, TaskResult result) {
-						boolean isSuccessful = result.isSuccessful();
+					public void onTaskComplete(Loadable completedTask, CachedEntry result) {
+						boolean isSuccessful = result.isVisible();
 						getLogger().log("onTaskComplete RotateImageTask isSuccessful=" + isSuccessful);
 
 						if (isSuccessful) {
-							Bitmap newBitmap = (Bitmap) result.getResult();
+							Bitmap newBitmap = (Bitmap) result.getData();
 							getLogger().log("onTaskComplete RotateImageTask, oldBitmap=" + baseBitmapInfo.getBitmap() + ", newBitmap=" + newBitmap);
 							baseBitmapInfo.setBitmap(newBitmap);
 						}
@@ -1235,7 +1236,7 @@ public class MainActivity extends PicsActivity
 
 	protected boolean showFirstAvailableAdForSave(AdCallback callback) {
 		boolean shown = false;
-		if (!ShareDialogFragment.areAdsDisabled(getTattooApp())) {
+		if (!ShareDialogFragment.shouldShowFeedback(getTattooApp())) {
 			// Show every second save
 			if (adToggleCounter % 2 == 0) {
 				shown = AdHelper.showFirstAvailableAd(callback, saveAdManagers.toArray(new IAdManager[0]));
@@ -1289,7 +1290,7 @@ public class MainActivity extends PicsActivity
 		if (cameraIntent.resolveActivity(getPackageManager()) != null) {
 			cameraLaunched = true;
 
-			SubscriptionUtils.markCameraUsed(this);
+			AppConsts.createTimestampFile(this);
 
 			try {
 				File photoFile = createImageFile();
@@ -1381,7 +1382,7 @@ public class MainActivity extends PicsActivity
 			public void onDismiss(DialogInterface dialogInterface) {
 				openDialogs.remove(dialogInterface);
 				SettingsFragment.setTutorialEnabled(getApplicationContext(), false);
-				getEditorDrawer().close();
+				getEditorDrawer().closeDrawer();
 				onTutorialClosed(TutorialManager.TutorialPart.SECOND);
 			}
 		});
@@ -1399,7 +1400,7 @@ public class MainActivity extends PicsActivity
 		if (getTattooCache() != null) {
 			getTattooCache().recycleAllItems();
 		}
-		TattooPreferences.clearAll(this);
+		BaseParams.clearAll(this);
 		setCurrentTattoo(null);
 	}
 
@@ -1422,7 +1423,7 @@ public class MainActivity extends PicsActivity
 				openDialogs.remove(dialogInterface);
 				getEditorDrawer().resetOptions();
 				getEditorDrawer().highlightOption(getString(R.string.option_layers));
-				getEditorDrawer().open();
+				getEditorDrawer().openDrawer();
 				showTutorialPart2Step4();
 			}
 		});
@@ -1510,7 +1511,7 @@ public class MainActivity extends PicsActivity
 		return leftDrawerHelper;
 	}
 
-	protected void onLoadImageFailed(BackgroundTask task, TaskResult result, BitmapInfo bitmapInfo) {
+	protected void onLoadImageFailed(Loadable task, CachedEntry result, BitmapInfo bitmapInfo) {
 		final AbstractEffectFragment fragment = (AbstractEffectFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
 
 		String message = getString(R.string.loading_error);
@@ -1553,14 +1554,14 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onConsentSelected(SettingsFragment fragment) {
+	public void onRootSelected(SettingsFragment fragment) {
 		showGdprDialog(null, null);
 	}
 
-	protected void onLoadImageSucceeded(BackgroundTask task, TaskResult result, BitmapInfo bitmapInfo) {
+	protected void onLoadImageSucceeded(Loadable task, CachedEntry result, BitmapInfo bitmapInfo) {
 		AbstractEffectFragment fragment = (AbstractEffectFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
 
-		LoadImageTask.LoadResult loadResult = (LoadImageTask.LoadResult) result.getResult();
+		LoadImageTask.LoadResult loadResult = (LoadImageTask.LoadResult) result.getData();
 
 		bitmapMemoryCache = loadResult.processor;
 		Bitmap newBitmap = loadResult.bitmap;
@@ -1579,20 +1580,20 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onProDialogDismissed(ProDialogFragment dialog) {
-		super.onProDialogDismissed(dialog);
+	public void onDismissed(ProDialogFragment dialog) {
+		super.onDismissed(dialog);
 
 		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof AdBaseFragment) {
 				((AdBaseFragment) fragment).onProDialogDismissed(dialog);
 			}
 
-			if (fragment instanceof ProStateFragment) {
-				((ProStateFragment) fragment).onProDialogDismissed(dialog);
+			if (fragment instanceof AdCompatFragment) {
+				((AdCompatFragment) fragment).onProDialogDismissed(dialog);
 			}
 		}
 
-		if (dialog.isOnboarding()) {
+		if (dialog.isPending()) {
 			showOnboardingRate(dialog);
 		}
 	}
@@ -1677,7 +1678,7 @@ public class MainActivity extends PicsActivity
 			@Override
 			public void b(View drawerView) {
 				// Opening the editor drawer removes the Layers highlight that the tutorial sets.
-				if (drawerView == getEditorDrawer().getDrawerView()) {
+				if (drawerView == getEditorDrawer().getDrawer()) {
 					getEditorDrawer().removeHighlight(getString(R.string.option_layers));
 				}
 				super.b(drawerView);
@@ -1688,13 +1689,13 @@ public class MainActivity extends PicsActivity
 		// 1080 px wide screen gives a 43 px handle.
 		Point handleSize = new Point((int) (getResources().getDisplayMetrics().widthPixels * 0.04f), getResources().getDisplayMetrics().heightPixels);
 		Integer[] handleViewIds = {R.id.right_drawer_handle_image};
-		rightDrawerHandle = DrawerHandle.create(getEditorDrawer().getDrawerView(), R.layout.right_drawer_handle, handleSize, handleViewIds);
+		rightDrawerHandle = DrawerHandle.create(getEditorDrawer().getDrawer(), R.layout.right_drawer_handle, handleSize, handleViewIds);
 		rightDrawerHandle.setDrawerListener(drawerListener);
 		getEditorDrawer().setHandleWidthRatio(0.04f);
 	}
 
-	protected ImageEditorDrawer getResultCallback() {
-		return (ImageEditorDrawer) effectFragment;
+	protected TattooLoadListener getResultCallback() {
+		return (TattooLoadListener) effectFragment;
 	}
 
 	protected void showOnboardingRate(ProDialogFragment dialog) {
@@ -1745,11 +1746,11 @@ public class MainActivity extends PicsActivity
 
 			taskRunner.submitTask(task, new TaskCompleteCallback() {
 				@Override
-				public void onTaskComplete(final BackgroundTask completedTask, final TaskResult result) {
+				public void onTaskComplete(final Loadable completedTask, final CachedEntry result) {
 					Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
-							getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + result.isSuccessful());
+							getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + result.isVisible());
 
 							Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
 							// When no create-tattoo screen is on the stack, the stack is unwound
@@ -1766,8 +1767,8 @@ public class MainActivity extends PicsActivity
 								}
 							}
 
-							if (result.isSuccessful()) {
-								CreateTattooLoadTask.LoadResult loadResult = (CreateTattooLoadTask.LoadResult) result.getResult();
+							if (result.isVisible()) {
+								CreateTattooLoadTask.LoadResult loadResult = (CreateTattooLoadTask.LoadResult) result.getData();
 								onCreateTattooLoaded(completedTask, result, loadResult);
 							} else {
 								tattooPhotoSaveUri = null;
@@ -1802,7 +1803,7 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	public void onPhotosSelected(SettingsFragment fragment) {
-		List<PhotoStorage.PhotoEntry> photos = PhotoStorage.listAllPhotos(this);
+		List<GalleryPhotos.Photo> photos = PhotoStorage.listAllPhotos(this);
 		if (photos.isEmpty()) {
 			Toast.makeText(this, R.string.settings_photos_empty, Toast.LENGTH_SHORT).show();
 			return;
@@ -1948,7 +1949,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onProfilePhotoSelected(UsersContentRankingProfileFragment fragment, List<Integer> photoIds, int index) {
+	public void onPhotoSelected(UsersContentRankingProfileFragment fragment, List<Integer> photoIds, int index) {
 		onPhotoSelected(null, photoIds, index);
 	}
 
@@ -2026,7 +2027,7 @@ public class MainActivity extends PicsActivity
 			arguments.clear();
 			arguments.putAll(args);
 			getSupportFragmentManager().I0(tagName, 0);
-			viewerFragment.reload();
+			viewerFragment.showCurrentPhoto();
 		}
 	}
 
@@ -2043,8 +2044,8 @@ public class MainActivity extends PicsActivity
 
 		for (UsersContentPhoto photo : photos) {
 			// A null tattooId or style matches everything. The style comparison ignores case.
-			boolean tattooMatch = tattooId == null || photo.getTattooId() == tattooId.intValue();
-			boolean styleMatch = style == null || style.equalsIgnoreCase(photo.getStyle());
+			boolean tattooMatch = tattooId == null || photo.getLikeCount() == tattooId.intValue();
+			boolean styleMatch = style == null || style.equalsIgnoreCase(photo.getPhotoUrl());
 
 			if (tattooMatch && styleMatch) {
 				out.add(Integer.valueOf(photo.getId()));
@@ -2119,7 +2120,7 @@ public class MainActivity extends PicsActivity
 
 	public UsersContentPhoto getPhotoById(int photoId) {
 		try {
-			return getTattooApp().getUsersContentDatabase().getPhoto(photoId);
+			return getTattooApp().getUsersContentDatabase().getPhotoById(photoId);
 		} catch (Throwable t) {
 			Log.e("MainActivity", "Error while getting photo by id", t);
 			return null;
@@ -2145,7 +2146,7 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	public void onMorePicturesSelected(MenuFragment fragment) {
-		openMorePictures();
+		shareApp();
 	}
 
 	/**
@@ -2206,7 +2207,7 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	public void onPictureSelected(TattooChooserDialogFragment fragment, TattooItem picture, TattooCategory category) {
-		boolean unlocked = onItemUnlockedCheck(picture, category);
+		boolean unlocked = isItemUnlocked(picture, category);
 		onItemUnlocked(picture, unlocked);
 
 		// A locked picture keeps the chooser open and starts the unlock flow.
@@ -2231,7 +2232,7 @@ public class MainActivity extends PicsActivity
 		ArrayList<Integer> ids = new ArrayList<>();
 
 		try {
-			getTattooApp().getUsersContentDatabase().getPopularPhotoIds(false, false, tattooId, style, offset, limit, ids);
+			getTattooApp().getUsersContentDatabase().getPhotoIdsOrderedByLikes(false, false, tattooId, style, offset, limit, ids);
 		} catch (Throwable t) {
 			Log.e("MainActivity", "Error while getting popular photos", t);
 
@@ -2251,7 +2252,7 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	public void onAuthorSelected(UsersContentViewerFragment fragment, UsersContentAuthor author) {
-		onAuthorSelectedInRanking(null, author);
+		onAuthorSelected((UsersContentRankingFragment) null, author);
 	}
 
 	protected LoadImageTask createLoadTask(BitmapInfo bitmapInfo, boolean applyRotation) {
@@ -2266,7 +2267,7 @@ public class MainActivity extends PicsActivity
 		ArrayList<Integer> ids = new ArrayList<>();
 
 		try {
-			getTattooApp().getUsersContentDatabase().getRecentPhotoIds(false, false, tattooId, style, offset, limit, ids);
+			getTattooApp().getUsersContentDatabase().getPhotoIdsOrderedByPublishDate(false, false, tattooId, style, offset, limit, ids);
 		} catch (Throwable t) {
 			Log.e("MainActivity", "Error while getting recent photos", t);
 
@@ -2368,8 +2369,8 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onMorePicturesClicked(TattooChooserDialogFragment dialog) {
-		openMorePictures();
+	public void onShareClicked(TattooChooserDialogFragment dialog) {
+		shareApp();
 	}
 
 	protected List<IAdManager> createMenuAdManagers() {
@@ -2393,7 +2394,7 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	protected boolean isAdsEnabled() {
-		return !SubscriptionUtils.isProUnlocked(getApplicationContext());
+		return !AppConsts.isProVersion(getApplicationContext());
 	}
 
 	@Override
@@ -2501,7 +2502,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onGalleryPhotosSelected(final GalleryFragment fragment, final List<PhotoStorage.PhotoEntry> photos, final int position) {
+	public void onPhotoClicked(final GalleryFragment fragment, final List<GalleryPhotos.Photo> photos, final int position) {
 		showBlockedAd(BLOCK_GALLERY);
 
 		final Runnable action = new Runnable() {
@@ -2555,7 +2556,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	protected SaveImageTask createSaveTask(EffectFilter effectFilter, CropType cropType, SaveListener listener) {
-		SaveImageTask saveImageTask = new SaveImageTask(this, baseBitmapInfo, savedTattoos, bitmapMemoryCache, effectFilter, cropType, ShareDialogFragment.getSaveOptions(this));
+		SaveImageTask saveImageTask = new SaveImageTask(this, baseBitmapInfo, savedTattoos, bitmapMemoryCache, effectFilter, cropType, ShareDialogFragment.getThumbnailSize(this));
 		saveImageTask.setListener(listener);
 		return saveImageTask;
 	}
@@ -2569,7 +2570,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onPersonalizedAdsChanged(SettingsFragment fragment, boolean accepted) {
+	public void onGdprChanged(SettingsFragment fragment, boolean accepted) {
 		AppLibraryActivity.setPersonalizedAdsAccepted(this, accepted);
 	}
 
@@ -2581,12 +2582,12 @@ public class MainActivity extends PicsActivity
 	protected TaskCompleteCallback createSaveCallback(final boolean showResult, final EffectFragment.ResultCallback resultCallback) {
 		return new TaskCompleteCallback() {
 			@Override
-			public void onTaskComplete(BackgroundTask task, TaskResult result) {
+			public void onTaskComplete(Loadable task, CachedEntry result) {
 				synchronized (effectLock) {
-					lastSaveResult = result.isSuccessful() ? (SaveImageTask.SaveResult) result.getResult() : null;
+					lastSaveResult = result.isVisible() ? (SaveImageTask.SaveResult) result.getData() : null;
 					// Every failure yields a non-null error. When the task's result is not a
 					// Throwable, a generic RuntimeException stands in.
-					lastSaveError = !result.isSuccessful() ? (result.getResult() instanceof Throwable ? (Throwable) result.getResult() : new RuntimeException("Save error")) : null;
+					lastSaveError = !result.isVisible() ? (result.getData() instanceof Throwable ? (Throwable) result.getData() : new RuntimeException("Save error")) : null;
 					if (!deferSaveResult) {
 						onSaveTaskCompleted(lastSaveResult, lastSaveError, showResult, resultCallback);
 					}
@@ -2724,11 +2725,11 @@ public class MainActivity extends PicsActivity
 
 						if (photoImagePath != null) {
 							File f = new File(photoImagePath);
-							long fileLen = SubscriptionUtils.getFileLength(f);
+							long fileLen = f.length();
 							// Only a length strictly between 0 and the minimum opens the CODE_20
 							// warning. A length of 0 is accepted like a normal photo. The path
 							// reaches the dialog through the args bundle.
-							long minFileLen = SubscriptionUtils.getMinPhotoFileLength(this);
+							long minFileLen = AppConsts.getMinPhotoFileLength(this);
 
 							// A file this small is probably not the photo that was just taken
 							if (fileLen > 0L && fileLen < minFileLen) {
@@ -2898,7 +2899,7 @@ public class MainActivity extends PicsActivity
 				public void onReward(Exception e) {
 					// An install reward unlocks pro and is passed on as a silent-restore purchase
 					// success.
-					SubscriptionUtils.setProUnlocked(MainActivity.this, true);
+					AppConsts.setProUnlockedOnInstall(MainActivity.this, true);
 					MainActivity.this.onPurchaseSuccess(true, false, false);
 				}
 			});
@@ -2989,7 +2990,7 @@ public class MainActivity extends PicsActivity
 		}
 
 		if (taskRunner != null) {
-			taskRunner.shutdown();
+			taskRunner.hideDialog();
 		}
 		if (usersContentHelper != null) {
 			usersContentHelper.release();
@@ -3317,11 +3318,11 @@ public class MainActivity extends PicsActivity
 		Fragment currentFragment = getCurrentFragment();
 
 		if (currentFragment instanceof AdBaseFragment) {
-			((AdBaseFragment) currentFragment).onAdManagersCreated();
+			((AdBaseFragment) currentFragment).showAdIfNeeded();
 		}
 
-		if (currentFragment instanceof ProStateFragment) {
-			((ProStateFragment) currentFragment).onAdManagersCreated();
+		if (currentFragment instanceof AdCompatFragment) {
+			((AdCompatFragment) currentFragment).showAdIfNeeded();
 		}
 
 		super.setupAds();
@@ -3361,10 +3362,10 @@ public class MainActivity extends PicsActivity
 		NetHelper.showPage(this, getTattooApp().getPrivacyPolicyUrl());
 	}
 
-	protected TaskCallback createTaskCallback() {
-		return new TaskCallback() {
+	protected LoadCallback createTaskCallback() {
+		return new LoadCallback() {
 			@Override
-			public void onTaskComplete(BackgroundTask task, TaskResult result, Object userData) {
+			public void onLoaded(Loadable task, CachedEntry result, Object userData) {
 				// Every submitTask call in this class passes a TaskCompleteCallback as userData.
 				// Anything else fails with ClassCastException. Progress reports are ignored.
 				if (!(userData instanceof TaskCompleteCallback)) {
@@ -3374,13 +3375,29 @@ public class MainActivity extends PicsActivity
 			}
 
 			@Override
-			public void onProgress(String message, Integer progress) {
+			public void onFailed(String message, Integer progress) {
 			}
 		};
 	}
 
 	public void setEffectListener(BitmapLoader loader) {
 		effectListener = loader;
+	}
+
+	public View createBannerAdView() {
+		AdView bannerView = new AdView(this);
+		bannerView.setAdSize(AdSize.BANNER);
+		bannerView.setAdUnitId(getTattooApp().getBannerAdUnitId());
+		bannerView.loadAd(new AdRequest.Builder().build());
+		return bannerView;
+	}
+
+	public BitmapLoader getThumbnailCache() {
+		return thumbnailCache;
+	}
+
+	public void setThumbnailCache(BitmapLoader cache) {
+		thumbnailCache = cache;
 	}
 
 	protected TattooChooserDialogFragment createTattooChooserFragment(Bundle args) {
@@ -3443,20 +3460,20 @@ public class MainActivity extends PicsActivity
 			@Override
 			public void run() {
 				getRightDrawerHelper().open();
-				getEditorDrawer().open();
+				getEditorDrawer().openDrawer();
 			}
 		}, openDrawerDelay);
 		hintHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				getRightDrawerHelper().close();
-				getEditorDrawer().close();
+				getEditorDrawer().closeDrawer();
 			}
 		}, closeDrawerDelay);
 	}
 
 	@Override
-	public void onProSelected(SettingsFragment fragment) {
+	public void onVersionSelected(SettingsFragment fragment) {
 		showProDialogForSource("settings");
 	}
 
@@ -3535,7 +3552,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onAuthorSelectedInRanking(UsersContentRankingFragment fragment, UsersContentAuthor author) {
+	public void onAuthorSelected(UsersContentRankingFragment fragment, UsersContentAuthor author) {
 		Fragment profileFragment = new UsersContentRankingProfileFragment();
 		Bundle args = new Bundle();
 		args.putSerializable("author", author);
@@ -3562,7 +3579,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	protected void onItemUnlocked(PictureItem item, boolean unlocked) {
+	protected void onItemUnlocked(BitmapCacheConfig item, boolean unlocked) {
 		TattooItem tattooItem = (TattooItem) item;
 
 		// Menu items always open the photo list, locked or not. Other items load only when
@@ -3595,7 +3612,7 @@ public class MainActivity extends PicsActivity
 					public void onClick(DialogInterface dialog, int which) {
 						simpleMethodChosen = true;
 						if (dontShowCheckBox.isChecked()) {
-							SettingsFragment.setDefaultMethodSimple(MainActivity.this);
+							SettingsFragment.setSimpleMode(MainActivity.this);
 						}
 						getTattooApp().sendEvent("chosen_simple_interface");
 						startSelectedMethod();
@@ -3605,7 +3622,7 @@ public class MainActivity extends PicsActivity
 					public void onClick(DialogInterface dialog, int which) {
 						simpleMethodChosen = false;
 						if (dontShowCheckBox.isChecked()) {
-							SettingsFragment.setDefaultMethodAdvanced(MainActivity.this);
+							SettingsFragment.setAdvancedMode(MainActivity.this);
 						}
 						getTattooApp().sendEvent("chosen_advanced_interface");
 						startSelectedMethod();
@@ -3615,8 +3632,8 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onMorePictures(EffectFragment fragment) {
-		openMorePictures();
+	public void onShare(EffectFragment fragment) {
+		shareApp();
 	}
 
 	@Override
@@ -3738,8 +3755,8 @@ public class MainActivity extends PicsActivity
 		// both apply. If neither applies, the user is asked. At least one method must be enabled.
 		if (getTattooApp().isSimpleMethodEnabled() && getTattooApp().isAdvancedMethodEnabled()) {
 			String defaultMethod = FirebaseHelper.getFCMString(this, "editing_method", "").trim();
-			useSimple = SettingsFragment.isDefaultMethodSimple(this) || "simple".equalsIgnoreCase(defaultMethod);
-			useAdvanced = SettingsFragment.isDefaultMethodAdvanced(this) || "advanced".equalsIgnoreCase(defaultMethod);
+			useSimple = SettingsFragment.isSimpleMode(this) || "simple".equalsIgnoreCase(defaultMethod);
+			useAdvanced = SettingsFragment.isAdvancedMode(this) || "advanced".equalsIgnoreCase(defaultMethod);
 		} else if (!getTattooApp().isSimpleMethodEnabled()) {
 			if (!getTattooApp().isAdvancedMethodEnabled()) {
 				throw new RuntimeException("Simple or advanced method must be enabled!");
@@ -3857,7 +3874,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	protected interface TaskCompleteCallback {
-		void onTaskComplete(BackgroundTask task, TaskResult result);
+		void onTaskComplete(Loadable task, CachedEntry result);
 	}
 
 	protected class SavePhotoRunnable implements Runnable {
