@@ -115,7 +115,7 @@ public abstract class AdBaseFragment extends Fragment {
     }
 
     protected boolean isProVersion() {
-        // Reads the activity's local purchase flag. AdBannerManager decides with SubscriptionUtils
+        // Reads the activity's local purchase flag. AdBannerManager decides with AppConsts
         // instead.
         return getMainActivity().isPurchasedLocally();
     }
