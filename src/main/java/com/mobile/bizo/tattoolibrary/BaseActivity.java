@@ -190,7 +190,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
 
     protected void executePendingTransactions() {
         try {
-            getSupportFragmentManager().W();
+            getSupportFragmentManager().executePendingTransactions();
         } catch (Exception e) {
             Log.e("MainActivity", "executePendingFragmentTransactions exception", e);
         }
@@ -662,9 +662,9 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
         String[] fp = getTattooApp().getProWindowFeatures();
         ProDialogFragment dialog = getTattooApp().createProDialog(ps, ft, fp, true, price);
 
-        FragmentTransaction ft2 = getSupportFragmentManager().l();
+        FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
         ft2.add(dialog, MainActivity.FragmentTag.PRO_DIALOG.getTag());
-        ft2.g();
+        ft2.commitAllowingStateLoss();
 
         // Forces the add to run now, so the returned dialog is already attached.
         executePendingTransactions();

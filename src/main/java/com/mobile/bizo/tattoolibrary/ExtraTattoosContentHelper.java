@@ -186,19 +186,19 @@ public class ExtraTattoosContentHelper extends ContentHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
         		PendingIntent.FLAG_UPDATE_CURRENT | Util.getPendingIntentMutabilityFlag(true));
         
-        androidx.core.app.m_2 builder = new androidx.core.app.m_2(context, null);
-        builder.q(AppResources.DrawableRes.notification_silhouette_icon);
-        builder.h(context.getString(
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, (String) null);
+        builder.setSmallIcon(AppResources.DrawableRes.notification_silhouette_icon);
+        builder.setContentTitle(context.getString(
         		AppResources.StringIds.app_name));
-        builder.g(context.getString(
+        builder.setContentText(context.getString(
         		AppResources.StringIds.notification_text));
-        builder.f(pendingIntent);
-        builder.c(true);
-        builder.i(1);
-        builder.k(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.icon));
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setDefaults(1);
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.icon));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(1, builder.a());
+        manager.notify(1, builder.build());
 	}
 	
 	protected boolean isEnabledFor(Context context) {

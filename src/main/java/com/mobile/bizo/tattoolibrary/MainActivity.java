@@ -392,10 +392,10 @@ public class MainActivity extends PicsActivity
 	protected void showUsersContent(int startPage) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTag tag = FragmentTag.USERS_CONTENT;
-		// An existing users-content screen is returned to through F0 rather than created again, so
+		// An existing users-content screen is returned to through popBackStack rather than created again, so
 		// startPage applies only to a new screen.
 		if ((UsersContentFragment) fragmentManager.findFragmentByTag(tag.getTag()) != null) {
-			getSupportFragmentManager().F0(tag.getTag(), 0);
+			getSupportFragmentManager().popBackStack(tag.getTag(), 0);
 		} else {
 			UsersContentFragment fragment = createUsersContentFragment();
 			fragment.setStartPage(startPage);
@@ -672,16 +672,16 @@ public class MainActivity extends PicsActivity
 			@Override
 			public void run() {
 				try {
-					getSupportFragmentManager().E0();
+					getSupportFragmentManager().popBackStack();
 				} catch (IllegalStateException e) {
 
 				}
 			}
 		};
 
-		// Same deferral as the other callbacks: while w0() is true, the close waits for
+		// Same deferral as the other callbacks: while the state is saved, the close waits for
 		// onPostResume.
-		if (getSupportFragmentManager().w0()) {
+		if (getSupportFragmentManager().isStateSaved()) {
 			postResumeActions.add(closeAction);
 		} else {
 			handler.post(closeAction);
@@ -723,7 +723,7 @@ public class MainActivity extends PicsActivity
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(dialogFragment, FragmentTag.TATTOO_CHOOSER.getTag());
-		transaction.g();
+		transaction.commitAllowingStateLoss();
 
 		getTattooApp().sendEvent("opened_" + source + "TattooChooserDialogFragment");
 	}
@@ -1436,7 +1436,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	protected void closeDrawers() {
-		drawerLayout.i();
+		drawerLayout.closeDrawers();
 	}
 
 	/**
@@ -1547,7 +1547,7 @@ public class MainActivity extends PicsActivity
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(shareDialog, FragmentTag.SHARE.getTag());
-		transaction.g();
+		transaction.commitAllowingStateLoss();
 		executePendingTransactions();
 
 		getTattooApp().sendEvent("opened_" + source + "TattooShareDialogFragment");
@@ -1674,14 +1674,14 @@ public class MainActivity extends PicsActivity
 		leftDrawerHelper = createEditorDrawer(drawerLayout);
 		rightDrawerHelper = createRightDrawerHelper(drawerLayout);
 
-		DrawerLayout.f_2 drawerListener = new DrawerLayout.f_2() {
+		DrawerLayout.SimpleDrawerListener drawerListener = new DrawerLayout.SimpleDrawerListener() {
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				// Opening the editor drawer removes the Layers highlight that the tutorial sets.
 				if (drawerView == getEditorDrawer().getDrawer()) {
 					getEditorDrawer().removeHighlight(getString(R.string.option_layers));
 				}
-				super.b(drawerView);
+				super.onDrawerOpened(drawerView);
 			}
 		};
 
@@ -1755,14 +1755,14 @@ public class MainActivity extends PicsActivity
 							Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
 							// When no create-tattoo screen is on the stack, the stack is unwound
 							// first. While an effect is open it goes back to the EFFECT entry.
-							// Otherwise E0() is called once per back stack entry, with the count
+							// Otherwise popBackStack() is called once per back stack entry, with the count
 							// re-read on every pass.
 							if (fragment == null) {
 								if (effectFragment != null) {
-									getSupportFragmentManager().F0(FragmentTag.EFFECT.getTag(), 0);
+									getSupportFragmentManager().popBackStack(FragmentTag.EFFECT.getTag(), 0);
 								} else {
 									for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
-										getSupportFragmentManager().E0();
+										getSupportFragmentManager().popBackStack();
 									}
 								}
 							}
@@ -1784,9 +1784,9 @@ public class MainActivity extends PicsActivity
 						}
 					};
 
-					// While w0() reports true, the UI work is queued in postResumeActions and run
+					// While isStateSaved() reports true, the UI work is queued in postResumeActions and run
 					// from onPostResume. Otherwise it runs at once.
-					if (getSupportFragmentManager().w0()) {
+					if (getSupportFragmentManager().isStateSaved()) {
 						postResumeActions.add(runnable);
 					} else {
 						runnable.run();
@@ -1950,7 +1950,7 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	public void onPhotoSelected(UsersContentRankingProfileFragment fragment, List<Integer> photoIds, int index) {
-		onPhotoSelected(null, photoIds, index);
+		onPhotoSelected((UsersContentGalleryFragment) null, photoIds, index);
 	}
 
 	protected EffectSimpleFragment createEffectSimpleFragment() {
@@ -2026,7 +2026,7 @@ public class MainActivity extends PicsActivity
 			Bundle arguments = viewerFragment.getArguments();
 			arguments.clear();
 			arguments.putAll(args);
-			getSupportFragmentManager().I0(tagName, 0);
+			getSupportFragmentManager().popBackStackImmediate(tagName, 0);
 			viewerFragment.showCurrentPhoto();
 		}
 	}
@@ -2111,7 +2111,7 @@ public class MainActivity extends PicsActivity
 		Toast.makeText(getApplicationContext(), R.string.unknown_error, Toast.LENGTH_SHORT).show();
 		getLogger().log(exception);
 
-		getSupportFragmentManager().E0();
+		getSupportFragmentManager().popBackStack();
 	}
 
 	protected List<IAdManager> createGalleryAdManagers() {
@@ -2285,12 +2285,12 @@ public class MainActivity extends PicsActivity
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		// The four animations are enter, exit, pop enter and pop exit.
 		ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-		ft.m(R.id.fragmentLayout, fragment, tag);
+		ft.replace(R.id.fragmentLayout, fragment, tag);
 		if (addToBackStack) {
 			ft.addToBackStack(tag);
 		}
 		try {
-			ft.g();
+			ft.commitAllowingStateLoss();
 		} catch (IllegalStateException e) {
 			Log.e("MainActivity", "replaceFragment exception", e);
 		}
@@ -2381,7 +2381,7 @@ public class MainActivity extends PicsActivity
 		boolean popped = false;
 		int flags = inclusive ? 1 : 0;
 		try {
-			popped = getSupportFragmentManager().I0(tag.getTag(), flags);
+			popped = getSupportFragmentManager().popBackStackImmediate(tag.getTag(), flags);
 		} catch (IllegalStateException e) {
 
 		}
@@ -2940,8 +2940,8 @@ public class MainActivity extends PicsActivity
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			// The menu fragment is added only on a fresh start. After recreation, the fragment
 			// manager brings back its own fragments.
-			transaction.b(R.id.fragmentLayout, createMenuFragment(), FragmentTag.MENU.getTag());
-			transaction.f();
+			transaction.add(R.id.fragmentLayout, createMenuFragment(), FragmentTag.MENU.getTag());
+			transaction.commit();
 			if (!autoloadProBuy) {
 				showDownloadedDialogIfNeeded();
 			}
@@ -3448,7 +3448,7 @@ public class MainActivity extends PicsActivity
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.add(fragment, FragmentTag.PHOTO_SOURCE.getTag());
-		transaction.g();
+		transaction.commitAllowingStateLoss();
 		executePendingTransactions();
 	}
 
@@ -3700,7 +3700,7 @@ public class MainActivity extends PicsActivity
 			@Override
 			public void run() {
 				if (getCurrentFragment() instanceof ResultPhotoFragment) {
-					getSupportFragmentManager().G0();
+					getSupportFragmentManager().popBackStackImmediate();
 				}
 			}
 		};

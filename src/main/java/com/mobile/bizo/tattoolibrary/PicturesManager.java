@@ -55,14 +55,14 @@ public class PicturesManager {
         public int compare(BitmapCacheConfig lhs, BitmapCacheConfig rhs) {
             TattooItem lhsTattoo = (TattooItem) lhs;
             TattooItem rhsTattoo = (TattooItem) rhs;
-            // Items sort by descending v(), and nulls go last.
+            // Items sort by descending getIndex(), and nulls go last.
             if (rhsTattoo == null) {
                 return -1;
             }
             if (lhsTattoo == null) {
                 return 1;
             }
-            return rhsTattoo.v() - lhsTattoo.v();
+            return rhsTattoo.getIndex() - lhsTattoo.getIndex();
         }
     };
 
@@ -77,8 +77,8 @@ public class PicturesManager {
             if (lhsTattoo == null) {
                 return 1;
             }
-            // Items sort by descending o(), and nulls go last.
-            return rhsTattoo.o() - lhsTattoo.o();
+            // Items sort by descending getOrder(), and nulls go last.
+            return rhsTattoo.getOrder() - lhsTattoo.getOrder();
         }
     };
 
@@ -91,7 +91,7 @@ public class PicturesManager {
     public static Comparator<TattooCategory> CATEGORY_BY_PRIORITY = new Comparator<TattooCategory>() {
         @Override
         public int compare(TattooCategory lhs, TattooCategory rhs) {
-            // Categories with n() true come first, then higher j(). Nulls go last.
+            // Selected categories come first, then higher priority. Nulls go last.
             if (rhs == null) {
                 return -1;
             }
@@ -99,14 +99,14 @@ public class PicturesManager {
                 return 1;
             }
 
-            if (rhs.n() && !lhs.n()) {
+            if (rhs.isSelected() && !lhs.isSelected()) {
                 return 1;
             }
-            if (!rhs.n() && lhs.n()) {
+            if (!rhs.isSelected() && lhs.isSelected()) {
                 return -1;
             }
 
-            return rhs.j() - lhs.j();
+            return rhs.getPriority() - lhs.getPriority();
         }
     };
 
@@ -120,15 +120,15 @@ public class PicturesManager {
                 return 1;
             }
 
-            // Categories with n() true come first, then higher h(). Nulls go last.
-            if (rhs.n() && !lhs.n()) {
+            // Selected categories come first, then higher sort order. Nulls go last.
+            if (rhs.isSelected() && !lhs.isSelected()) {
                 return 1;
             }
-            if (!rhs.n() && lhs.n()) {
+            if (!rhs.isSelected() && lhs.isSelected()) {
                 return -1;
             }
 
-            return rhs.h() - lhs.h();
+            return rhs.getSortOrder() - lhs.getSortOrder();
         }
     };
 
@@ -147,15 +147,15 @@ public class PicturesManager {
     }
 
     private void updateSuggestions(List<TattooCategory> categories) {
-        if (UsageManager.I(context)) {
+        if (UsageManager.isPromotionActive(context)) {
 
             List<String> proTattoos = new LinkedList<String>();
             for (TattooCategory category : categories) {
-                List<BitmapCacheConfig> tattoos = category.l();
+                List<BitmapCacheConfig> tattoos = category.getItems();
                 for (BitmapCacheConfig item : tattoos) {
                     TattooItem tattoo = (TattooItem) item;
-                    if (!tattoo.i()) {
-                        proTattoos.add(tattoo.q());
+                    if (!tattoo.isEnabled()) {
+                        proTattoos.add(tattoo.getPath());
                     }
                 }
             }
@@ -166,8 +166,8 @@ public class PicturesManager {
             // them are kept.
             proTattoos = proTattoos.subList(0, Math.min(4, proTattoos.size()));
 
-            UsageManager.m0(context, proTattoos.toArray(new String[proTattoos.size()]));
-            UsageManager.n0(context, false);
+            UsageManager.setSuggestions(context, proTattoos.toArray(new String[proTattoos.size()]));
+            UsageManager.setPromotionActive(context, false);
         }
 
     }
@@ -193,7 +193,7 @@ public class PicturesManager {
             });
             for (File file : files) {
                 if (file.getName().startsWith(CUSTOM_PREFIX)) {
-                    category.a(new FilePicture(file, file.getName(), true, -1, true, false));
+                    category.addItems(new FilePicture(file, file.getName(), true, -1, true, false));
                 }
             }
         }
@@ -203,19 +203,19 @@ public class PicturesManager {
 
     private TattooCategory buildPromotionCategory(List<TattooCategory> categories) {
         TattooCategory promotionCategory = new TattooCategory(PROMOTION_CATEGORY, AppResources.StringIds.category_promotion, AppResources.DrawableRes.category_promotion);
-        promotionCategory.o(true);
+        promotionCategory.setSelected2(true);
 
         updateSuggestions(categories);
 
-        Set<String> suggestions = UsageManager.r(context);
+        Set<String> suggestions = UsageManager.getSuggestions(context);
 
         HashSet<TattooItem> selectedTattoos = new HashSet<>();
 
         for (TattooCategory category : categories) {
-            List<BitmapCacheConfig> res = category.l();
+            List<BitmapCacheConfig> res = category.getItems();
             for (BitmapCacheConfig item : res) {
                 TattooItem trendingItem = (TattooItem) item;
-                if (suggestions.contains(trendingItem.q())) {
+                if (suggestions.contains(trendingItem.getPath())) {
                     selectedTattoos.add(trendingItem);
                 }
             }
@@ -223,14 +223,14 @@ public class PicturesManager {
 
         // HashSet removes items listed in several categories, but the resulting order is hash
         // order rather than category order.
-        promotionCategory.a(selectedTattoos.toArray(new BitmapCacheConfig[0]));
+        promotionCategory.addItems(selectedTattoos.toArray(new BitmapCacheConfig[0]));
         return promotionCategory;
     }
 
     private TattooCategory buildTrendingCategory(List<TattooCategory> categories, final int limit, boolean filter) {
         TattooCategory category = new TattooCategory(TRENDING_KEY, AppResources.StringIds.category_trending, AppResources.DrawableRes.category_trending);
 
-        // A TreeSet drops any item its comparator reports as equal. Two items with the same v()
+        // A TreeSet drops any item its comparator reports as equal. Two items with the same getIndex()
         // count as duplicates, and only the first one added survives. Trending can therefore hold
         // fewer than limit items even when more candidates exist.
         TreeSet<TattooItem> treeSet = new TreeSet<>(new Comparator<TattooItem>() {
@@ -242,15 +242,15 @@ public class PicturesManager {
                 if (rhs == null) {
                     return -1;
                 }
-                return rhs.v() - lhs.v();
+                return rhs.getIndex() - lhs.getIndex();
             }
         });
 
         for (TattooCategory tcat : categories) {
 
-            List<BitmapCacheConfig> res = tcat.l();
+            List<BitmapCacheConfig> res = tcat.getItems();
             // With filter on, each category gives at most its first limit items. Categories are
-            // already sorted by PICTURE_BY_PRIORITY, so these are its highest v(). For example,
+            // already sorted by PICTURE_BY_PRIORITY, so these are its highest getIndex(). For example,
             // three categories of 20 items with limit 8 give at most 24 candidates, and the top 8
             // are kept.
             if (filter) {
@@ -266,8 +266,8 @@ public class PicturesManager {
         Iterator<TattooItem> iter = treeSet.iterator();
         while (iter.hasNext()) {
             TattooItem item = iter.next();
-            category.a(item);
-            if (category.l().size() >= limit) return category;
+            category.addItems(item);
+            if (category.getItems().size() >= limit) return category;
         }
         return category;
     }
@@ -363,21 +363,21 @@ public class PicturesManager {
         }
 
         TattooCategory result = new TattooCategory(categoryKey, nameId, iconId);
-        result.s(link);
+        result.setLink(link);
         if (priority != null) {
-            result.t(priority);
+            result.setPriority(priority);
         }
 
         String categoryPath = new StringBuilder(sourceDir).append(File.separator).append(category).toString();
         List<TattooItem> categoryItems = loadTattoos(categoryPath + File.separator + FREE_DIR, true);
         categoryItems.addAll(loadTattoos(categoryPath + File.separator + PRO_DIR, false));
 
-        // Collections.sort is stable. Free items were added first, so among items with equal v()
+        // Collections.sort is stable. Free items were added first, so among items with equal getIndex()
         // the free ones stay ahead of the pro ones.
         Collections.sort(categoryItems, PICTURE_BY_PRIORITY);
-        UsageManager.J0(context, categoryItems);
+        UsageManager.markPicturesAdded(context, categoryItems);
 
-        result.a(categoryItems.toArray(new TattooItem[categoryItems.size()]));
+        result.addItems(categoryItems.toArray(new TattooItem[categoryItems.size()]));
 
         return result;
     }
@@ -402,13 +402,13 @@ public class PicturesManager {
                     }
 
                     // Tags found as resources take precedence. An extra tag with the same name
-                    // only passes its b() to the existing entry through e(). Names that have
+                    // only passes its translations to the existing entry. Names that have
                     // neither a resource nor an extra entry are dropped.
                     for (LocalizedText localizedTag : localizedTags) {
-                        if (!usedTags.containsKey(localizedTag.d())) {
-                            usedTags.put(localizedTag.d(), localizedTag);
+                        if (!usedTags.containsKey(localizedTag.getKey())) {
+                            usedTags.put(localizedTag.getKey(), localizedTag);
                         } else {
-                            usedTags.get(localizedTag.d()).e(localizedTag.b());
+                            usedTags.get(localizedTag.getKey()).setTranslations(localizedTag.getTranslations());
                         }
                     }
 
@@ -418,9 +418,9 @@ public class PicturesManager {
                 protected Set<String> collectTagNames(List<TattooCategory> categories) {
                     Set<String> tags = new HashSet<String>();
                     for (TattooCategory category : categories) {
-                        List<BitmapCacheConfig> items = category.l();
+                        List<BitmapCacheConfig> items = category.getItems();
                         for (BitmapCacheConfig item : items) {
-                            tags.addAll(((TattooItem) item).y());
+                            tags.addAll(((TattooItem) item).getTags());
                         }
                     }
                     return tags;
@@ -436,7 +436,7 @@ public class PicturesManager {
                             continue;
                         }
 
-                        List<BitmapCacheConfig> items = category.l();
+                        List<BitmapCacheConfig> items = category.getItems();
                         if (!items.isEmpty()) {
                             prev = (TattooItem) items.get(items.size() - 1);
                             break;
@@ -456,11 +456,11 @@ public class PicturesManager {
                         if (omittedCategories != null && omittedCategories.contains(category)) {
                             continue;
                         }
-                        List<BitmapCacheConfig> items = category.l();
+                        List<BitmapCacheConfig> items = category.getItems();
                         for (BitmapCacheConfig item : items) {
                             TattooItem tattoo = (TattooItem) item;
-                            prev.J(tattoo);
-                            tattoo.L(prev);
+                            prev.setChild(tattoo);
+                            tattoo.setParent(prev);
                             prev = tattoo;
                         }
                     }
@@ -470,29 +470,29 @@ public class PicturesManager {
                     Map<String, TattooCategory> categoriesIds = new HashMap<>();
 
                     for (TattooCategory category : categories) {
-                        categoriesIds.put(category.i(), category);
+                        categoriesIds.put(category.getKey(), category);
                     }
 
                     for (TattooCategory category : extraCategories) {
-                        if (!categoriesIds.containsKey(category.i())) {
+                        if (!categoriesIds.containsKey(category.getKey())) {
                             // An extra category that is not yet known is added only when
-                            // g(context) is non-null. For a known key, j, f, c and e come from the
-                            // extra entry while its items are kept.
-                            if (category.g(context) != null) {
+                            // it has a localized name. For a known key, priority, link, icon and
+                            // names come from the extra entry while its items are kept.
+                            if (category.getLocalizedName(context) != null) {
                                 categories.add(category);
-                                categoriesIds.put(category.i(), category);
+                                categoriesIds.put(category.getKey(), category);
                             }
                         } else {
-                            TattooCategory oldCategory = categoriesIds.get(category.i());
-                            oldCategory.t(category.j());
-                            oldCategory.s(category.f());
-                            oldCategory.q(category.c());
-                            oldCategory.r(category.e());
+                            TattooCategory oldCategory = categoriesIds.get(category.getKey());
+                            oldCategory.setPriority(category.getPriority());
+                            oldCategory.setLink(category.getLink());
+                            oldCategory.setIconPath(category.getIconPath());
+                            oldCategory.setLocalizedNames(category.getLocalizedNames());
                         }
                     }
 
-                    // Sorting happens before extra pictures are merged. Categories with n() true
-                    // come first, then higher j().
+                    // Sorting happens before extra pictures are merged. Selected categories
+                    // come first, then higher priority.
                     Collections.sort(categories, PicturesManager.CATEGORY_BY_PRIORITY);
                 }
 
@@ -504,10 +504,10 @@ public class PicturesManager {
                     Map<String, TattooCategory> pictureCategories = new HashMap<String, TattooCategory>();
 
                     for (TattooCategory category : categories) {
-                        for (BitmapCacheConfig item : category.l()) {
+                        for (BitmapCacheConfig item : category.getItems()) {
                             TattooItem tattoo = (TattooItem) item;
-                            allIds.add(tattoo.q());
-                            pictureCategories.put(tattoo.q(), category);
+                            allIds.add(tattoo.getPath());
+                            pictureCategories.put(tattoo.getPath(), category);
                         }
                     }
 
@@ -517,46 +517,46 @@ public class PicturesManager {
 
                     TattooLibraryApp application = (TattooLibraryApp) context.getApplicationContext();
 
-                    List<TattooCategory> extraCategories = extraTattoosContentUtilities.E(application);
+                    List<TattooCategory> extraCategories = extraTattoosContentUtilities.loadCategories(application);
                     mergeCategories(categories, extraCategories);
 
-                    Map<String, List<TattooItem>> extraPictures = extraTattoosContentUtilities.G(application);
+                    Map<String, List<TattooItem>> extraPictures = extraTattoosContentUtilities.getPictureMap(application);
                     for (TattooCategory category : categories) {
-                        List<TattooItem> extraCategoryPictures = extraPictures.get(category.i());
+                        List<TattooItem> extraCategoryPictures = extraPictures.get(category.getKey());
                         if (extraCategoryPictures != null && !extraCategoryPictures.isEmpty()) {
                             for (TattooItem extraPicture : extraCategoryPictures) {
-                                // An extra picture whose q() already exists moves to this
+                                // An extra picture whose path already exists moves to this
                                 // category. Only the first matching old entry is removed, and the
                                 // map is repointed.
-                                TattooCategory oldCategory = pictureCategories.get(extraPicture.q());
+                                TattooCategory oldCategory = pictureCategories.get(extraPicture.getPath());
                                 if (oldCategory != null) {
-                                    for (Iterator<BitmapCacheConfig> tattooItterator = oldCategory.l().iterator(); tattooItterator
+                                    for (Iterator<BitmapCacheConfig> tattooItterator = oldCategory.getItems().iterator(); tattooItterator
                                             .hasNext(); ) {
                                         BitmapCacheConfig oldPicture = tattooItterator.next();
-                                        if (extraPicture.q().equals(((TattooItem) oldPicture).q())) {
+                                        if (extraPicture.getPath().equals(((TattooItem) oldPicture).getPath())) {
                                             tattooItterator.remove();
                                             break;
                                         }
                                     }
                                 }
-                                pictureCategories.put(extraPicture.q(), category);
-                                category.a(extraPicture);
+                                pictureCategories.put(extraPicture.getPath(), category);
+                                category.addItems(extraPicture);
                             }
-                            // The list is sorted again only when extras were added, so their v()
+                            // The list is sorted again only when extras were added, so their getIndex()
                             // values take effect.
-                            Collections.sort(category.l(), PICTURE_BY_PRIORITY);
+                            Collections.sort(category.getItems(), PICTURE_BY_PRIORITY);
                         }
                     }
 
-                    List<LocalizedText> extraTags = extraTattoosContentUtilities.F(application);
+                    List<LocalizedText> extraTags = extraTattoosContentUtilities.loadTags(application);
                     Map<String, LocalizedText> tags = buildTags(categories, extraTags);
 
                     TattooCategory promotionCategory;
-                    if (PromotionManager.f(context)) {
+                    if (PromotionManager.shouldShowPromotion(context)) {
                         promotionCategory = buildPromotionCategory(categories);
                         // The promotion category is appended before the trending one is built, so
                         // promoted items also compete for trending.
-                        if (!promotionCategory.l().isEmpty()) {
+                        if (!promotionCategory.getItems().isEmpty()) {
                             categories.add(promotionCategory);
                         }
                     } else {
@@ -564,7 +564,7 @@ public class PicturesManager {
                     }
 
                     TattooCategory trendingCategory = null;
-                    if (application.Z0()) {
+                    if (application.isTrendingEnabled()) {
                         trendingCategory = buildTrendingCategory(categories, TRENDING_LIMIT, true);
                     }
 
@@ -573,13 +573,13 @@ public class PicturesManager {
                     // holds no files.
                     for (Iterator<TattooCategory> iterator = categories.iterator(); iterator.hasNext(); ) {
                         TattooCategory category = iterator.next();
-                        if (category.l().isEmpty()) {
+                        if (category.getItems().isEmpty()) {
                             iterator.remove();
                         }
                     }
 
                     TattooCategory customCategory = null;
-                    if (((TattooLibraryApp) context.getApplicationContext()).J0()) {
+                    if (((TattooLibraryApp) context.getApplicationContext()).isCreateTattooEnabled()) {
                         customCategory = loadCustomCategory();
                         categories.add(customCategory);
                     }
@@ -600,13 +600,13 @@ public class PicturesManager {
                                 CUSTOM_CATEGORY, context.getString(AppResources.StringIds.create_tattoo_label));
                         // The menu item is inserted after linkPictures, so it stays out of the
                         // chain. addCustomTattoo depends on it sitting at index 0.
-                        customCategory.l().add(0, menuItem);
+                        customCategory.getItems().add(0, menuItem);
                     }
 
                     for (TattooCategory category : categories) {
                         // Every category gets the same fallback drawable, including those added
                         // from extra content.
-                        category.p(AppResources.DrawableRes.category_fallback);
+                        category.setPlaceholderResId(AppResources.DrawableRes.category_fallback);
                     }
 
                     onCategoriesLoaded(categories);
@@ -641,11 +641,11 @@ public class PicturesManager {
 
     public boolean addCustomTattoo(File file) {
         FilePicture result = new FilePicture(file, file.getName(), true, -1, true, false);
-        if (customCategory != null && customCategory.l().size() > 0) {
+        if (customCategory != null && customCategory.getItems().size() > 0) {
             // Index 0 holds the create-tattoo menu item, so the new file goes right after it,
             // matching the newest-first order. A size of zero means the category was never loaded
             // or is disabled, and false is returned.
-            customCategory.l().add(1, result);
+            customCategory.getItems().add(1, result);
             return true;
         }
 
@@ -653,7 +653,7 @@ public class PicturesManager {
     }
 
     public TattooItem findCenterTattoo() {
-        List<BitmapCacheConfig> tattoos = getCategories().get(0).l();
+        List<BitmapCacheConfig> tattoos = getCategories().get(0).getItems();
         int i = 0;
         final int size = tattoos.size();
         // The search moves outward from the middle of the first category, trying below before
@@ -678,16 +678,16 @@ public class PicturesManager {
         List<TattooCategory> categories = getCategories();
         Map<String, TattooItem> allTattoos = new HashMap<String, TattooItem>();
         for (TattooCategory category : categories) {
-            List<BitmapCacheConfig> items = category.l();
+            List<BitmapCacheConfig> items = category.getItems();
             for (BitmapCacheConfig config : items) {
                 TattooItem item = (TattooItem) config;
-                allTattoos.put(item.q(), item);
+                allTattoos.put(item.getPath(), item);
             }
         }
 
-        Set<String> favPaths = UsageManager.n(context);
+        Set<String> favPaths = UsageManager.getFavorites(context);
         List<TattooItem> favList = new ArrayList<TattooItem>();
-        // Paths with no matching item are skipped. When a q() appears in two categories, the later
+        // Paths with no matching item are skipped. When a path appears in two categories, the later
         // category's instance wins.
         for (String path : favPaths) {
             TattooItem item = allTattoos.get(path);
@@ -697,7 +697,7 @@ public class PicturesManager {
         }
 
         TattooCategory favs = new TattooCategory(FAVS_CATEGORY, AppResources.StringIds.tattoo_chooser_tab_favs_tattoos, AppResources.DrawableRes.category_favs);
-        favs.a(favList.toArray(new TattooItem[0]));
+        favs.addItems(favList.toArray(new TattooItem[0]));
 
         return favs;
     }
@@ -705,13 +705,13 @@ public class PicturesManager {
     public TattooItem findTattoo(String tattooPath) {
         List<TattooCategory> categories = getCategories();
         for (TattooCategory category : categories) {
-            List<BitmapCacheConfig> items = category.l();
+            List<BitmapCacheConfig> items = category.getItems();
             for (BitmapCacheConfig config : items) {
                 TattooItem tattoo = (TattooItem) config;
-                if (tattooPath.equals(tattoo.q())) {
+                if (tattooPath.equals(tattoo.getPath())) {
                     // The load result is ignored, and the item is returned whether or not it
                     // loaded.
-                    if (!tattoo.E()) {
+                    if (!tattoo.isBitmapAvailable()) {
                         TattooLoadTask.loadTattoo(context, tattoo);
                     }
                     return tattoo;
@@ -732,12 +732,12 @@ public class PicturesManager {
     protected TattooItem findUsableTattoo(int index, List<BitmapCacheConfig> tattoos) {
         if (index >= 0 && index < tattoos.size()) {
             TattooItem item = (TattooItem) tattoos.get(index);
-            // Items whose i() is false are never chosen, even when they are already loaded.
-            if (!item.i()) {
+            // Pro (not enabled) items are never chosen, even when already loaded.
+            if (!item.isEnabled()) {
                 return null;
             }
             // An unloaded item is loaded here. It is returned only when that load reports success.
-            if (item.E() || TattooLoadTask.loadTattoo(context, item)) {
+            if (item.isBitmapAvailable() || TattooLoadTask.loadTattoo(context, item)) {
                 return item;
             }
         }
@@ -892,7 +892,7 @@ public class PicturesManager {
             // Tags start after the optional new mark, at index 4 when it is present and at index 3
             // otherwise.
             for (int i = recent ? 4 : 3; i < tattooTokens.length; i++) {
-                newTattoo.y().add(tattooTokens[i]);
+                newTattoo.getTags().add(tattooTokens[i]);
             }
 
             result.add(newTattoo);

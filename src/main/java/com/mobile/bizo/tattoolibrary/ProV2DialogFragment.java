@@ -257,18 +257,18 @@ public class ProV2DialogFragment extends ProDialogFragment {
         // use 1.0 and 0.1, otherwise 0.9 and 0.05.
         if (filledRows < comparisonRows.length) {
             ConstraintLayout.LayoutParams clp = (ConstraintLayout.LayoutParams) comparisonContainer.getLayoutParams();
-            clp.O = filledRows < 5 ? 1.f : 0.9f;
+            clp.matchConstraintPercentWidth = filledRows < 5 ? 1.f : 0.9f;
             comparisonContainer.setLayoutParams(clp);
 
             ConstraintLayout.LayoutParams clpHeaders = (ConstraintLayout.LayoutParams)fragView.findViewById(
                     R.id.prov2_comparison_free_header).getLayoutParams();
-            clpHeaders.A = filledRows < 5 ? 0.1f : 0.05f;
+            clpHeaders.verticalBias = filledRows < 5 ? 0.1f : 0.05f;
             fragView.findViewById(R.id.prov2_comparison_free_header).setLayoutParams(clpHeaders);
 
             View proHeader = fragView.findViewById(R.id.prov2_comparison_pro_header);
             ConstraintLayout.LayoutParams clpProHeader = (ConstraintLayout.LayoutParams) proHeader.getLayoutParams();
             // Both headers get the same value so they stay aligned.
-            clpProHeader.A = clpHeaders.A;
+            clpProHeader.verticalBias = clpHeaders.verticalBias;
             proHeader.setLayoutParams(clpProHeader);
         }
 

@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.WorkManager;
 
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.Util;
@@ -55,11 +55,11 @@ public class PromotionManager {
 		OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(PromotionWorker.class)
 			.setInputData(data)
 			.addTag("PromotionWorker")
-			.i(Math.max(1000L, delay), TimeUnit.MILLISECONDS)
+			.setInitialDelay(Math.max(1000L, delay), TimeUnit.MILLISECONDS)
 			.build();
 
 		try {
-			WorkManagerImpl.getInstance(context).c("PromotionWorker", ExistingWorkPolicy.REPLACE, workRequest);
+			WorkManager.getInstance(context).enqueueUniqueWork("PromotionWorker", ExistingWorkPolicy.REPLACE, workRequest);
 			return true;
 		} catch (IllegalStateException e) {
 			Log.e("PromotionManager", "dispatchJob failed", e);
@@ -134,13 +134,13 @@ public class PromotionManager {
 
 		int sdkVersion = Build.VERSION.SDK_INT;
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null)
-			.q(AppResources.DrawableRes.notification_silhouette_icon)
-			.h(context.getString(AppResources.StringIds.app_name))
-			.g(context.getString(AppResources.StringIds.promotion_notification_text))
-			.f(intent)
-			.c(true)
-			.i(1)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null)
+			.setSmallIcon(AppResources.DrawableRes.notification_silhouette_icon)
+			.setContentTitle(context.getString(AppResources.StringIds.app_name))
+			.setContentText(context.getString(AppResources.StringIds.promotion_notification_text))
+			.setContentIntent(intent)
+			.setAutoCancel(true)
+			.setDefaults(1)
 			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.icon));
 
 		NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -151,12 +151,12 @@ public class PromotionManager {
 			//Channel defined with its ID, name and importance
 			NotificationChannel mChannel =
 				new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
-			builder.d(CHANNEL_ID);
+			builder.setChannelId(CHANNEL_ID);
 			mNotifyMgr.createNotificationChannel(mChannel);
 		}
 
 		// The fixed ID makes a newer promotion notification replace the older one.
-		mNotifyMgr.notify(NOTIFICATION_ID, builder.a());
+		mNotifyMgr.notify(NOTIFICATION_ID, builder.build());
 	}
 
 	public static void scheduleDefault( Context context, boolean disableNotification) {

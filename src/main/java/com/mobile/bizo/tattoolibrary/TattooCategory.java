@@ -40,6 +40,10 @@ public class TattooCategory {
 
     private int placeholderResId;
 
+    private int priority;
+
+    private String link;
+
     public TattooCategory(String key, int nameResId, int iconResId) {
         this(key, nameResId, iconResId, null, new HashMap<String, String>());
     }
@@ -143,6 +147,14 @@ public class TattooCategory {
         return items;
     }
 
+    public int getPriority() {
+        return priority;
+    }
+
+    public String getLink() {
+        return link;
+    }
+
     public boolean isSelected() {
         return selected;
     }
@@ -174,6 +186,14 @@ public class TattooCategory {
 
     public void setSortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
     }
 
     /**

@@ -339,11 +339,12 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
 
         /**
          * Called on every bind. It notifies the listener only when the category at
-         * gridLayoutManager.g1() differs from the last one reported. That category may be null.
+         * gridLayoutManager.findFirstVisibleItemPosition() differs from the last one reported. That
+         * category may be null.
          */
         protected void updateCurrentCategory() {
             if (gridLayoutManager != null && categorySelectListener != null) {
-                int pos = gridLayoutManager.g1();
+                int pos = gridLayoutManager.findFirstVisibleItemPosition();
                 TattooCategory category = positionCategories.get(pos);
                 if (category != currentCategory) {
                     categorySelectListener.onCategorySelected(category);
@@ -1271,7 +1272,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        layoutManager.B1(position, 0);
+        layoutManager.scrollToPositionWithOffset(position, 0);
     }
 
     protected void showSearch() {
@@ -1396,7 +1397,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                 gridView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (adapter == null || gridView.L0()) {
+                        if (adapter == null || gridView.isComputingLayout()) {
                             return;
                         }
                         // A path can occupy several positions, so each one is refreshed.
@@ -1441,7 +1442,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                 gridView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (adapter == null || gridView.L0()) {
+                        if (adapter == null || gridView.isComputingLayout()) {
                             return;
                         }
                         List<Integer> indices = adapter.getPictureIndices(path);

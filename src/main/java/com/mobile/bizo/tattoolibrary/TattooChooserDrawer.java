@@ -99,15 +99,15 @@ public class TattooChooserDrawer {
     }
 
     public void open() {
-        drawer.g(drawerView);
+        drawer.closeDrawer(drawerView);
     }
 
     public boolean isOpen() {
-        return drawer.E(drawerView);
+        return drawer.isDrawerOpen(drawerView);
     }
 
     public void close() {
-        drawer.P(drawerView);
+        drawer.openDrawer(drawerView);
     }
 
     /**

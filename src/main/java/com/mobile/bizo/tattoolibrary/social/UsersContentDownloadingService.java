@@ -378,7 +378,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 	}
 
 	@Override
-	protected Parcelable.Creator<? extends ContentHelper> getContentHelperCreator() {
+	protected Parcelable.Creator<? extends ContentHelper> getHelperCreator() {
 		return UsersContentHelper.CREATOR;
 	}
 

@@ -81,16 +81,16 @@ public class UsersContentFragment extends AdBaseFragment {
         pager.setAdapter(tabAdapter);
         // Applied after setAdapter; without an adapter the pager has no pages to select.
         pager.setCurrentItem(startPage);
-        pager.c(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float offset, int offsetPixels) { }
+            public void onPageScrolled(int position, float offset, int offsetPixels) { }
 
             @Override
-            public void c(int i) { }
+            public void onPageScrollStateChanged(int i) { }
 
             // The ranking tab starts its login flow here. Other tabs are left alone.
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 if(tabAdapter != null) {
                     Fragment f = tabAdapter.getFragment(position);
                     if(f != null && f instanceof UsersContentRankingFragment) {
@@ -107,9 +107,9 @@ public class UsersContentFragment extends AdBaseFragment {
         // Each tab gets the adapter's view for the same index. Its selected state is copied by
         // hand so the starting tab shows as selected.
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.g_2 tab = tabLayout.i(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             View tabView = tabAdapter.getTabView(i);
-            tab.l(tabView);
+            tab.setCustomView(tabView);
             tabView.setSelected(tabLayout.getSelectedTabPosition() == i);
         }
         styleTabDividers();

@@ -3,7 +3,7 @@ package com.mobile.bizo.tattoolibrary.social;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.work.i_2;
+import androidx.work.ListenableWorker;
 
 import com.mobile.bizo.content.ContentHelper;
 
@@ -19,7 +19,7 @@ public class UsersContentHelper extends ContentHelper {
     private static final long serialVersionUID = 1L;
 
     @Override
-    protected Class<? extends i_2> getDownloadingServiceClass() {
+    protected Class<? extends ListenableWorker> getDownloadingServiceClass() {
         return UsersContentDownloadingService.class;
     }
 
@@ -34,7 +34,7 @@ public class UsersContentHelper extends ContentHelper {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String getHelperName() {
         return "UsersContentHelper";
     }
 

@@ -17,7 +17,7 @@ public class UsersContentManagerFactory implements IContentDataManagerFactory {
     private static final long serialVersionUID = 1L;
 
     @Override
-    public ConfigDataManager getDataManager(Application app) {
+    public ConfigDataManager createConfigDataManager(Application app) {
         // This throws ClassCastException if the application is not a TattooLibraryApp.
         return ((TattooLibraryApp)app).getUsersConfig();
     }
