@@ -173,9 +173,9 @@ public class GalleryFragment extends AdBaseFragment {
 	private synchronized BitmapLoader getImageCache() {
 		// The cache lives on MainActivity, so it is built once and shared by later fragment
 		// instances.
-		BitmapLoader imageCache = getMainActivity().getThumbnailCache();
+		BitmapLoader imageCache = getMainActivity().getEffectListener();
 		if (imageCache == null) {
-			Bitmap thumbNotFound = MainActivity.getTempBitmap();
+			Bitmap thumbNotFound = MainActivity.getPreviewBitmapA();
 
 			if (thumbnailPool != null && thumbNotFound != null) {
 				imageCache = new BitmapThumbnailCache(getActivity(), thumbNotFound);
@@ -215,7 +215,7 @@ public class GalleryFragment extends AdBaseFragment {
 				});
 			}
 
-			getMainActivity().setThumbnailCache(imageCache);
+			getMainActivity().setEffectListener(imageCache);
 		}
 
 		return imageCache;

@@ -195,7 +195,6 @@ public class MainActivity extends PicsActivity
 	protected TaskManager taskRunner;
 	protected AbstractEffectFragment effectFragment;
 	protected BitmapLoader effectListener;
-	protected BitmapLoader thumbnailCache;
 	protected boolean rateRequested;
 	protected boolean cameraLaunched;
 	protected Runnable pendingDismissAction;
@@ -3392,14 +3391,6 @@ public class MainActivity extends PicsActivity
 		return bannerView;
 	}
 
-	public BitmapLoader getThumbnailCache() {
-		return thumbnailCache;
-	}
-
-	public void setThumbnailCache(BitmapLoader cache) {
-		thumbnailCache = cache;
-	}
-
 	protected TattooChooserDialogFragment createTattooChooserFragment(Bundle args) {
 		return new TattooChooserDialogFragment();
 	}
@@ -3839,6 +3830,12 @@ public class MainActivity extends PicsActivity
 
 	public SaveListener getSaveListener() {
 		return null;
+	}
+
+	public void onTattooApplied(TattooItem tattoo) {
+	}
+
+	public void hideFullscreenAd() {
 	}
 
 	protected void onBlockManagerReady() {
