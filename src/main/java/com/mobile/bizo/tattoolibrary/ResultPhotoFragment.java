@@ -252,7 +252,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
   protected TaskManager createImageLoader() {
     return new TaskManager(getActivity(), new LoadCallback() {
       @Override
-      public void onLoaded(Loadable caller, SaveOutcome result, Object data) {
+      public void onLoaded(Loadable caller, CachedEntry result, Object data) {
         handleResult(caller, result, data);
       }
       @Override
@@ -260,7 +260,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
     });
   }
   
-  protected void handleResult(Loadable caller, SaveOutcome result, Object data) {
+  protected void handleResult(Loadable caller, CachedEntry result, Object data) {
     if(result.isVisible()) {
       Bitmap bitmap = ((ImageRequest.ImageResult) result.getData()).bitmap;
       // lastBitmap is read here before it is reassigned below; the order matters.
@@ -314,12 +314,12 @@ public class ResultPhotoFragment extends AdBaseFragment {
     boolean b = false;
     
     try {
-      String token = app.getUsersContentDb().getUserToken();
+      String token = app.getUsersContentDb().getLocalAuthor();
       // Without a user token, the empty string is used in place of a hash.
       String tokenHash = token != null ? HashHelper.calculateSHA256(token) : "";
       String uriStr = SocialPoster.getUriKey(uri);
-      b = app.getUsersContentDb().isUploadPending(uriStr);
-      b |= app.getUsersContentDb().isUploadedBy(uriStr, tokenHash);
+      b = app.getUsersContentDb().uploadExists(uriStr);
+      b |= app.getUsersContentDb().existsByNameAndAuthor(uriStr, tokenHash);
       return b;
     }
     catch(Throwable e) {
