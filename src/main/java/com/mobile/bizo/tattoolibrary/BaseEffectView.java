@@ -349,7 +349,7 @@ public class BaseEffectView extends ImageView {
                 if (cropType != null) {
                     clipPath.reset();
 
-                    Rect r = cropType.a(baseBitmap.getWidth(), baseBitmap.getHeight());
+                    Rect r = cropType.getCropRect(baseBitmap.getWidth(), baseBitmap.getHeight());
                     clipPath.addRect(r.left, r.top, r.right, r.bottom, Path.Direction.CW);
                     clipPath.transform(currentMatrix);
 

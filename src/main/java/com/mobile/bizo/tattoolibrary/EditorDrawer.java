@@ -11,6 +11,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -175,7 +177,7 @@ public class EditorDrawer {
 		cropsList.setAdapter(cropsAdapter);
 
 		progressDrawable = seekBar.getProgressDrawable();
-		thumbDrawable = seekBar.getThumbDrawable();
+		thumbDrawable = seekBar.getThumb();
 		colorThumbDrawable = context.getResources().getDrawable(AppResources.DrawableRes.right_drawer_color_seekbar_thumb);
 
 		seekBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -223,7 +225,7 @@ public class EditorDrawer {
 		// The drawer takes 30% of the screen width; on a 1080 px screen that is 324 px.
 		drawerParams.width = (int) (0.3f * context.getResources().getDisplayMetrics().widthPixels);
 		rightDrawer.setLayoutParams(drawerParams);
-		// Kept for setDrawerOffset, which scales padding by it.
+		// Kept for setHandleWidthRatio, which scales padding by it.
 		drawerWidth = (int)drawerParams.width;
 	}
 
@@ -236,8 +238,8 @@ public class EditorDrawer {
 		seekBar.setMax(max);
 	}
 
-	public void closeDrawer() {
-		drawerLayout.g(rightDrawer);
+	public void close() {
+		drawerLayout.closeDrawer(rightDrawer);
 	}
 
 	public ListView getCropsList() {
@@ -260,7 +262,7 @@ public class EditorDrawer {
 		return resetButton;
 	}
 
-	public ViewGroup getDrawer() {
+	public ViewGroup getDrawerView() {
 		return rightDrawer;
 	}
 
@@ -272,8 +274,8 @@ public class EditorDrawer {
 		return colorConverter;
 	}
 
-	public void openDrawer() {
-		drawerLayout.P(rightDrawer);
+	public void open() {
+		drawerLayout.openDrawer(rightDrawer);
 	}
 
 	public void setLayers(List<BitmapEntry> newLayers) {
@@ -281,7 +283,7 @@ public class EditorDrawer {
 		layersAdapter.notifyDataSetChanged();
 	}
 
-	public void setDrawerOffset(float offset) {
+	public void setHandleWidthRatio(float offset) {
 		// Example: offset 0.5 with a 324 px drawer gives 162 px of right padding.
 		int leftPadding = (int) (drawerWidth * offset);
 		rightDrawer.setPadding(rightDrawer.getPaddingLeft(), rightDrawer.getPaddingTop(), leftPadding, rightDrawer.getPaddingBottom());
@@ -316,6 +318,36 @@ public class EditorDrawer {
 		setTitle(title);
 		showLayers();
 	}
+
+	/**
+	 * Back to the layers list under its title, as the drawer starts.
+	 */
+	public void resetOptions() {
+		setTitleAndShowLayers(titleView.getContext().getString(AppResources.StringIds.option_layers));
+	}
+
+	/**
+	 * The title blinks while it shows the highlighted option, until the highlight is removed.
+	 */
+	public void highlightOption(String option) {
+		highlightedOption = option;
+		if (option.equals(titleView.getText().toString())) {
+			Animation blink = new AlphaAnimation(1f, 0.2f);
+			blink.setDuration(500);
+			blink.setRepeatMode(Animation.REVERSE);
+			blink.setRepeatCount(Animation.INFINITE);
+			titleView.startAnimation(blink);
+		}
+	}
+
+	public void removeHighlight(String option) {
+		if (option.equals(highlightedOption)) {
+			highlightedOption = null;
+			titleView.clearAnimation();
+		}
+	}
+
+	private String highlightedOption;
 
 	public void showOpacitySeekBar() {
 		// Opacity runs from 0 to 100.

@@ -65,7 +65,7 @@ public class EffectEditorModel {
     private boolean bitmapOwned;
     private Context context;
 
-    private TattooPreferences callbacks;
+    private BaseParams callbacks;
 
     private LinkedList<Path> paths = new LinkedList<>();
     private EffectFragment.Mode mode = EffectFragment.Mode.MOVE;
@@ -87,7 +87,7 @@ public class EffectEditorModel {
         this.context = context;
         this.id = id;
 
-        callbacks = new TattooPreferences(context, id);
+        callbacks = new BaseParams(context, id);
 
         key = callbacks.getName();
         savedKey = callbacks.getRestoreKey();
@@ -99,7 +99,7 @@ public class EffectEditorModel {
 
         // Attaching happens only after the bitmap check, so a failed restore never attaches this
         // model.
-        callbacks.attach(this);
+        callbacks.replayPaths(this);
 
         transform = callbacks.getMatrix();
         hardness = callbacks.getTransparency();
@@ -138,7 +138,7 @@ public class EffectEditorModel {
         this.mirrored = mirrored;
         this.bitmapOwned = bitmapOwned;
 
-        callbacks = new TattooPreferences(context, id);
+        callbacks = new BaseParams(context, id);
 
         resetDefaults();
     }
@@ -179,7 +179,7 @@ public class EffectEditorModel {
         actions.clear();
         pushAddAction();
 
-        callbacks.clearAll();
+        callbacks.clear2();
         callbacks.setRestoreKey(savedKey);
         callbacks.setName(key);
         callbacks.setColored(mirrored);
@@ -189,7 +189,7 @@ public class EffectEditorModel {
      * Pushes every field through its setter. setBlurRadius with an unchanged value differs by 0,
      * so it only rewrites the store and never blurs.
      */
-    public void syncView() {
+    public void saveState() {
         // Update callbacks with current model values
 
         callbacks.setRestoreKey(savedKey);
@@ -228,7 +228,7 @@ public class EffectEditorModel {
                     iterator.remove();
                 }
             }
-            callbacks.clearAll();
+            callbacks.clear2();
         }
 
         key = picture.getPath();
@@ -351,7 +351,7 @@ public class EffectEditorModel {
         }
 
         if(nullifyCallbacks && notifyView) {
-            callbacks.clearAll();
+            callbacks.clear2();
         }
     }
 
@@ -406,7 +406,7 @@ public class EffectEditorModel {
         pushAction(new BlurEffect(blurRadius));
     }
 
-    public void pushSizeAction() {
+    public void pushBrightnessAction() {
         pushAction(new BrightnessEffect(rotation));
     }
 
@@ -414,7 +414,7 @@ public class EffectEditorModel {
         pushAction(new ColorEffect(brushColor, backgroundColor));
     }
 
-    public void pushOpacityAction() {
+    public void pushContrastAction() {
         pushAction(new ContrastEffect(strokeWidth));
     }
 
@@ -426,7 +426,7 @@ public class EffectEditorModel {
         pushAction(new FlipVerticalEffect());
     }
 
-    public void pushBrightnessAction() {
+    public void pushHeightAction() {
         pushAction(new HeightEffect(brightness));
     }
 
@@ -710,7 +710,7 @@ public class EffectEditorModel {
 
     }
 
-    public void addCircle(float x, float y, float width) {
+    public void addCircle2(float x, float y, float width) {
         getCurrentPath().addCircle(x, y, width, Path.Direction.CW);
 
         if(notifyView) {

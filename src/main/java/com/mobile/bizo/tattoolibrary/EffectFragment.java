@@ -45,6 +45,7 @@ import com.mobile.bizo.widget.TextFitTextView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -108,7 +109,8 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 				default: break; }
 			return view.onTouchEvent(motionEvent); } }); }
 	private OptionsDrawer getOptionMenu() { return getMainActivity().getRightDrawerHelper(); }
-	private EditorDrawer getLayerPanel() { return getMainActivity().getLeftDrawerHelper(); }
+	private EditorDrawer getLayerPanel() { return getMainActivity().getEditorDrawer(); }
+	protected void closeMenus() { getOptionMenu().close(); getLayerPanel().close(); }
 	protected long lastSaveTime;
 	protected TattooItem pendingImage;
 	protected TextFitTextView moveLabel, eraseLabel, undoLabel;
@@ -182,7 +184,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		public void onRate2(EffectFragment fragment);
 		public void onRotate(EffectFragment fragment, RotateBitmapTask.RotationAngle angle, ResultCallback resultCallback);
 		public void onLayerMenu(EffectFragment fragment);
-		public void onSave(EffectFragment fragment, boolean share, Matrix imageMatrix, EffectFilter filter, CropType crop, TextLabel watermark, ResultCallback callback);
+		public void onSave(EffectFragment fragment, boolean share, Matrix imageMatrix, EffectFilter filter, CropType crop, SaveListener watermark, ResultCallback callback);
 		public void onAddTattoo(EffectFragment fragment); }
 
 	/**
@@ -243,7 +245,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			@Override public void onEditFinished() { cancelUndoBars(); showDeleteUndo(true); if (!UsageManager.isUndoAddTattooLogged(getActivity())) { MainActivity.sendTattooStatEvent(getActivity(), "Usage", "Unique", "UndoAddTattoo", 1); UsageManager.setUndoAddTattooLogged(getActivity(), true); } if (!undoUsedInSession) { MainActivity.sendTattooStatEvent(getActivity(), "Usage", "Session", "UndoAddTattoo", 1); undoUsedInSession = true; } }
 			// The transform is recorded before the drag moves the layer, so one undo returns it to
 			// where the drag began.
-			@Override public void onDragStart() { EffectLayer tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushTransformAction(); refreshUndoState(); } });
+			@Override public void onDragStart() { EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushTransformAction(); refreshUndoState(); } });
 		effectView.setMinScaleMult(getMinScaleMult());
 		effectView.setEraseRadius(getEraseRadius());
 
@@ -262,8 +264,8 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		this.deleteButton = createLowerButton(rootView, AppResources.IdRes.effect_delete, getDeleteSelector(), getString(AppResources.StringIds.effect_tattoo_delete), new View.OnClickListener() { @Override public void onClick(View v) { deleteTattoo(); } });
 		this.editButton = createLowerButton(rootView, AppResources.IdRes.effect_edit, AppResources.DrawableRes.effect_edit_selector, getString(AppResources.StringIds.effect_edit), new View.OnClickListener() { @Override public void onClick(View v) { editTattoo(); } });
 		this.addButton = createLowerButton(rootView, AppResources.IdRes.effect_add, AppResources.DrawableRes.effect_add_picture_selector, getString(AppResources.StringIds.option_add_tattoo), new View.OnClickListener() { @Override public void onClick(View v) { addTattoo(); } });
-		if (moveLabel != null) { setupLabel(moveLabel); autoSizer.addView(moveLabel); }
-		if (eraseLabel != null) { setupLabel(eraseLabel); autoSizer.addView(eraseLabel); }
+		if (moveLabel != null) { applyTextStyle(moveLabel); autoSizer.addView(moveLabel); }
+		if (eraseLabel != null) { applyTextStyle(eraseLabel); autoSizer.addView(eraseLabel); }
 		// undoLabel is linked rather than added, so its text size follows the other labels.
 		autoSizer.addLinkedView(undoLabel);
 
@@ -315,17 +317,17 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Clicks that arrive after the fragment is detached or being removed are dropped.
 			if (getMainActivity() == null || isRemoving()) return;
-			getMainActivity().showFullscreenAdForPlacement("effect");
+			getMainActivity().showBlockedAd("effect");
 			OptionElement option = (OptionElement) parent.getItemAtPosition(position);
 			// Separators only divide the list and trigger no action.
 			if (option.type == OptionElement.OptionType.SEPARATOR) return;
-			log("effect optionClicked=" + option.type.toString());
+			logMessage("effect optionClicked=" + option.type.toString());
 			UsageManager.logOptionClicked(getMainActivity(), option.type);
 			getOptionMenu().close();
 			LayoutFlags result = handleOption(option);
 			if (result.refreshUndo) refreshUndoState();
 			// The layer panel opens titled after the option only when refreshList is set.
-			if (result.refreshList) { getLayerPanel().setTitle(getString(option.nameResId)); getLayerPanel().openDrawer(); } } }
+			if (result.refreshList) { getLayerPanel().setTitle(getString(option.nameResId)); getLayerPanel().open(); } } }
 
 	protected LayoutFlags handleOption(OptionElement option) {
 		// By default, options from the upper row open the layer panel and refresh undo. Each
@@ -337,8 +339,8 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		else if (type == OptionElement.OptionType.OPACITY) { bindOpacityControl(); refresh = fromUpper; }
 		else if (type == OptionElement.OptionType.HEIGHT) { bindHeightControl(); refresh = fromUpper; }
 		else if (type == OptionElement.OptionType.WIDTH) { bindWidthControl(); refresh = fromUpper; }
-		else if (type == OptionElement.OptionType.FLIP_HORIZONTAL) { if (effectView.flipHorizontal()) effectView.getCurrentTattoo().pushMirrorAction(); refresh = false; }
-		else if (type == OptionElement.OptionType.FLIP_VERTICAL) { if (effectView.flipVertical()) effectView.getCurrentTattoo().pushResetAction(); refresh = false; }
+		else if (type == OptionElement.OptionType.FLIP_HORIZONTAL) { if (effectView.flipHorizontal()) effectView.getCurrentTattoo().pushFlipHorizontalAction(); refresh = false; }
+		else if (type == OptionElement.OptionType.FLIP_VERTICAL) { if (effectView.flipVertical()) effectView.getCurrentTattoo().pushFlipVerticalAction(); refresh = false; }
 		else if (type == OptionElement.OptionType.COLOR) { bindColorControl(); refresh = fromUpper; }
 		else if (type == OptionElement.OptionType.BLUR) { bindBlurControl(); refresh = fromUpper; }
 		else if (type == OptionElement.OptionType.CONTRAST) { bindContrastControl(); refresh = fromUpper; }
@@ -370,7 +372,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			// Only the first touch or reset after binding records an undo step. A whole series of
 			// slider drags on one bound control undoes as a single step. Rebinding creates a new
 			// control, so a new step is recorded.
-			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectLayer tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushHardnessAction(); refreshUndoState(); } }
+			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushHardnessAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooTransparency(getDefaultTattooAlpha()); }
 			@Override public int getProgress(SeekBar seekBar) { return (int)(effectView.getCurrentTattoo().getHardness() * seekBar.getMax()); }
@@ -380,7 +382,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected void bindWidthControl() {
 		bindSeekBar(new TattooSliderControl() {
 			private boolean firstTouch = true;
-			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectLayer tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushScaleAction(); refreshUndoState(); } }
+			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushScaleAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooWidth(DEFAULT_SCALE); }
 			@Override public int getProgress(SeekBar seekBar) { return sizeConverter.valueToProgress(effectView.getCurrentTattoo().getScale(), seekBar.getMax()); }
@@ -389,24 +391,24 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected void bindHeightControl() {
 		bindSeekBar(new TattooSliderControl() {
 			private boolean firstTouch = true;
-			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectLayer tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushHeightAction(); refreshUndoState(); } }
+			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushHeightAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooHeight(DEFAULT_SCALE); }
-			@Override public int getProgress(SeekBar seekBar) { return sizeConverter.valueToProgress(effectView.getCurrentTattoo().getHeightScale(), seekBar.getMax()); }
+			@Override public int getProgress(SeekBar seekBar) { return sizeConverter.valueToProgress(effectView.getCurrentTattoo().getBrightness(), seekBar.getMax()); }
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { effectView.setTattooHeight(sizeConverter.progressToValue(progress, seekBar.getMax())); } }); }
 
 	protected void bindColorControl() {
 		bindSeekBarControl(new TattooSliderControl() {
 			private boolean firstTouch = true;
-			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectLayer tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushColorAction(); refreshUndoState(); } }
+			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushColorAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooSize(Color.WHITE, Color.BLACK); }
 			@Override public int getProgress(SeekBar seekBar) {
-				EffectLayer tattoo = effectView.getCurrentTattoo();
+				EffectEditorModel tattoo = effectView.getCurrentTattoo();
 				int color = tattoo.isMirrored() ? tattoo.getBrushColor() : tattoo.getBackgroundColor();
 				return getLayerPanel().getColorConverter().valueToProgress(color, seekBar.getMax()); }
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				EffectLayer tattoo = effectView.getCurrentTattoo();
+				EffectEditorModel tattoo = effectView.getCurrentTattoo();
 				if (tattoo != null) {
 					int color = (Integer) getLayerPanel().getColorConverter().progressToValue(progress, seekBar.getMax());
 					// Mirrored layers take the chosen color as background with a black brush.
@@ -418,7 +420,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected void bindBlurControl() {
 		bindSeekBar(new TattooSliderControl() {
 			private boolean firstTouch = true;
-			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectLayer tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushRadiusAction(); refreshUndoState(); } }
+			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushRadiusAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooBlur(MIN_BLUR); }
 			@Override public int getProgress(SeekBar seekBar) { return blurConverter.valueToProgress(effectView.getCurrentTattoo().getBlurRadius(), seekBar.getMax()); }
@@ -427,19 +429,19 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected void bindContrastControl() {
 		bindSeekBar(new TattooSliderControl() {
 			private boolean firstTouch = true;
-			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectLayer tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushContrastAction(); refreshUndoState(); } }
+			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushContrastAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooContrast(DEFAULT_CONTRAST); }
-			@Override public int getProgress(SeekBar seekBar) { return contrastConverter.valueToProgress(effectView.getCurrentTattoo().getContrast(), seekBar.getMax()); }
+			@Override public int getProgress(SeekBar seekBar) { return contrastConverter.valueToProgress(effectView.getCurrentTattoo().getStrokeWidth(), seekBar.getMax()); }
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { effectView.setTattooContrast(contrastConverter.progressToValue(progress, seekBar.getMax())); } }); }
 
 	protected void bindBrightnessControl() {
 		bindSeekBar(new TattooSliderControl() {
 			private boolean firstTouch = true;
-			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectLayer tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushBrightnessAction(); refreshUndoState(); } }
+			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushBrightnessAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooBrightness(NO_OFFSET); }
-			@Override public int getProgress(SeekBar seekBar) { return brightnessConverter.valueToProgress(effectView.getCurrentTattoo().getBrightness(), seekBar.getMax()); }
+			@Override public int getProgress(SeekBar seekBar) { return brightnessConverter.valueToProgress(effectView.getCurrentTattoo().getRotation(), seekBar.getMax()); }
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { effectView.setTattooBrightness(brightnessConverter.progressToValue(progress, seekBar.getMax())); } }); }
 
 	/**
@@ -453,7 +455,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected void setupPanelListeners(boolean recreate) {
 		getLayerPanel().getLayersList().setOnItemClickListener(new AdapterView.OnItemClickListener() { @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			BitmapEntry entry = (BitmapEntry)parent.getItemAtPosition(position);
-			getLayerPanel().closeDrawer();
+			getLayerPanel().close();
 			selectLayer(!entry.sized, entry.size);
 			if (!UsageManager.isLayerSwitchLogged(getActivity())) { MainActivity.sendTattooStatEvent(getActivity(), "Usage", "Unique", "SwitchLayer", 1); UsageManager.setLayerSwitchLogged(getActivity(), true); }
 			if (!layerSwitchUsedInSession) { MainActivity.sendTattooStatEvent(getActivity(), "Usage", "Session", "SwitchLayer", 1); layerSwitchUsedInSession = true; } } });
@@ -497,7 +499,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 
 	protected int getLayoutRes() { return AppResources.LayoutRes.effect_activity; }
 
-	@Override public void onTattooLoadStart(TattooItem tattoo) { busy = true; }
+	@Override public void onTattooLoading(TattooItem tattoo) { busy = true; }
 
 	@Override public synchronized void onTattooLoaded(TattooItem tattoo) {
 		// A tattoo that finishes loading before the activity or view exists is stashed and
@@ -506,8 +508,8 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		if (this.getActivity() == null || effectView == null || tattoo == null) { pendingImage = tattoo; }
 		else { if (getEditLayerIndexArg() > 0) restoreTattoo(getEditLayerIndexArg(), tattoo); else initEffectView(tattoo); fadeOut(); busy = false; if (effectView.getTattoosCount() == 2) showTutorial(TutorialManager.TutorialPart.SECOND); pendingImage = null; } }
 
-	@Override public void onTattooLoadError(TattooItem tattoo) { Toast.makeText(getActivity(), "Error while loading tattoo", Toast.LENGTH_SHORT).show(); busy = false; }
-	protected boolean shouldShowTutorial() { return AppSettings.isTutorialEnabled(getActivity()) || !UsageManager.isTutorialShown(getContext()); }
+	@Override public void onTattooLoadFailed(TattooItem tattoo) { Toast.makeText(getActivity(), "Error while loading tattoo", Toast.LENGTH_SHORT).show(); busy = false; }
+	protected boolean shouldShowTutorial() { return SettingsFragment.isTutorialEnabled(getActivity()) || !UsageManager.isTutorialShown(getContext()); }
 
 	@Override public void onProDialogDismissed(ProDialogFragment dialog) {
 		super.onProDialogDismissed(dialog);
@@ -528,7 +530,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			setNegativeButton(android.R.string.cancel, null).show();
 		return true; }
 
-	protected void showUndoBar(UndoBarController.UndoBar undoBar) { undoBar.n(); }
+	protected void showUndoBar(UndoBarController.UndoBar undoBar) { undoBar.n(); styleUndoBar(undoBar); }
 	/**
 	 * A null undo bar yields false instead of throwing.
 	 */
@@ -536,7 +538,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected void showDeleteUndo(final boolean addAction) {
 		// The index is taken before removal, so undo reinserts the layer at its old position.
 		final int activeIndex = effectView.getActiveTattooIndex();
-		final EffectLayer oldTattoo = removeCurrentTattoo();
+		final EffectEditorModel oldTattoo = removeCurrentTattoo();
 		if (oldTattoo != null) {
 			deleteUndoBar = new UndoBarController.UndoBar(getActivity()).
 				i(AppResources.StringIds.effect_layer_deleted).
@@ -555,7 +557,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	 * old id in nextFreeLayerId until the undo bar is resolved, so undo can put the old layer back
 	 * under it.
 	 */
-	protected void showResetUndo() { final int activeIndex = effectView.getActiveTattooIndex(); final EffectLayer oldTattoo = effectView.removeTattooAt(activeIndex); if (oldTattoo != null) { savedLayerId = oldTattoo.getId(); EffectLayer resetTattoo = new EffectLayer(getActivity(), nextFreeLayerId(), oldTattoo.getKey(), oldTattoo.getBitmap(), oldTattoo.getSavedKey(), oldTattoo.isMirrored(), oldTattoo.isBitmapOwned());
+	protected void showResetUndo() { final int activeIndex = effectView.getActiveTattooIndex(); final EffectEditorModel oldTattoo = effectView.removeTattooAt(activeIndex); if (oldTattoo != null) { savedLayerId = oldTattoo.getId(); EffectEditorModel resetTattoo = new EffectEditorModel(getActivity(), nextFreeLayerId(), oldTattoo.getKey(), oldTattoo.getBitmap(), oldTattoo.getSavedKey(), oldTattoo.isMirrored(), oldTattoo.isBitmapOwned());
 		effectView.insertTattoo(resetTattoo, activeIndex, false); onTattooReady(resetTattoo, false);
 		resetUndoBar = new UndoBarController.UndoBar(getActivity()).i(AppResources.StringIds.effect_layer_reseted).
 			q(UndoBarController.r).
@@ -570,7 +572,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 
 	protected void setEffectMode(EffectMode newMode) {
 		if (!isPhotoMode() && !isTattooMode()) throw new IllegalArgumentException("Only EffectMode.PHOTO or EffectMode.TATTOO are supported"); 
-		log("changeEffectMode, old=" + effectMode + ", new=" + newMode);
+		logMessage("changeEffectMode, old=" + effectMode + ", new=" + newMode);
 		// Switching away from tattoo mode forces MOVE, because erasing applies only to tattoos.
 		if (isTattooMode() && effectMode != newMode) changeMode(Mode.MOVE);
 		effectMode = newMode; setEffectTouchEnabled(isPhotoMode()); refreshOptions(false); }
@@ -589,7 +591,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 
 	protected void changeMode(Mode newMode) {
 		if (newMode != Mode.MOVE && newMode != Mode.ERASE) throw new IllegalArgumentException("Only Mode.MOVE or Mode.ERASE are supported");
-		log("changeMode, old=" + mode + ", new=" + newMode);
+		logMessage("changeMode, old=" + mode + ", new=" + newMode);
 		mode = newMode; effectView.setMode(newMode);
 		updateModeButtons(); }
 
@@ -625,13 +627,13 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected int getUndoSelector() { return AppResources.DrawableRes.effect_undo_selector; }
 	protected int getUndoDisabledSelector() { return AppResources.DrawableRes.effect_undo_disabled; }
 	protected int getShareSelector() { return AppResources.DrawableRes.effect_share_selector; }	
-	protected TextLabel getWatermarkInfo() { return getMainActivity().getEffectListenerOrNull(); }
+	protected SaveListener getWatermarkInfo() { return getMainActivity().getSaveListener(); }
 
 	protected void setupWatermark(View rootView) {
 		watermarkContainer = (ViewGroup)rootView.findViewById(AppResources.IdRes.effect_watermark_container);
 		watermarkText = (TextView)rootView.findViewById(AppResources.IdRes.effect_watermark);
 		watermarkClose = (ImageView)rootView.findViewById(AppResources.IdRes.effect_watermark_close);
-		TextLabel info = getWatermarkInfo();
+		SaveListener info = getWatermarkInfo();
 		if (watermarkContainer != null && info != null) { watermarkText.setText(" " + info.text + " ");
 			watermarkText.setTextColor(info.maxLines); watermarkText.setShadowLayer(5, 0, 0, info.minLines);
 			Util.adjustTextSize(watermarkText, 0.5f); 
@@ -665,9 +667,9 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected float getMinScaleMult() { return 0.025f; }
 	protected List<AbstractAdManager> createAdManagers() {
 		List<AbstractAdManager> result = new ArrayList<AbstractAdManager>();
-		String admobId = getApp().getAdmobRewardedId(); if (!TextUtils.isEmpty(admobId)) result.add(new AdmobRewardedAdManager(getMainActivity(), admobId));
+		String admobId = getTattooApp().getAdmobRewardedId(); if (!TextUtils.isEmpty(admobId)) result.add(new AdmobRewardedAdManager(getMainActivity(), admobId));
 		// The secondary rewarded manager needs both an app id and a placement id.
-		String unityId = getApp().getSecondaryRewardedId(); if (!TextUtils.isEmpty(getApp().getSecondaryAdAppId()) && !TextUtils.isEmpty(unityId)) result.add(new UnityAdManager(getMainActivity(), unityId));
+		String unityId = getTattooApp().getSecondaryRewardedId(); if (!TextUtils.isEmpty(getTattooApp().getSecondaryAdAppId()) && !TextUtils.isEmpty(unityId)) result.add(new UnityAdManager(getMainActivity(), unityId));
 		return result; }
 	/**
 	 * Ad managers are created only while a watermark would be shown. Otherwise the list stays
@@ -701,7 +703,8 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			// The second tutorial part is skipped once a pending tattoo has been committed to this
 			// editor.
 			boolean skipMigrate = this.savedFlag && part == TutorialManager.TutorialPart.SECOND;
-			if (!skipMigrate) actionListener.onShowTutorial(this, part); } }
+			if (!skipMigrate) onTutorialPart(part); } }
+	@Override protected void onTutorialPart(TutorialManager.TutorialPart part) { actionListener.onShowTutorial(this, part); }
 
 	protected void openCrop() { getLayerPanel().showCrops(); }
 	protected void openFilters() { getLayerPanel().showFilters(); }
@@ -732,7 +735,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected void configureLowerButton(LowerButton lowerButton, int iconBackground, String caption, View.OnClickListener listener) {
 		lowerButton.icon.setBackgroundResource(iconBackground);
 		lowerButton.label.setText(caption);
-		setupLabel(lowerButton.label);
+		applyTextStyle(lowerButton.label);
 		autoSizer.addView(lowerButton.label);
 		lowerButton.group.setOnClickListener(listener); }
 
@@ -758,26 +761,26 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		// The mode before saving is kept in savedMode. onSaveResult puts it back only on success.
 		busy = true; savedMode = mode; mode = share ? Mode.SHARE : Mode.SAVE; 
 		Matrix matrix = effectView != null ? effectView.getBaseMatrix() : null;
-		TextLabel watermark = shouldShowWatermark() ? getWatermarkInfo() : null;
+		SaveListener watermark = shouldShowWatermark() ? getWatermarkInfo() : null;
 		actionListener.onSave(this, share, matrix, getFilterArg(), getCropType(), watermark, createSaveCallback(share)); }
 	protected void onSaveResult(boolean share, boolean success) { if (success) { effectView.setSaveState(true); mode = savedMode; if (!share) Toast.makeText(getActivity(), AppResources.StringIds.save_confirmation, Toast.LENGTH_SHORT).show(); } else { showSaveError(); } }
 	protected void showSaveError() { Toast.makeText(getActivity(), AppResources.StringIds.save_error, Toast.LENGTH_SHORT).show(); }
-	protected EffectLayer createTattoo(int layerId, TattooItem tattoo) { EffectLayer layer = new EffectLayer(getActivity(), layerId, tattoo); layer.setHardness(getDefaultTattooAlpha()); return layer; }
+	protected EffectEditorModel createTattoo(int layerId, TattooItem tattoo) { EffectEditorModel layer = new EffectEditorModel(getActivity(), layerId, tattoo); layer.setHardness(getDefaultTattooAlpha()); return layer; }
 	protected float getDefaultTattooAlpha() { return DEFAULT_ALPHA; }
-	protected EffectLayer createTattooAt(int layerId) { TattooItem tattoo = getMainActivity().getSettingsHelper().getDefaultTattoo(); return createTattoo(layerId, tattoo); }
+	protected EffectEditorModel createTattooAt(int layerId) { TattooItem tattoo = getMainActivity().getPicturesManager().createTransparentTattoo(); TattooLoadTask.loadTattoo(getActivity(), tattoo); return createTattoo(layerId, tattoo); }
 	/**
 	 * Only a non-pending layer switches the editor to tattoo mode. Either way the layer list is
 	 * rebuilt.
 	 */
-	protected void onTattooReady(EffectLayer tattoo, boolean pending) { if (!pending) setEffectMode(EffectMode.TATTOO); selectLayerWithMode(isPhotoMode(), effectView.getActiveTattooIndex(), true); refreshLayerList(); }
+	protected void onTattooReady(EffectEditorModel tattoo, boolean pending) { if (!pending) setEffectMode(EffectMode.TATTOO); selectLayerWithMode(isPhotoMode(), effectView.getActiveTattooIndex(), true); refreshLayerList(); }
 
 	// Lowest layer id in use neither by a saved tattoo nor by a layer pending reset
 	protected int nextFreeLayerId() {
 		// Example: saved ids {1, 2, 4} with no reset pending give 3. With 1..12 all taken it
 		// returns 13. savedLayerId of -1 never collides, since the search starts at 1.
-		List<EffectLayer> list = getMainActivity().getSavedTattoos();
+		List<EffectEditorModel> list = getMainActivity().getSavedTattoos();
 		HashSet<Integer> set = new HashSet<Integer>();
-		for (EffectLayer entry : list) set.add(entry.getId());
+		for (EffectEditorModel entry : list) set.add(entry.getId());
 		set.add(savedLayerId);
 		for (int a = 1; a <= MAX_TATTOO_LAYERS; ++a) { if (!set.contains(a)) return a; }
 		return MAX_TATTOO_LAYERS + 1; }
@@ -788,12 +791,12 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		if (type == OptionElement.OptionType.ROTATE_CCW || type == OptionElement.OptionType.ROTATE_CW) {
 			// The photo can't be rotated once tattoos have been placed on it
 			if (supportedLayers == OptionElement.SupportedLayers.PHOTO && effectView.getTattoosCount() > 1) return false; } 
-		else if (type == OptionElement.OptionType.CONTRAST || type == OptionElement.OptionType.BRIGHTNESS) { EffectLayer tattoo = effectView.getCurrentTattoo(); return supportedLayers == OptionElement.SupportedLayers.TATTOO && tattoo != null && tattoo.isMirrored(); } 
+		else if (type == OptionElement.OptionType.CONTRAST || type == OptionElement.OptionType.BRIGHTNESS) { EffectEditorModel tattoo = effectView.getCurrentTattoo(); return supportedLayers == OptionElement.SupportedLayers.TATTOO && tattoo != null && tattoo.isMirrored(); } 
 		return OptionsDrawer.isSupported(option, supportedLayers); }
 
 	public void cleanOnExit(boolean cleanAppData) {
 		// The Throwable is only logged, to record the call stack. It is never thrown.
-		logThrowable(new Throwable("cleanOnExit cleanAppData=" + cleanAppData));
+		logError(new Throwable("cleanOnExit cleanAppData=" + cleanAppData));
 		if (effectView != null) { effectView.setBaseBitmap(null, false, false); effectView.setImageBitmap(null); } }
 
 	protected void exitEditor(boolean cleanAppData) { cancelUndoBars(); cleanOnExit(cleanAppData); actionListener.onExit(this); }
@@ -803,6 +806,8 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	 * With only layer 0 left there is no layer to pick, so the menu exits the editor instead.
 	 */
 	public void openLayerMenu() { if (!busy) { if (effectView.getTattoosCount() <= 1) { onExitRequested(); } else { actionListener.onLayerMenu(this); } } }
+	// Back acts as the menu button
+	public void handleBackPressed() { openLayerMenu(); }
 	/**
 	 * With MAX_TATTOO_LAYERS = 12, a saved count of 10 still allows an add (11 < 12), but 11 does
 	 * not.
@@ -825,16 +830,16 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		if (isPhotoMode()) { showPhotoActionUnavailable(); }
 		else if (isTattooMode() && effectView.getActiveTattooIndex() > 0 && !busy) { cancelUndoBars(); setEditLayerIndexArg(effectView.getActiveTattooIndex()); actionListener.onAddTattoo(this); } }
 	protected void showPhotoActionUnavailable() { Toast.makeText(getActivity(), AppResources.StringIds.effect_photo_action_unavailable, Toast.LENGTH_SHORT).show(); }
-	protected EffectLayer removeCurrentTattoo() { if (effectView.getTattoosCount() > 1) { EffectLayer tattoo = effectView.removeActiveTattoo(); if (tattoo != null) { refreshLayerList(); selectLayer(effectView.getTattoosCount() > 1 ? false : true, effectView.getActiveTattooIndex()); } return tattoo; } else return null; }
+	protected EffectEditorModel removeCurrentTattoo() { if (effectView.getTattoosCount() > 1) { EffectEditorModel tattoo = effectView.removeActiveTattoo(); if (tattoo != null) { refreshLayerList(); selectLayer(effectView.getTattoosCount() > 1 ? false : true, effectView.getActiveTattooIndex()); } return tattoo; } else return null; }
 
 	// Replaces the layer at activeIndex with the newly loaded tattoo, keeping its adjustments
 	protected void restoreTattoo(int activeIndex, TattooItem item) {
 		// The old layer's id and adjustments carry over to the newly loaded image. Its bitmaps are
 		// recycled, but its scalar settings are still read below.
-		EffectLayer oldTattoo = effectView.removeTattooAt(activeIndex); 
+		EffectEditorModel oldTattoo = effectView.removeTattooAt(activeIndex); 
 		if (oldTattoo != null) {
 			oldTattoo.recycleAll(); 
-			EffectLayer restoredTattoo = new EffectLayer(getActivity(), oldTattoo.getId(), item);
+			EffectEditorModel restoredTattoo = new EffectEditorModel(getActivity(), oldTattoo.getId(), item);
 			Integer bestColor = null;
 			// A color carries over only if it differs from the default: white brush for mirrored
 			// layers, black background for others. It then goes to the channel that matches the
@@ -842,10 +847,10 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			if (oldTattoo.isMirrored() && oldTattoo.getBrushColor() != Color.WHITE) bestColor = oldTattoo.getBrushColor();
 			else if (!oldTattoo.isMirrored() && oldTattoo.getBackgroundColor() != Color.BLACK) bestColor = oldTattoo.getBackgroundColor();
 			restoredTattoo.setBlurRadius(oldTattoo.getBlurRadius());
-			restoredTattoo.setBrightness(oldTattoo.getBrightness());
+			restoredTattoo.setRotation(oldTattoo.getRotation());
 			if (bestColor != null) restoredTattoo.setColors(restoredTattoo.isMirrored() ? bestColor : Color.WHITE, !restoredTattoo.isMirrored() ? bestColor : Color.BLACK);
-			restoredTattoo.setContrast(oldTattoo.getContrast());
-			restoredTattoo.setHeightScale(oldTattoo.getHeightScale());
+			restoredTattoo.setStrokeWidth(oldTattoo.getStrokeWidth());
+			restoredTattoo.setBrightness(oldTattoo.getBrightness());
 			restoredTattoo.setTransform(oldTattoo.getTransform());
 			restoredTattoo.setHardness(oldTattoo.getHardness());
 			restoredTattoo.setScale(oldTattoo.getScale());
@@ -870,18 +875,18 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		else { effectView.openTattooOptions(); needRefresh = true; }
 		if (needRefresh) refreshUndoState(); }
 	protected synchronized void initEffectView(TattooItem selectedTattoo) {
-		logThrowable(new Throwable(getClass().getSimpleName() + " initEffectView"));
+		logError(new Throwable(getClass().getSimpleName() + " initEffectView"));
 		// The base bitmap is reset only when it changed. Filter and crop are then applied again to
 		// the new bitmap.
 		if (effectView.getBaseBitmap() != getBaseBitmap()) { 
-			log("initEffectView effectView.getBaseBitmap=" + effectView.getBaseBitmap() + ", getBaseBitmap=" + getBaseBitmap());
+			logMessage("initEffectView effectView.getBaseBitmap=" + effectView.getBaseBitmap() + ", getBaseBitmap=" + getBaseBitmap());
 			effectView.setBaseBitmap(getBaseBitmap(), false, true); 
 			setFilterArg(getFilterArg());
 			setCropTypeArg(getCropType()); }
 		boolean savedAction = selectedTattoo != null;
-		List<EffectLayer> savedTattoos = getMainActivity().getSavedTattoos();
+		LinkedList<EffectEditorModel> savedTattoos = getMainActivity().getSavedTattoos();
 		effectView.setTattoos(savedTattoos);
-		EffectLayer tattoo = null;
+		EffectEditorModel tattoo = null;
 		// A default layer with id 0 is created only when nothing is saved and no tattoo was
 		// selected. A selected tattoo gets the lowest free id.
 		if (savedTattoos.isEmpty() || savedAction) tattoo = savedAction ? createTattooFromPending(selectedTattoo) : createDefaultTattoo();
@@ -899,13 +904,13 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			savedFlag = true;
 			activity.onTattooApplied(lastTattoo);
 			MainActivity.setCurrentTattoo(null); } }
-	protected EffectLayer createTattooFromPending(TattooItem pendingTattoo) {
-		EffectLayer tattoo = createTattoo(nextFreeLayerId(), pendingTattoo);
+	protected EffectEditorModel createTattooFromPending(TattooItem pendingTattoo) {
+		EffectEditorModel tattoo = createTattoo(nextFreeLayerId(), pendingTattoo);
 		effectView.addTattoo(tattoo, true);
 		return tattoo; }
 
-	protected EffectLayer createDefaultTattoo() {
-		EffectLayer tattoo = createTattooAt(0);
+	protected EffectEditorModel createDefaultTattoo() {
+		EffectEditorModel tattoo = createTattooAt(0);
 		effectView.addTattoo(tattoo, true);
 		return tattoo; }
 
@@ -914,16 +919,16 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	 * Entry 0 is the photo. Tattoo entries are titled and indexed by layer position, starting at
 	 * 1.
 	 */
-	protected void refreshLayerList() { List<BitmapEntry> layerList = getLayerPanel().getLayers(); layerList.clear(); layerList.add(new BitmapEntry(getString(AppResources.StringIds.layer_photo), effectView.getBaseBitmap())); for (int a = 1; a < effectView.getTattoosCount(); ++a) { Bitmap bitmap = ((EffectLayer) effectView.getTattoos().get(a)).getBitmap(); layerList.add(new BitmapEntry(getLayerTitle(a), bitmap, a)); } getLayerPanel().setLayers(layerList); }
+	protected void refreshLayerList() { List<BitmapEntry> layerList = getLayerPanel().getLayers(); layerList.clear(); layerList.add(new BitmapEntry(getString(AppResources.StringIds.layer_photo), effectView.getBaseBitmap())); for (int a = 1; a < effectView.getTattoosCount(); ++a) { Bitmap bitmap = ((EffectEditorModel) effectView.getTattoos().get(a)).getBitmap(); layerList.add(new BitmapEntry(getLayerTitle(a), bitmap, a)); } getLayerPanel().setLayers(layerList); }
 	/**
 	 * The app context is captured up front so the callback still works if the fragment is
 	 * detached. Each finished save clears a granted watermark removal. Only a successful save
 	 * starts the share debounce.
 	 */
-	protected ResultCallback createSaveCallback(final boolean share) { final Context context = getApp(); return new ResultCallback() { @Override public void onResult(boolean success) { onSaveResult(share, success); UsageManager.setWatermarkRemoved(context, false); updateWatermarkVisibility(); if (success) lastSaveTime = SystemClock.elapsedRealtime(); busy = false; } }; }
+	protected ResultCallback createSaveCallback(final boolean share) { final Context context = getTattooApp(); return new ResultCallback() { @Override public void onResult(boolean success) { onSaveResult(share, success); UsageManager.setWatermarkRemoved(context, false); updateWatermarkVisibility(); if (success) lastSaveTime = SystemClock.elapsedRealtime(); busy = false; } }; }
 	
 	protected Bitmap getBaseBitmap() { BitmapInfo base = getBitmapInfo(); return base != null ? base.getBitmap() : null; } 
-	protected CropType getCropType() { CropType type = (CropType)getArguments().getSerializable(CROP_TYPE_KEY); return type != null ? type : (CropType) getMainActivity().getCropTypes().get(0); } 
+	protected CropType getCropType() { CropType type = (CropType)getArguments().getSerializable(CROP_TYPE_KEY); return type != null ? type : (CropType) getMainActivity().createCropTypes().get(0); } 
 	protected void setCropTypeArg(CropType crop) { getArguments().putSerializable(CROP_TYPE_KEY, crop); if (effectView != null) effectView.setCropType(crop); }
 	/**
 	 * setBaseBitmap is called again so the new crop is applied to the current base bitmap.

@@ -131,7 +131,7 @@ public class EffectSimpleFragment extends EffectFragment {
       private void finishFirstTouch() {
         if(firstTouch) {
           firstTouch = false;
-          EffectLayer tattoo = effectView.getCurrentTattoo();
+          EffectEditorModel tattoo = effectView.getCurrentTattoo();
           if(tattoo != null) {
             tattoo.pushTransformAction();
           }
@@ -308,7 +308,7 @@ public class EffectSimpleFragment extends EffectFragment {
     });
     
     TextFitTextView labelView = (TextFitTextView) v.findViewById(AppResources.IdRes.simple_effect_menu_text);
-    styleLabel(labelView);
+    applyTextStyle(labelView);
     autoSizer.addView(labelView);
   }
   
@@ -331,7 +331,7 @@ public class EffectSimpleFragment extends EffectFragment {
     effectView.setFirstMoveTouchLayerSelect(true);
     effectView.setFirstMoveTouchCallback(new EffectView.FirstMoveCallback() {
       @Override
-      public void onFirstMove(EffectLayer hitTattoo, EffectLayer currentTattoo) {
+      public void onFirstMove(EffectEditorModel hitTattoo, EffectEditorModel currentTattoo) {
         // A touch that hits no tattoo calls selectLayer(true, 0) unless already in photo mode. A
         // hit selects that tattoo when it differs from the current one, or whenever tattoo mode is
         // not active.
@@ -529,11 +529,11 @@ public class EffectSimpleFragment extends EffectFragment {
     
     int cropSize = (int) ((float) getResources().getDisplayMetrics().heightPixels * 0.08f);
     // This is -1 when the current crop type is not in the activity's list.
-    int initialCropIndex = getMainActivity().getCropTypes().indexOf(getCropType());
+    int initialCropIndex = getMainActivity().createCropTypes().indexOf(getCropType());
     
-    cropAdapter = new CropTypeAdapter(getContext(), getMainActivity().getCropTypes(), new Point(cropSize, cropSize), initialCropIndex);
+    cropAdapter = new CropTypeAdapter(getContext(), getMainActivity().createCropTypes(), new Point(cropSize, cropSize), initialCropIndex);
     cropsList.setAdapter(cropAdapter);
-    cropAdapter.setCropSelectListener(new CropTypeAdapter.OnCropSelectedListener() {
+    cropAdapter.setOnCropSelectedListener(new CropTypeAdapter.OnCropSelectedListener() {
       @Override
       public void onCropSelected(CropType type, int i) {
         applyCrop(type);
@@ -627,8 +627,8 @@ public class EffectSimpleFragment extends EffectFragment {
     ViewGroup adContainer = root != null ? (ViewGroup)root.findViewById(AppResources.IdRes.effect_ad_container) : null;
     if(adContainer != null) {
       // A smart banner is requested only when the layout has an ad container.
-      bannerHelper.setAdSize(AdSize.SMART_BANNER);
-      loadBanner(null, getApp().getBannerAdUnitId(), adContainer, false);
+      adManager.setAdSize(AdSize.SMART_BANNER);
+      loadBannerWithFallback(null, getTattooApp().getBannerAdUnitId(), adContainer, false);
     }
   }
 
@@ -834,7 +834,7 @@ public class EffectSimpleFragment extends EffectFragment {
       }
     });
 
-    adapter.setOnPageClickListener(new TutorialPagerAdapter.OnPageClickListener() {
+    adapter.setPageListener(new TutorialPagerAdapter.OnPageClickListener() {
       @Override
       public void onPageClick(int index) {
         tutorialNext.run();
@@ -895,6 +895,12 @@ public class EffectSimpleFragment extends EffectFragment {
     });
   }
   
+  // The simple editor has no drawers
+  @Override
+  public boolean hasOptionsDrawer() {
+    return false;
+  }
+
   @Override
   public boolean isMultiTouchDisabled() {
     return false;
@@ -984,9 +990,9 @@ public class EffectSimpleFragment extends EffectFragment {
       // Leaving the erase panel returns to MOVE and entering it switches to ERASE. Re-showing the
       // panel that is already visible leaves the mode alone.
       if(eraseShown && eraseContainer.getVisibility() != View.VISIBLE) {
-        setMode(Mode.MOVE);
+        changeMode(Mode.MOVE);
       } else if(!eraseShown && eraseContainer.getVisibility() == View.VISIBLE) {
-        setMode(Mode.ERASE);
+        changeMode(Mode.ERASE);
       }
     }
   }
@@ -1015,7 +1021,7 @@ public class EffectSimpleFragment extends EffectFragment {
     });
     
     TextFitTextView labelView = (TextFitTextView) v.findViewById(AppResources.IdRes.simple_effect_pro_text);
-    styleLabel(labelView);
+    applyTextStyle(labelView);
     autoSizer.addView(labelView);
   }
 }

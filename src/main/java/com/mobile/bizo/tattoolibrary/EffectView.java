@@ -85,7 +85,7 @@ public class EffectView extends BaseEffectView {
     private Paint eraserPaint = new Paint();
     private Bitmap deleteIconBitmap, deleteIconPressedBitmap;
     private TouchActionListener actionListener2;
-    private LinkedList<EffectLayer> tattoos = new LinkedList<EffectLayer>();
+    private LinkedList<EffectEditorModel> tattoos = new LinkedList<EffectEditorModel>();
     private boolean touchEnabled2 = true, touchDown = false;
     private FirstMoveCallback firstMoveCallback;
     private boolean firstMoveSelect = false, deleteTouchActive = false, deleteHighlighted = false;
@@ -98,11 +98,11 @@ public class EffectView extends BaseEffectView {
     public static final int NO_TATTOO_INDEX = -1;
 
     public interface DeleteTattooCallback {
-        void onDeleteTattoo(EffectLayer tattoo);
+        void onDeleteTattoo(EffectEditorModel tattoo);
     }
 
     public interface FirstMoveCallback {
-        void onFirstMove(EffectLayer selectedTattoo, EffectLayer currentTattoo);
+        void onFirstMove(EffectEditorModel selectedTattoo, EffectEditorModel currentTattoo);
     }
 
     /**
@@ -140,7 +140,7 @@ public class EffectView extends BaseEffectView {
      * The result has the base bitmap's size before any crop. drawTattoos then draws the base
      * bitmap, the tattoos, the crop and the label into it.
      */
-    public static Bitmap renderBitmap(Bitmap baseBitmap, Matrix baseMatrix, List<EffectLayer> tattoos, EffectFilter filter, CropType cropType, TextLabel textTag) {
+    public static Bitmap renderBitmap(Bitmap baseBitmap, Matrix baseMatrix, List<EffectEditorModel> tattoos, EffectFilter filter, CropType cropType, SaveListener textTag) {
         Bitmap result = Bitmap.createBitmap(baseBitmap.getWidth(), baseBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         EffectView.drawTattoos(baseBitmap, result, baseMatrix, tattoos, filter, cropType, textTag);
         return result;
@@ -179,7 +179,7 @@ public class EffectView extends BaseEffectView {
         return true;
     }
 
-    public static void drawTattoos(Bitmap baseBitmap, Bitmap output, Matrix baseMatrix, List<EffectLayer> tattoos, EffectFilter filter, CropType cropType, TextLabel textTag) {
+    public static void drawTattoos(Bitmap baseBitmap, Bitmap output, Matrix baseMatrix, List<EffectEditorModel> tattoos, EffectFilter filter, CropType cropType, SaveListener textTag) {
         Paint paint = new Paint();
         ColorMatrix filterMatrix = filterToColorMatrix(filter);
         paint.setColorFilter(new ColorMatrixColorFilter(filterMatrix));
@@ -189,7 +189,7 @@ public class EffectView extends BaseEffectView {
         boolean needsCrop = !srcRect.equals(dstRect);
         Canvas canvas = new Canvas(output);
         canvas.drawBitmap(baseBitmap, new Matrix(), paint);
-        for (EffectLayer tattoo : tattoos) {
+        for (EffectEditorModel tattoo : tattoos) {
             Bitmap tattooBitmap = tattoo.getBitmap();
             Matrix tattooMatrix = tattoo.getTransform();
             if (tattooBitmap == null || tattooMatrix == null) continue;
@@ -252,7 +252,7 @@ public class EffectView extends BaseEffectView {
         catch (NullPointerException e) {}
     }
 
-    private static void drawTextLabel(Canvas canvas, TextLabel textTag) {
+    private static void drawTextLabel(Canvas canvas, SaveListener textTag) {
         Rect textBounds = new Rect();
         Paint textPaint = new Paint();
         textPaint.setAntiAlias(true);
@@ -317,7 +317,7 @@ public class EffectView extends BaseEffectView {
     }
 
     private boolean flipTattoo(boolean horizontal, boolean vertical) {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo == null || baseBitmap2 == null) {
             return false;
         }
@@ -344,7 +344,7 @@ public class EffectView extends BaseEffectView {
         return new ColorMatrix();
     }
 
-    protected static ColorFilter createTattooColorFilter(EffectLayer tattoo, ColorMatrix filterMatrix) {
+    protected static ColorFilter createTattooColorFilter(EffectEditorModel tattoo, ColorMatrix filterMatrix) {
         return buildColorFilter(tattoo, new ColorMatrix(), new ColorMatrix(), new ColorMatrix(), filterMatrix, new ColorMatrix());
     }
 
@@ -354,7 +354,7 @@ public class EffectView extends BaseEffectView {
      * B. Because of setConcat and postConcat, brightness is applied first, then contrast, then
      * tint, then the optional filter.
      */
-    protected static ColorFilter buildColorFilter(EffectLayer layer, ColorMatrix tintMatrix, ColorMatrix contrastMatrix, ColorMatrix brightnessMatrix, ColorMatrix filterMatrix, ColorMatrix outputMatrix) {
+    protected static ColorFilter buildColorFilter(EffectEditorModel layer, ColorMatrix tintMatrix, ColorMatrix contrastMatrix, ColorMatrix brightnessMatrix, ColorMatrix filterMatrix, ColorMatrix outputMatrix) {
         tintMatrix.reset();
         float[] tintValues = tintMatrix.getArray();
         // Tint multiplies each channel by the brush color's channel divided by 255, then adds the
@@ -441,7 +441,7 @@ public class EffectView extends BaseEffectView {
                 canvas.restore();
                 canvas.save();
                 canvas.concat(this.overlayMatrix);
-                EffectLayer tattoo = tattoos.get(i);
+                EffectEditorModel tattoo = tattoos.get(i);
                 this.drawTattoo(canvas, tattoo, this.isTouchEnabled2());
                 canvas.restore();
                 canvas.save();
@@ -524,8 +524,8 @@ public class EffectView extends BaseEffectView {
             b.putFloat(KEY_ORG_SCALE, orgScale);
         }
         // Layers are synced before the state is returned.
-        for (EffectLayer tattoo : tattoos) {
-            tattoo.syncView();
+        for (EffectEditorModel tattoo : tattoos) {
+            tattoo.saveState();
         }
         b.putInt(KEY_ACTIVE_TATTOO_INDEX, activeTattooIndex);
         return b;
@@ -536,7 +536,7 @@ public class EffectView extends BaseEffectView {
     }
 
     private void scaleTattoo(Float width, Float height) {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo == null || baseBitmap2 == null) {
             return;
         }
@@ -634,11 +634,11 @@ public class EffectView extends BaseEffectView {
      * The shared matrices are scratch buffers that buildColorFilter resets on every call. A new
      * filter object is returned each time.
      */
-    protected ColorFilter createTattooFilter(EffectLayer tattoo) {
+    protected ColorFilter createTattooFilter(EffectEditorModel tattoo) {
         return buildColorFilter(tattoo, tintMatrix, brightnessMatrix, contrastMatrix, filterColorMatrix, resultColorMatrix);
     }
 
-    protected void drawTattooWithOp(Canvas canvas, EffectLayer tattooLayer, boolean drawOverlay, Region.Op op) {
+    protected void drawTattooWithOp(Canvas canvas, EffectEditorModel tattooLayer, boolean drawOverlay, Region.Op op) {
         Bitmap tattooBitmap = tattooLayer.getBitmap();
         Matrix tattooMatrix = tattooLayer.getTransform();
         if (tattooBitmap == null || tattooBitmap.isRecycled() || tattooMatrix == null) {
@@ -675,12 +675,12 @@ public class EffectView extends BaseEffectView {
     /**
      * Returns null for any index out of range, including NO_TATTOO_INDEX.
      */
-    public EffectLayer getCurrentTattoo() {
+    public EffectEditorModel getCurrentTattoo() {
         return activeTattooIndex >= 0 && activeTattooIndex < tattoos.size() ? tattoos.get(activeTattooIndex) : null;
     }
 
     protected Rect getDeleteTattooPos() {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo == null || !isTouchEnabled2() || editMode != Mode.MOVE || deleteIconBitmap == null || deleteIconPressedBitmap == null) {
             return null;
         }
@@ -709,7 +709,7 @@ public class EffectView extends BaseEffectView {
         updateScaleLimits(orgScale);
     }
 
-    protected void drawTattoo(Canvas canvas, EffectLayer tattooLayer, boolean drawOverlay) {
+    protected void drawTattoo(Canvas canvas, EffectEditorModel tattooLayer, boolean drawOverlay) {
         drawTattooWithOp(canvas, tattooLayer, drawOverlay, Region.Op.DIFFERENCE);
     }
 
@@ -887,14 +887,14 @@ public class EffectView extends BaseEffectView {
     }
 
     public String getTattooUndoLabel() {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo != null) {
             return tattoo.getLastActionName(getContext());
         }
         return "";
     }
 
-    public LinkedList<EffectLayer> getTattoos() {
+    public LinkedList<EffectEditorModel> getTattoos() {
         return tattoos;
     }
 
@@ -998,8 +998,8 @@ public class EffectView extends BaseEffectView {
                 && editMode == Mode.MOVE && tattoos != null && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
             // Pick the touched tattoo closest to its center, preferring the current one
             Float closestDist = null;
-            EffectLayer closest = null;
-            for (EffectLayer tattoo : tattoos) {
+            EffectEditorModel closest = null;
+            for (EffectEditorModel tattoo : tattoos) {
                 Pair<Float, Boolean> hit = hitTestTattoo(tattoo, event.getX(), event.getY());
                 if (hit != null && hit.second && (closest == null || hit.first < closestDist || tattoo == getCurrentTattoo())) {
                     closest = tattoo;
@@ -1034,7 +1034,7 @@ public class EffectView extends BaseEffectView {
     }
 
     public boolean isCurrentTattooVisible() {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo != null) {
             return tattoo.hasActions();
         }
@@ -1045,7 +1045,7 @@ public class EffectView extends BaseEffectView {
         return touchEnabled2;
     }
 
-    public EffectLayer removeActiveTattoo() {
+    public EffectEditorModel removeActiveTattoo() {
         return removeTattooAt(activeTattooIndex);
     }
 
@@ -1053,12 +1053,12 @@ public class EffectView extends BaseEffectView {
      * Removes the last layer without changing activeTattooIndex. If that index is now out of
      * range, no layer is made active.
      */
-    public EffectLayer undoLastTattoo() {
+    public EffectEditorModel undoLastTattoo() {
         if (tattoos.isEmpty()) {
             return null;
         }
-        EffectLayer removed = tattoos.removeLast();
-        EffectLayer current = getCurrentTattoo();
+        EffectEditorModel removed = tattoos.removeLast();
+        EffectEditorModel current = getCurrentTattoo();
         if (current != null) {
             current.setMode(editMode);
             Matrix transform = current.getTransform();
@@ -1074,8 +1074,8 @@ public class EffectView extends BaseEffectView {
     /**
      * After any removal, the last remaining layer becomes active.
      */
-    public EffectLayer removeTattooAt(int index) {
-        EffectLayer removed = null;
+    public EffectEditorModel removeTattooAt(int index) {
+        EffectEditorModel removed = null;
         if (index >= 0 && index < tattoos.size()) {
             removed = tattoos.remove(index);
         }
@@ -1117,7 +1117,7 @@ public class EffectView extends BaseEffectView {
      */
     public void setActiveTattooIndex(int tattooIndex) {
         activeTattooIndex = tattooIndex;
-        EffectLayer tattoo = tattoos.get(tattooIndex);
+        EffectEditorModel tattoo = tattoos.get(tattooIndex);
         tattoo.setMode(editMode);
         Matrix transform = tattoo.getTransform();
         setImageBitmap(tattoo.getBitmap());
@@ -1135,7 +1135,7 @@ public class EffectView extends BaseEffectView {
      */
     public void setCurrentZoom(float zoom) {
         if (this.isTouchEnabled2()) {
-            EffectLayer tattoo = getCurrentTattoo();
+            EffectEditorModel tattoo = getCurrentTattoo();
             Matrix transform = tattoo != null ? tattoo.getTransform() : null;
             Bitmap tattooBitmap = tattoo != null ? tattoo.getBitmap() : null;
             if (transform != null && tattooBitmap != null) {
@@ -1163,7 +1163,7 @@ public class EffectView extends BaseEffectView {
     }
 
     public void setTattooBlur(float blur) {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo == null || baseBitmap2 == null) {
             return;
         }
@@ -1187,7 +1187,7 @@ public class EffectView extends BaseEffectView {
     }
 
     public void setMode(Mode mode) {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo != null) {
             tattoo.setMode(mode);
         }
@@ -1201,7 +1201,7 @@ public class EffectView extends BaseEffectView {
     }
 
     public void setTattooBrightness(float brightness) {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo == null || baseBitmap2 == null) {
             return;
         }
@@ -1211,7 +1211,7 @@ public class EffectView extends BaseEffectView {
     }
 
     public void setTattooContrast(float contrast) {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo == null || baseBitmap2 == null) {
             return;
         }
@@ -1225,7 +1225,7 @@ public class EffectView extends BaseEffectView {
     }
 
     public void setTattooSize(int width, int height) {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo == null || baseBitmap2 == null) {
             return;
         }
@@ -1235,7 +1235,7 @@ public class EffectView extends BaseEffectView {
     }
 
     public void setTattooTransparency(float transparency) {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo == null) {
             return;
         }
@@ -1248,7 +1248,7 @@ public class EffectView extends BaseEffectView {
         this.scaleTattoo(Float.valueOf(width), null);
     }
 
-    public void setTattoos(LinkedList<EffectLayer> list) {
+    public void setTattoos(LinkedList<EffectEditorModel> list) {
         // Assigning the same list again changes nothing.
         if (tattoos != list) {
             tattoos = list;
@@ -1263,11 +1263,11 @@ public class EffectView extends BaseEffectView {
     }
 
     public boolean openTattooOptions() {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo == null) {
             return false;
         }
-        TattooOptions options = tattoo.popAction();
+        TattooEffect options = tattoo.popAction();
         if (options == null) {
             return false;
         }
@@ -1275,8 +1275,8 @@ public class EffectView extends BaseEffectView {
         return true;
     }
 
-    public void restoreTattooMatrix(TattooSnapshot snapshot) {
-        EffectLayer tattoo = getCurrentTattoo();
+    public void restoreTattooMatrix(PositionEffect snapshot) {
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo != null) {
             Mode prevMode = tattoo.getMode();
             tattoo.setMode(Mode.MOVE);
@@ -1296,7 +1296,7 @@ public class EffectView extends BaseEffectView {
     }
 
     public void resetCurrentTattoo() {
-        EffectLayer tattoo = getCurrentTattoo();
+        EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo != null) {
             tattoo.undoPath();
             invalidate();
@@ -1304,12 +1304,12 @@ public class EffectView extends BaseEffectView {
         this.saveStateEnabled = false;
     }
 
-    public void addTattoo(EffectLayer tattoo, boolean resetMatrix) {
+    public void addTattoo(EffectEditorModel tattoo, boolean resetMatrix) {
         insertTattoo(tattoo, tattoos.size(), resetMatrix);
     }
 
-    public EffectLayer replaceTattoo(EffectLayer tattoo, boolean resetMatrix) {
-        EffectLayer removed = removeActiveTattoo();
+    public EffectEditorModel replaceTattoo(EffectEditorModel tattoo, boolean resetMatrix) {
+        EffectEditorModel removed = removeActiveTattoo();
         addTattoo(tattoo, resetMatrix);
         return removed;
     }
@@ -1319,7 +1319,7 @@ public class EffectView extends BaseEffectView {
      * distance in view pixels from the touch to the layer's centre, and whether the touch falls
      * inside the bitmap.
      */
-    protected Pair<Float, Boolean> hitTestTattoo(EffectLayer tattoo, float viewX, float viewY) {
+    protected Pair<Float, Boolean> hitTestTattoo(EffectEditorModel tattoo, float viewX, float viewY) {
         Bitmap bmp = tattoo.getBitmap();
         Matrix transform = tattoo.getTransform();
         if (bmp == null || bmp.isRecycled() || transform == null) {
@@ -1340,7 +1340,7 @@ public class EffectView extends BaseEffectView {
         return new Pair<Float, Boolean>(dist, inside);
     }
 
-    public void insertTattoo(EffectLayer tattoo, int index, boolean resetMatrix) {
+    public void insertTattoo(EffectEditorModel tattoo, int index, boolean resetMatrix) {
         placeTattoo(tattoo, index, null, resetMatrix);
     }
 
@@ -1349,7 +1349,7 @@ public class EffectView extends BaseEffectView {
      * own transform. A layer without a transform is given the freshly fitted matrix. Erase regions
      * are optional.
      */
-    public void placeTattoo(EffectLayer tattoo, int index, EraseRegions eraseRegions, boolean resetMatrix) {
+    public void placeTattoo(EffectEditorModel tattoo, int index, EraseRegions eraseRegions, boolean resetMatrix) {
         tattoos.add(index, tattoo);
         tattoo.setMode(editMode);
         Matrix transform = tattoo.getTransform();
