@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.util.Base64;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -41,6 +43,8 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.android.vending.billing.util.Inventory;
 import com.google.android.material.snackbar.Snackbar;
+import com.mobile.bizo.ads.AdCallback;
+import com.mobile.bizo.ads.IAdManager;
 
 import org.json.JSONException;
 
@@ -63,7 +67,7 @@ import java.util.Set;
  * Base activity of the library's apps: the startup questions (age and terms, GDPR consent, onboarding), permissions,
  * and Google Play billing. Each answer is kept in the library's SharedPreferences.
  */
-public abstract class AppLibraryActivity extends FragmentActivity implements PurchasesUpdatedListener {
+public abstract class AppLibraryActivity extends FragmentActivity implements PurchasesUpdatedListener, IAdManager {
 
 	public enum UserAge {
 		CHILD, ADULT
@@ -89,6 +93,8 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 	protected boolean billingSupported;
 	protected boolean umpError;
 	protected boolean adsSetUp;
+	protected List<DefaultAppData> ownAds;
+	protected int nextOwnAd;
 	protected SparseArray<Runnable[]> pendingPermissionActions = new SparseArray<Runnable[]>();
 	protected List<Dialog> libraryDialogs = Collections.synchronizedList(new LinkedList<Dialog>());
 
@@ -336,6 +342,7 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 	}
 
 	protected void setupAds() {
+		loadAd();
 	}
 
 	// ---- Permissions ----
@@ -755,9 +762,72 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 	protected void onBatchFeatureRestoreNeeded() {
 	}
 
-	// ---- The library's own ads ----
+	// ---- The activity as an ad manager: the library's own ads of the maker's apps, shown in a dialog ----
 
 	protected List<DefaultAppData> createDefaultAdsData() {
 		return new ArrayList<DefaultAppData>();
+	}
+
+	@Override
+	public boolean loadAd() {
+		if (ownAds == null) {
+			ownAds = new ArrayList<DefaultAppData>();
+			for (DefaultAppData ad : createDefaultAdsData()) {
+				if (ad.adType == AppData.AdType.WINDOW) {
+					ownAds.add(ad);
+				}
+			}
+		}
+		return !ownAds.isEmpty();
+	}
+
+	@Override
+	public boolean isAdAvailable() {
+		return isAdsEnabled() && loadAd() && !isFinishing();
+	}
+
+	/**
+	 * Shows the next own ad in turn; its button opens the advertised app's page.
+	 */
+	@Override
+	public boolean showFullscreenAd(final AdCallback callback) {
+		if (!isAdsEnabled()) {
+			callback.onAdsDisabled(this);
+			return false;
+		}
+		if (!isAdAvailable()) {
+			callback.onAdFailedToLoad(this);
+			return false;
+		}
+		final DefaultAppData ad = ownAds.get(nextOwnAd++ % ownAds.size());
+		ImageView image = new ImageView(this);
+		image.setAdjustViewBounds(true);
+		image.setImageResource(ad.imageResId);
+		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(TextUtils.isEmpty(ad.text) ? ad.defaultText : ad.text).setView(image)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int which) {
+						callback.onAdClicked(AppLibraryActivity.this);
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.url)));
+						} catch (ActivityNotFoundException e) {
+							Log.e(TAG, "No app opens " + ad.url, e);
+						}
+					}
+				}).setNegativeButton(android.R.string.cancel, null).create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialogInterface) {
+				callback.onAdClosed(AppLibraryActivity.this);
+			}
+		});
+		dialog.show();
+		callback.onAdOpened(this);
+		return true;
+	}
+
+	@Override
+	public String getNetworkName() {
+		return "own";
 	}
 }

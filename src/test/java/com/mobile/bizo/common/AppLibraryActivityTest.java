@@ -20,6 +20,9 @@ import android.view.View;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.mobile.bizo.ads.AdCallback;
+import com.mobile.bizo.ads.AdHelper;
+import com.mobile.bizo.ads.IAdManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,7 @@ public class AppLibraryActivityTest {
 	/** Drives the startup chain as MainActivity does: age, then GDPR where needed, then onboarding. */
 	public static class ChainActivity extends AppLibraryActivity {
 		final List<String> calls = new ArrayList<>();
+		boolean adsEnabled = true;
 
 		@Override
 		protected void onUserAgeAcquired(UserAge userAge) {
@@ -70,6 +74,16 @@ public class AppLibraryActivityTest {
 		public void onOnboardingDialogClosed(boolean closed) {
 			super.onOnboardingDialogClosed(closed);
 			calls.add("onboarding");
+		}
+
+		@Override
+		protected boolean isAdsEnabled() {
+			return adsEnabled;
+		}
+
+		@Override
+		protected List<DefaultAppData> createDefaultAdsData() {
+			return Collections.singletonList(new DefaultAppData(0, "App", AppData.Type.MARKET, "market://details?id=app", android.R.drawable.ic_dialog_info));
 		}
 	}
 
@@ -186,6 +200,34 @@ public class AppLibraryActivityTest {
 		assertFalse(activity.showUMPConsentDialogIfNecessary(true, onDone));
 		assertEquals(2, done.size());
 		assertFalse(activity.hasUMPErrorHappened());
+	}
+
+	@Test
+	public void ownAdIsShownOnlyWhileAdsAreEnabled() {
+		final List<String> events = new ArrayList<>();
+		AdCallback callback = new AdCallback() {
+			@Override
+			public void onAdOpened(IAdManager manager) {
+				events.add("opened");
+			}
+
+			@Override
+			public void onAdClosed(IAdManager manager) {
+				events.add("closed");
+			}
+
+			@Override
+			public void onAdsDisabled(IAdManager manager) {
+				events.add("disabled");
+			}
+		};
+		ChainActivity activity = Robolectric.setupActivity(ChainActivity.class);
+		activity.adsEnabled = false;
+		assertFalse(AdHelper.showFirstAvailableAd(callback, activity));
+		activity.adsEnabled = true;
+		assertTrue(AdHelper.showFirstAvailableAd(callback, activity));
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(Arrays.asList("disabled", "opened", "closed"), events);
 	}
 
 	@Test
