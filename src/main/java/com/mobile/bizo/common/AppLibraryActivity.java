@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,6 +43,9 @@ import com.android.vending.billing.util.Inventory;
 import com.google.android.material.snackbar.Snackbar;
 import com.mobile.bizo.ads.AdCallback;
 import com.mobile.bizo.ads.IAdManager;
+import com.mobile.bizo.rating.OnRateListener;
+import com.mobile.bizo.rating.RateActivity;
+import com.mobile.bizo.rating.SendFeedbackDBTask;
 
 import org.json.JSONException;
 
@@ -96,6 +97,7 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 	protected List<DefaultAppData> ownAds;
 	protected int nextOwnAd;
 	protected SparseArray<Runnable[]> pendingPermissionActions = new SparseArray<Runnable[]>();
+	protected OnRateListener rateListener;
 	protected List<Dialog> libraryDialogs = Collections.synchronizedList(new LinkedList<Dialog>());
 
 	protected static SharedPreferences getPreferences(Context context) {
@@ -415,9 +417,7 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 	// ---- Misc ----
 
 	public boolean isOnline() {
-		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
-		return info != null && info.isConnected();
+		return NetHelper.isOnline(this);
 	}
 
 	public void showToastOnUI(final String text) {
@@ -452,6 +452,48 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 	}
 
 	protected void refreshPictureViews() {
+	}
+
+	// ---- Rating ----
+
+	public void setOnRateListener(OnRateListener listener) {
+		rateListener = listener;
+	}
+
+	/**
+	 * Opens the rate dialog; the listener last set is told the rating.
+	 */
+	public void showRateAndFeedbackDialog(String message, String lowRateMessage, int threshold, int maxFeedbackLength, String hideText,
+			String rateText, boolean hideCheckbox, RateActivity.FeedbackCallback feedbackCallback) {
+		RateActivity.show(this, message, lowRateMessage, threshold, maxFeedbackLength, hideText, rateText, hideCheckbox, rateListener, feedbackCallback);
+	}
+
+	/**
+	 * Feedback from the rate dialog goes to the local feedback database, marked with appName.
+	 */
+	public RateActivity.FeedbackCallback createFeedbackDatabaseCallback(final String appName, final SendFeedbackDBTask.FeedbackSendCallback callback) {
+		return new RateActivity.FeedbackCallback() {
+			@Override
+			public void onFeedback(Context context, int rating, String feedback) {
+				new SendFeedbackDBTask(context, appName, rating, feedback, callback).execute();
+			}
+		};
+	}
+
+	/**
+	 * Opens the app's store page; onNoStore runs when no store can open it.
+	 */
+	public void rateApp(Runnable onNoStore) {
+		if (!RateActivity.rateApp(this)) {
+			run(onNoStore);
+		}
+	}
+
+	/**
+	 * Whether the user asked not to see the rate dialog again, or has rated.
+	 */
+	public boolean isHideFlagSet() {
+		return RateActivity.isRateDialogHideFlagSet(this);
 	}
 
 	// ---- Billing (Google Play billing client) ----
