@@ -780,7 +780,7 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 		return dialog;
 	}
 
-	// ---- Hooks of the unlock offers of the Batch service, whose SDK is not served here ----
+	// ---- Unlock hooks (Batch offers, unlock codes): no SDK for them is served here, so nothing calls them ----
 
 	protected String getBatchKey() {
 		return null;
