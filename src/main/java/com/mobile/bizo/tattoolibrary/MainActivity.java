@@ -2215,7 +2215,7 @@ public class MainActivity extends PicsActivity
 				fragment.dismissAllowingStateLoss();
 			}
 		} else {
-			unlockPicture(picture.getName());
+			showUnlockDialog(picture.getPath());
 		}
 	}
 
@@ -3072,6 +3072,9 @@ public class MainActivity extends PicsActivity
 	@Override
 	public void onOnboardingDialogClosed(boolean closed) {
 		super.onOnboardingDialogClosed(closed);
+		if (closed) {
+			UsageManager.setOnboardingCompleted(this, true);
+		}
 
 		boolean onboardingProEnabled = FirebaseHelper.getFCMBoolean(this, "onboarding_pro_enabled", Boolean.TRUE);
 
@@ -3581,9 +3584,9 @@ public class MainActivity extends PicsActivity
 			loadAndApplyTattoo(tattooItem);
 		}
 
-		getLogger().log(getClass().getSimpleName() + " onPicClicked pictureName=" + tattooItem.getName());
+		getLogger().log(getClass().getSimpleName() + " onPicClicked pictureName=" + tattooItem.getPath());
 
-		sendSelectionStat("Select", tattooItem.getName());
+		sendSelectionStat("Select", tattooItem.getPath());
 	}
 
 	protected void openGallery(Bundle args) {

@@ -154,18 +154,18 @@ public class ResultPhotoFragment extends AdBaseFragment {
           else {
             MainActivity mainActivity = getMainActivity();
             if(mainActivity != null) {
-              mainActivity.getUsersContentHelperInstance().publish(currentUri, true, new SocialPoster.PublishListener() {
+              mainActivity.getUsersContentHelperInstance().publishPhoto(currentUri, true, new SocialPoster.PublishListener() {
                 
                 @Override
-                public void onPublished(SocialPoster poster) {
+                public void onPhotoPublished(SocialPoster poster) {
                   updatePublishText();
                   Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_confirmation, Toast.LENGTH_LONG).show();
                 }
                 
                 @Override
-                public void onPublishFailed(SocialPoster poster, boolean canceled) {
-                  // A canceled publish is silent; only real failures show an error.
-                  if(!canceled) {
+                public void onPublishResult(SocialPoster poster, boolean success) {
+                  // Only a failed publish shows an error.
+                  if(!success) {
                     Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_error, Toast.LENGTH_SHORT).show();
                   }
                 }

@@ -278,7 +278,7 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
 						}
 
 						@Override
-						public void onPublishConfirmed(SocialPoster socialPoster) {
+						public void onPhotoPublished(SocialPoster socialPoster) {
 							Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_confirmation, Toast.LENGTH_LONG).show();
 						}
 					});
