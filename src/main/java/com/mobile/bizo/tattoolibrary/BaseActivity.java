@@ -78,12 +78,12 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     }
 
     @Override
-    public void onRestorePurchasesClicked(ProDialogFragment dialog) {
+    public void onRestore(ProDialogFragment dialog) {
         restorePurchasesAsync();
     }
 
     @Override
-    public void onManageSubscriptionClicked(ProDialogFragment dialog) {
+    public void onManageSubscription(ProDialogFragment dialog) {
         // The subscription page is opened for the subscription SKU and this app's package.
         String url = String.format(Locale.US, "https://play.google.com/store/account/subscriptions?sku=%s&package=%s",
                 getTattooApp().getSecondaryTrackingId(), getApplicationInfo().packageName);
@@ -91,11 +91,11 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     }
 
     @Override
-    public void onProDialogDismissed(ProDialogFragment dialog) {
+    public void onDismissed(ProDialogFragment dialog) {
     }
 
     @Override
-    public void onSubscribeClicked(ProDialogFragment dialog) {
+    public void onBuy(ProDialogFragment dialog) {
         String subscriptionId = getTattooApp().getSecondaryTrackingId();
         purchaseSubscription(subscriptionId);
         // The event is sent after the purchase flow is launched, whatever its outcome.
@@ -512,17 +512,17 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     }
 
     @Override
-    protected void onInventoryQueried(final Map<String, com.android.billingclient.api.u_2> inAppDetails,
-            final List<com.android.billingclient.api.o_2> purchases) {
+    protected void onInventoryQueried(final Map<String, com.android.billingclient.api.SkuDetails> inAppDetails,
+            final List<com.android.billingclient.api.Purchase> purchases) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Update price for subscription
                 String key = getTattooApp().getSecondaryTrackingId();
                 if (!TextUtils.isEmpty(key)) {
-                    com.android.billingclient.api.u_2 details = inAppDetails.get(key);
+                    com.android.billingclient.api.SkuDetails details = inAppDetails.get(key);
                     if (details != null) {
-                        price = details.a();
+                        price = details.getPrice();
                         UsageManager.setSubscriptionPrice(getApplicationContext(), price);
                     }
                 }
