@@ -238,7 +238,7 @@ public class EditorDrawer {
 		seekBar.setMax(max);
 	}
 
-	public void close() {
+	public void closeDrawer() {
 		drawerLayout.closeDrawer(rightDrawer);
 	}
 
@@ -262,7 +262,7 @@ public class EditorDrawer {
 		return resetButton;
 	}
 
-	public ViewGroup getDrawerView() {
+	public ViewGroup getDrawer() {
 		return rightDrawer;
 	}
 
@@ -274,7 +274,7 @@ public class EditorDrawer {
 		return colorConverter;
 	}
 
-	public void open() {
+	public void openDrawer() {
 		drawerLayout.openDrawer(rightDrawer);
 	}
 
