@@ -49,7 +49,7 @@ public class ExtraTattoosContentDataListener implements ContentDataListener {
 	 */
 	@Override
 	public void onDataDownloaded(Context context, ConfigDataManager configManager, List<Map<String, String>> loadedData) {
-		((TattooLibraryApp) context.getApplicationContext()).getUnlockedItems().refresh();
+		((TattooLibraryApp) context.getApplicationContext()).getPicturesManager().refreshCategories();
 		// A stored count of 0 is treated as a first download. The new count is saved, but no
 		// notification is shown and no updated flag is set.
 		int oldPictures = UsageManager.getExtraTattoosCount(context);

@@ -23,7 +23,7 @@ public class PromotionService extends IntentService {
 
             if(PromotionManager.shouldShowPromotion(context)) {
                 TattooLibraryApp tla = (TattooLibraryApp)getApplication();
-                tla.getUnlockedItems().refresh();
+                tla.getPicturesManager().refreshCategories();
                 boolean disableNotification = intent.getBooleanExtra(KEY_DISABLE_NOTIFICATION, false);
                 boolean promotionEnabled = SettingsFragment.isPromotionEnabled(context);
 

@@ -51,7 +51,7 @@ public class PromotionWorker extends ListenableWorker {
             if(PromotionManager.shouldShowPromotion(context)) {
                 // The application context must be TattooLibraryApp, otherwise this cast throws.
                 TattooLibraryApp tla = (TattooLibraryApp)context;
-                tla.getUnlockedItems().refresh();
+                tla.getPicturesManager().refreshCategories();
                 final boolean disableNotification = isNotificationDisabled(context);
                 final boolean promotionEnabled = SettingsFragment.isPromotionEnabled(context);
 

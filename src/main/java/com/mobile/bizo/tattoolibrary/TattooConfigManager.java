@@ -138,7 +138,7 @@ public class TattooConfigManager extends ConfigDataManager {
                 }
             }
 
-            getTattooApp().getUnlockedItems().refresh();
+            getTattooApp().getPicturesManager().refreshCategories();
 
             List<Map<String, String>> downloadedEntries = new ArrayList<Map<String, String>>();
 
