@@ -35,6 +35,10 @@ import com.mobile.bizo.ads.AdRewardedCallback;
 import com.mobile.bizo.ads.AdmobRewardedAdManager;
 import com.mobile.bizo.ads.IAdManager;
 import com.mobile.bizo.common.FirebaseHelper;
+import com.mobile.bizo.tattoolibrary.AppResources.DrawableRes;
+import com.mobile.bizo.tattoolibrary.AppResources.IdRes;
+import com.mobile.bizo.tattoolibrary.AppResources.LayoutRes;
+import com.mobile.bizo.tattoolibrary.AppResources.StringIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
