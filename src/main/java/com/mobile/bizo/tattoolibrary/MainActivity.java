@@ -620,7 +620,7 @@ public class MainActivity extends PicsActivity
 		// tattoo and the user picks a photo first.
 		if (effectFragment != null) {
 			final TattooLoadListener listener = getResultCallback();
-			listener.onTattooLoadStart(tattoo);
+			listener.onTattooLoading(tattoo);
 
 			getTaskRunner().submitTask(tattoo.createTask(getApplicationContext()), new TaskCompleteCallback() {
 				@Override
@@ -630,7 +630,7 @@ public class MainActivity extends PicsActivity
 					if (result.isVisible()) {
 						listener.onTattooLoaded((TattooItem) result.getData());
 					} else {
-						listener.onTattooLoadError(tattoo);
+						listener.onTattooLoadFailed(tattoo);
 					}
 				}
 			});
@@ -1381,7 +1381,7 @@ public class MainActivity extends PicsActivity
 			public void onDismiss(DialogInterface dialogInterface) {
 				openDialogs.remove(dialogInterface);
 				SettingsFragment.setTutorialEnabled(getApplicationContext(), false);
-				getEditorDrawer().closeDrawer();
+				getEditorDrawer().close();
 				onTutorialClosed(TutorialManager.TutorialPart.SECOND);
 			}
 		});
@@ -1422,7 +1422,7 @@ public class MainActivity extends PicsActivity
 				openDialogs.remove(dialogInterface);
 				getEditorDrawer().resetOptions();
 				getEditorDrawer().highlightOption(getString(R.string.option_layers));
-				getEditorDrawer().openDrawer();
+				getEditorDrawer().open();
 				showTutorialPart2Step4();
 			}
 		});
@@ -1677,7 +1677,7 @@ public class MainActivity extends PicsActivity
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				// Opening the editor drawer removes the Layers highlight that the tutorial sets.
-				if (drawerView == getEditorDrawer().getDrawer()) {
+				if (drawerView == getEditorDrawer().getDrawerView()) {
 					getEditorDrawer().removeHighlight(getString(R.string.option_layers));
 				}
 				super.onDrawerOpened(drawerView);
@@ -1688,7 +1688,7 @@ public class MainActivity extends PicsActivity
 		// 1080 px wide screen gives a 43 px handle.
 		Point handleSize = new Point((int) (getResources().getDisplayMetrics().widthPixels * 0.04f), getResources().getDisplayMetrics().heightPixels);
 		Integer[] handleViewIds = {R.id.right_drawer_handle_image};
-		rightDrawerHandle = DrawerHandle.create(getEditorDrawer().getDrawer(), R.layout.right_drawer_handle, handleSize, handleViewIds);
+		rightDrawerHandle = DrawerHandle.create(getEditorDrawer().getDrawerView(), R.layout.right_drawer_handle, handleSize, handleViewIds);
 		rightDrawerHandle.setDrawerListener(drawerListener);
 		getEditorDrawer().setHandleWidthRatio(0.04f);
 	}
@@ -3454,14 +3454,14 @@ public class MainActivity extends PicsActivity
 			@Override
 			public void run() {
 				getRightDrawerHelper().open();
-				getEditorDrawer().openDrawer();
+				getEditorDrawer().open();
 			}
 		}, openDrawerDelay);
 		hintHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				getRightDrawerHelper().close();
-				getEditorDrawer().closeDrawer();
+				getEditorDrawer().close();
 			}
 		}, closeDrawerDelay);
 	}
