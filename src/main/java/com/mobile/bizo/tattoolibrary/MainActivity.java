@@ -1448,7 +1448,7 @@ public class MainActivity extends PicsActivity
 		if (processor instanceof ReusableBitmap) {
 			BitmapProcessor reusableBitmap = (ReusableBitmap) processor;
 			Bitmap currentBitmap = baseBitmapInfo != null ? baseBitmapInfo.getBitmap() : null;
-			return currentBitmap == reusableBitmap.getFirstBitmap() ? reusableBitmap.getSecondBitmap() : reusableBitmap.getFirstBitmap();
+			return currentBitmap == reusableBitmap.getBitmap() ? reusableBitmap.getTempBitmap() : reusableBitmap.getBitmap();
 		}
 		return null;
 	}

@@ -219,7 +219,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
    * The index is wrapped into range, stored in the arguments and loaded asynchronously through
    * imageLoader. The array must not be empty, because the modulo would divide by zero.
    */
-  protected ImageRequest showPhoto(int index) {
+  protected LoadImageTask showPhoto(int index) {
     Uri[] uris = getPhotoUris();
     // Wrap the index around in both directions
     index = (index % uris.length + uris.length) % uris.length;
@@ -232,7 +232,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
       effectView.setBaseBitmap(null, false, false);
     }
     
-    ImageRequest load;
+    LoadImageTask load;
     lastBitmap = getMainActivity().getOtherBitmap();
     // When the activity provides a shared bitmap, the photo is decoded into it instead of a new
     // allocation.
@@ -243,7 +243,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
       loadTask.setTransformEnabled(false);
     }
     else {
-      load = new ImageRequest(currentUri, getActivity(), false);
+      load = new LoadImageTask(currentUri, getActivity(), false);
     }
     imageLoader.submitTask(load, null);
     return load;
@@ -262,7 +262,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
   
   protected void handleResult(Loadable caller, CachedEntry result, Object data) {
     if(result.isVisible()) {
-      Bitmap bitmap = ((ImageRequest.ImageResult) result.getData()).bitmap;
+      Bitmap bitmap = ((LoadImageTask.LoadResult) result.getData()).bitmap;
       // lastBitmap is read here before it is reassigned below; the order matters.
       effectView.setBaseBitmap(bitmap, lastBitmap == null, true);
       // lastBitmap stays set only when the view now shows the activity's shared bitmap. It is null

@@ -22,7 +22,7 @@ import java.io.IOException;
  * Decodes into preallocated bitmaps. bitmap receives the result and tempBitmap is scratch space
  * for decoding and transforming.
  */
-public class ReusableLoadImageTask extends ImageRequest {
+public class ReusableLoadImageTask extends LoadImageTask {
 	
 	protected Bitmap bitmap;
 	
@@ -72,7 +72,7 @@ public class ReusableLoadImageTask extends ImageRequest {
 	protected Void doInBackground(Void... params) {
 		Uri modifiedUri = resolveUri(sourceUri);
 		if (modifiedUri == null) {
-			outcome = createOutcome(
+			result = createOutcome(
 					true,
 					false, // not loaded
 					context.getString(AppResources.StringIds.loading_error), // loading error message
@@ -83,7 +83,7 @@ public class ReusableLoadImageTask extends ImageRequest {
 
 		boolean canDecode = canDecode(context, modifiedUri);
 		if(!canDecode) {
-			outcome = createOutcome(
+			result = createOutcome(
 				true,
 				false, // not loaded
 				context.getString(AppResources.StringIds.loading_error), // loading error message
@@ -125,11 +125,11 @@ public class ReusableLoadImageTask extends ImageRequest {
 
 		// A file is passed on only when the resolved URI maps to a local file.
 		File saveFile = hasLocalFile(modifiedUri) ? localFile : null;
-		outcome = createOutcome(
+		this.result = createOutcome(
 				true,
 				true,
 				null,
-				new ImageResult(result, proc, saveFile));
+				new LoadResult(result, proc, saveFile));
 		return null;
 	}
 	

@@ -28,7 +28,7 @@ import com.mobile.bizo.common.Util;
 import com.mobile.bizo.tattoolibrary.AdBaseFragment;
 import com.mobile.bizo.tattoolibrary.AppResources;
 import com.mobile.bizo.tattoolibrary.EffectView;
-import com.mobile.bizo.tattoolibrary.ImageRequest;
+import com.mobile.bizo.tattoolibrary.LoadImageTask;
 import com.mobile.bizo.tattoolibrary.Loadable;
 import com.mobile.bizo.tattoolibrary.LoadCallback;
 import com.mobile.bizo.tattoolibrary.MainActivity;
@@ -246,7 +246,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 			public void onLoaded(Loadable task, CachedEntry result, Object data) {
 				Bitmap bitmap = null;
 				if (result != null && result.getData() != null) {
-					bitmap = ((ImageRequest.ImageResult) result.getData()).bitmap;
+					bitmap = ((LoadImageTask.LoadResult) result.getData()).bitmap;
 				}
 
 				Bitmap shared = null;
@@ -541,7 +541,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 		showPhoto(getArguments().getInt(KEY_PHOTO_INDEX) - 1);
 	}
 
-	protected ImageRequest showPhoto(int index) {
+	protected LoadImageTask showPhoto(int index) {
 		// Wrap the index around the list of photos
 		int[] ids = getArguments().getIntArray(KEY_PHOTOS_IDS);
 		// Wrap the index into range, including negatives: with 5 ids, -1 becomes (-1 % 5 + 5) % 5
@@ -569,14 +569,14 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 		}
 
 		// Reuse the shared bitmap when there is one
-		ImageRequest request;
+		LoadImageTask request;
 		// If MainActivity holds a shared bitmap, it is remembered in currentBitmap and passed to
 		// the request for reuse. Otherwise a plain request decodes a new bitmap.
 		if ((currentBitmap = getMainActivity().getOtherBitmap()) != null) {
 			request = new ReusableLoadImageTask(photoUri(), getActivity(), currentBitmap, MainActivity.getBackgroundBitmap());
 			((ReusableLoadImageTask) request).setTransformEnabled(false);
 		} else {
-			request = new ImageRequest(photoUri(), getActivity(), false);
+			request = new LoadImageTask(photoUri(), getActivity(), false);
 		}
 
 		request.setCacheFile(photoFile(photoId));
