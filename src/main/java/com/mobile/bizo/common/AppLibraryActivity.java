@@ -4,13 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,6 +20,7 @@ import android.util.Base64;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -41,6 +41,11 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.android.vending.billing.util.Inventory;
 import com.google.android.material.snackbar.Snackbar;
+import com.mobile.bizo.ads.AdCallback;
+import com.mobile.bizo.ads.IAdManager;
+import com.mobile.bizo.rating.OnRateListener;
+import com.mobile.bizo.rating.RateActivity;
+import com.mobile.bizo.rating.SendFeedbackDBTask;
 
 import org.json.JSONException;
 
@@ -63,7 +68,7 @@ import java.util.Set;
  * Base activity of the library's apps: the startup questions (age and terms, GDPR consent, onboarding), permissions,
  * and Google Play billing. Each answer is kept in the library's SharedPreferences.
  */
-public abstract class AppLibraryActivity extends FragmentActivity implements PurchasesUpdatedListener {
+public abstract class AppLibraryActivity extends FragmentActivity implements PurchasesUpdatedListener, IAdManager {
 
 	public enum UserAge {
 		CHILD, ADULT
@@ -89,7 +94,10 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 	protected boolean billingSupported;
 	protected boolean umpError;
 	protected boolean adsSetUp;
+	protected List<DefaultAppData> ownAds;
+	protected int nextOwnAd;
 	protected SparseArray<Runnable[]> pendingPermissionActions = new SparseArray<Runnable[]>();
+	protected OnRateListener rateListener;
 	protected List<Dialog> libraryDialogs = Collections.synchronizedList(new LinkedList<Dialog>());
 
 	protected static SharedPreferences getPreferences(Context context) {
@@ -336,6 +344,7 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 	}
 
 	protected void setupAds() {
+		loadAd();
 	}
 
 	// ---- Permissions ----
@@ -408,9 +417,7 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 	// ---- Misc ----
 
 	public boolean isOnline() {
-		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
-		return info != null && info.isConnected();
+		return NetHelper.isOnline(this);
 	}
 
 	public void showToastOnUI(final String text) {
@@ -445,6 +452,48 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 	}
 
 	protected void refreshPictureViews() {
+	}
+
+	// ---- Rating ----
+
+	public void setOnRateListener(OnRateListener listener) {
+		rateListener = listener;
+	}
+
+	/**
+	 * Opens the rate dialog; the listener last set is told the rating.
+	 */
+	public void showRateAndFeedbackDialog(String message, String lowRateMessage, int threshold, int maxFeedbackLength, String hideText,
+			String rateText, boolean hideCheckbox, RateActivity.FeedbackCallback feedbackCallback) {
+		RateActivity.show(this, message, lowRateMessage, threshold, maxFeedbackLength, hideText, rateText, hideCheckbox, rateListener, feedbackCallback);
+	}
+
+	/**
+	 * Feedback from the rate dialog goes to the local feedback database, marked with appName.
+	 */
+	public RateActivity.FeedbackCallback createFeedbackDatabaseCallback(final String appName, final SendFeedbackDBTask.FeedbackSendCallback callback) {
+		return new RateActivity.FeedbackCallback() {
+			@Override
+			public void onFeedback(Context context, int rating, String feedback) {
+				new SendFeedbackDBTask(context, appName, rating, feedback, callback).execute();
+			}
+		};
+	}
+
+	/**
+	 * Opens the app's store page; onNoStore runs when no store can open it.
+	 */
+	public void rateApp(Runnable onNoStore) {
+		if (!RateActivity.rateApp(this)) {
+			run(onNoStore);
+		}
+	}
+
+	/**
+	 * Whether the user asked not to see the rate dialog again, or has rated.
+	 */
+	public boolean isHideFlagSet() {
+		return RateActivity.isRateDialogHideFlagSet(this);
 	}
 
 	// ---- Billing (Google Play billing client) ----
@@ -731,7 +780,7 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 		return dialog;
 	}
 
-	// ---- Hooks of the unlock offers of the Batch service, whose SDK is not served here ----
+	// ---- Unlock hooks (Batch offers, unlock codes): no SDK for them is served here, so nothing calls them ----
 
 	protected String getBatchKey() {
 		return null;
@@ -755,9 +804,72 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 	protected void onBatchFeatureRestoreNeeded() {
 	}
 
-	// ---- The library's own ads ----
+	// ---- The activity as an ad manager: the library's own ads of the maker's apps, shown in a dialog ----
 
 	protected List<DefaultAppData> createDefaultAdsData() {
 		return new ArrayList<DefaultAppData>();
+	}
+
+	@Override
+	public boolean loadAd() {
+		if (ownAds == null) {
+			ownAds = new ArrayList<DefaultAppData>();
+			for (DefaultAppData ad : createDefaultAdsData()) {
+				if (ad.adType == AppData.AdType.WINDOW) {
+					ownAds.add(ad);
+				}
+			}
+		}
+		return !ownAds.isEmpty();
+	}
+
+	@Override
+	public boolean isAdAvailable() {
+		return isAdsEnabled() && loadAd() && !isFinishing();
+	}
+
+	/**
+	 * Shows the next own ad in turn; its button opens the advertised app's page.
+	 */
+	@Override
+	public boolean showFullscreenAd(final AdCallback callback) {
+		if (!isAdsEnabled()) {
+			callback.onAdsDisabled(this);
+			return false;
+		}
+		if (!isAdAvailable()) {
+			callback.onAdFailedToLoad(this);
+			return false;
+		}
+		final DefaultAppData ad = ownAds.get(nextOwnAd++ % ownAds.size());
+		ImageView image = new ImageView(this);
+		image.setAdjustViewBounds(true);
+		image.setImageResource(ad.imageResId);
+		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(TextUtils.isEmpty(ad.text) ? ad.defaultText : ad.text).setView(image)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialogInterface, int which) {
+						callback.onAdClicked(AppLibraryActivity.this);
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.url)));
+						} catch (ActivityNotFoundException e) {
+							Log.e(TAG, "No app opens " + ad.url, e);
+						}
+					}
+				}).setNegativeButton(android.R.string.cancel, null).create();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialogInterface) {
+				callback.onAdClosed(AppLibraryActivity.this);
+			}
+		});
+		dialog.show();
+		callback.onAdOpened(this);
+		return true;
+	}
+
+	@Override
+	public String getNetworkName() {
+		return "own";
 	}
 }

@@ -154,18 +154,18 @@ public class ResultPhotoFragment extends AdBaseFragment {
           else {
             MainActivity mainActivity = getMainActivity();
             if(mainActivity != null) {
-              mainActivity.getUsersContentHelperInstance().publish(currentUri, true, new SocialPoster.PublishListener() {
+              mainActivity.getUsersContentHelperInstance().publishPhoto(currentUri, true, new SocialPoster.PublishListener() {
                 
                 @Override
-                public void onPublished(SocialPoster poster) {
+                public void onPhotoPublished(SocialPoster poster) {
                   updatePublishText();
                   Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_confirmation, Toast.LENGTH_LONG).show();
                 }
                 
                 @Override
-                public void onPublishFailed(SocialPoster poster, boolean canceled) {
-                  // A canceled publish is silent; only real failures show an error.
-                  if(!canceled) {
+                public void onPublishResult(SocialPoster poster, boolean success) {
+                  // Only a failed publish shows an error.
+                  if(!success) {
                     Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_error, Toast.LENGTH_SHORT).show();
                   }
                 }
@@ -219,7 +219,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
    * The index is wrapped into range, stored in the arguments and loaded asynchronously through
    * imageLoader. The array must not be empty, because the modulo would divide by zero.
    */
-  protected ImageRequest showPhoto(int index) {
+  protected LoadImageTask showPhoto(int index) {
     Uri[] uris = getPhotoUris();
     // Wrap the index around in both directions
     index = (index % uris.length + uris.length) % uris.length;
@@ -232,7 +232,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
       effectView.setBaseBitmap(null, false, false);
     }
     
-    ImageRequest load;
+    LoadImageTask load;
     lastBitmap = getMainActivity().getOtherBitmap();
     // When the activity provides a shared bitmap, the photo is decoded into it instead of a new
     // allocation.
@@ -243,7 +243,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
       loadTask.setTransformEnabled(false);
     }
     else {
-      load = new ImageRequest(currentUri, getActivity(), false);
+      load = new LoadImageTask(currentUri, getActivity(), false);
     }
     imageLoader.submitTask(load, null);
     return load;
@@ -262,7 +262,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
   
   protected void handleResult(Loadable caller, CachedEntry result, Object data) {
     if(result.isVisible()) {
-      Bitmap bitmap = ((ImageRequest.ImageResult) result.getData()).bitmap;
+      Bitmap bitmap = ((LoadImageTask.LoadResult) result.getData()).bitmap;
       // lastBitmap is read here before it is reassigned below; the order matters.
       effectView.setBaseBitmap(bitmap, lastBitmap == null, true);
       // lastBitmap stays set only when the view now shows the activity's shared bitmap. It is null
