@@ -231,7 +231,7 @@ public abstract class PicsActivity extends BaseActivity {
                 // Cells moved to the scrap heap drop their image and overlays, so recycled cells
                 // hold no thumbnail until getView fills them again.
                 if (view instanceof GridPictureImageView) {
-                    ((GridPictureImageView)view).setImage(null, null, null, null);
+                    ((GridPictureImageView)view).setImages(null, null, null, null);
                 }
             }
         });
@@ -674,9 +674,9 @@ public abstract class PicsActivity extends BaseActivity {
     }
 
     public boolean isPictureUnlocked(TattooItem item) {
-        // Internal items, the pro version, and pictures recorded by UsageManager all count as
+        // Free items, the pro version, and pictures recorded by UsageManager all count as
         // unlocked.
-        return item.isInternal() || AppConsts.isProVersion(this) || UsageManager.isPictureUnlocked(this, item.getPath());
+        return item.isEnabled() || AppConsts.isProVersion(this) || UsageManager.isPictureUnlocked(this, item.getPath());
     }
 
     public boolean isItemUnlocked(TattooItem item, TattooCategory category) {
@@ -781,7 +781,7 @@ public abstract class PicsActivity extends BaseActivity {
                 // third.
                 Bitmap leftUpperPicture = !isItemUnlocked(item, category) ? getLockBitmap() : null;
 
-                pictureImage.setImage(item.getThumbnail(getApplicationContext()), leftUpperPicture, rightUpperPicture, item.getThumbnailKey());
+                pictureImage.setImages(item.getThumbnail(getApplicationContext()), leftUpperPicture, rightUpperPicture, item.getOverlay());
             }
 
             return pictureImage;

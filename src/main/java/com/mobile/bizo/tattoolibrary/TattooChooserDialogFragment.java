@@ -447,7 +447,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                     }
                 }
             }
-            return item.createThumbnail(activity);
+            return item.loadBitmap(activity);
         }
 
         protected PictureViewHolder createPictureHolder(LayoutInflater inflater, ViewGroup parent) {

@@ -107,7 +107,7 @@ public class ThumbnailLoader {
                     if (!success) { // no pooled bitmap could be used, create a new one
                         deliver(
                                 item,
-                                item.createBitmap(context),
+                                item.loadBitmap(context),
                                 callback
                         );
                     }

@@ -43,6 +43,8 @@ public class RenderScriptStandIn {
 
 		@Implementation protected void copyTo(Bitmap bitmap) { if (pixels != null) bitmap.setPixels(pixels, 0, width, 0, 0, width, height); }
 
+		@Implementation protected void copyFrom(Bitmap bitmap) { if (pixels != null) bitmap.getPixels(pixels, 0, width, 0, 0, width, height); }
+
 		private void allocate(int width, int height) { this.width = width; this.height = height; pixels = new int[width * height]; } }
 
 	@ForType(Allocation.class)
