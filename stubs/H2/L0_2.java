@@ -1,25 +1,39 @@
 /*
  * Stand-in for the survey service client's session (H2.L0_2 of its minified build), which no registry
- * serves: it knows whether a received survey waits to be shown, and tells the listeners when it hides
- * the survey panel.
+ * serves: it asks the server's stand-in for a survey, knows whether a received survey waits to be shown,
+ * shows and hides it, and tells the listeners of each change.
  */
 package H2;
 
+import app.config.AppConfig;
 import app.config.ListenerRegistry;
+import app.config.SaveOutcome;
 import app.config.SurveyStateEvent;
+import app.config.ValueObservable;
+import com.pollfish.internal.SurveySource;
 import survey.model.SurveyInfo;
 
 public final class L0_2 {
 
-    private final ListenerRegistry events;
+    public final ListenerRegistry events;
+    private final SurveySource source;
     /**
-     * The survey received and not yet shown; null while there is none.
+     * The survey to show: set while one is shown, null once it is hidden.
+     */
+    private final ValueObservable<SaveOutcome> outcome = new ValueObservable<>();
+    /**
+     * The survey received and not yet completed; null while there is none.
      */
     SurveyInfo received;
     boolean shown;
 
-    public L0_2(ListenerRegistry events) {
+    public L0_2(ListenerRegistry events, SurveySource source) {
         this.events = events;
+        this.source = source;
+    }
+
+    public ValueObservable<SaveOutcome> g() {
+        return outcome;
     }
 
     public boolean b() {
@@ -27,12 +41,65 @@ public final class L0_2 {
     }
 
     /**
-     * Hides the survey panel if it is shown.
+     * A new configuration: a survey received under the old one no longer counts.
+     */
+    public void b(AppConfig config) {
+        received = null;
+    }
+
+    /**
+     * Asks for a survey: received (LoadedEvent) or none available (StoppedEvent).
+     */
+    public void i() {
+        received = source.request();
+        events.notifyListeners(received != null ? new SurveyStateEvent.LoadedEvent(received) : SurveyStateEvent.StoppedEvent.INSTANCE);
+    }
+
+    /**
+     * Shows the received survey; false when there is none.
+     */
+    public boolean s() {
+        if (received == null) {
+            return false;
+        }
+        shown = true;
+        outcome.set(new SaveOutcome());
+        events.notifyListeners(SurveyStateEvent.ShownEvent.INSTANCE);
+        return true;
+    }
+
+    /**
+     * Hides the survey if it is shown.
      */
     public void v() {
         if (shown) {
             shown = false;
+            outcome.set(null);
             events.notifyListeners(SurveyStateEvent.HiddenEvent.INSTANCE);
+        }
+    }
+
+    /**
+     * The survey view goes away with its activity, and a survey shown on it with it.
+     */
+    public void w() {
+        shown = false;
+    }
+
+    public void close() {
+        if (shown) {
+            shown = false;
+            events.notifyListeners(SurveyStateEvent.ClosedEvent.INSTANCE);
+        }
+    }
+
+    public void complete() {
+        if (shown) {
+            SurveyInfo info = received;
+            shown = false;
+            received = null;
+            source.completed(info);
+            events.notifyListeners(new SurveyStateEvent.CompletedEvent(info));
         }
     }
 }

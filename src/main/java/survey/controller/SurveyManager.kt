@@ -16,7 +16,8 @@ import java.lang.ref.WeakReference
  */
 class SurveyManager(config: SurveyConfig, activity: Activity) {
 
-    private val sdk = v_2(config, activity)
+    @JvmField
+    val sdk = v_2(config, activity)
 
     var configuration: PollfishListeners?
 
@@ -43,11 +44,13 @@ class SurveyManager(config: SurveyConfig, activity: Activity) {
          * Volatile, so an instance set on one thread is seen by callers on another.
          */
         @Volatile
-        internal var instance: SurveyManager? = null
+        @JvmField
+        var instance: SurveyManager? = null
 
         /**
          * Returns false when there is no instance or the check throws IllegalArgumentException.
          */
+        @JvmStatic
         fun isSurveyAvailable(): Boolean {
             return try {
                 instance?.let { it.sdk.f().b() } ?: false
@@ -57,7 +60,8 @@ class SurveyManager(config: SurveyConfig, activity: Activity) {
             }
         }
 
-        fun closeIfAttached(obj: SurveyManager, activity: Activity) {
+        @JvmStatic
+        fun closeIfAttached(obj: SurveyManager, activity: Activity?) {
             val activityRef = obj.activityRef
             // Acts only while the activity is still reachable.
             if (activityRef.get() != null) {

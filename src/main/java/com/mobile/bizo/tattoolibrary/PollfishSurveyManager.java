@@ -1,12 +1,18 @@
 package com.mobile.bizo.tattoolibrary;
 
-import H2.H0;
 import H2.L0_2;
-import H2.M0_2;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
+
+import app.config.AppConfig;
+import app.config.IndicatorConfig;
+import app.config.ParallelTaskRunner;
+import app.config.PollfishListeners;
+import app.config.SaveOutcome;
+import app.config.TaskExecutor;
+import app.config.ValueObservable;
 
 import com.pollfish.builder.Position;
 import com.pollfish.internal.o4;
@@ -15,8 +21,18 @@ import com.pollfish.internal.v_2;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 
+import survey.config.SurveyConfig;
+import survey.controller.SurveyManager;
+import survey.model.SurveyClosedListener;
+import survey.model.SurveyCompletionListener;
+import survey.model.SurveyEventListener;
+import survey.model.SurveyInfo;
+import survey.model.SurveyRewardListener;
+import survey.model.SurveyStateListener;
+import survey.model.SurveyStopListener;
+
 /**
- * Wraps one process-wide E2.d_2 instance. Each manager rebinds that shared instance to its own
+ * Wraps one process-wide SurveyManager instance. Each manager rebinds that shared instance to its own
  * activity and callbacks.
  */
 public class PollfishSurveyManager {
@@ -42,24 +58,24 @@ public class PollfishSurveyManager {
     protected void initialize() {
         final String pollfishKey = ((TattooLibraryApp)activity.getApplication()).getPollfishKey();
 
-        F2.a_2.a_3 builder = new F2.a_2.a_3(pollfishKey);
-        builder.i(true);
-        builder.h(true);
-        builder.e(new G2.e_2() {
+        SurveyConfig.Builder builder = new SurveyConfig.Builder(pollfishKey);
+        builder.setAutoShow(true);
+        builder.setTestMode(true);
+        builder.setSurveyStateListener(new SurveyStateListener() {
             @Override
-            public void a(G2.h_2 surveyInfo) {
+            public void onSurveyReceived(SurveyInfo surveyInfo) {
                 surveyOpen = true;
             }
         });
-        builder.d(new G2.d_2() {
+        builder.setSurveyClosedListener(new SurveyClosedListener() {
             @Override
-            public void a() {
+            public void onSurveyClosed() {
                 surveyOpen = false;
             }
         });
-        builder.c(new G2.c_2() {
+        builder.setSurveyRewardListener(new SurveyRewardListener() {
             @Override
-            public void a(G2.h_2 surveyInfo) {
+            public void onSurveyRewarded(SurveyInfo surveyInfo) {
                 surveyOpen = false;
                 // The listener is dropped after the first completed or unavailable callback, so
                 // each show() reports at most one outcome.
@@ -69,9 +85,9 @@ public class PollfishSurveyManager {
                 }
             }
         });
-        builder.g(new G2.g_2() {
+        builder.setSurveyStopListener(new SurveyStopListener() {
             @Override
-            public void a() {
+            public void onSurveyStopped() {
                 surveyOpen = false;
                 if(listener != null) {
                     listener.onUnavailable(PollfishSurveyManager.this);
@@ -79,87 +95,83 @@ public class PollfishSurveyManager {
                 }
             }
         });
-        builder.f(new G2.f_2() {
+        builder.setSurveyEventListener(new SurveyEventListener() {
             @Override
-            public void a() {
+            public void onSurveyEvent() {
                 surveyOpen = false;
             }
         });
-        builder.b(new G2.a_2() {
+        builder.setSurveyCompletionListener(new SurveyCompletionListener() {
             @Override
-            public void a() {}
+            public void onSurveyCompleted() {}
         });
 
-        F2.a_2 config = builder.a();
+        SurveyConfig config = builder.build();
         Activity activity = this.activity;
-        config.s();
         // The first manager creates the shared instance. Later ones reuse it and replace its
         // configuration, activity and listeners.
-        if (E2.d_2.d == null) {
-            E2.d_2.d = new E2.d_2(config, activity, null);
+        if (SurveyManager.instance == null) {
+            SurveyManager.instance = new SurveyManager(config, activity);
         } else {
-            final E2.d_2 surveyManager = E2.d_2.d;
+            final SurveyManager surveyManager = SurveyManager.instance;
             if (surveyManager != null) {
                 // Detach the existing instance from its previous session before rebinding it
-                surveyManager.b = null;
-                surveyManager.c.f().w();
-                o4 sessionHolder = surveyManager.c.a;
-                H2.E_2 lifecycle = sessionHolder.a.g();
-                H2.E_2.a_2 lifecycleCallback = sessionHolder.g;
-                lifecycle.b.remove(lifecycleCallback);
-                sessionHolder.b.c(sessionHolder.h);
+                surveyManager.setConfiguration(null);
+                surveyManager.sdk.f().w();
+                o4 sessionHolder = surveyManager.sdk.a;
+                ValueObservable<SaveOutcome> shownSurvey = sessionHolder.a.g();
+                shownSurvey.observers.remove(sessionHolder.g);
+                sessionHolder.b.removeListener(sessionHolder.h);
 
                 // Creates the shared executor holder only if none exists yet.
-                H2.J_2 executors = H2.J_2.b;
+                TaskExecutor executors = TaskExecutor.instance;
                 if (executors == null) {
-                    executors = new H2.J_2(H2.J_2.c);
-                    H2.J_2.b = executors;
+                    executors = new TaskExecutor(TaskExecutor.sampleQueue);
+                    TaskExecutor.instance = executors;
                 }
-                H2.V_2 executorHolder = executors.a;
-                ExecutorService firstExecutor = executorHolder.c;
+                ParallelTaskRunner executorHolder = executors.runner;
+                ExecutorService firstExecutor = executorHolder.backgroundExecutor;
                 // shutdownNow discards tasks still queued from the previous session. Either
                 // executor may be null if it was never created.
                 if (firstExecutor != null) {
                     firstExecutor.shutdownNow();
                 }
-                ExecutorService secondExecutor = executorHolder.b;
+                ExecutorService secondExecutor = executorHolder.executor;
                 if (secondExecutor != null) {
                     secondExecutor.shutdownNow();
                 }
 
                 // Rebind the instance to the new configuration and activity
-                surveyManager.a = new WeakReference<>(activity);
-                v_2 container = surveyManager.c;
+                surveyManager.setActivityRef(new WeakReference<>(activity));
+                v_2 container = surveyManager.sdk;
                 // The flag argument is true only when the app is not built debuggable.
-                H0 params = B.b_2.b(config,
+                AppConfig params = B.b_2.b(config,
                         (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0);
                 container.b().b(params);
                 container.f().b(params);
-                Position position = params.j;
-                int padding = params.k;
-                M0_2 indicator = new M0_2(position, padding);
+                Position position = params.position;
+                int padding = params.padding;
+                IndicatorConfig indicator = new IndicatorConfig(position, padding);
                 L0_2 session = container.f();
                 B.b_2.b = indicator;
                 B.b_2.c = session;
                 container.a(activity);
-                config.s();
                 container.a = B.b_2.e(activity, null);
-                config.h();
 
-                G2.a_2 extraListener = config.g();
-                G2.c_2 completedListener = config.i();
-                G2.e_2 receivedListener = config.k();
-                G2.d_2 closedListener = config.j();
-                G2.f_2 rejectedListener = config.l();
-                G2.g_2 unavailableListener = config.m();
-                surveyManager.b = new H2.f_2(null, extraListener, completedListener, receivedListener,
-                        closedListener, rejectedListener, unavailableListener);
+                SurveyCompletionListener extraListener = config.getSurveyCompletionListener();
+                SurveyRewardListener completedListener = config.getSurveyRewardListener();
+                SurveyStateListener receivedListener = config.getSurveyStateListener();
+                SurveyClosedListener closedListener = config.getSurveyClosedListener();
+                SurveyEventListener rejectedListener = config.getSurveyEventListener();
+                SurveyStopListener unavailableListener = config.getSurveyStopListener();
+                surveyManager.setConfiguration(new PollfishListeners(null, extraListener, completedListener, receivedListener,
+                        closedListener, rejectedListener, unavailableListener));
             }
         }
         // Runs on both the create and the rebind paths.
-        final E2.d_2 surveyManager = E2.d_2.d;
+        final SurveyManager surveyManager = SurveyManager.instance;
         if (surveyManager != null) {
-            surveyManager.c.f().i();
+            surveyManager.sdk.f().i();
         }
     }
 
@@ -167,7 +179,7 @@ public class PollfishSurveyManager {
      * Needs both the shared-instance check and a received survey.
      */
     public boolean isReady() {
-        return E2.d_2.b() && surveyOpen;
+        return SurveyManager.isSurveyAvailable() && surveyOpen;
     }
 
     /**
@@ -175,7 +187,7 @@ public class PollfishSurveyManager {
      * untouched.
      */
     public void ensureInitialized() {
-        if(!E2.d_2.b()) {
+        if(!SurveyManager.isSurveyAvailable()) {
             initialize();
         }
     }
@@ -192,9 +204,9 @@ public class PollfishSurveyManager {
         this.listener = listener;
 
         try {
-            E2.d_2 surveyManager = E2.d_2.d;
+            SurveyManager surveyManager = SurveyManager.instance;
             if (surveyManager != null) {
-                E2.d_2.a(surveyManager, null);
+                SurveyManager.closeIfAttached(surveyManager, null);
             }
         } catch (IllegalArgumentException e) {
             Log.e("Pollfish", e.getMessage());
@@ -202,9 +214,9 @@ public class PollfishSurveyManager {
 
         // Kept in a separate try so a failure in the step above still lets the survey be shown.
         try {
-            E2.d_2 surveyManager = E2.d_2.d;
+            SurveyManager surveyManager = SurveyManager.instance;
             if (surveyManager != null) {
-                shown = surveyManager.c.f().s();
+                shown = surveyManager.sdk.f().s();
             }
         } catch (IllegalArgumentException e) {
             Log.e("Pollfish", e.getMessage());

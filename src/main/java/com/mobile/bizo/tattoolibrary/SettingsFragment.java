@@ -260,7 +260,7 @@ public class SettingsFragment extends PreferenceFragmentBase {
         // Inflate only once. If the root entry already exists, the preferences are kept from an
         // earlier view, and inflating again would duplicate them.
         if(findPreference(rootKey(getContext())) == null) {
-            addPreferencesFromResource(R.xml.preferences);
+            setPreferencesFromResource(R.xml.preferences);
         }
 
         TattooLibraryApp app = (TattooLibraryApp) getActivity().getApplication();
