@@ -101,7 +101,8 @@ public class PhotoStorage {
 		try {
 			cursor = context.getContentResolver().query(collection,
 					new String[]{MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATE_ADDED},
-					MediaStore.MediaColumns.RELATIVE_PATH + " = ?", new String[]{getPublicRelativePath(context)}, null);
+					MediaStore.MediaColumns.RELATIVE_PATH + " = ?", new String[]{getPublicRelativePath(context)},
+					MediaStore.MediaColumns.DATE_ADDED + " DESC, " + MediaStore.MediaColumns._ID + " DESC");
 			while (cursor != null && cursor.moveToNext()) {
 				photos.add(new GalleryPhotos.Photo(ContentUris.withAppendedId(collection, cursor.getLong(0)), cursor.getLong(1) * 1000L));
 			}
