@@ -35,6 +35,11 @@ public abstract class BitmapCacheConfig {
 		return true;
 	}
 
+	/**
+	 * The picture's key (favorites, unlocks and the like are kept by it).
+	 */
+	public abstract String getPath();
+
 	public abstract InputStream openStream(Context context);
 
 	/**

@@ -12,9 +12,9 @@ import com.mobile.bizo.widget.TextFitTextView;
 
 import java.util.List;
 
-public class TattooChooserAdapter extends ArrayAdapter<DeviceSpecs>{
+public class TattooChooserAdapter extends ArrayAdapter<PickImageItem>{
 
-	public TattooChooserAdapter(Context context, List<DeviceSpecs> objects) {
+	public TattooChooserAdapter(Context context, List<PickImageItem> objects) {
 		super(context, 0, objects);
 	}
 
@@ -27,7 +27,7 @@ public class TattooChooserAdapter extends ArrayAdapter<DeviceSpecs>{
 		ImageView icon = (ImageView) view.findViewById(AppResources.IdRes.createTattooChooserItem_icon);
 		TextFitTextView text = (TextFitTextView)view.findViewById(AppResources.IdRes.createTattooChooserItem_name);
 		
-		DeviceSpecs item = getItem(position);
+		PickImageItem item = getItem(position);
 		
 		// Each row is fixed at 50 dp high. The step is skipped when the inflated view has no
 		// layout params.
@@ -41,7 +41,7 @@ public class TattooChooserAdapter extends ArrayAdapter<DeviceSpecs>{
 		// Keep the name on one line and let the text view fit it to the row height only.
 		text.setMaxLines(1);
 		text.setFitOnlyHeight(true);
-		text.setText(item.getName());
+		text.setText(item.getLabel());
 		return view;
 	}
 }

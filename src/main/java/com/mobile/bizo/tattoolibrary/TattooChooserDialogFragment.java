@@ -435,7 +435,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                         BitmapHelper.loadBitmap(new BitmapHelper.BitmapStreamObtainer() {
                             @Override
                             public InputStream openBitmapInputStream()
-                                    throws IOException {
+                                    throws NotAvailableException, IOException {
                                 return picture.getInputStream(activity);
                             }
                         }, source);
@@ -1436,7 +1436,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                 }
             }
         });
-        getTattooApp().getConfigManager().setDownloadListener(new TattooConfigManager.DownloadListener() {
+        getTattooApp().getConfigManager().setListener(new TattooConfigManager.DownloadListener() {
             @Override
             public void onEntryDownloaded(final String path, boolean success) {
                 gridView.post(new Runnable() {
@@ -1534,7 +1534,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
         // Listeners are cleared first, so download callbacks stop posting work to a grid being
         // torn down.
         getTattooApp().getDownloadQueue().setListener(null);
-        getTattooApp().getConfigManager().setDownloadListener(null);
+        getTattooApp().getConfigManager().setListener(null);
         if (gridView != null) {
             // The adapter is detached before destroy() returns every pool bitmap.
             gridView.setAdapter(null);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.mobile.bizo.common.BitmapHelper;
 import com.mobile.bizo.common.Log;
+import com.mobile.bizo.common.NotAvailableException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -87,7 +88,7 @@ public class ThumbnailLoader {
                                 BitmapHelper.loadBitmap(new BitmapHelper.BitmapStreamObtainer() {
 
                                     @Override
-                                    public InputStream openBitmapInputStream() throws IOException {
+                                    public InputStream openBitmapInputStream() throws NotAvailableException, IOException {
                                         return item.getInputStream(context);
                                     }
 

@@ -4,9 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -286,6 +288,14 @@ public class UsageManager {
         return getLines(context, FAVORITES_KEY);
     }
 
+    public static void saveFavorites(Context context, List<? extends BitmapCacheConfig> favorites) {
+        List<String> paths = new ArrayList<String>();
+        for (BitmapCacheConfig favorite : favorites) {
+            paths.add(favorite.getPath());
+        }
+        setLines(context, FAVORITES_KEY, paths);
+    }
+
     public static void addUnlockedPicture(Context context, String path) {
         Set<String> unlocked = new HashSet<String>(getPrefs(context).getStringSet(UNLOCKED_PICTURES_KEY, new HashSet<String>()));
         unlocked.add(path);
@@ -322,6 +332,20 @@ public class UsageManager {
     public static float getDaysSinceAdded(Context context, String path) {
         long addedAt = getPrefs(context).getLong(PICTURE_ADDED_PREFIX + path, 0L);
         return addedAt == 0L ? 0f : (System.currentTimeMillis() - addedAt) / (float) DAY_MILLIS;
+    }
+
+    /**
+     * Records when each picture is first listed.
+     */
+    public static void markPicturesAdded(Context context, List<? extends BitmapCacheConfig> pictures) {
+        SharedPreferences.Editor editor = getPrefs(context).edit();
+        long now = System.currentTimeMillis();
+        for (BitmapCacheConfig picture : pictures) {
+            if (!getPrefs(context).contains(PICTURE_ADDED_PREFIX + picture.getPath())) {
+                editor.putLong(PICTURE_ADDED_PREFIX + picture.getPath(), now);
+            }
+        }
+        editor.commit();
     }
 
     public static boolean isTattooReported(Context context, String path) {
