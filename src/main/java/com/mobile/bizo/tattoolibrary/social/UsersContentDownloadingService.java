@@ -299,7 +299,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
 			try {
 				Bitmap.CompressFormat thumbnailFormat = ((TattooLibraryApp) getApplicationContext()).getThumbnailFormat();
-				byte[] bytes = compressPhoto(Uri.parse(pupload.getPhotoUri()), thumbnailFormat);
+				byte[] bytes = compressPhoto(Uri.parse(pupload.getLocalPath()), thumbnailFormat);
 
 				String h = signPhotoUpload(pupload.getAuthorHash(), pupload.getName());
 

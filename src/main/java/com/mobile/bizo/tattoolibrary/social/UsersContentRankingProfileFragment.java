@@ -56,7 +56,7 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 	protected TextFitTextView photosCountView;
 	protected TextFitTextView likesCountView;
 	protected GridView galleryView;
-	protected UsersContentPhotoAdapter adapter;
+	protected UsersContentGalleryAdapter adapter;
 	protected TextFitTextView reportView;
 
 	protected Picasso picasso;
@@ -88,7 +88,7 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 		}
 		
 		Point thumbSize = computeThumbSize();		
-		adapter = new UsersContentPhotoAdapter(getMainActivity(), thumbSize, defaultThumb, picasso, LOG_TAG, photoIds);			
+		adapter = new UsersContentGalleryAdapter(getMainActivity(), thumbSize, defaultThumb, picasso, LOG_TAG, photoIds);			
 		galleryView.setAdapter(adapter);
 	}
 	

@@ -418,7 +418,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 			db.addRemovedEntry(deletion);
 			// The deletion is queued before the local flag is set. If queuing throws, the photo
 			// stays undeleted.
-			db.setDeleted(deletion.getPhotoId(), true);
+			db.setDeleted(deletion.getId(), true);
 		} catch (Throwable e) {
 			Log.e("UsersContentViewer", "delete has failed", e);
 		}
