@@ -2890,6 +2890,10 @@ public class MainActivity extends PicsActivity
 			if (!SettingsFragment.isTutorialEnabled(this)) {
 				UsageManager.setTutorialShown(this, true);
 			}
+			// The reminders reschedule themselves from here on.
+			RateNotificationHelper.scheduleNotification(this);
+			PromotionManager.scheduleDefault(this, true);
+			FRCAppInstallNotifService.schedule(this);
 			UsageManager.setFirstSetupDone(this, true);
 		}
 		if (getTattooApp().isFirebaseRemoteConfigEnabled()) {
