@@ -30,10 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 import standin.content.ContentServer;
 
@@ -45,8 +45,9 @@ public class ContentSyncTest {
 
 	private static final File DATA = new File("src/test/resources/contentserver");
 	/** What the worker's copies of the data listener were told. */
-	static final List<String> events = new ArrayList<String>();
+	static final List<String> events = new CopyOnWriteArrayList<String>();
 
+	private WorkManagerTaskExecutor tasks;
 	private Application app;
 	private ContentServer server;
 
@@ -54,8 +55,9 @@ public class ContentSyncTest {
 	public void setUp() throws Exception {
 		events.clear();
 		app = RuntimeEnvironment.getApplication();
-		Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build();
-		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+		Configuration config = new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build();
+		tasks = new WorkManagerTaskExecutor(config.getTaskExecutor());
+		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, tasks, true));
 		server = new ContentServer(DATA, 0);
 		server.start();
 	}
@@ -90,7 +92,11 @@ public class ContentSyncTest {
 		assertEquals(rows, helper.getConfigDataManager(app).fromSharedPreferences());
 	}
 
+	/** Waits for WorkManager's queued tasks (the enqueueing), then for the helper's work to end. */
 	private void runWork(ContentHelper helper) throws Exception {
+		FutureTask<Void> drained = new FutureTask<Void>(() -> { }, null);
+		tasks.executeOnTaskThread(drained);
+		drained.get();
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
