@@ -238,7 +238,7 @@ public class EditorDrawer {
 		seekBar.setMax(max);
 	}
 
-	public void closeDrawer() {
+	public void close() {
 		drawerLayout.closeDrawer(rightDrawer);
 	}
 
@@ -262,7 +262,7 @@ public class EditorDrawer {
 		return resetButton;
 	}
 
-	public ViewGroup getDrawer() {
+	public ViewGroup getDrawerView() {
 		return rightDrawer;
 	}
 
@@ -274,7 +274,7 @@ public class EditorDrawer {
 		return colorConverter;
 	}
 
-	public void openDrawer() {
+	public void open() {
 		drawerLayout.openDrawer(rightDrawer);
 	}
 

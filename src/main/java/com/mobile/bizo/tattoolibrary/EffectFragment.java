@@ -110,7 +110,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			return view.onTouchEvent(motionEvent); } }); }
 	private OptionsDrawer getOptionMenu() { return getMainActivity().getRightDrawerHelper(); }
 	private EditorDrawer getLayerPanel() { return getMainActivity().getEditorDrawer(); }
-	protected void closeMenus() { getOptionMenu().close(); getLayerPanel().closeDrawer(); }
+	protected void closeMenus() { getOptionMenu().close(); getLayerPanel().close(); }
 	protected long lastSaveTime;
 	protected TattooItem pendingImage;
 	protected TextFitTextView moveLabel, eraseLabel, undoLabel;
@@ -327,7 +327,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			LayoutFlags result = handleOption(option);
 			if (result.refreshUndo) refreshUndoState();
 			// The layer panel opens titled after the option only when refreshList is set.
-			if (result.refreshList) { getLayerPanel().setTitle(getString(option.nameResId)); getLayerPanel().openDrawer(); } } }
+			if (result.refreshList) { getLayerPanel().setTitle(getString(option.nameResId)); getLayerPanel().open(); } } }
 
 	protected LayoutFlags handleOption(OptionElement option) {
 		// By default, options from the upper row open the layer panel and refresh undo. Each
@@ -455,7 +455,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected void setupPanelListeners(boolean recreate) {
 		getLayerPanel().getLayersList().setOnItemClickListener(new AdapterView.OnItemClickListener() { @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			BitmapEntry entry = (BitmapEntry)parent.getItemAtPosition(position);
-			getLayerPanel().closeDrawer();
+			getLayerPanel().close();
 			selectLayer(!entry.sized, entry.size);
 			if (!UsageManager.isLayerSwitchLogged(getActivity())) { MainActivity.sendTattooStatEvent(getActivity(), "Usage", "Unique", "SwitchLayer", 1); UsageManager.setLayerSwitchLogged(getActivity(), true); }
 			if (!layerSwitchUsedInSession) { MainActivity.sendTattooStatEvent(getActivity(), "Usage", "Session", "SwitchLayer", 1); layerSwitchUsedInSession = true; } } });
@@ -499,7 +499,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 
 	protected int getLayoutRes() { return AppResources.LayoutRes.effect_activity; }
 
-	@Override public void onTattooLoadStart(TattooItem tattoo) { busy = true; }
+	@Override public void onTattooLoading(TattooItem tattoo) { busy = true; }
 
 	@Override public synchronized void onTattooLoaded(TattooItem tattoo) {
 		// A tattoo that finishes loading before the activity or view exists is stashed and
@@ -508,7 +508,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		if (this.getActivity() == null || effectView == null || tattoo == null) { pendingImage = tattoo; }
 		else { if (getEditLayerIndexArg() > 0) restoreTattoo(getEditLayerIndexArg(), tattoo); else initEffectView(tattoo); fadeOut(); busy = false; if (effectView.getTattoosCount() == 2) showTutorial(TutorialManager.TutorialPart.SECOND); pendingImage = null; } }
 
-	@Override public void onTattooLoadError(TattooItem tattoo) { Toast.makeText(getActivity(), "Error while loading tattoo", Toast.LENGTH_SHORT).show(); busy = false; }
+	@Override public void onTattooLoadFailed(TattooItem tattoo) { Toast.makeText(getActivity(), "Error while loading tattoo", Toast.LENGTH_SHORT).show(); busy = false; }
 	protected boolean shouldShowTutorial() { return SettingsFragment.isTutorialEnabled(getActivity()) || !UsageManager.isTutorialShown(getContext()); }
 
 	@Override public void onProDialogDismissed(ProDialogFragment dialog) {
