@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
 
+import androidx.work.Configuration;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.ConfigDataManager;
@@ -31,7 +33,7 @@ import java.util.Map;
  * to the feature being on. Several getters serve a use other than their name says; their comment
  * tells the use.
  */
-public class TattooLibraryApp extends AppLibraryApp {
+public class TattooLibraryApp extends AppLibraryApp implements Configuration.Provider {
 
 	public static final String SETTINGS_PREFS = "app_settings";
 	public static final int DEFAULT_SERVER_PORT = 8765;
@@ -45,6 +47,15 @@ public class TattooLibraryApp extends AppLibraryApp {
 	protected ConfigDataManager usersConfig;
 	protected LoggerSP logger;
 	protected LocaleTypeface fontManager;
+
+	/**
+	 * WorkManager's configuration, for starting it on first use where no start-up provider has
+	 * started it (the Robolectric host creates none).
+	 */
+	@Override
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder().build();
+	}
 
 	public SharedPreferences getSettings() {
 		return getSharedPreferences(SETTINGS_PREFS, MODE_PRIVATE);
