@@ -29,14 +29,15 @@ import java.util.Map;
  *
  * Every value is a setting in the SharedPreferences file SETTINGS_PREFS, read under the key named
  * beside it, with the default given here: ad ids, keys and SKUs are placeholders, the servers are
- * this machine's stand-in servers at http://127.0.0.1:{serverPort}, and each feature flag defaults
- * to the feature being on. Several getters serve a use other than their name says; their comment
+ * this machine's stand-in servers (http://127.0.0.1 at the ports "serverPort" and, for the users'
+ * content, "usersContentServerPort"), and each feature flag defaults to the feature being on. Several getters serve a use other than their name says; their comment
  * tells the use.
  */
 public class TattooLibraryApp extends AppLibraryApp implements Configuration.Provider {
 
 	public static final String SETTINGS_PREFS = "app_settings";
 	public static final int DEFAULT_SERVER_PORT = 8765;
+	public static final int DEFAULT_USERS_CONTENT_SERVER_PORT = 8766;
 
 	protected PicturesManager picturesManager;
 	protected UsersContentDb usersContentDb;
@@ -50,11 +51,11 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 
 	/**
 	 * WorkManager's configuration, for starting it on first use where no start-up provider has
-	 * started it (the Robolectric host creates none).
+	 * started it (the Robolectric host creates none). The work runs in the app's one process.
 	 */
 	@Override
 	public Configuration getWorkManagerConfiguration() {
-		return new Configuration.Builder().build();
+		return new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
 	}
 
 	public SharedPreferences getSettings() {
@@ -69,8 +70,8 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 		return getSettings().getBoolean(key, defaultValue);
 	}
 
-	protected String serverUrl(String path) {
-		return "http://127.0.0.1:" + getSettings().getInt("serverPort", DEFAULT_SERVER_PORT) + path;
+	protected String serverUrl(String portKey, int defaultPort, String path) {
+		return "http://127.0.0.1:" + getSettings().getInt(portKey, defaultPort) + path;
 	}
 
 	// Factories
@@ -154,8 +155,8 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 	public synchronized TattooConfigManager getExtraTattoosConfig() {
 		if (extraTattoosConfig == null) {
 			String url = UsageManager.isTestModeEnabled(this)
-					? setting("extraTattoosTestConfigUrl", serverUrl("/extratattoos/config_test.json"))
-					: setting("extraTattoosConfigUrl", serverUrl("/extratattoos/config.json"));
+					? setting("extraTattoosTestConfigUrl", serverUrl("serverPort", DEFAULT_SERVER_PORT, "/extratattoos/config_test.json"))
+					: setting("extraTattoosConfigUrl", serverUrl("serverPort", DEFAULT_SERVER_PORT, "/extratattoos/config.json"));
 			extraTattoosConfig = new TattooConfigManager(this, new String[] { url }, "extraTattoosConfig");
 			extraTattoosConfig.addAdditionalDownloadConfiguration(new ConfigDataManager.AdditionalDataDownloadConfiguration(
 					ExtraTattoosContentHelper.GFX_KEY, new File(getFilesDir(), "extraTattoos")));
@@ -458,11 +459,11 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 	 * The users' content server.
 	 */
 	public String getTermsUrl() {
-		return setting("usersContentServerUrl", serverUrl("/userscontent"));
+		return setting("usersContentServerUrl", serverUrl("usersContentServerPort", DEFAULT_USERS_CONTENT_SERVER_PORT, "/userscontent"));
 	}
 
 	public String getPrivacyPolicyUrl() {
-		return setting("privacyPolicyUrl", serverUrl("/privacy.html"));
+		return setting("privacyPolicyUrl", serverUrl("serverPort", DEFAULT_SERVER_PORT, "/privacy.html"));
 	}
 
 	public String getFeedbackEmail() {
