@@ -16,24 +16,29 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
+import java.nio.ByteBuffer;
+
 /**
  * Stand-in for the RenderScript runtime, which has no native part under Robolectric (its own
  * ShadowRenderScript only lets the objects be created). These shadows, registered in
- * robolectric.properties, keep an allocation's pixels in memory and run ScriptIntrinsicBlur as a
- * plain Gaussian blur of its input, so BitmapBlur and EffectEditorModel get a blurred bitmap back.
+ * robolectric.properties, keep an allocation's four bytes per pixel in memory, copied to and from
+ * bitmaps as raw pixel memory the way the runtime does (so a decoded, immutable bitmap takes the
+ * result too), and run ScriptIntrinsicBlur as a plain Gaussian blur of its input, so BitmapBlur,
+ * TattooLoadTask, EffectEditorModel and RenderScriptFilter get their output computed from their
+ * input.
  */
 public class RenderScriptStandIn {
 
 	@Implements(Allocation.class)
 	public static class ShadowPixelAllocation {
-		int[] pixels;
+		byte[] pixels;
 		int width, height;
 
-		@Implementation protected static Allocation createFromBitmap(RenderScript rs, Bitmap bitmap) {
-			Allocation allocation = reflector(AllocationReflector.class).createFromBitmap(rs, bitmap);
+		@Implementation protected static Allocation createFromBitmap(RenderScript rs, Bitmap bitmap, Allocation.MipmapControl mips, int usage) {
+			Allocation allocation = reflector(AllocationReflector.class).createFromBitmap(rs, bitmap, mips, usage);
 			ShadowPixelAllocation shadow = Shadow.extract(allocation);
 			shadow.allocate(bitmap.getWidth(), bitmap.getHeight());
-			bitmap.getPixels(shadow.pixels, 0, shadow.width, 0, 0, shadow.width, shadow.height);
+			shadow.copyFrom(bitmap);
 			return allocation; }
 
 		@Implementation protected static Allocation createTyped(RenderScript rs, Type type) {
@@ -41,15 +46,15 @@ public class RenderScriptStandIn {
 			((ShadowPixelAllocation) Shadow.extract(allocation)).allocate(type.getX(), Math.max(1, type.getY()));
 			return allocation; }
 
-		@Implementation protected void copyTo(Bitmap bitmap) { if (pixels != null) bitmap.setPixels(pixels, 0, width, 0, 0, width, height); }
+		@Implementation protected void copyTo(Bitmap bitmap) { if (pixels != null) bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels)); }
 
-		@Implementation protected void copyFrom(Bitmap bitmap) { if (pixels != null) bitmap.getPixels(pixels, 0, width, 0, 0, width, height); }
+		@Implementation protected void copyFrom(Bitmap bitmap) { if (pixels != null) bitmap.copyPixelsToBuffer(ByteBuffer.wrap(pixels)); }
 
-		private void allocate(int width, int height) { this.width = width; this.height = height; pixels = new int[width * height]; } }
+		private void allocate(int width, int height) { this.width = width; this.height = height; pixels = new byte[width * height * 4]; } }
 
 	@ForType(Allocation.class)
 	interface AllocationReflector {
-		@Static @Direct Allocation createFromBitmap(RenderScript rs, Bitmap bitmap);
+		@Static @Direct Allocation createFromBitmap(RenderScript rs, Bitmap bitmap, Allocation.MipmapControl mips, int usage);
 		@Static @Direct Allocation createTyped(RenderScript rs, Type type); }
 
 	@Implements(ScriptIntrinsicBlur.class)
@@ -64,8 +69,8 @@ public class RenderScriptStandIn {
 		@Implementation protected void setInput(Allocation input) { this.input = input; }
 
 		/**
-		 * Separable Gaussian with the intrinsic's sigma (0.4 r + 0.6), on each ARGB channel, with
-		 * the edge pixels repeated.
+		 * Separable Gaussian with the intrinsic's sigma (0.4 r + 0.6), on each of the four bytes of
+		 * a pixel, with the edge pixels repeated.
 		 */
 		@Implementation protected void forEach(Allocation output) {
 			ShadowPixelAllocation in = Shadow.extract(input), out = Shadow.extract(output);
@@ -73,19 +78,16 @@ public class RenderScriptStandIn {
 			double[] weights = new double[2 * half + 1]; double sum = 0;
 			for (int i = -half; i <= half; i++) sum += weights[i + half] = Math.exp(-i * i / (2 * sigma * sigma));
 			for (int i = 0; i < weights.length; i++) weights[i] /= sum;
-			int[] rows = blurPass(in.pixels, in.width, in.height, weights, true);
+			byte[] rows = blurPass(in.pixels, in.width, in.height, weights, true);
 			System.arraycopy(blurPass(rows, in.width, in.height, weights, false), 0, out.pixels, 0, out.pixels.length); }
 
-		private static int[] blurPass(int[] src, int width, int height, double[] weights, boolean horizontal) {
-			int half = weights.length / 2; int[] dst = new int[src.length];
-			for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
-				double[] channels = new double[4];
+		private static byte[] blurPass(byte[] src, int width, int height, double[] weights, boolean horizontal) {
+			int half = weights.length / 2; byte[] dst = new byte[src.length];
+			for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) for (int c = 0; c < 4; c++) {
+				double value = 0;
 				for (int k = -half; k <= half; k++) {
 					int sx = horizontal ? Math.min(width - 1, Math.max(0, x + k)) : x, sy = horizontal ? y : Math.min(height - 1, Math.max(0, y + k));
-					int color = src[sy * width + sx];
-					for (int c = 0; c < 4; c++) channels[c] += weights[k + half] * ((color >>> (24 - 8 * c)) & 0xFF); }
-				int color = 0;
-				for (int c = 0; c < 4; c++) color |= Math.min(255, (int) Math.round(channels[c])) << (24 - 8 * c);
-				dst[y * width + x] = color; }
+					value += weights[k + half] * (src[(sy * width + sx) * 4 + c] & 0xFF); }
+				dst[(y * width + x) * 4 + c] = (byte) Math.min(255, Math.round(value)); }
 			return dst; } }
 }
