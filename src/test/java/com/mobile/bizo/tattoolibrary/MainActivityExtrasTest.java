@@ -1,0 +1,272 @@
+package com.mobile.bizo.tattoolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import androidx.work.Configuration;
+import androidx.work.impl.Schedulers;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpecDao;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.mobile.bizo.rating.RateActivity;
+import com.pollfish.internal.SurveySource;
+import com.pollfish.internal.SurveyView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.time.Duration;
+import java.util.Arrays;
+
+import survey.model.SurveyInfo;
+
+/**
+ * From the main screen: settings, the pro window, the rate and promotion reminders that its first start schedules,
+ * and unlocking a picture with a survey.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityExtrasTest {
+
+	private static final long DAY = 24 * 3600 * 1000L;
+	private static final long WEEK = 7 * DAY;
+
+	private TattooLibraryApp app;
+	private ActivityController<MainActivity> controller;
+	private MainActivity activity;
+
+	@Before
+	public void setUp() {
+		app = (TattooLibraryApp) RuntimeEnvironment.getApplication();
+		Configuration config = new Configuration.Builder().setDefaultProcessName(app.getPackageName()).setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * As if the time had passed: the reminders' stored times and the pending work's enqueue times move back, and
+	 * the work then due runs.
+	 */
+	private void pass(long millis) {
+		WorkManagerImpl work = WorkManagerImpl.getInstance(app);
+		WorkSpecDao specs = work.getWorkDatabase().workSpecDao();
+		for (String id : specs.getAllUnfinishedWork()) {
+			specs.setLastEnqueuedTime(id, specs.getWorkSpec(id).lastEnqueueTime - millis);
+		}
+		specs.resetScheduledState();
+		UsageManager.setLastPromotionTime(app, UsageManager.getLastPromotionTime(app) - millis);
+		SharedPreferences rate = RateNotificationHelper.getPrefs(app);
+		for (String key : new String[] { RateNotificationHelper.FIRST_USE_KEY, RateNotificationHelper.LAST_CHECK_KEY }) {
+			if (rate.contains(key)) {
+				rate.edit().putLong(key, rate.getLong(key, 0) - millis).commit();
+			}
+		}
+		Schedulers.schedule(work.getConfiguration(), work.getWorkDatabase(), work.getSchedulers());
+		idle();
+	}
+
+	private void click(int menuId) {
+		activity.findViewById(menuId).performClick();
+		idle();
+	}
+
+	private Notification notification(int id) {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	@Test
+	public void editingMethodAndTutorialSettingsSteerTheNextEditor() {
+		UsageManager.setTutorialShown(app, true);
+		click(R.id.menu_start);
+		Dialog methodChoice = activity.methodChoiceDialog;
+		assertTrue(methodChoice.isShowing());
+		methodChoice.dismiss();
+
+		click(R.id.menu_settings);
+		SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.SETTINGS.getTag());
+		ListPreference method = (ListPreference) settings.findPreference(SettingsFragment.appMethodKey(activity));
+		method.getOnPreferenceChangeListener().onPreferenceChange(method, "advanced");
+		assertEquals(method.getEntries()[1], method.getSummary());
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) == settings.findPreference(SettingsFragment.tutorialKey(activity))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		activity.onBackPressed();
+		idle();
+
+		// no method question, the full editor, and no tutorial in it
+		click(R.id.menu_start);
+		assertSame(methodChoice, activity.methodChoiceDialog);
+		activity.showEffectFragment(null);
+		idle();
+		assertFalse(activity.effectFragment instanceof EffectSimpleFragment);
+		assertTrue(activity.openDialogs.isEmpty());
+	}
+
+	@Test
+	public void proWindowFromMenuLeavesUserUnpaidAfterBuying() throws Exception {
+		click(R.id.menu_get_pro);
+		ProDialogFragment dialog = (ProDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.PRO_DIALOG.getTag());
+		// its layout is inflated off the main thread
+		for (int i = 0; i < 100 && dialog.buyButton == null; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		dialog.buyButton.performClick();
+		idle();
+		assertFalse(AppConsts.isProVersion(activity));
+		assertTrue(activity.isAdsEnabled());
+		assertTrue(dialog.isAdded());
+	}
+
+	@Test
+	public void rateReminderComesWhenDueAndItsTapOpensTheStore() throws Exception {
+		UsageManager.incrementLaunchCount(app);
+		UsageManager.incrementLaunchCount(app);
+		for (int day = 1; day <= 3; day++) {
+			pass(DAY);
+			assertNull(notification(RateNotificationHelper.NOTIFICATION_ID));
+		}
+		pass(DAY);
+		Notification reminder = notification(RateNotificationHelper.NOTIFICATION_ID);
+		assertNotNull(reminder);
+
+		Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + app.getPackageName()));
+		ResolveInfo storeApp = new ResolveInfo();
+		storeApp.activityInfo = new android.content.pm.ActivityInfo();
+		storeApp.activityInfo.packageName = "store";
+		storeApp.activityInfo.name = "Store";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+		reminder.contentIntent.send();
+		idle();
+		assertEquals(store.getData(), shadowOf(app).getNextStartedActivity().getData());
+		assertTrue(RateActivity.isRateDialogHideFlagSet(app));
+	}
+
+	@Test
+	public void promotionComesToFreeUsersOnly() throws Exception {
+		// the first start's promotion work posts nothing; a week later a free user hears of it
+		pass(2000);
+		assertNull(notification(PromotionManager.NOTIFICATION_ID));
+		pass(WEEK);
+		assertNotNull(notification(PromotionManager.NOTIFICATION_ID));
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		KeyPair keys = generator.generateKeyPair();
+		app.getSettings().edit().putString("billingPublicKey", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP)).commit();
+		String json = "{\"productId\":\"" + app.getProFeatureName() + "\",\"purchaseState\":0,\"purchaseToken\":\"token\",\"acknowledged\":true}";
+		Signature signer = Signature.getInstance("SHA1withRSA");
+		signer.initSign(keys.getPrivate());
+		signer.update(json.getBytes("UTF-8"));
+		BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+		activity.onPurchasesUpdated(ok, Arrays.asList(new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP))));
+		idle();
+		assertTrue(AppConsts.isProVersion(app));
+		pass(WEEK);
+		assertNull(notification(PromotionManager.NOTIFICATION_ID));
+	}
+
+	@Test
+	public void aReceivedSurveyUnlocksAPictureAndWithoutOneNothingIsOffered() {
+		SurveySource.offer(app.getPollfishKey(), new SurveyInfo(1, 50, 10, "standin", "unlock", 1, 100));
+		// the last unlock was with an ad, so the buy dialog offers the survey
+		UsageManager.setLastUnlockedWithAd(app, true);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(activity.billingHelper.isReady());
+
+		Button unlock = showUnlockDialog("tattoos/locked.png").getButton(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(View.VISIBLE, unlock.getVisibility());
+		unlock.performClick();
+		idle();
+		SurveyView survey = surveyView();
+		assertEquals(View.VISIBLE, survey.getVisibility());
+		for (int i = 0; i < survey.getChildCount(); i++) {
+			if (survey.getChildAt(i) instanceof Button && app.getString(android.R.string.ok).equals(((Button) survey.getChildAt(i)).getText().toString())) {
+				survey.getChildAt(i).performClick();
+			}
+		}
+		idle();
+		assertTrue(UsageManager.isPictureUnlocked(app, "tattoos/locked.png"));
+		assertEquals(View.GONE, survey.getVisibility());
+
+		// the survey is used up: none is ready and none is shown
+		controller.pause().resume();
+		idle();
+		assertFalse(activity.billingHelper.isReady());
+		assertFalse(activity.billingHelper.show(new PollfishSurveyManager.SurveyListener()));
+		idle();
+		assertEquals(View.GONE, surveyView().getVisibility());
+	}
+
+	/**
+	 * PicsActivity.showUnlockDialog through the framework's showDialog(int, Bundle): Robolectric's own asks
+	 * onCreateDialog(int) only.
+	 */
+	private AlertDialog showUnlockDialog(String picture) {
+		Bundle args = new Bundle();
+		args.putString(ReflectionHelpers.getStaticField(PicsActivity.class, "NAME_KEY"), picture);
+		Shadow.directlyOn(activity, Activity.class, "showDialog", ClassParameter.from(int.class, ReflectionHelpers.getStaticField(PicsActivity.class, "DIALOG_BUY")),
+				ClassParameter.from(Bundle.class, args));
+		idle();
+		return activity.buyDialog;
+	}
+
+	private SurveyView surveyView() {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof SurveyView) {
+				return (SurveyView) content.getChildAt(i);
+			}
+		}
+		return null;
+	}
+}
