@@ -30,8 +30,8 @@ import java.util.Map;
  * Every value is a setting in the SharedPreferences file SETTINGS_PREFS, read under the key named
  * beside it, with the default given here: ad ids, keys and SKUs are placeholders, the servers are
  * this machine's stand-in servers (http://127.0.0.1 at the ports "serverPort" and, for the users'
- * content, "usersContentServerPort"), and each feature flag defaults to the feature being on. Several getters serve a use other than their name says; their comment
- * tells the use.
+ * content, "usersContentServerPort"), and each feature flag defaults to the feature being on.
+ * Several getters serve a use other than their name says; their comment tells the use.
  */
 public class TattooLibraryApp extends AppLibraryApp implements Configuration.Provider {
 
