@@ -141,7 +141,7 @@ public class UsersContentServer {
 	}
 
 	protected static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
 	}
 
 	protected static String sign(String s) {
@@ -320,7 +320,7 @@ public class UsersContentServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		UsersContentServer server = new UsersContentServer(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+		UsersContentServer server = new UsersContentServer(args.length > 0 ? Integer.parseInt(args[0]) : 8766);
 		for (int i = 1; i < args.length; i++) {
 			server.addCategory(i, args[i]);
 		}
