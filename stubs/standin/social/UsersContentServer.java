@@ -55,7 +55,6 @@ public class UsersContentServer {
 		boolean deleted;
 		String modifyDatetime;
 		byte[] data;
-		List<Integer> reportIssues = new ArrayList<Integer>();
 	}
 
 	protected static class Author {
@@ -235,7 +234,6 @@ public class UsersContentServer {
 				if (photo == null || !sign(id).equals(h)) {
 					return null;
 				}
-				photo.reportIssues.add(Integer.valueOf(query.get("issue")));
 				photo.blocked = true;
 				photo.modifyDatetime = now();
 				return "ok";
