@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import standin.social.UsersContentServer;
 
@@ -53,7 +51,6 @@ import standin.social.UsersContentServer;
  * MainActivity's users' content screens, synced with the stand-in users' content server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TattooLibraryApp.class)
 public class UsersContentTest {
 
 	private static final String ANN = "ann@example.com";
@@ -66,10 +63,8 @@ public class UsersContentTest {
 	@Before
 	public void setUp() throws Exception {
 		app = (TattooLibraryApp) RuntimeEnvironment.getApplication();
-		// Android names the app's process after the package; WorkManager runs work only there
-		app.getApplicationInfo().processName = app.getPackageName();
 		// each test's own WorkManager, on this test's app
-		Configuration config = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build();
+		Configuration config = app.getWorkManagerConfiguration();
 		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
 		server = new UsersContentServer(0);
 		server.start();
