@@ -422,7 +422,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onExit(EffectFragment fragment) {
+	public void onLayerMenu(EffectFragment fragment) {
 		showBlockedAd(BLOCK_EFFECT);
 
 		// The ad dialog is used only after its banner has loaded and only while nothing is
@@ -851,7 +851,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onLayerMenu(EffectFragment fragment) {
+	public void onExit(EffectFragment fragment) {
 		finishEffectAndGoBack();
 	}
 
@@ -1865,7 +1865,7 @@ public class MainActivity extends PicsActivity
 				}
 			});
 
-			// If loadAd throws, exitAdLoaded stays false, and onExit falls back to the CODE_6
+			// If loadAd throws, exitAdLoaded stays false, and onLayerMenu falls back to the CODE_6
 			// dialog without an ad.
 			try {
 				exitAdView.loadAd(request);

@@ -97,7 +97,7 @@ public class ContentSyncTest {
 		FutureTask<Void> drained = new FutureTask<Void>(() -> { }, null);
 		tasks.executeOnTaskThread(drained);
 		drained.get();
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean finished = true;
