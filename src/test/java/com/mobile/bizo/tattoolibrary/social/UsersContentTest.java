@@ -212,6 +212,8 @@ public class UsersContentTest {
 		answer("CHOOSE_ACCOUNT", new Intent().putExtra("authAccount", ANN));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals(Arrays.asList("published", "true"), published);
+		// the publish started a sync of its own, which the forced one may replace mid-way
+		sync();
 		sync();
 
 		Integer id = server.findPhoto(SocialPoster.getUriKey(uri));
