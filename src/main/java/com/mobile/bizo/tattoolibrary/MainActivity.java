@@ -453,8 +453,8 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onSave(EffectFragment fragment, boolean replace, Matrix matrix, EffectFilter effectFilter, CropType cropType, SaveListener listener, EffectFragment.ResultCallback callback) {
-		requestSaveEffect(replace, matrix, effectFilter, cropType, listener, callback);
+	public void onSave(EffectFragment fragment, boolean share, Matrix matrix, EffectFilter effectFilter, CropType cropType, SaveListener listener, EffectFragment.ResultCallback callback) {
+		requestSaveEffect(!share, matrix, effectFilter, cropType, listener, callback);
 	}
 
 	public Bitmap getEffectBitmap() {

@@ -76,15 +76,17 @@ public class PhotoStorage {
 	}
 
 	/**
-	 * Every saved photo, newest first: the rows of the shared collection (API 29+) and the files of
-	 * both folders.
+	 * Every saved photo, newest first: the shared collection's (the public folder's before API 29)
+	 * and the app folder's.
 	 */
 	public static List<GalleryPhotos.Photo> listAllPhotos(Context context) {
 		List<GalleryPhotos.Photo> photos = new ArrayList<>();
+		// From API 29 the public folder's photos are the collection's rows
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			addMediaStorePhotos(context, photos);
+		} else {
+			addFilePhotos(getPublicDir(context), photos);
 		}
-		addFilePhotos(getPublicDir(context), photos);
 		addFilePhotos(getPhotosDir(context), photos);
 		Collections.sort(photos, new Comparator<GalleryPhotos.Photo>() {
 			@Override

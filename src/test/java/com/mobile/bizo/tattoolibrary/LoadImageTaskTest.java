@@ -38,7 +38,7 @@ public class LoadImageTaskTest {
 	 * A 40x20 camera photo, red left and blue right, stored turned: EXIF says rotate it 90 degrees
 	 * clockwise. Picked from the gallery, so it comes as a MediaStore uri.
 	 */
-	private Uri pickedPhoto() throws Exception {
+	static Uri pickedPhoto(Context context) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.BLUE);
@@ -78,40 +78,18 @@ public class LoadImageTaskTest {
 		return outcome[0];
 	}
 
-	private static void assertRed(int color) {
+	static void assertRed(int color) {
 		assertTrue(Integer.toHexString(color), Color.red(color) > 200 && Color.blue(color) < 60);
 	}
 
-	private static void assertBlue(int color) {
+	static void assertBlue(int color) {
 		assertTrue(Integer.toHexString(color), Color.blue(color) > 200 && Color.red(color) < 60);
-	}
-
-	@Test
-	public void pickedPhotoIsCopiedAndLoadedUprightIntoTheReusableBuffers() throws Exception {
-		File copy = AppConsts.getPhotoCopyFile(context);
-		ReusableBitmap buffers = new ReusableBitmap(64, 64);
-		LoadImageTask task = new ReusableLoadImageTask(pickedPhoto(), context, buffers);
-		task.setRotation(RotateBitmapTask.RotationAngle.ANGLE_0);
-		task.setCopyFile(copy);
-
-		CachedEntry outcome = run(task);
-
-		assertTrue(outcome.isVisible());
-		LoadImageTask.LoadResult result = (LoadImageTask.LoadResult) outcome.getData();
-		assertSame(buffers, result.processor);
-		assertSame(buffers.getBitmap(), result.bitmap);
-		assertEquals(20, result.bitmap.getWidth());
-		assertEquals(40, result.bitmap.getHeight());
-		assertRed(result.bitmap.getPixel(10, 5));
-		assertBlue(result.bitmap.getPixel(10, 34));
-		assertEquals(copy, result.file);
-		assertTrue(copy.length() > 0);
 	}
 
 	@Test
 	public void restoredPhotoIsReadFromItsCopyAtTheSavedSizeAndRotation() throws Exception {
 		File copy = AppConsts.getPhotoCopyFile(context);
-		LoadImageTask first = new LoadImageTask(pickedPhoto(), context, true);
+		LoadImageTask first = new LoadImageTask(pickedPhoto(context), context, true);
 		first.setCopyFile(copy);
 		File copied = ((LoadImageTask.LoadResult) run(first).getData()).file;
 
@@ -132,7 +110,7 @@ public class LoadImageTaskTest {
 
 	@Test
 	public void editorTurnsDrawIntoTheProcessorsOtherBitmap() throws Exception {
-		LoadImageTask load = new LoadImageTask(pickedPhoto(), context, true);
+		LoadImageTask load = new LoadImageTask(pickedPhoto(context), context, true);
 		LoadImageTask.LoadResult loaded = (LoadImageTask.LoadResult) run(load).getData();
 		Bitmap photo = loaded.bitmap;
 
@@ -152,11 +130,8 @@ public class LoadImageTaskTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write("not an image".getBytes("UTF-8"));
 		}
-		for (LoadImageTask task : new LoadImageTask[]{new LoadImageTask(Uri.fromFile(file), context, true),
-				new ReusableLoadImageTask(Uri.fromFile(file), context, new ReusableBitmap(8, 8))}) {
-			CachedEntry outcome = run(task);
-			assertFalse(outcome.isVisible());
-			assertEquals(context.getString(R.string.loading_error), outcome.getName());
-		}
+		CachedEntry outcome = run(new LoadImageTask(Uri.fromFile(file), context, true));
+		assertFalse(outcome.isVisible());
+		assertEquals(context.getString(R.string.loading_error), outcome.getName());
 	}
 }
