@@ -55,7 +55,6 @@ public class UsersContentServer {
 		boolean deleted;
 		String modifyDatetime;
 		byte[] data;
-		List<Integer> reportIssues = new ArrayList<Integer>();
 	}
 
 	protected static class Author {
@@ -141,7 +140,7 @@ public class UsersContentServer {
 	}
 
 	protected static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
 	}
 
 	protected static String sign(String s) {
@@ -235,7 +234,6 @@ public class UsersContentServer {
 				if (photo == null || !sign(id).equals(h)) {
 					return null;
 				}
-				photo.reportIssues.add(Integer.valueOf(query.get("issue")));
 				photo.blocked = true;
 				photo.modifyDatetime = now();
 				return "ok";
@@ -320,7 +318,7 @@ public class UsersContentServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		UsersContentServer server = new UsersContentServer(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+		UsersContentServer server = new UsersContentServer(args.length > 0 ? Integer.parseInt(args[0]) : 8766);
 		for (int i = 1; i < args.length; i++) {
 			server.addCategory(i, args[i]);
 		}
