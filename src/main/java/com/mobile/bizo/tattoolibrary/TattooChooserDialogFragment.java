@@ -296,7 +296,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
 
                 @Override
                 public void run() {
-                    if (activity != null) {
+                    if (TattooGridAdapter.this.activity != null) {
                         while (!pendingThumbnails.isEmpty()) {
                             PendingThumbnail pt = pendingThumbnails.poll();
                             applyThumbnail(pt.picture, pt.bitmap, pt.holder);

@@ -2,17 +2,28 @@ package com.mobile.bizo.tattoolibrary;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.view.View;
 
+import com.mobile.bizo.common.HashHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.content.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,6 +33,43 @@ public class PicturesTest {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		return bitmap;
+	}
+
+	@Test
+	public void downloadQueueFetchesMissingAndStalePicturesOnly() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File served = new File("src/test/resources/contentserver/extratattoos/gfx/rose.png");
+		ContentServer server = new ContentServer(served.getParentFile(), 0);
+		server.start();
+		File file = new File(context.getFilesDir(), "extraTattoos/rose.png");
+		FilePicture picture = new FilePicture(file, "rose", true, 0, false, false);
+		picture.setGfx(server.getUrl() + "/rose.png");
+		picture.setGfxChecksum(HashHelper.calculateMD5(served));
+		final BlockingQueue<Boolean> results = new LinkedBlockingQueue<Boolean>();
+		PictureDownloadQueue queue = new PictureDownloadQueue(context);
+		queue.setListener(new PictureDownloadQueue.DownloadListener() {
+			@Override
+			public void onDownloadFinished(FilePicture picture, boolean succeeded) {
+				results.add(succeeded);
+			}
+		});
+		try {
+			assertEquals(FilePicture.UpToDateResult.MISSING, picture.getUpToDateResult(context));
+			queue.enqueue(picture);
+			assertEquals(Boolean.TRUE, results.poll(10, TimeUnit.SECONDS));
+			assertEquals(FilePicture.UpToDateResult.UP_TO_DATE, picture.getUpToDateResult(context));
+			queue.enqueue(picture);
+			assertEquals(Boolean.FALSE, results.poll(10, TimeUnit.SECONDS));
+
+			Files.write(file.toPath(), new byte[] {1, 2, 3});
+			assertEquals(FilePicture.UpToDateResult.STALE, picture.getUpToDateResult(context));
+			queue.enqueue(picture);
+			assertEquals(Boolean.TRUE, results.poll(10, TimeUnit.SECONDS));
+			assertEquals(FilePicture.UpToDateResult.UP_TO_DATE, picture.getUpToDateResult(context));
+		} finally {
+			queue.stop();
+			server.stop();
+		}
 	}
 
 	@Test
