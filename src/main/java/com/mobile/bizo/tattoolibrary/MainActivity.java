@@ -3902,6 +3902,7 @@ public class MainActivity extends PicsActivity
 
 		@Override
 		public void run() {
+			baseBitmapInfo.setMatrix(flattenMatrix);
 			SaveImageTask saveImageTask = activity.createSaveTask(effectFilter, cropType, listener);
 			// showResult is the negation of replace, so a replacing save completes without the
 			// share dialog.

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 
 /**
@@ -168,5 +172,45 @@ public class ChooserTest {
 				assertTrue(((FilePicture) category.getItems().get(1)).getFile().exists());
 			}
 		}
+	}
+
+	@Test
+	public void photoWithAMovedTattooIsSavedWithTheTattooAndOfferedForSharing() throws Exception {
+		deliverPhoto(MainActivity.REQUEST_GALLERY);
+		EffectFragment editor = (EffectFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.EFFECT.getTag());
+		TattooChooserDialogFragment chooser = openChooser();
+		holder(chooser, "sun").itemView.performClick();
+		step();
+		shadowOf(Looper.getMainLooper()).idle();
+		EffectEditorModel sun = editor.effectView.getCurrentTattoo();
+		assertEquals("sun", sun.getKey());
+		EditorTest.touch(editor.effectView, MotionEvent.ACTION_DOWN, 100, 100);
+		EditorTest.touch(editor.effectView, MotionEvent.ACTION_MOVE, 130, 110);
+		EditorTest.touch(editor.effectView, MotionEvent.ACTION_UP, 130, 110);
+
+		// the sun's centre, from the editor's view into the photo's pixels
+		float[] centre = {sun.getBitmap().getWidth() / 2f, sun.getBitmap().getHeight() / 2f};
+		sun.getTransform().mapPoints(centre);
+		Matrix viewToPhoto = new Matrix();
+		editor.effectView.getBaseMatrix().invert(viewToPhoto);
+		viewToPhoto.mapPoints(centre);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		editor.getView().findViewById(R.id.effect_share).performClick();
+		for (int i = 0; i < 300 && activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.SHARE.getTag()) == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ShareDialogFragment share = (ShareDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.SHARE.getTag());
+		Bitmap saved;
+		try (InputStream input = activity.getContentResolver().openInputStream(share.photoUri)) {
+			saved = BitmapFactory.decodeStream(input);
+		}
+		assertEquals(200, saved.getWidth());
+		assertEquals(150, saved.getHeight());
+		int tattoo = saved.getPixel(Math.round(centre[0]), Math.round(centre[1]));
+		assertTrue(Integer.toHexString(tattoo), Color.green(tattoo) < 40);
+		int photo = saved.getPixel(centre[0] < 100 ? 195 : 5, centre[1] < 75 ? 145 : 5);
+		assertTrue(Integer.toHexString(photo), Color.green(photo) > 70);
 	}
 }

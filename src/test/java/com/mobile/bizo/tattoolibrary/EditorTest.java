@@ -67,7 +67,7 @@ public class EditorTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    private static void touch(View view, int action, float... xy) {
+    static void touch(View view, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
