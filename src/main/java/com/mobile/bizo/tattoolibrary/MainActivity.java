@@ -791,7 +791,7 @@ public class MainActivity extends PicsActivity
 			}));
 		}
 
-		final PickImageAdapter adapter = new PickImageAdapter(this, items);
+		final TattooChooserAdapter adapter = new TattooChooserAdapter(this, items);
 		AlertDialog dialog = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Light_Dialog).setTitle(R.string.create_tattoo_select_photo).setAdapter(adapter, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which) {
