@@ -71,13 +71,12 @@ public final class SurveyRequestMapper extends ResultMapper {
                 }
                 DeviceSpecs specs = (DeviceSpecs) ((Result2.Success) futureResultSpecs).value;
                 String str = clientParams.apiKey;
-                boolean z = clientParams.rewardMode;
+                boolean z = clientParams.offerwall;
                 Platform platform = clientParams.platform;
-                boolean z2 = clientParams.releaseMode;
-                int i2 = clientParams.surveyFormat;
+                boolean z2 = clientParams.rewardMode;
+                // 0 for no position, else one above the Position's ordinal
+                int i2 = clientParams.position == null ? 0 : PositionOrdinalMap.$SwitchMap$com$pollfish$builder$Position[clientParams.position.ordinal()];
                 String storeName = ((BuildInfo) this.support).storeName();
-                // Argument order is rewardMode, then releaseMode, with surveyFormat last; both
-                // flags are booleans, so a swap would still compile.
                 return new Result2.Success(new ConfigRequestParams(str, specs, params, z, z2, platform, storeName, i2));
         }
     }

@@ -21,7 +21,7 @@ public final class SurveyRequestMapper2 extends ResultMapper {
 
     @Override
     public Result2 map(Object o) {
-        SurveyRequest request = (SurveyRequest) o;
+        AppConfig request = (AppConfig) o;
 
         if (request == null) return Failure.Empty.INSTANCE;
 
@@ -38,16 +38,16 @@ public final class SurveyRequestMapper2 extends ResultMapper {
         if (deviceResult instanceof Failure) return ((Failure) deviceResult);
 
         FrameworkInfo deviceInfo = (FrameworkInfo) ((Success) deviceResult).value;
-        String apiKey = request.getConfig().apiKey;
+        String apiKey = request.apiKey;
         String clientIp = userIdData.deviceId;
-        Integer surveyFormat = request.getConfig().surveyFormat;
-        Integer navigationTime = request.getConfig().surveyId;
-        String profile = request.getConfig().requestUuid;
+        Integer surveyFormat = request.surveyFormat;
+        Integer navigationTime = request.surveyId;
+        String profile = request.requestUuid;
         int viewDepth = deviceInfo.sdkVersion;
         // The debug flag is the inverse of releaseMode.
-        boolean eventType = !request.getConfig().releaseMode;
+        boolean eventType = !request.releaseMode;
         String deviceModel = config.userAgent();
-        String userAgent = request.getConfig().clickId;
+        String userAgent = request.clickId;
         boolean language = userIdData.optOut;
 
         // Arguments are positional and the local names do not match what they hold, so keep this

@@ -41,7 +41,7 @@ public final class SurveySubmitMapper extends ResultMapper {
 
         if (deviceResult instanceof Failure) return (Failure) deviceResult;
 
-        Result2 paramsResult = surveySource.map(request);
+        Result2 paramsResult = surveySource.map(request.getConfig());
 
         if (paramsResult instanceof Success) {
 

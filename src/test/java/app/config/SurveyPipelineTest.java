@@ -119,6 +119,30 @@ public class SurveyPipelineTest {
     }
 
     @Test
+    public void mappersChainedAsTheirConstructorsNameEachOtherSendTheConfigsRequest() throws Exception {
+        AppConfig config = new AppConfig("config-key", true, true, false, Position.MIDDLE_RIGHT, 8, false, Platform.NATIVE,
+                null, 12, null, "click", 3, null);
+        AppConfig2 app = fake(AppConfig2.class, (p, m, a) -> m.getName().equals("version") ? 2 : "app");
+        SurveyApi api = fake(SurveyApi.class, (p, m, a) -> calls.add((String) a[0]) ? new Success<>("{\"web_url\":\"https://host/survey\",\"assets\":[]}") : null);
+        ResultMapper session = returning(new Success<>(new SessionEvents("device-1", false)));
+        SurveyRequestMapper params = new SurveyRequestMapper(returning(new Success<>(specs)),
+                new SurveyRequestMapper2(returning(new Success<>(new PlayBuildInfo().frameworkInfo())), session, app), new PlayBuildInfo());
+        SurveyRequest request = fake(SurveyRequest.class, (p, m, a) -> m.getName().equals("getConfig") ? config : null);
+
+        SurveyPair pair = (SurveyPair) ((Success) new SurveySubmitMapper(new ApiSource(new ValueHolder(api)),
+                new ConfigRequestMapper(app, new PlayBuildInfo()), session, params).map(request)).value;
+        JSONObject sent = new JSONObject(calls.get(0));
+        assertEquals("config-key", sent.getString("api_key"));
+        assertFalse(sent.getBoolean("offerwall"));
+        assertTrue(sent.getBoolean("reward_mode"));
+        // MIDDLE_RIGHT is position 4, sent one lower
+        assertEquals(3, sent.getInt("position"));
+        assertEquals(12, sent.getInt("survey_id"));
+        assertFalse(sent.getBoolean("debug"));
+        assertEquals(3, pair.config.requestUuid);
+    }
+
+    @Test
     public void errorReporterSendsOneEvent() throws Exception {
         AppConfig config = new AppConfig("key", true, false, false, Position.BOTTOM_RIGHT, 8, false, Platform.NATIVE,
                 null, null, null, null, 0, null);
