@@ -2,8 +2,6 @@ package com.mobile.bizo.common;
 
 import android.app.Application;
 
-import com.google.firebase.FirebaseApp;
-
 /**
  * Base Application of the library's apps.
  */
@@ -15,9 +13,9 @@ public class AppLibraryApp extends Application {
 	public static final long BG_TASK_DELAY_LONG = 10000;
 
 	/**
-	 * Remote config is read only when Firebase has been initialised for this app.
+	 * The remote values, which FirebaseHelper reads from the remote config stand-in, are always available.
 	 */
 	public boolean isFirebaseRemoteConfigEnabled() {
-		return !FirebaseApp.getApps(this).isEmpty();
+		return true;
 	}
 }

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import com.mobile.bizo.rating.RateActivity;
 import com.pollfish.internal.SurveySource;
 import com.pollfish.internal.SurveyView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -57,6 +60,7 @@ import java.security.Signature;
 import java.time.Duration;
 import java.util.Arrays;
 
+import standin.remoteconfig.RemoteConfigValues;
 import survey.model.SurveyInfo;
 
 /**
@@ -81,6 +85,11 @@ public class MainActivityExtrasTest {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		idle();
+	}
+
+	@After
+	public void clearRemoteValues() {
+		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, null);
 	}
 
 	private static void idle() {
@@ -163,6 +172,28 @@ public class MainActivityExtrasTest {
 		assertFalse(AppConsts.isProVersion(activity));
 		assertTrue(activity.isAdsEnabled());
 		assertTrue(dialog.isAdded());
+	}
+
+	@Test
+	public void installOfferGivesProOnlyOnceTheOfferedAppIsInstalled() {
+		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, "{\"package\":\"com.example.other\",\"name\":\"Other\"}");
+		activity = controller.recreate().get();
+		idle();
+		click(R.id.menu_get_pro);
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(offer).getMessage().toString().startsWith(activity.getString(R.string.app_install_reward_message0, "Other")));
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		controller.pause().stop().restart().start().resume();
+		assertFalse(AppConsts.isProVersion(app));
+
+		controller.pause().stop();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		controller.restart().start().resume();
+		idle();
+		assertTrue(AppConsts.isProVersion(app));
 	}
 
 	@Test
