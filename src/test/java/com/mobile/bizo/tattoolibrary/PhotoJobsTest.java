@@ -12,11 +12,14 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.mobile.bizo.common.FileHelper;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -102,6 +106,33 @@ public class PhotoJobsTest {
 		assertEquals(40, photo.getHeight());
 		LoadImageTaskTest.assertRed(photo.getPixel(10, 5));
 		assertEquals(Uri.fromFile(AppConsts.getPhotoCopyFile(activity)), MainActivity.baseBitmapInfo.getUri());
+	}
+
+	@Test
+	public void screenDrawnWhileThePickLoadsLeavesBothDrawersWorking() throws Exception {
+		start();
+		controller.pause();
+		activity.onActivityResult(MainActivity.REQUEST_GALLERY, Activity.RESULT_OK, new Intent().setData(LoadImageTaskTest.pickedPhoto(activity)));
+		controller.resume();
+		View screen = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		// frames drawn before the loaded photo's callback runs
+		for (int i = 0; i < 5; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			screen.draw(canvas);
+		}
+		await(MainActivity.FragmentTag.EFFECT);
+		assertTrue(current() instanceof AbstractEffectFragment);
+
+		DrawerLayout drawers = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		activity.getRightDrawerHelper().open();
+		activity.getEditorDrawer().open();
+		for (int i = 0; i < 50; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			screen.draw(canvas);
+		}
+		assertTrue(drawers.isDrawerOpen(activity.getRightDrawerHelper().getLeftDrawer()));
+		assertTrue(drawers.isDrawerOpen(activity.getEditorDrawer().getDrawerView()));
 	}
 
 	private Point size(Uri uri) throws IOException {
