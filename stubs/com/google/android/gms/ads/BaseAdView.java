@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 /**
  * Stand-in for the AdMob SDK (Google Mobile Ads) BaseAdView. No network: loadAd reports the banner
- * loaded and shown on the main thread; the view itself stays empty.
+ * loaded and shown on the main thread; the view itself stays empty, measured to its ad size.
  */
 public abstract class BaseAdView extends ViewGroup {
 
@@ -61,6 +61,14 @@ public abstract class BaseAdView extends ViewGroup {
 	public void destroy() {
 		destroyed = true;
 		handler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		int width = adSize == null ? 0 : adSize.width == AdSize.FULL_WIDTH ? MeasureSpec.getSize(widthMeasureSpec) : Math.round(adSize.width * density);
+		int height = adSize == null ? 0 : Math.round(adSize.height * density);
+		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 
 	@Override

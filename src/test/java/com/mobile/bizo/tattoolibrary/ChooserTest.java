@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +17,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+
+import com.pollfish.internal.SurveySource;
+import com.pollfish.internal.SurveyView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,17 +32,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 
+import survey.model.SurveyInfo;
+
 /**
  * The tattoo chooser from MainActivity, on the asset categories (tribal: flame (pro), wave, sun;
  * animals: wolf (pro), bird, cat; texts: mom (pro), love). While the chooser is open its grid
  * polls for thumbnails on every pass of the main looper, so tests step the looper task by task.
+ * Also the tabbed picker that stands in for the chooser when it is switched off, and the simple
+ * editor.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -133,26 +145,147 @@ public class ChooserTest {
 		assertEquals("love", ((TattooItem) chooser.adapter.visibleItems.get(first + 1)).getPath());
 	}
 
+	private EffectFragment editor() {
+		return (EffectFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.EFFECT.getTag());
+	}
+
+	/**
+	 * Until the editor's current tattoo is the given picture, which loads in the background.
+	 */
+	private EffectEditorModel awaitPlaced(String path) throws InterruptedException {
+		for (int i = 0; i < 100 && !path.equals(editor().effectView.getCurrentTattoo().getKey()); i++) {
+			step();
+			Thread.sleep(20);
+		}
+		return editor().effectView.getCurrentTattoo();
+	}
+
 	@Test
-	public void freeTattooGoesIntoTheEditorLockedOneAsksToBeBought() throws Exception {
+	public void lockedTattooAsksToBeBoughtAndARewardedAdUnlocksIt() throws Exception {
 		deliverPhoto(MainActivity.REQUEST_GALLERY);
-		EffectFragment editor = (EffectFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.EFFECT.getTag());
+		EffectFragment editor = editor();
 		int layers = editor.effectView.getTattoosCount();
 
 		TattooChooserDialogFragment chooser = openChooser();
 		holder(chooser, "mom").itemView.performClick();
 		step();
-		assertEquals(ReflectionHelpers.getStaticField(PicsActivity.class, "DIALOG_BUY"), shadowOf(activity).getLastShownDialogId());
+		assertTrue(activity.buyDialog.isShowing());
+		activity.buyDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		step();
+		assertFalse(activity.buyDialog.isShowing());
 		assertFalse(UsageManager.isPictureUnlocked(activity, "mom"));
 		assertTrue(chooser.isAdded());
 		assertEquals(layers, editor.effectView.getTattoosCount());
 
-		holder(chooser, "sun").itemView.performClick();
+		// the stand-in rewarded ad grants its reward, and the picture is then free to place
+		holder(chooser, "mom").itemView.performClick();
 		step();
-		shadowOf(Looper.getMainLooper()).idle();
+		activity.buyDialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		step();
+		assertTrue(UsageManager.isPictureUnlocked(activity, "mom"));
+		holder(chooser, "mom").itemView.performClick();
+		assertEquals("mom", awaitPlaced("mom").getKey());
 		assertFalse(chooser.isAdded());
 		assertEquals(layers + 1, editor.effectView.getTattoosCount());
-		assertEquals("sun", ((EffectEditorModel) editor.effectView.getTattoos().get(layers)).getKey());
+	}
+
+	@Test
+	public void aReceivedSurveyUnlocksALockedTattooAndWithoutOneNothingIsOffered() {
+		TattooLibraryApp app = activity.getTattooApp();
+		SurveySource.offer(app.getPollfishKey(), new SurveyInfo(1, 50, 10, "standin", "unlock", 1, 100));
+		// the last unlock was with an ad, so the buy dialog offers the survey
+		UsageManager.setLastUnlockedWithAd(app, true);
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(activity.billingHelper.isReady());
+
+		TattooChooserDialogFragment chooser = openChooser();
+		holder(chooser, "mom").itemView.performClick();
+		step();
+		assertTrue(shadowOf(activity.buyDialog).getMessage().toString().endsWith(app.getString(R.string.pics_buy_dialog_message_unlock_survey)));
+		Button unlock = activity.buyDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(View.VISIBLE, unlock.getVisibility());
+		unlock.performClick();
+		step();
+		SurveyView survey = surveyView();
+		assertEquals(View.VISIBLE, survey.getVisibility());
+		for (int i = 0; i < survey.getChildCount(); i++) {
+			if (survey.getChildAt(i) instanceof Button && app.getString(android.R.string.ok).equals(((Button) survey.getChildAt(i)).getText().toString())) {
+				survey.getChildAt(i).performClick();
+			}
+		}
+		step();
+		assertTrue(UsageManager.isPictureUnlocked(app, "mom"));
+		assertEquals(View.GONE, survey.getVisibility());
+
+		// the survey is used up: none is ready and none is shown
+		chooser.dismiss();
+		step();
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(activity.billingHelper.isReady());
+		assertFalse(activity.billingHelper.show(new PollfishSurveyManager.SurveyListener()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, surveyView().getVisibility());
+	}
+
+	private SurveyView surveyView() {
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof SurveyView) {
+				return (SurveyView) content.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void tabbedPickerOpensAndItsPickGoesIntoTheEditor() throws Exception {
+		activity.getTattooApp().getSettings().edit().putBoolean("tattooChooser", false).commit();
+		deliverPhoto(MainActivity.REQUEST_GALLERY);
+		EffectFragment editor = editor();
+		int layers = editor.effectView.getTattoosCount();
+
+		activity.showPicsDialogForSource("Menu");
+		step();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		assertTrue(picker.isShowing());
+		layout(picker.getWindow().getDecorView());
+		GridView tribal = activity.tabGrids.get("tribal");
+		assertTrue(tribal.isShown());
+		int sun = 0;
+		while (!"sun".equals(((TattooItem) tribal.getItemAtPosition(sun)).getPath())) sun++;
+		tribal.performItemClick(tribal.getChildAt(sun), sun, sun);
+		assertEquals("sun", awaitPlaced("sun").getKey());
+		assertFalse(picker.isShowing());
+		assertEquals(layers + 1, editor.effectView.getTattoosCount());
+	}
+
+	@Test
+	public void simpleEditorWithItsBannerMovesADraggedTattoo() throws Exception {
+		activity.findViewById(R.id.menu_start).performClick();
+		step();
+		activity.methodChoiceDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		step();
+		deliverPhoto(MainActivity.REQUEST_GALLERY);
+		EffectFragment editor = editor();
+		assertTrue(editor instanceof EffectSimpleFragment);
+		TattooChooserDialogFragment chooser = openChooser();
+		holder(chooser, "sun").itemView.performClick();
+		EffectEditorModel sun = awaitPlaced("sun");
+		layout(activity.getWindow().getDecorView());
+
+		float[] centre = {sun.getBitmap().getWidth() / 2f, sun.getBitmap().getHeight() / 2f};
+		sun.getTransform().mapPoints(centre);
+		float[] start = new float[9];
+		sun.getTransform().getValues(start);
+		EditorTest.touch(editor.effectView, MotionEvent.ACTION_DOWN, centre[0], centre[1]);
+		EditorTest.touch(editor.effectView, MotionEvent.ACTION_MOVE, centre[0] + 20, centre[1] + 10);
+		EditorTest.touch(editor.effectView, MotionEvent.ACTION_UP, centre[0] + 20, centre[1] + 10);
+		float[] moved = new float[9];
+		sun.getTransform().getValues(moved);
+		assertEquals(start[Matrix.MTRANS_X] + 20, moved[Matrix.MTRANS_X], 0.01f);
+		assertEquals(start[Matrix.MTRANS_Y] + 10, moved[Matrix.MTRANS_Y], 0.01f);
 	}
 
 	@Test
@@ -180,9 +313,7 @@ public class ChooserTest {
 		EffectFragment editor = (EffectFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.EFFECT.getTag());
 		TattooChooserDialogFragment chooser = openChooser();
 		holder(chooser, "sun").itemView.performClick();
-		step();
-		shadowOf(Looper.getMainLooper()).idle();
-		EffectEditorModel sun = editor.effectView.getCurrentTattoo();
+		EffectEditorModel sun = awaitPlaced("sun");
 		assertEquals("sun", sun.getKey());
 		EditorTest.touch(editor.effectView, MotionEvent.ACTION_DOWN, 100, 100);
 		EditorTest.touch(editor.effectView, MotionEvent.ACTION_MOVE, 130, 110);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -19,13 +18,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.work.Configuration;
@@ -38,8 +33,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.mobile.bizo.rating.RateActivity;
-import com.pollfish.internal.SurveySource;
-import com.pollfish.internal.SurveyView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,23 +42,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
-import java.time.Duration;
 import java.util.Arrays;
 
 import standin.remoteconfig.RemoteConfigValues;
-import survey.model.SurveyInfo;
 
 /**
- * From the main screen: settings, the pro window, the rate and promotion reminders that its first start schedules,
- * and unlocking a picture with a survey.
+ * From the main screen: settings, the pro window and its install offer, and the rate and promotion reminders that
+ * its first start schedules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityExtrasTest {
@@ -243,61 +231,5 @@ public class MainActivityExtrasTest {
 		assertTrue(AppConsts.isProVersion(app));
 		pass(WEEK);
 		assertNull(notification(PromotionManager.NOTIFICATION_ID));
-	}
-
-	@Test
-	public void aReceivedSurveyUnlocksAPictureAndWithoutOneNothingIsOffered() {
-		SurveySource.offer(app.getPollfishKey(), new SurveyInfo(1, 50, 10, "standin", "unlock", 1, 100));
-		// the last unlock was with an ad, so the buy dialog offers the survey
-		UsageManager.setLastUnlockedWithAd(app, true);
-		controller.pause().resume();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertTrue(activity.billingHelper.isReady());
-
-		Button unlock = showUnlockDialog("tattoos/locked.png").getButton(AlertDialog.BUTTON_NEUTRAL);
-		assertEquals(View.VISIBLE, unlock.getVisibility());
-		unlock.performClick();
-		idle();
-		SurveyView survey = surveyView();
-		assertEquals(View.VISIBLE, survey.getVisibility());
-		for (int i = 0; i < survey.getChildCount(); i++) {
-			if (survey.getChildAt(i) instanceof Button && app.getString(android.R.string.ok).equals(((Button) survey.getChildAt(i)).getText().toString())) {
-				survey.getChildAt(i).performClick();
-			}
-		}
-		idle();
-		assertTrue(UsageManager.isPictureUnlocked(app, "tattoos/locked.png"));
-		assertEquals(View.GONE, survey.getVisibility());
-
-		// the survey is used up: none is ready and none is shown
-		controller.pause().resume();
-		idle();
-		assertFalse(activity.billingHelper.isReady());
-		assertFalse(activity.billingHelper.show(new PollfishSurveyManager.SurveyListener()));
-		idle();
-		assertEquals(View.GONE, surveyView().getVisibility());
-	}
-
-	/**
-	 * PicsActivity.showUnlockDialog through the framework's showDialog(int, Bundle): Robolectric's own asks
-	 * onCreateDialog(int) only.
-	 */
-	private AlertDialog showUnlockDialog(String picture) {
-		Bundle args = new Bundle();
-		args.putString(ReflectionHelpers.getStaticField(PicsActivity.class, "NAME_KEY"), picture);
-		Shadow.directlyOn(activity, Activity.class, "showDialog", ClassParameter.from(int.class, ReflectionHelpers.getStaticField(PicsActivity.class, "DIALOG_BUY")),
-				ClassParameter.from(Bundle.class, args));
-		idle();
-		return activity.buyDialog;
-	}
-
-	private SurveyView surveyView() {
-		ViewGroup content = activity.findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++) {
-			if (content.getChildAt(i) instanceof SurveyView) {
-				return (SurveyView) content.getChildAt(i);
-			}
-		}
-		return null;
 	}
 }
