@@ -149,6 +149,22 @@ public class ChooserTest {
 		return (EffectFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.EFFECT.getTag());
 	}
 
+	private static float[] centre(EffectEditorModel tattoo) {
+		float[] centre = {tattoo.getBitmap().getWidth() / 2f, tattoo.getBitmap().getHeight() / 2f};
+		tattoo.getTransform().mapPoints(centre);
+		return centre;
+	}
+
+	/**
+	 * A finger put on the tattoo's centre and moved by dx, dy.
+	 */
+	private static void dragCentre(View view, EffectEditorModel tattoo, float dx, float dy) {
+		float[] from = centre(tattoo);
+		EditorTest.touch(view, MotionEvent.ACTION_DOWN, from[0], from[1]);
+		EditorTest.touch(view, MotionEvent.ACTION_MOVE, from[0] + dx, from[1] + dy);
+		EditorTest.touch(view, MotionEvent.ACTION_UP, from[0] + dx, from[1] + dy);
+	}
+
 	/**
 	 * Until the editor's current tattoo is the given picture, which loads in the background.
 	 */
@@ -275,13 +291,9 @@ public class ChooserTest {
 		EffectEditorModel sun = awaitPlaced("sun");
 		layout(activity.getWindow().getDecorView());
 
-		float[] centre = {sun.getBitmap().getWidth() / 2f, sun.getBitmap().getHeight() / 2f};
-		sun.getTransform().mapPoints(centre);
 		float[] start = new float[9];
 		sun.getTransform().getValues(start);
-		EditorTest.touch(editor.effectView, MotionEvent.ACTION_DOWN, centre[0], centre[1]);
-		EditorTest.touch(editor.effectView, MotionEvent.ACTION_MOVE, centre[0] + 20, centre[1] + 10);
-		EditorTest.touch(editor.effectView, MotionEvent.ACTION_UP, centre[0] + 20, centre[1] + 10);
+		dragCentre(editor.effectView, sun, 20, 10);
 		float[] moved = new float[9];
 		sun.getTransform().getValues(moved);
 		assertEquals(start[Matrix.MTRANS_X] + 20, moved[Matrix.MTRANS_X], 0.01f);
@@ -315,13 +327,10 @@ public class ChooserTest {
 		holder(chooser, "sun").itemView.performClick();
 		EffectEditorModel sun = awaitPlaced("sun");
 		assertEquals("sun", sun.getKey());
-		EditorTest.touch(editor.effectView, MotionEvent.ACTION_DOWN, 100, 100);
-		EditorTest.touch(editor.effectView, MotionEvent.ACTION_MOVE, 130, 110);
-		EditorTest.touch(editor.effectView, MotionEvent.ACTION_UP, 130, 110);
+		dragCentre(editor.effectView, sun, 30, 10);
 
 		// the sun's centre, from the editor's view into the photo's pixels
-		float[] centre = {sun.getBitmap().getWidth() / 2f, sun.getBitmap().getHeight() / 2f};
-		sun.getTransform().mapPoints(centre);
+		float[] centre = centre(sun);
 		Matrix viewToPhoto = new Matrix();
 		editor.effectView.getBaseMatrix().invert(viewToPhoto);
 		viewToPhoto.mapPoints(centre);
