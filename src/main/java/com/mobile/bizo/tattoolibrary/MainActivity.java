@@ -840,7 +840,7 @@ public class MainActivity extends PicsActivity
 		if (getTattooApp().isProDialogEnabled()) {
 			ProDialogFragment dialog = showProDialog(false);
 
-			if (ONBOARDING_KEY.equals(source)) {
+			if (dialog != null && ONBOARDING_KEY.equals(source)) {
 				dialog.setPending(true);
 			}
 

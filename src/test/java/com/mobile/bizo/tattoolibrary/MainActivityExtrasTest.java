@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.util.Base64;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.work.Configuration;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -70,6 +72,12 @@ public class MainActivityExtrasTest {
 		app = (TattooLibraryApp) RuntimeEnvironment.getApplication();
 		Configuration config = new Configuration.Builder().setDefaultProcessName(app.getPackageName()).setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
 		WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true));
+	}
+
+	/**
+	 * The app's first start, up to its first question.
+	 */
+	private void start() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		idle();
@@ -117,6 +125,7 @@ public class MainActivityExtrasTest {
 
 	@Test
 	public void editingMethodAndTutorialSettingsSteerTheNextEditor() {
+		start();
 		UsageManager.setTutorialShown(app, true);
 		click(R.id.menu_start);
 		Dialog methodChoice = activity.methodChoiceDialog;
@@ -148,6 +157,7 @@ public class MainActivityExtrasTest {
 
 	@Test
 	public void proWindowFromMenuLeavesUserUnpaidAfterBuying() throws Exception {
+		start();
 		click(R.id.menu_get_pro);
 		ProDialogFragment dialog = (ProDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.PRO_DIALOG.getTag());
 		// its layout is inflated off the main thread
@@ -165,9 +175,17 @@ public class MainActivityExtrasTest {
 	@Test
 	public void installOfferGivesProOnlyOnceTheOfferedAppIsInstalled() {
 		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, "{\"package\":\"com.example.other\",\"name\":\"Other\"}");
-		activity = controller.recreate().get();
+		start();
+		// 16 or older, then the onboarding pages: their last OK leads to the offer in place of the pro window
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		click(R.id.menu_get_pro);
+		Dialog onboarding = ShadowDialog.getLatestDialog();
+		ViewGroup page = (ViewGroup) ((ViewGroup) onboarding.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < 3; i++) {
+			page.getChildAt(page.getChildCount() - 1).performClick();
+			idle();
+		}
+		assertFalse(onboarding.isShowing());
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(offer).getMessage().toString().startsWith(activity.getString(R.string.app_install_reward_message0, "Other")));
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -186,6 +204,7 @@ public class MainActivityExtrasTest {
 
 	@Test
 	public void rateReminderComesWhenDueAndItsTapOpensTheStore() throws Exception {
+		start();
 		UsageManager.incrementLaunchCount(app);
 		UsageManager.incrementLaunchCount(app);
 		for (int day = 1; day <= 3; day++) {
@@ -210,6 +229,7 @@ public class MainActivityExtrasTest {
 
 	@Test
 	public void promotionComesToFreeUsersOnly() throws Exception {
+		start();
 		// the first start's promotion work posts nothing; a week later a free user hears of it
 		pass(2000);
 		assertNull(notification(PromotionManager.NOTIFICATION_ID));
