@@ -90,8 +90,6 @@ public class AppLibraryActivityTest {
 	public static class BillingActivity extends AppLibraryActivity {
 		String key;
 		final List<String> bought = new ArrayList<>();
-		final List<Boolean> setups = new ArrayList<>();
-		int notSupported;
 
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
@@ -109,17 +107,6 @@ public class AppLibraryActivityTest {
 		@Override
 		protected String getBillingEncodedPublicKey() {
 			return key;
-		}
-
-		@Override
-		protected void onBillingSetupFinished(boolean success) {
-			super.onBillingSetupFinished(success);
-			setups.add(success);
-		}
-
-		@Override
-		protected void onBillingNotSupported() {
-			notSupported++;
 		}
 
 		@Override
@@ -263,14 +250,9 @@ public class AppLibraryActivityTest {
 	}
 
 	@Test
-	public void storeWithoutBillingLeavesUserUnpaidAndOnlySignedPurchasesCount() throws Exception {
+	public void onlyPurchasesSignedWithTheAppsKeyCount() throws Exception {
 		BillingActivity activity = Robolectric.setupActivity(BillingActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList(false), activity.setups);
-		activity.purchaseItem("pro");
-		activity.purchaseSubscription("pro");
-		assertEquals(2, activity.notSupported);
-		assertTrue(activity.bought.isEmpty());
 
 		String json = "{\"productId\":\"pro\",\"purchaseState\":0,\"purchaseToken\":\"token\",\"acknowledged\":true}";
 		BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -86,6 +87,7 @@ public class MainActivityExtrasTest {
 	@After
 	public void clearRemoteValues() {
 		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, null);
+		RemoteConfigValues.set("pro_unlock_notif", null);
 	}
 
 	private static void idle() {
@@ -167,16 +169,27 @@ public class MainActivityExtrasTest {
 		}
 		dialog.buyButton.performClick();
 		idle();
+		assertEquals(Arrays.asList(app.getSecondaryTrackingId()), BillingStandIn.launched);
+		assertNull(ShadowToast.getLatestToast());
 		assertFalse(AppConsts.isProVersion(activity));
 		assertTrue(activity.isAdsEnabled());
 		assertTrue(dialog.isAdded());
 	}
 
 	@Test
-	public void installOfferGivesProOnlyOnceTheOfferedAppIsInstalled() {
-		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, "{\"package\":\"com.example.other\",\"name\":\"Other\"}");
+	public void localProWithoutAPurchaseInTheStoreEndsOnTheNextStart() {
 		start();
-		// 16 or older, then the onboarding pages: their last OK leads to the offer in place of the pro window
+		AppConsts.setProVersion(app, true);
+		controller.pause().stop().destroy();
+		start();
+		assertFalse(AppConsts.isProVersion(app));
+		assertEquals("$0.99", UsageManager.getSubscriptionPrice(app));
+	}
+
+	/**
+	 * 16 or older, then the onboarding pages, closed by the last one's OK.
+	 */
+	private void answerFirstStart() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		Dialog onboarding = ShadowDialog.getLatestDialog();
@@ -186,6 +199,14 @@ public class MainActivityExtrasTest {
 			idle();
 		}
 		assertFalse(onboarding.isShowing());
+	}
+
+	@Test
+	public void installOfferGivesProOnlyOnceTheOfferedAppIsInstalled() {
+		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, "{\"package\":\"com.example.other\",\"name\":\"Other\"}");
+		start();
+		// the onboarding's close leads to the offer in place of the pro window
+		answerFirstStart();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(offer).getMessage().toString().startsWith(activity.getString(R.string.app_install_reward_message0, "Other")));
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -200,6 +221,29 @@ public class MainActivityExtrasTest {
 		controller.restart().start().resume();
 		idle();
 		assertTrue(AppConsts.isProVersion(app));
+	}
+
+	@Test
+	public void installRewardNotificationsTapOpensTheAppOnTheInstallOffer() throws Exception {
+		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, "{\"package\":\"com.example.other\",\"name\":\"Other\"}");
+		RemoteConfigValues.set("pro_unlock_notif", "{\"title\":\"Pro for free\",\"text\":\"Install Other and get Pro\"}");
+		start();
+		answerFirstStart();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		controller.pause().stop().destroy();
+
+		pass(2 * 3600 * 1000L);
+		Notification reward = notification(400);
+		assertEquals("Pro for free", shadowOf(reward).getContentTitle());
+		reward.contentIntent.send();
+		idle();
+		controller = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		activity = controller.get();
+		idle();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(offer.isShowing());
+		assertTrue(shadowOf(offer).getMessage().toString().startsWith(activity.getString(R.string.app_install_reward_message0, "Other")));
 	}
 
 	@Test
