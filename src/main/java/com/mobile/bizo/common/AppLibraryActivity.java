@@ -645,9 +645,9 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 	}
 
 	/**
-	 * Asks the store for the purchases of the given SKUs (null: none of that type) and, with queryDetails, their
-	 * details. Valid purchases go to onItemBought as restored, then everything to onInventoryQueried. A failed
-	 * purchase query reports the purchases as unknown (null), never as none.
+	 * Asks the store for all the purchases it holds, of both types, and, with queryDetails, the details of the given
+	 * SKUs (null: none of that type). Valid purchases go to onItemBought as restored, then everything to
+	 * onInventoryQueried. A failed purchase query reports the purchases as unknown (null), never as none.
 	 */
 	protected void restorePurchasesAsync(boolean queryDetails, List<String> inAppSkus, List<String> subsSkus) {
 		if (billingClient == null || !billingSupported) {
@@ -667,32 +667,26 @@ public abstract class AppLibraryActivity extends FragmentActivity implements Pur
 		};
 		String[] types = { BillingClient.SkuType.INAPP, BillingClient.SkuType.SUBS };
 		List<List<String>> skuLists = Arrays.asList(inAppSkus, subsSkus);
+		pending[0] = types.length;
 		for (List<String> skus : skuLists) {
-			if (skus != null && !skus.isEmpty()) {
-				pending[0] += queryDetails ? 2 : 1;
+			if (queryDetails && skus != null && !skus.isEmpty()) {
+				pending[0]++;
 			}
 		}
 		for (int i = 0; i < types.length; i++) {
 			final List<String> skus = skuLists.get(i);
-			if (skus == null || skus.isEmpty()) {
-				continue;
-			}
 			billingClient.queryPurchasesAsync(types[i], new PurchasesResponseListener() {
 				@Override
 				public void onQueryPurchasesResponse(BillingResult result, List<Purchase> list) {
 					if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 						purchasesKnown[0] = false;
 					} else {
-						for (Purchase purchase : list) {
-							if (!Collections.disjoint(purchase.getSkus(), skus)) {
-								purchases.add(purchase);
-							}
-						}
+						purchases.addAll(list);
 					}
 					runOnUiThread(done);
 				}
 			});
-			if (queryDetails) {
+			if (queryDetails && skus != null && !skus.isEmpty()) {
 				billingClient.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(skus).setType(types[i]).build(), new SkuDetailsResponseListener() {
 					@Override
 					public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list) {

@@ -30,8 +30,6 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpecDao;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.mobile.bizo.rating.RateActivity;
 
@@ -289,8 +287,9 @@ public class MainActivityExtrasTest {
 		Signature signer = Signature.getInstance("SHA1withRSA");
 		signer.initSign(keys.getPrivate());
 		signer.update(json.getBytes("UTF-8"));
-		BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
-		activity.onPurchasesUpdated(ok, Arrays.asList(new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP))));
+		// the store holds the pro purchase, which the next start restores
+		BillingStandIn.hold(new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP)));
+		controller.pause().stop().restart().start().resume();
 		idle();
 		assertTrue(AppConsts.isProVersion(app));
 		pass(WEEK);
