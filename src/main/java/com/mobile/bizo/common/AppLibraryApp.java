@@ -18,4 +18,11 @@ public class AppLibraryApp extends Application {
 	public boolean isFirebaseRemoteConfigEnabled() {
 		return true;
 	}
+
+	/**
+	 * The address of the maker's apps list, which MoreAppsActivity downloads when it is given none.
+	 */
+	public String getMoreAppsUrl() {
+		return null;
+	}
 }

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.NetHelper;
 
@@ -36,10 +37,11 @@ public class MoreAppsActivity extends Activity {
 
 	/**
 	 * Downloads the apps list from address into the app's files, in the background after
-	 * delayMillis. Without an address there is nothing to download.
+	 * delayMillis. Without an address the app's list address is taken; without either there is nothing to download.
 	 */
-	public static void downloadMoreAppsAsync(final Context context, final String address, long delayMillis) {
-		if (TextUtils.isEmpty(address)) return;
+	public static void downloadMoreAppsAsync(final Context context, String address, long delayMillis) {
+		final String url = TextUtils.isEmpty(address) ? ((AppLibraryApp) context.getApplicationContext()).getMoreAppsUrl() : address;
+		if (TextUtils.isEmpty(url)) return;
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -47,7 +49,7 @@ public class MoreAppsActivity extends Activity {
 					@Override
 					public void run() {
 						try {
-							NetHelper.download(context, Uri.parse(address), new File(context.getFilesDir(), APPS_FILE_NAME));
+							NetHelper.download(context, Uri.parse(url), new File(context.getFilesDir(), APPS_FILE_NAME));
 						} catch (IOException e) {
 							Log.e(TAG, "apps list download failed", e);
 						}

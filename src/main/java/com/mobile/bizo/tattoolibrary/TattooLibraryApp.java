@@ -466,6 +466,11 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 		return setting("privacyPolicyUrl", serverUrl("serverPort", DEFAULT_SERVER_PORT, "/privacy.html"));
 	}
 
+	@Override
+	public String getMoreAppsUrl() {
+		return setting("moreAppsUrl", serverUrl("serverPort", DEFAULT_SERVER_PORT, "/more_apps.json"));
+	}
+
 	public String getFeedbackEmail() {
 		return setting("feedbackEmail", "feedback@example.com");
 	}

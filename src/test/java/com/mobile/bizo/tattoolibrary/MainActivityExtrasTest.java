@@ -31,6 +31,7 @@ import androidx.work.impl.model.WorkSpecDao;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.android.billingclient.api.Purchase;
+import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.rating.RateActivity;
 
 import org.junit.After;
@@ -45,11 +46,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.time.Duration;
 import java.util.Arrays;
 
+import standin.content.ContentServer;
 import standin.remoteconfig.RemoteConfigValues;
 
 /**
@@ -153,6 +157,29 @@ public class MainActivityExtrasTest {
 		idle();
 		assertFalse(activity.effectFragment instanceof EffectSimpleFragment);
 		assertTrue(activity.openDialogs.isEmpty());
+	}
+
+	@Test
+	public void moreAppsListsTheOtherAppsOfTheListDownloadedAfterTheStart() throws Exception {
+		File served = new File("src/test/resources/contentserver");
+		ContentServer server = new ContentServer(served, 0);
+		server.start();
+		try {
+			app.getSettings().edit().putInt("serverPort", Integer.parseInt(server.getUrl().replaceAll(".*:", ""))).commit();
+			start();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppLibraryApp.BG_TASK_DELAY_LONG));
+			File list = new File(app.getFilesDir(), "more_apps_list");
+			for (int i = 0; i < 250 && list.length() < new File(served, "more_apps.json").length(); i++) {
+				Thread.sleep(20);
+			}
+		} finally {
+			server.stop();
+		}
+		click(R.id.menu_more_apps);
+		TattooMoreAppsActivity moreApps = Robolectric.buildActivity(TattooMoreAppsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ListView apps = (ListView) ((ViewGroup) moreApps.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(2, apps.getCount());
+		assertEquals(Arrays.asList("Photo Frames", "Stickers"), Arrays.asList(apps.getItemAtPosition(0), apps.getItemAtPosition(1)));
 	}
 
 	@Test
