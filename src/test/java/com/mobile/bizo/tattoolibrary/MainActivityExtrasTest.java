@@ -100,9 +100,10 @@ public class MainActivityExtrasTest {
 	 * As if the time had passed: the reminders' stored times and the pending work's enqueue times move back, and
 	 * the work then due runs.
 	 */
-	private void pass(long millis) {
+	private void pass(long millis) throws InterruptedException {
 		WorkManagerImpl work = WorkManagerImpl.getInstance(app);
 		WorkSpecDao specs = work.getWorkDatabase().workSpecDao();
+		awaitRunningWork(specs);
 		for (String id : specs.getAllUnfinishedWork()) {
 			specs.setLastEnqueuedTime(id, specs.getWorkSpec(id).lastEnqueueTime - millis);
 		}
@@ -116,6 +117,17 @@ public class MainActivityExtrasTest {
 		}
 		Schedulers.schedule(work.getConfiguration(), work.getWorkDatabase(), work.getSchedulers());
 		idle();
+		awaitRunningWork(specs);
+	}
+
+	/**
+	 * Waits for the work running on other threads (a download's, and what its end starts) to end.
+	 */
+	private static void awaitRunningWork(WorkSpecDao specs) throws InterruptedException {
+		for (int i = 0; i < 500 && !specs.getRunningWork().isEmpty(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
 	}
 
 	private void click(int menuId) {
