@@ -409,7 +409,7 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 	}
 
 	public String getFullVersionName() {
-		return setting("fullVersionName", getString(R.string.app_name) + " Pro");
+		return setting("fullVersionName", getProFeatureName());
 	}
 
 	public String getUnlockProductId() {

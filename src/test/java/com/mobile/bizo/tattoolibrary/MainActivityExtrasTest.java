@@ -214,6 +214,18 @@ public class MainActivityExtrasTest {
 	}
 
 	@Test
+	public void upgradeDialogsOkLaunchesTheProFlowWhenTheProWindowIsOff() {
+		app.getSettings().edit().putBoolean("proDialog", false).commit();
+		start();
+		click(R.id.menu_get_pro);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Arrays.asList(app.getProFeatureName()), BillingStandIn.launched);
+		assertNull(ShadowToast.getLatestToast());
+		assertFalse(AppConsts.isProVersion(activity));
+	}
+
+	@Test
 	public void localProWithoutAPurchaseInTheStoreEndsOnTheNextStart() {
 		start();
 		AppConsts.setProVersion(app, true);
