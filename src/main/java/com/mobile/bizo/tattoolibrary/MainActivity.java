@@ -3540,7 +3540,7 @@ public class MainActivity extends PicsActivity
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				openDialogs.remove(dialog);
-				MainActivity.super.showProDialog(true);
+				MainActivity.super.showProDialogFragment(true, false);
 			}
 		}).show();
 

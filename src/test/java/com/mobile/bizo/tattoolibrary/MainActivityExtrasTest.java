@@ -194,16 +194,23 @@ public class MainActivityExtrasTest {
 		assertEquals(Arrays.asList("Photo Frames", "Stickers"), Arrays.asList(apps.getItemAtPosition(0), apps.getItemAtPosition(1)));
 	}
 
+	/**
+	 * The pro window, once its layout (inflated off the main thread) is in place.
+	 */
+	private ProDialogFragment proWindow() throws InterruptedException {
+		ProDialogFragment dialog = (ProDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.PRO_DIALOG.getTag());
+		for (int i = 0; i < 100 && dialog != null && dialog.buyButton == null; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		return dialog;
+	}
+
 	@Test
 	public void proWindowFromMenuLeavesUserUnpaidAfterBuying() throws Exception {
 		start();
 		click(R.id.menu_get_pro);
-		ProDialogFragment dialog = (ProDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.PRO_DIALOG.getTag());
-		// its layout is inflated off the main thread
-		for (int i = 0; i < 100 && dialog.buyButton == null; i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		ProDialogFragment dialog = proWindow();
 		dialog.buyButton.performClick();
 		idle();
 		assertEquals(Arrays.asList(app.getSecondaryTrackingId()), BillingStandIn.launched);
@@ -251,12 +258,25 @@ public class MainActivityExtrasTest {
 	}
 
 	@Test
-	public void installOfferGivesProOnlyOnceTheOfferedAppIsInstalled() {
+	public void installOfferGivesProOnlyOnceTheOfferedAppIsInstalled() throws Exception {
 		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, "{\"package\":\"com.example.other\",\"name\":\"Other\"}");
 		start();
 		// the onboarding's close leads to the offer in place of the pro window
 		answerFirstStart();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(offer).getMessage().toString().startsWith(activity.getString(R.string.app_install_reward_message0, "Other")));
+		// its Cancel opens the pro window, and no new offer
+		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		ProDialogFragment proWindow = proWindow();
+		assertNotNull(proWindow);
+		assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
+		proWindow.getView().findViewById(R.id.menu_pro_back).performClick();
+		idle();
+		// Get Pro brings the offer again
+		click(R.id.menu_get_pro);
+		offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(offer.isShowing());
 		assertTrue(shadowOf(offer).getMessage().toString().startsWith(activity.getString(R.string.app_install_reward_message0, "Other")));
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
