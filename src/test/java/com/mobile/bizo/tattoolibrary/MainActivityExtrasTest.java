@@ -86,10 +86,14 @@ public class MainActivityExtrasTest {
 		idle();
 	}
 
+	/**
+	 * The stand-ins' state outlives the test: Robolectric resets only its own shadows.
+	 */
 	@After
-	public void clearRemoteValues() {
+	public void clearStandIns() {
 		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, null);
 		RemoteConfigValues.set("pro_unlock_notif", null);
+		BillingStandIn.ShadowStoreBillingClient.reset();
 	}
 
 	private static void idle() {
