@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +83,9 @@ public class BillingStandIn {
 	public static class ShadowStoreBillingClient {
 		private PurchasesUpdatedListener purchasesListener;
 
-		@Resetter
+		/**
+		 * Called by the tests that use the store, after each test: Robolectric resets only its own shadows.
+		 */
 		public static void reset() {
 			held.clear();
 			launched.clear();

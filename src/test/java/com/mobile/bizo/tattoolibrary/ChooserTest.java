@@ -322,7 +322,7 @@ public class ChooserTest {
 	@Test
 	public void photoWithAMovedTattooIsSavedWithTheTattooAndOfferedForSharing() throws Exception {
 		deliverPhoto(MainActivity.REQUEST_GALLERY);
-		EffectFragment editor = (EffectFragment) activity.getSupportFragmentManager().findFragmentByTag(MainActivity.FragmentTag.EFFECT.getTag());
+		EffectFragment editor = editor();
 		TattooChooserDialogFragment chooser = openChooser();
 		holder(chooser, "sun").itemView.performClick();
 		EffectEditorModel sun = awaitPlaced("sun");

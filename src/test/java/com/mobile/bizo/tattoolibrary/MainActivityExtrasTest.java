@@ -65,6 +65,8 @@ public class MainActivityExtrasTest {
 
 	private static final long DAY = 24 * 3600 * 1000L;
 	private static final long WEEK = 7 * DAY;
+	/** The app whose install the offer rewards, as the remote value names it. */
+	private static final String OFFERED_APP = "{\"package\":\"com.example.other\",\"name\":\"Other\"}";
 
 	private TattooLibraryApp app;
 	private ActivityController<MainActivity> controller;
@@ -261,14 +263,18 @@ public class MainActivityExtrasTest {
 		assertFalse(onboarding.isShowing());
 	}
 
+	private boolean isInstallOffer(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString().startsWith(activity.getString(R.string.app_install_reward_message0, "Other"));
+	}
+
 	@Test
 	public void installOfferGivesProOnlyOnceTheOfferedAppIsInstalled() throws Exception {
-		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, "{\"package\":\"com.example.other\",\"name\":\"Other\"}");
+		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, OFFERED_APP);
 		start();
 		// the onboarding's close leads to the offer in place of the pro window
 		answerFirstStart();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(offer).getMessage().toString().startsWith(activity.getString(R.string.app_install_reward_message0, "Other")));
+		assertTrue(isInstallOffer(offer));
 		// its Cancel opens the pro window, and no new offer
 		offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
@@ -281,7 +287,7 @@ public class MainActivityExtrasTest {
 		click(R.id.menu_get_pro);
 		offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(offer.isShowing());
-		assertTrue(shadowOf(offer).getMessage().toString().startsWith(activity.getString(R.string.app_install_reward_message0, "Other")));
+		assertTrue(isInstallOffer(offer));
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		controller.pause().stop().restart().start().resume();
@@ -298,7 +304,7 @@ public class MainActivityExtrasTest {
 
 	@Test
 	public void installRewardNotificationsTapOpensTheAppOnTheInstallOffer() throws Exception {
-		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, "{\"package\":\"com.example.other\",\"name\":\"Other\"}");
+		RemoteConfigValues.set(FRCAppInstallNotifService.PRO_UNLOCK_APP_ID, OFFERED_APP);
 		RemoteConfigValues.set("pro_unlock_notif", "{\"title\":\"Pro for free\",\"text\":\"Install Other and get Pro\"}");
 		start();
 		answerFirstStart();
@@ -316,7 +322,7 @@ public class MainActivityExtrasTest {
 		idle();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(offer.isShowing());
-		assertTrue(shadowOf(offer).getMessage().toString().startsWith(activity.getString(R.string.app_install_reward_message0, "Other")));
+		assertTrue(isInstallOffer(offer));
 	}
 
 	@Test
