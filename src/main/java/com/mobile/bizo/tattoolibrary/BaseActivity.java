@@ -285,6 +285,10 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     @Override
     protected void onDestroy() {
         getLogger().log(getClass().getSimpleName() + " onDestroy");
+        // Stops the ad consent polling started in onResume.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
         super.onDestroy();
     }

@@ -326,8 +326,7 @@ public class MainActivity extends PicsActivity
 
 	final void sendSavedTattooStats() {
 		try {
-			// The loop starts at index 1, so the first entry of savedTattoos is not reported.
-			for (int i = 1; i < savedTattoos.size(); i++) {
+			for (int i = 0; i < savedTattoos.size(); i++) {
 				sendSelectionStat("Save", savedTattoos.get(i).getSavedKey());
 			}
 		} catch (Throwable t) {

@@ -230,9 +230,8 @@ public class PicturesManager {
     private TattooCategory buildTrendingCategory(List<TattooCategory> categories, final int limit, boolean filter) {
         TattooCategory category = new TattooCategory(TRENDING_KEY, AppResources.StringIds.category_trending, AppResources.DrawableRes.category_trending);
 
-        // A TreeSet drops any item its comparator reports as equal. Two items with the same getIndex()
-        // count as duplicates, and only the first one added survives. Trending can therefore hold
-        // fewer than limit items even when more candidates exist.
+        // A TreeSet drops any item its comparator reports as equal, so items with the same
+        // getIndex() are told apart by their path; only the same picture counts as a duplicate.
         TreeSet<TattooItem> treeSet = new TreeSet<>(new Comparator<TattooItem>() {
             @Override
             public int compare(TattooItem lhs, TattooItem rhs) {
@@ -242,7 +241,8 @@ public class PicturesManager {
                 if (rhs == null) {
                     return -1;
                 }
-                return rhs.getIndex() - lhs.getIndex();
+                int diff = rhs.getIndex() - lhs.getIndex();
+                return diff != 0 ? diff : lhs.getPath().compareTo(rhs.getPath());
             }
         });
 
@@ -447,11 +447,9 @@ public class PicturesManager {
                         return;
                     }
 
-                    // The loop stops one short of the end, so the last category's items are never
-                    // walked. Only that category's final item (or, if it is empty or omitted, the
-                    // final item of the nearest earlier usable one) seeds prev. The chain
-                    // therefore wraps from that item to the first item of the first category.
-                    for (int i = 0; i < categories.size() - 1; i++) {
+                    // prev starts at the final item of the last usable category, so the chain
+                    // wraps from that item to the first item of the first category.
+                    for (int i = 0; i < categories.size(); i++) {
                         TattooCategory category = categories.get(i);
                         if (omittedCategories != null && omittedCategories.contains(category)) {
                             continue;
@@ -621,14 +619,16 @@ public class PicturesManager {
                     // through get() also sees those fields. loaded never goes back to false, so
                     // during a later refresh the getters return the previous data without waiting.
                     PicturesManager.this.loaded.set(true);
-                    loadingThread = null;
-
                     // Requests made while a load runs collapse into this single extra run. The
                     // flag is cleared before rerunning so that a request made during the rerun is
-                    // still noticed.
-                    if (rerunRequested.get()) {
-                        rerunRequested.set(false);
-                        refreshCategories();
+                    // still noticed. The lock is refreshCategories' own, so no request falls
+                    // between the check and the end of this load.
+                    synchronized (PicturesManager.this) {
+                        loadingThread = null;
+                        if (rerunRequested.get()) {
+                            rerunRequested.set(false);
+                            refreshCategories();
+                        }
                     }
                 }
             });

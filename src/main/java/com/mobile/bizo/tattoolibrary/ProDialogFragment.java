@@ -342,8 +342,8 @@ public class ProDialogFragment extends AdCompatFragment {
         if (savedInstanceState != null) {
             List<String> infosList = savedInstanceState.getStringArrayList(INFOS_KEY);
 
-            // A missing or empty list leaves infos at whatever value it already had.
-            if (infosList != null && !infosList.isEmpty()) {
+            // A missing list leaves infos at whatever value it already had.
+            if (infosList != null) {
                 infos = infosList.toArray(new String[0]);
             }
             cancelShowing = savedInstanceState.getBoolean(CANCEL_SHOWING_KEY);

@@ -322,12 +322,11 @@ public class ProV2DialogFragment extends ProDialogFragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             ArrayList<String> list = savedInstanceState.getStringArrayList(KEY_FEATURES_FREE);
-            // Only a non-empty saved list replaces the constructor values. An empty or missing
-            // list leaves the field as it is.
-            if (list != null && !list.isEmpty())
+            // A saved list replaces the constructor values. A missing list leaves the field as it is.
+            if (list != null)
                 featuresFree = list.toArray(new String[0]);
             list = savedInstanceState.getStringArrayList(KEY_FEATURES_PRO);
-            if (list != null && !list.isEmpty())
+            if (list != null)
                 featuresPro = list.toArray(new String[0]);
             // Applied by the post in onLayoutReady once the view is laid out.
             scrollY = savedInstanceState.getInt(KEY_SCROLL_Y, 0);

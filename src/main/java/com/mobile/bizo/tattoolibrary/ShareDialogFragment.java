@@ -335,6 +335,10 @@ public class ShareDialogFragment extends AdCompatFragment {
 							((MainActivity)activity).getUsersContentHelperInstance().publishPhoto(photoUri, true, new SocialPoster.PublishListener() {
 								@Override
 								public void onPhotoPublished(SocialPoster socialPoster) {
+									// The dialog may have been closed while the photo was published.
+									if(getActivity() == null) {
+										return;
+									}
 									// Recomputes the weight so the row hides and the boost drops
 									// once the photo is published.
 									updatePreOptionsWeight();
@@ -344,7 +348,7 @@ public class ShareDialogFragment extends AdCompatFragment {
 								
 								@Override
 								public void onPublishResult(SocialPoster socialPoster, boolean success) {
-									if(!success) {
+									if(!success && getActivity() != null) {
 										Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_error, Toast.LENGTH_SHORT).show();
 									}
 								}

@@ -102,7 +102,9 @@ public class TaskManager implements LoadCallback {
         TaskEntry next = taskQueue.getFirst();
         currentTask = next.getTask();
         dismissDialog();
-        dialog = createProgressDialog(dialog.getContext(), next.isCancelable());
+        dialog = createProgressDialog(dialog.getContext(), next.shouldShowDialog());
+        // An entry submitted as not cancelable keeps its dialog up even with a cancelAction.
+        dialog.setCancelable(cancelAction != null && next.isCancelable());
         currentTask.setCallback(this);
         // Dim the screen behind the dialog only when the entry asked for a dialog.
         setDimBehind(next.shouldShowDialog());

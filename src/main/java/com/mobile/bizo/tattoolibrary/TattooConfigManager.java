@@ -7,6 +7,7 @@ import com.mobile.bizo.common.ConfigDownloadTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -152,13 +153,16 @@ public class TattooConfigManager extends ConfigDataManager {
                 }
             }
 
-            // then add the named entries, newest first, without downloading them
-            while(true) {
-                // This drains entriesByName from newest to oldest, so named entries end up in
-                // reverse order. The index is empty afterwards, and moveToMostRecent returns false
-                // until it is filled again.
-                Map<String, String> e = removeNewestEntry();
-                if(e == null) break;
+            // then add the named entries, newest first, without downloading them. The index
+            // stays filled, so moveToMostRecent still finds them.
+            List<Map<String, String>> namedEntries;
+            synchronized (this) {
+                namedEntries = new ArrayList<Map<String, String>>(entriesByName.values());
+            }
+            Collections.reverse(namedEntries);
+            for (Map<String, String> e : namedEntries) {
+                // An entry with a category key is already in the result.
+                if(categoryEntries.contains(e)) continue;
 
                 // enrich the entry with its destination file paths
                 for(AdditionalDataDownloadConfiguration conf: additionalDownloadConfigurations) {
