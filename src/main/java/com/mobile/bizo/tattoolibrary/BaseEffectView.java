@@ -415,6 +415,11 @@ public class BaseEffectView extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (baseBitmap != null && touchEnabled) {
+            // One undo entry per gesture, holding the matrix from before the gesture; it is taken
+            // before the gesture detector, whose double tap zooms on this touch-down.
+            if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
+                pushUndoState();
+            }
             onGestureEvent(event);
             // ACTION_MASK strips the pointer index, so POINTER_DOWN/UP match for any finger.
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -423,8 +428,6 @@ public class BaseEffectView extends ImageView {
                     dragStart.set(event.getX(), event.getY());
                     moveMode = MoveMode.DRAG;
                     saveStateEnabled = false;
-                    // One undo entry per gesture, holding the matrix from before the gesture.
-                    pushUndoState();
                     if (actionListener != null) {
                         actionListener.onTouchDown();
                     }

@@ -201,6 +201,8 @@ public class BaseParams {
 
     public void clear2() {
         getPrefs().edit().clear().apply();
+        // The log is empty again, so the next append writes path0.
+        pathIndex = -1;
     }
 
     public int getAddColor() throws IllegalArgumentException {

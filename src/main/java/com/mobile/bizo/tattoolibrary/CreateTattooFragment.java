@@ -223,6 +223,13 @@ public class CreateTattooFragment extends AdBaseFragment {
     protected synchronized void rebuildEffect() {
         if (sourceBitmap != null && maskBitmap != null && tattooView != null) {
             try {
+                // A rebuild for new bitmaps frees the previous filter and blur first.
+                if (processor != null) {
+                    processor.release();
+                }
+                if (effect != null) {
+                    effect.release();
+                }
                 processor = getTattooApp().createRenderScriptFilter(getActivity(), sourceBitmap, maskBitmap);
                 // Input and output are the same allocation, so the blur works in place on the
                 // filtered mask.

@@ -87,15 +87,15 @@ public class EditorDrawer {
 			if (progress < 256) {
 				blue = progress;
 			} else if (progress < 512) {
-				blue = 256 - progress % 256;
+				blue = 255 - progress % 256;
 				green = progress % 256;
 			} else if (progress < 768) {
 				green = 255;
 				blue = progress % 256;
 			} else if (progress < 1024) {
 				red = progress % 256;
-				green = 256 - progress % 256;
-				blue = 256 - progress % 256;
+				green = 255 - progress % 256;
+				blue = 255 - progress % 256;
 			} else if (progress < 1280) {
 				red = 255;
 				green = 0;
@@ -103,7 +103,7 @@ public class EditorDrawer {
 			} else if (progress < 1536) {
 				red = 255;
 				green = progress % 256;
-				blue = 256 - progress % 256;
+				blue = 255 - progress % 256;
 			} else if (progress < 1792) {
 				red = 255;
 				green = 255;
@@ -279,7 +279,11 @@ public class EditorDrawer {
 	}
 
 	public void setLayers(List<BitmapEntry> newLayers) {
-		layers = newLayers;
+		// The adapter reads the list it was built with, so a new list is copied into it.
+		if (newLayers != layers) {
+			layers.clear();
+			layers.addAll(newLayers);
+		}
 		layersAdapter.notifyDataSetChanged();
 	}
 

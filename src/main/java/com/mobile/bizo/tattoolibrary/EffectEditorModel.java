@@ -235,6 +235,7 @@ public class EffectEditorModel {
         callbacks.setName(key);
 
         originalBitmap = picture.getBitmap();
+        bitmapOwned = picture.ownsBitmap();
 
         savedKey = keyOf(picture);
         callbacks.setRestoreKey(savedKey);
@@ -294,7 +295,10 @@ public class EffectEditorModel {
      * cleared only when asked to and notifyView is on.
      */
     private void releaseResources(boolean nullifyCallbacks) {
-        context = null;
+        // setPicture releases with false and still blurs the new picture with the context.
+        if(nullifyCallbacks) {
+            context = null;
+        }
 
         if(originalBitmap != null) {
             if(bitmapOwned) {

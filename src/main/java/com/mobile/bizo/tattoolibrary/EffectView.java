@@ -186,7 +186,7 @@ public class EffectView extends BaseEffectView {
         Matrix inverse = new Matrix();
         Rect srcRect = cropType != null ? cropType.getCropRect(baseBitmap.getWidth(), baseBitmap.getHeight()) : new Rect(0, 0, baseBitmap.getWidth(), baseBitmap.getHeight());
         Rect dstRect = new Rect(0, 0, srcRect.width(), srcRect.height());
-        boolean needsCrop = !srcRect.equals(dstRect);
+        boolean needsCrop = !srcRect.equals(new Rect(0, 0, baseBitmap.getWidth(), baseBitmap.getHeight()));
         Canvas canvas = new Canvas(output);
         canvas.drawBitmap(baseBitmap, new Matrix(), paint);
         for (EffectEditorModel tattoo : tattoos) {
@@ -453,8 +453,10 @@ public class EffectView extends BaseEffectView {
             canvas.save();
             if (cropType != null) {
                 canvas.clipPath(clipPath, Region.Op.INTERSECT);
-                canvas.concat(overlayMatrix);
+            } else {
+                canvas.clipPath(this.imageClipPath, Region.Op.INTERSECT);
             }
+            canvas.concat(overlayMatrix);
             this.drawTattoo(canvas, tattoos.get(i), false);
             canvas.restore();
             canvas.save();
@@ -978,8 +980,8 @@ public class EffectView extends BaseEffectView {
                     applyDragTranslation(tattooMatrix, event.getX(), event.getY());
                 } else if (this.moveMode2 == MoveMode.ZOOM) {
                     float dist = this.getPinchDistance(event);
+                    tattooMatrix.set(gestureStartMatrix);
                     if (dist > 10.0f) {
-                        tattooMatrix.set(gestureStartMatrix);
                         float zoomByZoom = dist / zoomStartDistance;
                         zoomMatrix(tattooMatrix, zoomByZoom, zoomCenter.x, zoomCenter.y);
                         if (actionListener2 != null) {
@@ -1065,6 +1067,10 @@ public class EffectView extends BaseEffectView {
             setImageBitmap(current.getBitmap());
             current.setTransform(transform);
             tattooMatrix = transform;
+        } else {
+            // No layer is active, so touches no longer edit the removed layer's bitmap.
+            baseBitmap2 = null;
+            tattooMatrix = null;
         }
         invalidate();
         this.saveStateEnabled = false;
@@ -1072,14 +1078,20 @@ public class EffectView extends BaseEffectView {
     }
 
     /**
-     * After any removal, the last remaining layer becomes active.
+     * After any removal, the last remaining layer becomes active. With no layer left, no tattoo
+     * bitmap is edited.
      */
     public EffectEditorModel removeTattooAt(int index) {
         EffectEditorModel removed = null;
         if (index >= 0 && index < tattoos.size()) {
             removed = tattoos.remove(index);
         }
-        this.setActiveTattooIndex(this.getTattoosCount() - 1);
+        if (this.getTattoosCount() > 0) {
+            this.setActiveTattooIndex(this.getTattoosCount() - 1);
+        } else {
+            baseBitmap2 = null;
+            tattooMatrix = null;
+        }
         return removed;
     }
 
@@ -1143,6 +1155,7 @@ public class EffectView extends BaseEffectView {
                 float currentZoom = Math.max(Math.abs(matrixValues[0]), Math.abs(matrixValues[1]));
                 float scaleFactor = zoom / currentZoom;
                 this.updateViewToImageMatrix();
+                viewToImageMatrix.invert(imageToViewMatrix);
                 zoomPivot[0] = tattooBitmap.getWidth() / 2;
                 zoomPivot[1] = tattooBitmap.getHeight() / 2;
                 transform.mapPoints(zoomPivot);
@@ -1346,8 +1359,8 @@ public class EffectView extends BaseEffectView {
 
     /**
      * Adds the layer at index and makes it active. When resetMatrix is true, the layer keeps its
-     * own transform. A layer without a transform is given the freshly fitted matrix. Erase regions
-     * are optional.
+     * own transform. Otherwise, or without a transform, the layer is given the freshly fitted
+     * matrix. Erase regions are optional.
      */
     public void placeTattoo(EffectEditorModel tattoo, int index, EraseRegions eraseRegions, boolean resetMatrix) {
         tattoos.add(index, tattoo);
@@ -1358,7 +1371,7 @@ public class EffectView extends BaseEffectView {
             tattoo.setTransform(transform);
             tattooMatrix = transform;
         }
-        if (tattoo.getTransform() == null) {
+        if (tattoo.getTransform() == null || !resetMatrix) {
             tattoo.setTransform(tattooMatrix);
         }
         activeTattooIndex = index;

@@ -87,7 +87,7 @@ public class OptionsDrawer {
         LAYERS, ADD_TATTOO, 
         OPACITY, HEIGHT, WIDTH, 
         FLIP_HORIZONTAL, FLIP_VERTICAL, COLOR,
-        CONTRAST, BRIGHTNESS,
+        BLUR, CONTRAST, BRIGHTNESS,
         RESET,
         ROTATE_CCW, ROTATE_CW, SEPARATOR,
         FILTERS, CROPS,

@@ -152,7 +152,7 @@ public class EditorTest {
         // a colour tattoo is tinted: the chosen colour multiplies it
         clickOption(OptionsDrawer.COLOR);
         slideDrawerBar(0.5f);
-        assertEquals(Color.rgb(128, 128, 128), tattoo.getBrushColor());
+        assertEquals(Color.rgb(128, 127, 127), tattoo.getBrushColor());
 
         clickOption(OptionsDrawer.CONTRAST);
         slideDrawerBar(1f);
@@ -168,9 +168,9 @@ public class EditorTest {
         editor.undoLastAction();
         assertEquals(Color.WHITE, tattoo.getBrushColor());
 
-        // no list offers blur; it is applied as BlurEffect applies it
         Bitmap before = tattoo.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-        editor.effectView.setTattooBlur(12.5f);
+        clickOption(OptionsDrawer.BLUR);
+        slideDrawerBar(1f);
         assertEquals(12.5f, tattoo.getBlurRadius(), 0.01f);
         assertFalse(before.sameAs(tattoo.getBitmap()));
     }
