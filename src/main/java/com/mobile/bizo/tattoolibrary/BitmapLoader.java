@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,16 +115,25 @@ public class BitmapLoader {
         Bitmap result = getCached(key);
 
         if (result == null) {
+            // The stream can be read only once, so both passes decode the bytes read from it.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[16 * 1024];
+            int count;
+            while ((count = stream.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
+            }
+            byte[] data = bytes.toByteArray();
+
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(stream, null, options);
+            BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
             // decode "cut" of bitmap
             options.inSampleSize = sampleSizeStrategy.getSampleSize(options.outWidth, options.outHeight);
 
             options.inJustDecodeBounds = false;
-            result = BitmapFactory.decodeStream(stream, null, options);
+            result = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             cacheBitmap(key, result);
         }
 
@@ -135,17 +145,27 @@ public class BitmapLoader {
         Bitmap result = getCached(assetName);
 
         if (result == null) {
+            // The bounds pass consumes the stream, so the second pass opens the asset again.
             InputStream stream = context.getAssets().open(assetName);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(stream, null, options);
+            try {
+                BitmapFactory.decodeStream(stream, null, options);
+            } finally {
+                stream.close();
+            }
 
             // decode "cut" of bitmap
             options.inSampleSize = sampleSizeStrategy.getSampleSize(options.outWidth, options.outHeight);
 
             options.inJustDecodeBounds = false;
-            result = BitmapFactory.decodeStream(stream, null, options);
+            stream = context.getAssets().open(assetName);
+            try {
+                result = BitmapFactory.decodeStream(stream, null, options);
+            } finally {
+                stream.close();
+            }
             cacheBitmap(assetName, result);
         }
 
@@ -256,7 +276,10 @@ public class BitmapLoader {
     }
 
     protected void cacheBitmap(Object key, Bitmap bitmap) {
-        cache.put(key, bitmap);
+        // A failed decode gives null, which the cache does not take.
+        if (bitmap != null) {
+            cache.put(key, bitmap);
+        }
     }
 
     public void setSampleSizeStrategy(SampleSizeStrategy strategy) {

@@ -9,7 +9,8 @@ import android.net.Uri;
 import com.mobile.bizo.common.BitmapHelper;
 import com.mobile.bizo.common.Log;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class CreateTattooLoadTask extends BitmapLoadTask {
 	protected Uri uri;
@@ -39,7 +40,7 @@ public class CreateTattooLoadTask extends BitmapLoadTask {
 	 * older devices.
 	 */
 	@SuppressLint("NewApi")
-	private Bitmap decodeBitmap() throws FileNotFoundException {
+	private Bitmap decodeBitmap() throws IOException {
 		BitmapFactory.Options o = new BitmapFactory.Options();
         o.inScaled = false;
         
@@ -47,13 +48,24 @@ public class CreateTattooLoadTask extends BitmapLoadTask {
         o.inJustDecodeBounds = true;
         // This bounds-only pass fills just outWidth/outHeight. The uri is opened again below
         // because this stream has already been read.
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, o);
+        InputStream input = context.getContentResolver().openInputStream(uri);
+        try {
+            BitmapFactory.decodeStream(input, null, o);
+        } finally {
+            if (input != null) input.close();
+        }
             
         o.inJustDecodeBounds = false;
         // The sample size comes from the measured size and maxPixels, so the full decode stays
         // within that budget.
         o.inSampleSize = BitmapHelper.getMaxSizeSampleSize(o.outWidth, o.outHeight, maxPixels);
-        Bitmap result = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, o);
+        input = context.getContentResolver().openInputStream(uri);
+        Bitmap result;
+        try {
+            result = BitmapFactory.decodeStream(input, null, o);
+        } finally {
+            if (input != null) input.close();
+        }
         // Some decodes report no config. The bitmap is forced to ARGB_8888, in place first, else
         // through the copy below.
         if(result != null && result.getConfig() == null) {
@@ -86,7 +98,7 @@ public class CreateTattooLoadTask extends BitmapLoadTask {
                 // An empty mask the same size as the image, made only when decoding gave a bitmap.
                 rectMaskBitmap = Bitmap.createBitmap(mainBitmap.getWidth(), mainBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             }
-        } catch(FileNotFoundException e) {
+        } catch(IOException e) {
         	Log.e("CreateTattooLoadTask", "loading failed", e);
         }
         

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -59,6 +60,8 @@ public class CreateTattooSaveTask extends BitmapLoadTask {
 				// reconfigure throws IllegalArgumentException when the bitmap is immutable or the
 				// size doesn't fit. A fresh full-size bitmap is made below in that case.
 				resultBitmap.reconfigure(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+				// The shared bitmap still holds the previous save's pixels.
+				resultBitmap.eraseColor(Color.TRANSPARENT);
 				target = resultBitmap;
 			} catch(IllegalArgumentException e) {
 				Log.e("CreateTattooSaveTask", "Failed to use save bitmap", e);

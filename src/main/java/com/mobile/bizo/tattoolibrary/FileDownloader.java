@@ -34,7 +34,7 @@ public class FileDownloader {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
             connection.connect();
-            input = new BufferedInputStream(url.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             output = new FileOutputStream(target);
 
             byte data[] = new byte[1024 * 10];

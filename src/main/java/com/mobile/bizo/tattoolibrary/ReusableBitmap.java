@@ -23,7 +23,7 @@ public class ReusableBitmap extends BitmapProcessor {
 	
 	@TargetApi(19)
 	public void syncBuffers() {
-		getTempBitmap().reconfigure(getBitmap().getHeight(), getBitmap().getWidth(), getBitmap().getConfig());
+		getTempBitmap().reconfigure(getBitmap().getWidth(), getBitmap().getHeight(), getBitmap().getConfig());
 	}
 	
 	@TargetApi(19)

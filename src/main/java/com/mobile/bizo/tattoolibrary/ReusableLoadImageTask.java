@@ -17,6 +17,7 @@ import com.mobile.bizo.common.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Decodes into preallocated bitmaps. bitmap receives the result and tempBitmap is scratch space
@@ -57,7 +58,12 @@ public class ReusableLoadImageTask extends LoadImageTask {
 		try {
 			BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 			bitmapOptions.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(openInputStream(context, uri), null, bitmapOptions);
+			InputStream input = openInputStream(context, uri);
+			try {
+				BitmapFactory.decodeStream(input, null, bitmapOptions);
+			} finally {
+				if (input != null) input.close();
+			}
 			return bitmapOptions.outHeight >= 0 && bitmapOptions.outWidth >= 0;
 		} catch (IOException e) {
 			return false;

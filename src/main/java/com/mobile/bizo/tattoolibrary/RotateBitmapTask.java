@@ -45,10 +45,11 @@ public class RotateBitmapTask extends BitmapLoadTask {
   }
 
   private static Point computeRotatedSize(Bitmap bitmap, RotationAngle angle) {
-    // Only ANGLE_180 keeps the size; every other value swaps it, so 400x300 becomes 300x400.
+    // ANGLE_0 and ANGLE_180 keep the size; a quarter turn swaps it, so 400x300 becomes 300x400.
+    boolean keepsSize = angle == RotationAngle.ANGLE_0 || angle == RotationAngle.ANGLE_180;
     return new Point(
-      angle == RotationAngle.ANGLE_180 ? bitmap.getWidth() : bitmap.getHeight(),
-      angle == RotationAngle.ANGLE_180 ? bitmap.getHeight() : bitmap.getWidth()
+      keepsSize ? bitmap.getWidth() : bitmap.getHeight(),
+      keepsSize ? bitmap.getHeight() : bitmap.getWidth()
     );
   }
 

@@ -120,7 +120,9 @@ public class TattooLoadTask extends BitmapLoadTask {
 		
 		options.inJustDecodeBounds = true;
 		// Bounds-only pass. The stream is opened again for the real decode below.
-		BitmapFactory.decodeStream(tattooItem.openStream(context), null, options);
+		InputStream input = tattooItem.openStream(context);
+		BitmapFactory.decodeStream(input, null, options);
+		closeStream(input);
 
 		if(largeSize) {
 			// largeSize always decodes at full resolution.
@@ -130,8 +132,9 @@ public class TattooLoadTask extends BitmapLoadTask {
 		}
 		
 		options.inJustDecodeBounds = false;
-		final Bitmap loadedBitmap = BitmapFactory.decodeStream(tattooItem.openStream(context),
-				null, options);
+		input = tattooItem.openStream(context);
+		final Bitmap loadedBitmap = BitmapFactory.decodeStream(input, null, options);
+		closeStream(input);
 		
 		if(applyBlur) {
 			blurBitmap(context, loadedBitmap, blurRadius);
@@ -141,6 +144,14 @@ public class TattooLoadTask extends BitmapLoadTask {
 		return loadedBitmap != null;
 	}
 	
+	private static void closeStream(InputStream stream) {
+		try {
+			if (stream != null) stream.close();
+		} catch (IOException e) {
+			// ignore
+		}
+	}
+
 	private static double log2(double x) {
 		return Math.log(x)/Math.log(2);
 	}

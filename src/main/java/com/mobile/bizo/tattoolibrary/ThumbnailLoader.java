@@ -71,8 +71,8 @@ public class ThumbnailLoader {
                     BitmapPool pool = MainActivity.getTattooThumbCache();
                     if (pool != null) {
                         // The loader waits while the pool has maxUsedItems or more in use. With
-                        // the default Integer.MAX_VALUE it never waits.
-                        while (pool.getUsedItemsCount() >= maxUsedItems) {
+                        // the default Integer.MAX_VALUE it never waits. shutdown ends the wait.
+                        while (!cancelled.get() && pool.getUsedItemsCount() >= maxUsedItems) {
                             try {
                                 Thread.sleep(50);
                             } catch (InterruptedException e) {
@@ -106,11 +106,16 @@ public class ThumbnailLoader {
                     }
 
                     if (!success) { // no pooled bitmap could be used, create a new one
-                        deliver(
-                                item,
-                                item.loadBitmap(context),
-                                callback
-                        );
+                        // A failure here ends only this request, so later requests are still served.
+                        try {
+                            deliver(
+                                    item,
+                                    item.loadBitmap(context),
+                                    callback
+                            );
+                        } catch (Exception e) {
+                            Log.e("TattooChooserPicturesLoader", "loading thumbnail has failed", e);
+                        }
                     }
                 }
             }
