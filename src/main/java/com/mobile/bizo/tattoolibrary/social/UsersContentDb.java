@@ -86,7 +86,7 @@ public class UsersContentDb extends SQLiteOpenHelper {
             return null;
         } finally {
             try {
-                br.close();
+                if (br != null) br.close();
             } catch (IOException e) {
                 // ignore
             }
@@ -196,6 +196,8 @@ public class UsersContentDb extends SQLiteOpenHelper {
      */
     private void migrateOldDatabase(String old_path, String new_path) throws IOException {
         SQLiteDatabase database = SQLiteDatabase.openDatabase(new_path, null, SQLiteDatabase.OPEN_READWRITE);
+        // A failed statement still closes the file.
+        try {
         database.execSQL("ATTACH '" + old_path + "' AS oldDB");
 
         // add missing column ReportIssue
@@ -211,7 +213,9 @@ public class UsersContentDb extends SQLiteOpenHelper {
         database.execSQL("UPDATE Global SET LastUpdate=(SELECT LastUpdate FROM oldDB.Global)");
         database.execSQL("UPDATE Global SET LocalAuthor=(SELECT LocalAuthor FROM oldDB.Global)");
         database.execSQL("DETACH oldDB");
-        database.close();
+        } finally {
+            database.close();
+        }
     }
 
     private void execSQLSafely(SQLiteDatabase db, String sql) {
@@ -260,6 +264,7 @@ public class UsersContentDb extends SQLiteOpenHelper {
             cursor.close();
             return result;
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -272,6 +277,7 @@ public class UsersContentDb extends SQLiteOpenHelper {
             cursor.close();
             return result;
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -352,8 +358,11 @@ public class UsersContentDb extends SQLiteOpenHelper {
             String.valueOf(photoId)
         });
         if (query.moveToFirst()) {
-            return query.getString(query.getColumnIndex("AuthorHash"));
+            String result = query.getString(query.getColumnIndex("AuthorHash"));
+            query.close();
+            return result;
         } else {
+            query.close();
             return null;
         }
     }
@@ -440,6 +449,7 @@ public class UsersContentDb extends SQLiteOpenHelper {
             query.close();
             return result;
         } else {
+            query.close();
             throw new SQLiteException("Is " + flagName + " enabled: Id=" + photoId + " not found in db");
         }
     }
@@ -452,8 +462,10 @@ public class UsersContentDb extends SQLiteOpenHelper {
             String.valueOf(photoId)
         });
         if (query.moveToFirst()) {
+            query.close();
             return true;
         } else {
+            query.close();
             return false;
         }
     }
@@ -463,8 +475,10 @@ public class UsersContentDb extends SQLiteOpenHelper {
             name, author
         });
         if (query.moveToFirst()) {
+            query.close();
             return true;
         } else {
+            query.close();
             return false;
         }
     }
@@ -474,8 +488,10 @@ public class UsersContentDb extends SQLiteOpenHelper {
             photoName
         });
         if (query.moveToFirst()) {
+            query.close();
             return true;
         } else {
+            query.close();
             return false;
         }
     }
@@ -485,8 +501,10 @@ public class UsersContentDb extends SQLiteOpenHelper {
             photoName, author
         });
         if (query.moveToFirst()) {
+            query.close();
             return true;
         } else {
+            query.close();
             return false;
         }
     }

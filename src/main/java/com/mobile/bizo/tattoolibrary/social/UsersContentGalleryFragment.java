@@ -219,8 +219,6 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
         thumbnailSize.x = (int)(thumbnailSize.y * 5f);
         CategorySpinnerAdapter adapter = new CategorySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
                 categories, categorySpinner, thumbnailSize, picasso);
-        
-        categorySpinner.setSelection(categoryPosition);
 
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -252,6 +250,8 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
 		});
 
         categorySpinner.setAdapter(adapter);
+        // After setAdapter, which resets the selection to the first item.
+        categorySpinner.setSelection(categoryPosition);
         categorySpinner.setDropDownWidth(thumbnailSize.x);
     }
     
@@ -321,6 +321,8 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
 
             if (savedInstanceState.containsKey(KEY_IDS)) {
                 loadedIds = savedInstanceState.getIntegerArrayList(KEY_IDS);
+                // The next page starts after the restored ids.
+                idSet.addAll(loadedIds);
             }
             categoryPosition = savedInstanceState.getInt(KEY_CATEGORY_POSITION, 0);
 		}

@@ -325,12 +325,15 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 		});
 		
 		// Restores only when this instance has no live state. The saved list is used only if the
-		// saved logged flag is true.
+		// saved logged flag is true. Without a saved list the ranking was still loading, so the
+		// sign-in below starts again to load it.
 		if(savedInstanceState != null && !logged && !loginInProgress) {
 			logged = savedInstanceState.getBoolean(LOGGED_KEY, false);
 			Object savedData = savedInstanceState.getSerializable(RANKING_DATA_KEY);
 			if(savedData instanceof ArrayList && logged) {
 				authors = (ArrayList<UsersContentAuthor>) savedData;
+			} else {
+				logged = false;
 			}
 		}
 		

@@ -281,8 +281,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 
 			@Override
 			public void run() {
-				// loadCancelled is only ever set to true here. After this, every later result in
-				// this view is discarded in onLoaded.
+				// Results that arrive until the next photo is requested are discarded in onLoaded.
 				loadCancelled = true;
 				deliverImage(true);
 			}
@@ -580,6 +579,8 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 		}
 
 		request.setCacheFile(photoFile(photoId));
+		// A new photo is shown again after an earlier load was cancelled.
+		loadCancelled = false;
 		imageLoader.submitTask(request, null);
 
 		// Skip the network lookup when the loaded author already matches this photo's owner.
