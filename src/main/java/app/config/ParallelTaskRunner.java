@@ -129,7 +129,9 @@ public final class ParallelTaskRunner {
         } catch (Exception e) {
             result = new Result2.Failure.Thrown(e);
         }
-        // Cleared on every path that returns normally.
+        // The pool's threads end once its tasks are done. Cleared on every path that returns
+        // normally.
+        exec.shutdown();
         this.executor = null;
         return result;
     }

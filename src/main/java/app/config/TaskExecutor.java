@@ -25,12 +25,13 @@ public final class TaskExecutor {
         TaskRunnable task = new TaskRunnable(useCase, p, this, onResult, 0);
         try {
             // Every call creates a new single-thread executor and replaces the runner's stored
-            // reference.
+            // reference. Its thread ends once the task is done.
             ExecutorService service = Executors.newSingleThreadExecutor();
             parallelTaskRunner.executor = service;
             if (service != null) {
                 // If scheduling throws, the exception is swallowed and onResult is never called.
                 service.execute(task);
+                service.shutdown();
             }
         } catch (Exception e) {
             // Failures while scheduling the task are ignored
