@@ -176,6 +176,26 @@ public class EditorTest {
     }
 
     @Test
+    public void photoDoubleTapZoomsAndOneUndoTakesItBack() {
+        EffectFragment editor = openEditorWithTattoo(false);
+        clickOption(OptionsDrawer.LAYERS);
+        ListView layers = activity.getEditorDrawer().getLayersList();
+        layers.performItemClick(layers.getAdapter().getView(0, null, layers), 0, 0);
+        EffectView view = editor.effectView;
+        float[] before = values(view.getBaseCurrentMatrix());
+
+        touch(view, MotionEvent.ACTION_DOWN, 200, 150);
+        touch(view, MotionEvent.ACTION_UP, 200, 150);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        touch(view, MotionEvent.ACTION_DOWN, 200, 150);
+        touch(view, MotionEvent.ACTION_UP, 200, 150);
+        assertEquals(1.5f * before[Matrix.MSCALE_X], values(view.getBaseCurrentMatrix())[Matrix.MSCALE_X], 0.01f);
+
+        editor.undoLastAction();
+        assertEquals(before[Matrix.MSCALE_X], values(view.getBaseCurrentMatrix())[Matrix.MSCALE_X], 0.01f);
+    }
+
+    @Test
     public void filterAndCropShapeTheSavedPicture() {
         EffectFragment editor = openEditorWithTattoo(false);
         ListView filters = activity.getEditorDrawer().getFiltersList();
@@ -190,6 +210,10 @@ public class EditorTest {
         int corner = result.getPixel(0, 0);
         assertEquals(Color.red(corner), Color.green(corner));
         assertEquals(Color.green(corner), Color.blue(corner));
+
+        // one column wider: the square starts at the left edge and is still cut out
+        Bitmap wider = Bitmap.createBitmap(301, 300, Bitmap.Config.ARGB_8888);
+        assertEquals(300, EffectView.renderBitmap(wider, editor.effectView.getBaseMatrix(), editor.effectView.getTattoos(), null, editor.getCropType(), null).getWidth());
     }
 
     @Test
