@@ -88,6 +88,8 @@ public class ExtraTattoosSyncTest {
 		runWork();
 		assertEquals("[standin_rose]", standinPictures().toString());
 		assertEquals(0, notifications());
+		// the chooser can still move a downloaded picture to the front of the queue
+		assertTrue(app.getConfigManager().moveToMostRecent("standin_rose"));
 
 		// a new picture on the server: it is added and told of once
 		Files.write(config.toPath(), fullConfig.getBytes("UTF-8"));
