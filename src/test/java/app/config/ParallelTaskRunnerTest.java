@@ -11,6 +11,7 @@ import app.config.Result2.Failure;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 
 import kotlin.Unit;
 
@@ -30,9 +31,16 @@ public class ParallelTaskRunnerTest {
 
     @Test
     public void successesFoldIntoUnitAndEqualFailuresIntoOne() {
+        final ExecutorService[] pool = new ExecutorService[1];
+        Callable<Result2<Object>> seeing = () -> {
+            pool[0] = runner.executor;
+            return new Result2.Success<>("b");
+        };
         assertSame(Unit.INSTANCE, ((Result2.Success) runner.runAll(asList(
-                returning(new Result2.Success<>("a")), returning(new Result2.Success<>("b"))))).value);
+                returning(new Result2.Success<>("a")), seeing))).value);
         assertNull(runner.executor);
+        // its threads end: the pool of the run is shut down
+        assertTrue(pool[0].isShutdown());
         assertSame(thrown, runner.runAll(asList(returning(thrown), returning(new Result2.Success<>("a")),
                 returning(new Failure.Thrown(thrown.throwable)))));
     }
