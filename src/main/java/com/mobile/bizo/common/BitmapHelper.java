@@ -28,6 +28,17 @@ public class BitmapHelper {
 	}
 
 	/**
+	 * Closes a stream that may be null, ignoring a failure to close it.
+	 */
+	public static void closeStream(InputStream stream) {
+		try {
+			if (stream != null) stream.close();
+		} catch (IOException e) {
+			// ignore
+		}
+	}
+
+	/**
 	 * The smallest power of two sample size at which a width x height image has at most
 	 * maxPixels pixels (sizes rounded up, as decoders do).
 	 */

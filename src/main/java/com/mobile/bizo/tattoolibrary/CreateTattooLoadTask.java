@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.mobile.bizo.common.BitmapHelper;
 import com.mobile.bizo.common.Log;
 
-import java.io.IOException;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 public class CreateTattooLoadTask extends BitmapLoadTask {
@@ -40,7 +40,7 @@ public class CreateTattooLoadTask extends BitmapLoadTask {
 	 * older devices.
 	 */
 	@SuppressLint("NewApi")
-	private Bitmap decodeBitmap() throws IOException {
+	private Bitmap decodeBitmap() throws FileNotFoundException {
 		BitmapFactory.Options o = new BitmapFactory.Options();
         o.inScaled = false;
         
@@ -49,23 +49,16 @@ public class CreateTattooLoadTask extends BitmapLoadTask {
         // This bounds-only pass fills just outWidth/outHeight. The uri is opened again below
         // because this stream has already been read.
         InputStream input = context.getContentResolver().openInputStream(uri);
-        try {
-            BitmapFactory.decodeStream(input, null, o);
-        } finally {
-            if (input != null) input.close();
-        }
+        BitmapFactory.decodeStream(input, null, o);
+        BitmapHelper.closeStream(input);
             
         o.inJustDecodeBounds = false;
         // The sample size comes from the measured size and maxPixels, so the full decode stays
         // within that budget.
         o.inSampleSize = BitmapHelper.getMaxSizeSampleSize(o.outWidth, o.outHeight, maxPixels);
         input = context.getContentResolver().openInputStream(uri);
-        Bitmap result;
-        try {
-            result = BitmapFactory.decodeStream(input, null, o);
-        } finally {
-            if (input != null) input.close();
-        }
+        Bitmap result = BitmapFactory.decodeStream(input, null, o);
+        BitmapHelper.closeStream(input);
         // Some decodes report no config. The bitmap is forced to ARGB_8888, in place first, else
         // through the copy below.
         if(result != null && result.getConfig() == null) {
@@ -98,7 +91,7 @@ public class CreateTattooLoadTask extends BitmapLoadTask {
                 // An empty mask the same size as the image, made only when decoding gave a bitmap.
                 rectMaskBitmap = Bitmap.createBitmap(mainBitmap.getWidth(), mainBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             }
-        } catch(IOException e) {
+        } catch(FileNotFoundException e) {
         	Log.e("CreateTattooLoadTask", "loading failed", e);
         }
         

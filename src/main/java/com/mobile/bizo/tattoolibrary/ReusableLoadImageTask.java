@@ -59,11 +59,8 @@ public class ReusableLoadImageTask extends LoadImageTask {
 			BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 			bitmapOptions.inJustDecodeBounds = true;
 			InputStream input = openInputStream(context, uri);
-			try {
-				BitmapFactory.decodeStream(input, null, bitmapOptions);
-			} finally {
-				if (input != null) input.close();
-			}
+			BitmapFactory.decodeStream(input, null, bitmapOptions);
+			BitmapHelper.closeStream(input);
 			return bitmapOptions.outHeight >= 0 && bitmapOptions.outWidth >= 0;
 		} catch (IOException e) {
 			return false;

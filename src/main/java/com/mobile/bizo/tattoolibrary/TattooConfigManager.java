@@ -9,7 +9,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -35,7 +34,7 @@ public class TattooConfigManager extends ConfigDataManager {
 
     /**
      * Insertion order is the recency order. moveToMostRecent re-inserts an entry to push it to the
-     * end, and removeNewestEntry takes it from the end.
+     * end, and the download lists the entries from the end.
      */
     protected LinkedHashMap<String, Map<String, String>> entriesByName = new LinkedHashMap<String, Map<String, String>>();
 
@@ -216,20 +215,6 @@ public class TattooConfigManager extends ConfigDataManager {
 
     protected synchronized void putEntry(String key, Map<String, String> entry) {
         entriesByName.put(key, entry);
-    }
-
-    protected synchronized Map<String, String> removeNewestEntry() {
-        // LinkedHashMap offers no direct access to its last entry, so this walks all values.
-        Iterator<Map<String, String>> entriesIterator = entriesByName.values().iterator();
-        Map<String, String> lastEntry = null;
-        while(entriesIterator.hasNext()) {
-            lastEntry = entriesIterator.next();
-        }
-        if(lastEntry != null) {
-            // Removes the last value returned by the iterator, which is the newest entry.
-            entriesIterator.remove();
-        }
-        return lastEntry;
     }
 
     public void setListener(DownloadListener listener) {

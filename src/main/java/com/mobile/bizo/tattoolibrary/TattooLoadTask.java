@@ -122,7 +122,7 @@ public class TattooLoadTask extends BitmapLoadTask {
 		// Bounds-only pass. The stream is opened again for the real decode below.
 		InputStream input = tattooItem.openStream(context);
 		BitmapFactory.decodeStream(input, null, options);
-		closeStream(input);
+		BitmapHelper.closeStream(input);
 
 		if(largeSize) {
 			// largeSize always decodes at full resolution.
@@ -134,7 +134,7 @@ public class TattooLoadTask extends BitmapLoadTask {
 		options.inJustDecodeBounds = false;
 		input = tattooItem.openStream(context);
 		final Bitmap loadedBitmap = BitmapFactory.decodeStream(input, null, options);
-		closeStream(input);
+		BitmapHelper.closeStream(input);
 		
 		if(applyBlur) {
 			blurBitmap(context, loadedBitmap, blurRadius);
@@ -144,14 +144,6 @@ public class TattooLoadTask extends BitmapLoadTask {
 		return loadedBitmap != null;
 	}
 	
-	private static void closeStream(InputStream stream) {
-		try {
-			if (stream != null) stream.close();
-		} catch (IOException e) {
-			// ignore
-		}
-	}
-
 	private static double log2(double x) {
 		return Math.log(x)/Math.log(2);
 	}

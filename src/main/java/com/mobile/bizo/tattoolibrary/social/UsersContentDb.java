@@ -461,52 +461,36 @@ public class UsersContentDb extends SQLiteOpenHelper {
         Cursor query = database.rawQuery("SELECT * FROM Remove WHERE Id=?", new String[] {
             String.valueOf(photoId)
         });
-        if (query.moveToFirst()) {
-            query.close();
-            return true;
-        } else {
-            query.close();
-            return false;
-        }
+        boolean found = query.moveToFirst();
+        query.close();
+        return found;
     }
 
     public synchronized boolean existsByNameAndAuthor(String name, String author) {
         Cursor query = database.rawQuery("SELECT * FROM Photos WHERE Name=? AND AuthorHash=?", new String[] {
             name, author
         });
-        if (query.moveToFirst()) {
-            query.close();
-            return true;
-        } else {
-            query.close();
-            return false;
-        }
+        boolean found = query.moveToFirst();
+        query.close();
+        return found;
     }
 
     public synchronized boolean uploadExists(String photoName) {
         Cursor query = database.rawQuery("SELECT * FROM Upload WHERE Name=?", new String[] {
             photoName
         });
-        if (query.moveToFirst()) {
-            query.close();
-            return true;
-        } else {
-            query.close();
-            return false;
-        }
+        boolean found = query.moveToFirst();
+        query.close();
+        return found;
     }
 
     public synchronized boolean uploadExistsByNameAndAuthor(String photoName, String author) {
         Cursor query = database.rawQuery("SELECT * FROM Upload WHERE Name=? AND Author=?", new String[] {
             photoName, author
         });
-        if (query.moveToFirst()) {
-            query.close();
-            return true;
-        } else {
-            query.close();
-            return false;
-        }
+        boolean found = query.moveToFirst();
+        query.close();
+        return found;
     }
 
     /**
