@@ -25,7 +25,7 @@ public abstract class BitmapLoadTask extends AsyncTask<Void, Void, Void> impleme
         this.callback = listener;
 
         if (listener != null) {
-            listener.onFailed(name, index);
+            listener.onProgress(name, index);
 
             // A result that arrived before this listener was set is passed on here, but only while
             // it is still enabled.

@@ -5,8 +5,8 @@ public interface LoadCallback {
     public void onLoaded(Loadable loadable, CachedEntry c, Object result);
 
     /**
-     * responseCode is boxed and may be null.
+     * progress is boxed and may be null.
      */
-    public void onFailed(String error, Integer responseCode);
+    public void onProgress(String message, Integer progress);
 
 }

@@ -3380,7 +3380,7 @@ public class MainActivity extends PicsActivity
 			}
 
 			@Override
-			public void onFailed(String message, Integer progress) {
+			public void onProgress(String message, Integer progress) {
 			}
 		};
 	}

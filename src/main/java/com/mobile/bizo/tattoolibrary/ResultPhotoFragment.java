@@ -256,7 +256,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
         handleResult(caller, result, data);
       }
       @Override
-      public void onFailed(String message, Integer errorCode) {}
+      public void onProgress(String message, Integer progress) {}
     });
   }
   

@@ -280,7 +280,7 @@ public class SaveImageTask extends BitmapLoadTask {
 	@Override
 	protected void onProgressUpdate(Void... values) {
 		if (callback != null) {
-			callback.onFailed(name, index);
+			callback.onProgress(name, index);
 		}
 	}
 

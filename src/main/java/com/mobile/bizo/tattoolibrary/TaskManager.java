@@ -93,7 +93,7 @@ public class TaskManager implements LoadCallback {
 
     /**
      * The dialog is rebuilt for each task, reusing the previous dialog's context. It is not shown
-     * here; the first onFailed call shows it.
+     * here; the first onProgress call shows it.
      */
     private boolean startNextTask() {
         if (taskQueue.isEmpty() || isTaskRunning()) {
@@ -129,11 +129,11 @@ public class TaskManager implements LoadCallback {
 	}
 
 	/**
-	 * Also used for progress and message updates. The dialog is shown on the first call, and any
+	 * Takes progress and message updates. The dialog is shown on the first call, and any
 	 * failure to show it is logged.
 	 */
 	@Override
-	public void onFailed(String message, Integer progress) {
+	public void onProgress(String message, Integer progress) {
 		if(dialog instanceof ProgressDialog) {
 			ProgressDialog pdialog = (ProgressDialog) dialog;
 			
@@ -216,7 +216,7 @@ public class TaskManager implements LoadCallback {
 	}
 
     public void showMessage(String message) {
-        onFailed(message, null);
+        onProgress(message, null);
     }
 
 	/**

@@ -67,7 +67,7 @@ public class LoadImageTaskTest {
 			}
 
 			@Override
-			public void onFailed(String message, Integer progress) {
+			public void onProgress(String message, Integer progress) {
 			}
 		}).submitTask(task, null);
 		for (int i = 0; i < 200 && outcome[0] == null; i++) {

@@ -275,7 +275,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 			}
 
 			@Override
-			public void onFailed(String key, Integer msg) {
+			public void onProgress(String message, Integer progress) {
 			}
 		}, new Runnable() {
 
