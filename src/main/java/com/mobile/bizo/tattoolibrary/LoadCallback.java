@@ -2,7 +2,7 @@ package com.mobile.bizo.tattoolibrary;
 
 public interface LoadCallback {
 
-    public void onLoaded(Loadable loadable, CachedEntry c, Object result);
+    public void onLoaded(Loadable loadable, CachedEntry result, Object userData);
 
     /**
      * progress is boxed and may be null.
