@@ -5,19 +5,19 @@ import android.os.AsyncTask;
 
 public abstract class BitmapLoadTask extends AsyncTask<Void, Void, Void> implements Loadable {
 
-    protected int index;
+    protected int progress;
 
     protected Context context;
 
-    protected String name;
+    protected String message;
 
     protected CachedEntry result;
 
     protected LoadCallback callback;
 
-    public BitmapLoadTask(Context context, String name) {
+    public BitmapLoadTask(Context context, String message) {
         this.context = context;
-        this.name = name;
+        this.message = message;
     }
 
     @Override
@@ -25,7 +25,7 @@ public abstract class BitmapLoadTask extends AsyncTask<Void, Void, Void> impleme
         this.callback = listener;
 
         if (listener != null) {
-            listener.onProgress(name, index);
+            listener.onProgress(message, progress);
 
             // A result that arrived before this listener was set is passed on here, but only while
             // it is still enabled.

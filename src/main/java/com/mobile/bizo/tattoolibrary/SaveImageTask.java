@@ -105,7 +105,7 @@ public class SaveImageTask extends BitmapLoadTask {
 		try {
 
 			// The wait message is published before the long drawing step.
-			name = getSaveWaitMessage();
+			message = getSaveWaitMessage();
 			publishProgress((Void) null);
 
 			// Resizes the processor's bitmap to the source's dimensions and config so the drawing
@@ -280,7 +280,7 @@ public class SaveImageTask extends BitmapLoadTask {
 	@Override
 	protected void onProgressUpdate(Void... values) {
 		if (callback != null) {
-			callback.onProgress(name, index);
+			callback.onProgress(message, progress);
 		}
 	}
 
