@@ -8,17 +8,17 @@ public class CachedEntry {
 
     private Object data;
     private boolean enabled;
-    private boolean visible;
-    private String name;
+    private boolean successful;
+    private String message;
 
-    public CachedEntry(boolean enabled, boolean visible, String name) {
+    public CachedEntry(boolean enabled, boolean successful, String message) {
         this.enabled = enabled;
-        this.visible = visible;
-        this.name = name;
+        this.successful = successful;
+        this.message = message;
     }
 
-    public String getName() {
-        return name;
+    public String getMessage() {
+        return message;
     }
 
     public Object getData() {
@@ -29,23 +29,23 @@ public class CachedEntry {
         return enabled;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isSuccessful() {
+        return successful;
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public void setData(Object data) {
         this.data = data;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setSuccessful(boolean successful) {
+        this.successful = successful;
     }
 }

@@ -201,8 +201,8 @@ public class LoadImageTask extends BitmapLoadTask {
 		return matrix;
 	}
 
-	protected CachedEntry createOutcome(boolean enabled, boolean visible, String message, LoadResult loadResult) {
-		CachedEntry outcome = new CachedEntry(enabled, visible, message);
+	protected CachedEntry createOutcome(boolean enabled, boolean successful, String message, LoadResult loadResult) {
+		CachedEntry outcome = new CachedEntry(enabled, successful, message);
 		outcome.setData(loadResult);
 		return outcome;
 	}

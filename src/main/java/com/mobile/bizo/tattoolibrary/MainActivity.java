@@ -370,7 +370,7 @@ public class MainActivity extends PicsActivity
 		taskRunner.submitTask(task, new TaskCompleteCallback() {
 			@Override
 			public void onTaskComplete(Loadable completedTask, CachedEntry result) {
-				if (result.isVisible()) {
+				if (result.isSuccessful()) {
 					getTattooApp().getPicturesManager().addCustomTattoo((File) result.getData());
 
 					onBackPressed();
@@ -572,7 +572,7 @@ public class MainActivity extends PicsActivity
 		taskRunner.submitTask(task, new TaskCompleteCallback() {
 			@Override
 			public void onTaskComplete(Loadable completedTask, CachedEntry result) {
-				boolean isSuccessful = result != null && result.isVisible();
+				boolean isSuccessful = result != null && result.isSuccessful();
 				getLogger().log("onTaskComplete LoadImageTask isSuccessful=" + isSuccessful);
 
 				getTattooApp().sendEvent("loaded_photo");
@@ -624,9 +624,9 @@ public class MainActivity extends PicsActivity
 			getTaskRunner().submitTask(tattoo.createTask(getApplicationContext()), new TaskCompleteCallback() {
 				@Override
 				public void onTaskComplete(Loadable completedTask, CachedEntry result) {
-					getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + result.isVisible());
+					getLogger().log("onTaskComplete TattooImageTask isSuccessful=" + result.isSuccessful());
 
-					if (result.isVisible()) {
+					if (result.isSuccessful()) {
 						listener.onTattooLoaded((TattooItem) result.getData());
 					} else {
 						listener.onTattooLoadFailed(tattoo);
@@ -1157,7 +1157,7 @@ public class MainActivity extends PicsActivity
 
 					@Override
 					public void onTaskComplete(Loadable completedTask, CachedEntry result) {
-						boolean isSuccessful = result.isVisible();
+						boolean isSuccessful = result.isSuccessful();
 						getLogger().log("onTaskComplete RotateImageTask isSuccessful=" + isSuccessful);
 
 						if (isSuccessful) {
@@ -1748,7 +1748,7 @@ public class MainActivity extends PicsActivity
 					Runnable runnable = new Runnable() {
 						@Override
 						public void run() {
-							getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + result.isVisible());
+							getLogger().log("onTaskComplete CreateTattooLoadTask isSuccessful=" + result.isSuccessful());
 
 							Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragmentTag.CREATE_TATTOO.getTag());
 							// When no create-tattoo screen is on the stack, the stack is unwound
@@ -1765,7 +1765,7 @@ public class MainActivity extends PicsActivity
 								}
 							}
 
-							if (result.isVisible()) {
+							if (result.isSuccessful()) {
 								CreateTattooLoadTask.LoadResult loadResult = (CreateTattooLoadTask.LoadResult) result.getData();
 								onCreateTattooLoaded(completedTask, result, loadResult);
 							} else {
@@ -2582,10 +2582,10 @@ public class MainActivity extends PicsActivity
 			@Override
 			public void onTaskComplete(Loadable task, CachedEntry result) {
 				synchronized (effectLock) {
-					lastSaveResult = result.isVisible() ? (SaveImageTask.SaveResult) result.getData() : null;
+					lastSaveResult = result.isSuccessful() ? (SaveImageTask.SaveResult) result.getData() : null;
 					// Every failure yields a non-null error. When the task's result is not a
 					// Throwable, a generic RuntimeException stands in.
-					lastSaveError = !result.isVisible() ? (result.getData() instanceof Throwable ? (Throwable) result.getData() : new RuntimeException("Save error")) : null;
+					lastSaveError = !result.isSuccessful() ? (result.getData() instanceof Throwable ? (Throwable) result.getData() : new RuntimeException("Save error")) : null;
 					if (!deferSaveResult) {
 						onSaveTaskCompleted(lastSaveResult, lastSaveError, showResult, resultCallback);
 					}

@@ -261,7 +261,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
   }
   
   protected void handleResult(Loadable caller, CachedEntry result, Object data) {
-    if(result.isVisible()) {
+    if(result.isSuccessful()) {
       Bitmap bitmap = ((LoadImageTask.LoadResult) result.getData()).bitmap;
       // lastBitmap is read here before it is reassigned below; the order matters.
       effectView.setBaseBitmap(bitmap, lastBitmap == null, true);

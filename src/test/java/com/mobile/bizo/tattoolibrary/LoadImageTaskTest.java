@@ -131,7 +131,7 @@ public class LoadImageTaskTest {
 			out.write("not an image".getBytes("UTF-8"));
 		}
 		CachedEntry outcome = run(new LoadImageTask(Uri.fromFile(file), context, true));
-		assertFalse(outcome.isVisible());
-		assertEquals(context.getString(R.string.loading_error), outcome.getName());
+		assertFalse(outcome.isSuccessful());
+		assertEquals(context.getString(R.string.loading_error), outcome.getMessage());
 	}
 }

@@ -263,7 +263,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 				} else {
 					// A missing or not-visible result is not shown. The listener is told the load
 					// finished without cancellation.
-					if (result == null || !result.isVisible()) {
+					if (result == null || !result.isSuccessful()) {
 						deliverImage(false);
 					} else {
 						effectView.setBaseBitmap(bitmap, currentBitmap == null, true);
