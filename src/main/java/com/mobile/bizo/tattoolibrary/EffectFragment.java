@@ -635,7 +635,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		watermarkClose = (ImageView)rootView.findViewById(AppResources.IdRes.effect_watermark_close);
 		SaveListener info = getWatermarkInfo();
 		if (watermarkContainer != null && info != null) { watermarkText.setText(" " + info.text + " ");
-			watermarkText.setTextColor(info.maxLines); watermarkText.setShadowLayer(5, 0, 0, info.minLines);
+			watermarkText.setTextColor(info.textColor); watermarkText.setShadowLayer(5, 0, 0, info.outlineColor);
 			Util.adjustTextSize(watermarkText, 0.5f); 
 			View.OnClickListener listener = new View.OnClickListener() { @Override public void onClick(View v) { actionListener.onWatermarkClick(EffectFragment.this); watermarkPending = true; } };
 			watermarkText.setOnClickListener(listener); watermarkClose.setOnClickListener(listener); }

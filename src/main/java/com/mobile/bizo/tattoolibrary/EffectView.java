@@ -271,24 +271,23 @@ public class EffectView extends BaseEffectView {
         // Baseline that centres the text's measured height vertically within the bounds.
         Point textDrawPoint = new Point(bounds.centerX(), (int) ((float) bounds.centerY() - textPaint.descent() + (float) (textBounds.height() / 2)));
         // Gravity flags: top / bottom, then left (start) / right (end)
-        if ((textTag.fontSize & 48) == 48) {
+        if ((textTag.gravity & 48) == 48) {
             textDrawPoint.y -= (bounds.height() - textBounds.height()) / 2;
-        } else if ((textTag.fontSize & 80) == 80) {
+        } else if ((textTag.gravity & 80) == 80) {
             textDrawPoint.y += (bounds.height() - textBounds.height()) / 2;
         }
-        if ((textTag.fontSize & 3) == 3 || (textTag.fontSize & 8388611) == 8388611) {
+        if ((textTag.gravity & 3) == 3 || (textTag.gravity & 8388611) == 8388611) {
             textDrawPoint.x -= (bounds.width() - textBounds.width()) / 2;
-        } else if ((textTag.fontSize & 5) == 5 || (textTag.fontSize & 8388613) == 8388613) {
+        } else if ((textTag.gravity & 5) == 5 || (textTag.gravity & 8388613) == 8388613) {
             textDrawPoint.x += (bounds.width() - textBounds.width()) / 2;
         }
         textPaint.setStyle(Paint.Style.FILL);
-        // Fill color comes from maxLines and outline color from minLines.
-        textPaint.setColor(textTag.maxLines);
+        textPaint.setColor(textTag.textColor);
         canvas.drawText(textTag.text, textDrawPoint.x, textDrawPoint.y, textPaint);
         textPaint.setStyle(Paint.Style.STROKE);
         // Outline width is 3% of the text height. For example, 40 px text gives a 1.2 px stroke.
         textPaint.setStrokeWidth((float) textBounds.height() * 0.03f);
-        textPaint.setColor(textTag.minLines);
+        textPaint.setColor(textTag.outlineColor);
         canvas.drawText(textTag.text, textDrawPoint.x, textDrawPoint.y, textPaint);
     }
 
