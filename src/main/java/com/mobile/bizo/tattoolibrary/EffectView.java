@@ -23,6 +23,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.Pair;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 
 import com.mobile.bizo.tattoolibrary.EffectFragment.Mode;
@@ -271,14 +272,14 @@ public class EffectView extends BaseEffectView {
         // Baseline that centres the text's measured height vertically within the bounds.
         Point textDrawPoint = new Point(bounds.centerX(), (int) ((float) bounds.centerY() - textPaint.descent() + (float) (textBounds.height() / 2)));
         // Gravity flags: top / bottom, then left (start) / right (end)
-        if ((textTag.gravity & 48) == 48) {
+        if ((textTag.gravity & Gravity.TOP) == Gravity.TOP) {
             textDrawPoint.y -= (bounds.height() - textBounds.height()) / 2;
-        } else if ((textTag.gravity & 80) == 80) {
+        } else if ((textTag.gravity & Gravity.BOTTOM) == Gravity.BOTTOM) {
             textDrawPoint.y += (bounds.height() - textBounds.height()) / 2;
         }
-        if ((textTag.gravity & 3) == 3 || (textTag.gravity & 8388611) == 8388611) {
+        if ((textTag.gravity & Gravity.LEFT) == Gravity.LEFT || (textTag.gravity & Gravity.START) == Gravity.START) {
             textDrawPoint.x -= (bounds.width() - textBounds.width()) / 2;
-        } else if ((textTag.gravity & 5) == 5 || (textTag.gravity & 8388613) == 8388613) {
+        } else if ((textTag.gravity & Gravity.RIGHT) == Gravity.RIGHT || (textTag.gravity & Gravity.END) == Gravity.END) {
             textDrawPoint.x += (bounds.width() - textBounds.width()) / 2;
         }
         textPaint.setStyle(Paint.Style.FILL);
