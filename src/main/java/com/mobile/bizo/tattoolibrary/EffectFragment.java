@@ -456,7 +456,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		getLayerPanel().getLayersList().setOnItemClickListener(new AdapterView.OnItemClickListener() { @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			BitmapEntry entry = (BitmapEntry)parent.getItemAtPosition(position);
 			getLayerPanel().close();
-			selectLayer(!entry.sized, entry.size);
+			selectLayer(!entry.hasIndex, entry.index);
 			if (!UsageManager.isLayerSwitchLogged(getActivity())) { MainActivity.sendTattooStatEvent(getActivity(), "Usage", "Unique", "SwitchLayer", 1); UsageManager.setLayerSwitchLogged(getActivity(), true); }
 			if (!layerSwitchUsedInSession) { MainActivity.sendTattooStatEvent(getActivity(), "Usage", "Session", "SwitchLayer", 1); layerSwitchUsedInSession = true; } } });
 

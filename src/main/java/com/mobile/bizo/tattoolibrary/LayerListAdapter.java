@@ -99,7 +99,7 @@ public class LayerListAdapter extends ArrayAdapter<BitmapEntry> {
         
         thumbView.setImageBitmap(e.bitmap);
         // Both branches set a background so a recycled row never keeps the previous entry's frame.
-        if(e.sized) {
+        if(e.hasIndex) {
             thumbView.setBackgroundResource(AppResources.DrawableRes.layer_element_image_bg); 
         } else {
             thumbView.setBackgroundColor(Color.TRANSPARENT);
