@@ -98,12 +98,12 @@ public class RotateBitmapTask extends BitmapLoadTask {
 
     Point rotatedSize = computeRotatedSize(bitmap, angle);
 
-    Bitmap b = bitmapProvider.obtainBitmap(rotatedSize.x, rotatedSize.y, bitmap);
+    Bitmap rotated = bitmapProvider.obtainBitmap(rotatedSize.x, rotatedSize.y, bitmap);
 
-    rotateInto(bitmap, b, angle);
+    rotateInto(bitmap, rotated, angle);
 
     result = new CachedEntry(true, true, null);
-    result.setData(b);
+    result.setData(rotated);
 
     return null;
   }
