@@ -104,11 +104,9 @@ public class ReusableLoadImageTask extends LoadImageTask {
 			return onLoadFailed(e, "reusableLoading failed", params);
 		}
 		
-		Bitmap result = bitmap;
-		
 		if(transformEnabled) {
 			try {
-				transformBitmap(result, modifiedUri, tempBitmap);
+				transformBitmap(bitmap, modifiedUri, tempBitmap);
 				if(reusableBitmap != null) {
 					reusableBitmap.syncBuffers();
 				}
@@ -117,13 +115,13 @@ public class ReusableLoadImageTask extends LoadImageTask {
 			}
 		}
 		
-		Log.i("test", "loaded bitmap width=" + result.getWidth() + ", height=" + result.getHeight());
+		Log.i("test", "loaded bitmap width=" + bitmap.getWidth() + ", height=" + bitmap.getHeight());
 
 		BitmapProcessor proc = reusableBitmap;
 		// Without a ReusableBitmap, a processor is created only when processorEnabled is set, so
 		// proc may be null.
 		if (proc == null && processorEnabled) {
-			proc = new BitmapProcessor(result);
+			proc = new BitmapProcessor(bitmap);
 		}
 
 		// A file is passed on only when the resolved URI maps to a local file.
@@ -132,7 +130,7 @@ public class ReusableLoadImageTask extends LoadImageTask {
 				true,
 				true,
 				null,
-				new LoadResult(result, proc, saveFile));
+				new LoadResult(bitmap, proc, saveFile));
 		return null;
 	}
 	
