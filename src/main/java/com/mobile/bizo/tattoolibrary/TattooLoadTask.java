@@ -18,16 +18,16 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class TattooLoadTask extends BitmapLoadTask {
-	private TattooItem loadParams;
+	private TattooItem tattooItem;
 	
 	/**
 	 * Static, so it is shared by every load in the process.
 	 */
 	private static float blurRadius = 1f;
 
-	public TattooLoadTask(Context context, TattooItem loadParams) {
+	public TattooLoadTask(Context context, TattooItem tattooItem) {
 		super(context, context.getString(AppResources.StringIds.loading_wait));
-		this.loadParams = loadParams;
+		this.tattooItem = tattooItem;
 	}
 	
 	/**
@@ -177,11 +177,11 @@ public class TattooLoadTask extends BitmapLoadTask {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		// loadParams is returned even on failure, so the caller can tell which item failed.
-		boolean success = loadTattoo(context, loadParams);
+		// tattooItem is returned even on failure, so the caller can tell which item failed.
+		boolean success = loadTattoo(context, tattooItem);
 		
 		result = new CachedEntry(true, success, success ? null : "Error while decoding bitmap");
-		result.setData(loadParams);
+		result.setData(tattooItem);
 		
 		return null;
 	}
