@@ -5,13 +5,13 @@ import android.content.Context;
 import java.io.InputStream;
 
 /**
- * A picture from a drawable resource, such as the create-tattoo item, whose label (iconPath) is
+ * A picture from a drawable resource, such as the create-tattoo item, whose label (overlay) is
  * drawn over its thumbnail.
  */
 public class ResourcePicture extends TattooItem {
 
 	private int resourceId;
-	private String iconPath;
+	private String overlay;
 
 	public ResourcePicture(int resourceId, String name, boolean isFree, int weight, boolean isColor, boolean isNew) {
 		super(name, isFree, weight, isColor, isNew);
@@ -22,13 +22,13 @@ public class ResourcePicture extends TattooItem {
 		return resourceId;
 	}
 
-	public void setIconPath(String iconPath) {
-		this.iconPath = iconPath;
+	public void setOverlay(String overlay) {
+		this.overlay = overlay;
 	}
 
 	@Override
 	public String getOverlay() {
-		return iconPath;
+		return overlay;
 	}
 
 	public boolean isToggleable() {

@@ -2,9 +2,9 @@ package com.mobile.bizo.tattoolibrary;
 
 public class TattooMenuItem extends ResourcePicture {
 
-    public TattooMenuItem(int key, String path, String iconPath) {
+    public TattooMenuItem(int key, String path, String overlay) {
         super(key, path, true, -1, false, false);
-        setIconPath(iconPath);
+        setOverlay(overlay);
     }
 
     /**
