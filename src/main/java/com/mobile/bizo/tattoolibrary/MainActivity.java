@@ -2042,8 +2042,8 @@ public class MainActivity extends PicsActivity
 
 		for (UsersContentPhoto photo : photos) {
 			// A null tattooId or style matches everything. The style comparison ignores case.
-			boolean tattooMatch = tattooId == null || photo.getLikeCount() == tattooId.intValue();
-			boolean styleMatch = style == null || style.equalsIgnoreCase(photo.getPhotoUrl());
+			boolean tattooMatch = tattooId == null || photo.getCategoryId() == tattooId.intValue();
+			boolean styleMatch = style == null || style.equalsIgnoreCase(photo.getAuthorHash());
 
 			if (tattooMatch && styleMatch) {
 				out.add(Integer.valueOf(photo.getId()));

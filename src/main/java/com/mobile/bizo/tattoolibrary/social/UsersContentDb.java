@@ -596,13 +596,13 @@ public class UsersContentDb extends SQLiteOpenHelper {
                                  + "(SELECT ReportSended FROM Photos WHERE Id=?),(SELECT Liked FROM Photos WHERE Id=?),"
                                  + "(SELECT LikeSended FROM Photos WHERE Id=?),?)",
                     new String[] {
-                        photoId, photo.getPhotoUrl(),
-                        photo.getTitle(), String.valueOf(photo.getLikeCount()),
-                        String.valueOf(photo.getPhotoCount()), String.valueOf(photo.isVerified() ? 1 : 0),
-                        photo.getFullName(),
-                        String.valueOf(photo.isOwn() ? 1 : 0),
+                        photoId, photo.getAuthorHash(),
+                        photo.getName(), String.valueOf(photo.getCategoryId()),
+                        String.valueOf(photo.getLikesCount()), String.valueOf(photo.isImportant() ? 1 : 0),
+                        photo.getPublishDatetime(),
+                        String.valueOf(photo.isBlocked() ? 1 : 0),
                         photoId, photoId, photoId, photoId, photoId,
-                        String.valueOf(photo.isFavorite() ? 1 : 0)
+                        String.valueOf(photo.isDeleted() ? 1 : 0)
                     });
             }
             database.setTransactionSuccessful();

@@ -263,11 +263,11 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
 		for (UsersContentPhoto photo : notSentReportedPhotos) {
 			int photoId = photo.getId();
-			int rank = photo.getRank();
+			int reportIssue = photo.getReportIssue();
 
 			try {
 				String serverUrl = getContextServerUrl();
-				String query = String.format(Locale.US, "%s/%s?id=%s&issue=%d&h=%s", serverUrl, "report.py", String.valueOf(photoId), rank, signId(photoId));
+				String query = String.format(Locale.US, "%s/%s?id=%s&issue=%d&h=%s", serverUrl, "report.py", String.valueOf(photoId), reportIssue, signId(photoId));
 
 				String result = fetchText(query);
 				if ("ok".equalsIgnoreCase(result)) {

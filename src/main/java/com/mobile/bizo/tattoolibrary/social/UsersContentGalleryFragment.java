@@ -560,26 +560,26 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
         }
 
         /**
-         * MOST_POPULAR puts verified photos first, then higher photo counts. MOST_RECENT sorts by
-         * full name in descending order. Other orders treat all photos as equal.
+         * MOST_POPULAR puts important photos first, then higher like counts. MOST_RECENT sorts by
+         * publish datetime in descending order. Other orders treat all photos as equal.
          */
         public int compare(UsersContentPhoto p1, UsersContentPhoto p2) {
-            int ownershipCompare = compareOwnership(p1, p2);
+            int importanceCompare = compareImportance(p1, p2);
             switch(this) {
                 case MOST_POPULAR:
-                    return ownershipCompare != 0 ? ownershipCompare : Integer.valueOf(p2.getPhotoCount()).compareTo(p1.getPhotoCount());
+                    return importanceCompare != 0 ? importanceCompare : Integer.valueOf(p2.getLikesCount()).compareTo(p1.getLikesCount());
                 case MOST_RECENT:
-                    return p2.getFullName().compareTo(p1.getFullName());
+                    return p2.getPublishDatetime().compareTo(p1.getPublishDatetime());
                 default:
                     return 0;
             }
         }
 
-        protected int compareOwnership(UsersContentPhoto p1, UsersContentPhoto p2) {
-            int p1verified = (p1.isVerified() ? 1 : 0);
-            int p2verified = (p2.isVerified() ? 1 : 0);
-            // A negative result means p1 is verified and p2 is not, so p1 sorts first.
-            return p2verified - p1verified;
+        protected int compareImportance(UsersContentPhoto p1, UsersContentPhoto p2) {
+            int p1important = (p1.isImportant() ? 1 : 0);
+            int p2important = (p2.isImportant() ? 1 : 0);
+            // A negative result means p1 is important and p2 is not, so p1 sorts first.
+            return p2important - p1important;
         }
 
         public void setDisplayName(String name) {

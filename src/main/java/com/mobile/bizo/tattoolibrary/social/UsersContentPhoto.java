@@ -29,127 +29,127 @@ public class UsersContentPhoto {
 	}
 		
 	private int id;
-	private String photoUrl;
-	private String title;
-	private int photoCount;
-	private int likeCount;
-	private boolean verified;
-	private boolean own;
-	private boolean favorite;
-	private String fullName;
-	private boolean visible;
-	private int rank;
+	private String authorHash;
+	private String name;
+	private int likesCount;
+	private int categoryId;
+	private boolean important;
+	private boolean blocked;
+	private boolean deleted;
+	private String publishDatetime;
 	private boolean reported;
+	private int reportIssue;
+	private boolean likeSent;
 	private boolean liked;
-	private boolean approved;
+	private boolean reportSent;
 	
 	/**
-	 * The parameter order differs from the field order, with likeCount before photoCount and the
-	 * flags mixed in, so call sites must match positions carefully.
+	 * The parameters follow the column order of the Photos table, not the field order.
 	 */
-	public UsersContentPhoto(int id, String photoUrl, String title, int likeCount, int photoCount, boolean verified,
-							 String fullName, boolean own, boolean visible, int rank, boolean approved, boolean liked, boolean reported,
-							 boolean favorite) {
+	public UsersContentPhoto(int id, String authorHash, String name, int categoryId, int likesCount, boolean important,
+							 String publishDatetime, boolean blocked, boolean reported, int reportIssue, boolean reportSent, boolean liked, boolean likeSent,
+							 boolean deleted) {
 		this.id = id;
-		this.photoUrl = photoUrl;
-		this.title = title;
-		this.likeCount = likeCount;
-		this.photoCount = photoCount;
-		this.verified = verified;
-		this.fullName = fullName;
-		this.own = own;
-		this.visible = visible;
-		this.rank = rank;
-		this.approved = approved;
-		this.liked = liked;
+		this.authorHash = authorHash;
+		this.name = name;
+		this.categoryId = categoryId;
+		this.likesCount = likesCount;
+		this.important = important;
+		this.publishDatetime = publishDatetime;
+		this.blocked = blocked;
 		this.reported = reported;
-		this.favorite = favorite;
+		this.reportIssue = reportIssue;
+		this.reportSent = reportSent;
+		this.liked = liked;
+		this.likeSent = likeSent;
+		this.deleted = deleted;
 	}
 
 	/**
-	 * This constructor fills visible, approved, liked and reported with false and rank with 0.
+	 * This constructor fills reported, reportSent, liked and likeSent with false and reportIssue
+	 * with 0.
 	 */
-	public UsersContentPhoto(int id, String photoUrl, String title, int likeCount, int photoCount, boolean verified,
-			String fullName, boolean own, boolean favorite) {
-		this(id, photoUrl, title, likeCount, photoCount, verified, fullName, own, false, 0, false, false, false, favorite);
+	public UsersContentPhoto(int id, String authorHash, String name, int categoryId, int likesCount, boolean important,
+			String publishDatetime, boolean blocked, boolean deleted) {
+		this(id, authorHash, name, categoryId, likesCount, important, publishDatetime, blocked, false, 0, false, false, false, deleted);
 	}
 
-	public String getPhotoUrl() {
-		return photoUrl;
+	public String getAuthorHash() {
+		return authorHash;
 	}
 
-	public int getLikeCount() {
-		return likeCount;
+	public int getCategoryId() {
+		return categoryId;
 	}
 
 	public int getId() {
 		return id;
 	}
 	
-	public int getPhotoCount() {
-		return photoCount;
+	public int getLikesCount() {
+		return likesCount;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getName() {
+		return name;
 	}
 	
 	/**
-	 * Returns null only when fullName is null. A blank or all-space name yields "". A leading
-	 * space also yields "", for example " Ann Lee" splits to ["", "Ann", "Lee"].
+	 * The date part of publishDatetime, the text before its first space. Returns null only when
+	 * publishDatetime is null.
 	 */
-	public String getFirstName() {
-		if(fullName == null) {
+	public String getPublishDate() {
+		if(publishDatetime == null) {
 			return null;
 		}
-		String[] names = fullName.split(" ");
-		// An all-space name such as "  " splits to an empty array, because trailing empty strings
+		String[] parts = publishDatetime.split(" ");
+		// An all-space value such as "  " splits to an empty array, because trailing empty strings
 		// are dropped, so the length check is needed.
-		String result = names.length > 0 ? names[0] : "";
+		String result = parts.length > 0 ? parts[0] : "";
 		return result;
 	}
 
-	public String getFullName() {
-		return fullName;
+	public String getPublishDatetime() {
+		return publishDatetime;
 	}
 	
-	public int getRank() {
-		return rank;
+	public int getReportIssue() {
+		return reportIssue;
 	}
 
-	public boolean isOwn() {
-		return own;
+	public boolean isBlocked() {
+		return blocked;
 	}
 	
-	public boolean isFavorite() {
-		return favorite;
+	public boolean isDeleted() {
+		return deleted;
 	}
 	
-	public boolean isVerified() {
-		return verified;
+	public boolean isImportant() {
+		return important;
 	}
 	
-	public boolean isReported() {
-		return reported;
+	public boolean isLikeSent() {
+		return likeSent;
 	}
 	
 	public boolean isLiked() {
 		return liked;
 	}
 	
-	public boolean isApproved() {
-		return approved;
+	public boolean isReportSent() {
+		return reportSent;
 	}
 	
-	public boolean isVisible() {
-		return visible;
+	public boolean isReported() {
+		return reported;
 	}
 	
 	public void setLiked(boolean liked) {
 		this.liked = liked;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setReported(boolean reported) {
+		this.reported = reported;
 	}
 }

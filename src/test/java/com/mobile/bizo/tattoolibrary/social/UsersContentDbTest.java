@@ -47,10 +47,10 @@ public class UsersContentDbTest {
 
 		db.savePhotos(Arrays.asList(photo(1, "a", 1, 6, "2020-01-01 00:00:00", false, false)));
 
-		assertEquals(6, db.getPhotoById(1).getPhotoCount());
+		assertEquals(6, db.getPhotoById(1).getLikesCount());
 		assertTrue(db.isLiked(1));
 		assertEquals(1, db.getLikedNotSentPhotos().size());
-		assertEquals(3, db.getReportedNotSentPhotos().get(0).getRank());
+		assertEquals(3, db.getReportedNotSentPhotos().get(0).getReportIssue());
 	}
 
 	@Test
