@@ -497,18 +497,16 @@ public class UsersContentDb extends SQLiteOpenHelper {
      * Remarks: loads also containing elements to photos (do not clear given list!)
      */
     public synchronized void loadPhotosOrderedByLikes(boolean includeBlocked, boolean includeDeleted, Integer categoryId, int from,
-        int count, String orderProperty, List<UsersContentPhoto> photos) {
-        // orderProperty is passed on as the AuthorHash filter. Sorting is by LikesCount.
-        loadPhotosPaged(includeBlocked, includeDeleted, "LikesCount", categoryId, from, count, orderProperty, photos);
+        int count, String authorHash, List<UsersContentPhoto> photos) {
+        loadPhotosPaged(includeBlocked, includeDeleted, "LikesCount", categoryId, from, count, authorHash, photos);
     }
 
     /**
      * Remarks: loads also containing elements to photos (do not clear given list!)
      */
     public synchronized void loadPhotosOrderedByPublishDate(boolean includeBlocked, boolean includeDeleted, Integer categoryId, int from,
-        int count, String orderProperty, List<UsersContentPhoto> photos) {
-        // orderProperty is passed on as the AuthorHash filter. Sorting is by PublishDatetime.
-        loadPhotosPaged(includeBlocked, includeDeleted, "PublishDatetime", categoryId, from, count, orderProperty, photos);
+        int count, String authorHash, List<UsersContentPhoto> photos) {
+        loadPhotosPaged(includeBlocked, includeDeleted, "PublishDatetime", categoryId, from, count, authorHash, photos);
     }
 
     /**
@@ -619,11 +617,9 @@ public class UsersContentDb extends SQLiteOpenHelper {
      * @return List of part of photos Ids
      */
     public synchronized List<Integer> getPhotoIdsOrderedByLikes(boolean includeBlocked, boolean includeDeleted, Integer categoryId,
-        String orderProperty, Integer from, Integer count,
+        String authorHash, Integer from, Integer count,
         List<Integer> toContainPhotosIds) {
-        // The orderProperty argument here is forwarded to the AuthorHash filter. The sort column
-        // is fixed to LikesCount.
-        return queryFilteredPhotoIds(includeBlocked, includeDeleted, "LikesCount", categoryId, orderProperty, from, count, toContainPhotosIds);
+        return queryFilteredPhotoIds(includeBlocked, includeDeleted, "LikesCount", categoryId, authorHash, from, count, toContainPhotosIds);
     }
 
     /**
@@ -633,11 +629,9 @@ public class UsersContentDb extends SQLiteOpenHelper {
      * @return List of part of photos Ids
      */
     public synchronized List<Integer> getPhotoIdsOrderedByPublishDate(boolean includeBlocked, boolean includeDeleted, Integer categoryId,
-        String orderProperty, Integer from, Integer count,
+        String authorHash, Integer from, Integer count,
         List<Integer> toContainPhotosIds) {
-        // The orderProperty argument here is forwarded to the AuthorHash filter. The sort column
-        // is fixed to PublishDatetime.
-        return queryFilteredPhotoIds(includeBlocked, includeDeleted, "PublishDatetime", categoryId, orderProperty, from, count, toContainPhotosIds);
+        return queryFilteredPhotoIds(includeBlocked, includeDeleted, "PublishDatetime", categoryId, authorHash, from, count, toContainPhotosIds);
     }
 
     public synchronized List<UsersContentPhoto> getPhotos(boolean includeBlocked, boolean includeDeleted) {
@@ -692,7 +686,7 @@ public class UsersContentDb extends SQLiteOpenHelper {
      * @return part of photos Ids
      */
     protected synchronized List<Integer> queryFilteredPhotoIds(boolean includeBlocked, boolean includeDeleted, String orderProperty,
-        Integer categoryId, String olderByAuthor, Integer from, Integer count, List<Integer> photosIds) {
+        Integer categoryId, String authorHash, Integer from, Integer count, List<Integer> photosIds) {
         // Arguments must follow placeholder order: blocked, deleted, optional category, optional
         // author, then offset and count.
         List<String> selectionArgs = new ArrayList<String>();
@@ -704,9 +698,9 @@ public class UsersContentDb extends SQLiteOpenHelper {
             selectionArgs.add(String.valueOf(categoryId));
         }
 
-        String andOwnerActivated = olderByAuthor != null ? "AND AuthorHash=?" + " " : "";
-        if (olderByAuthor != null) {
-            selectionArgs.add(String.valueOf(olderByAuthor));
+        String andAuthorHash = authorHash != null ? "AND AuthorHash=?" + " " : "";
+        if (authorHash != null) {
+            selectionArgs.add(String.valueOf(authorHash));
         }
 
         // SQLite "LIMIT offset, count". For example, from=20 and count=10 returns the 21st to the
@@ -719,7 +713,7 @@ public class UsersContentDb extends SQLiteOpenHelper {
 
         // orderProperty is concatenated and must be a column name. DESC puts the highest value
         // first.
-        return queryPhotoIds("SELECT Id FROM Photos WHERE Blocked<=? AND Deleted<=? " + andCategoryId + andOwnerActivated + "ORDER BY " + orderProperty + " DESC" + limit,
+        return queryPhotoIds("SELECT Id FROM Photos WHERE Blocked<=? AND Deleted<=? " + andCategoryId + andAuthorHash + "ORDER BY " + orderProperty + " DESC" + limit,
             selectionArgs.toArray(new String[selectionArgs.size()]), photosIds);
     }
 
@@ -750,7 +744,7 @@ public class UsersContentDb extends SQLiteOpenHelper {
      * Remarks: loads also containing elements to photos (do not clear given list!)
      */
     public synchronized void loadPhotosPaged(boolean includeBlocked, boolean includeDeleted, String orderProperty,
-        Integer categoryId, int from, int count, String orderByAuthor, List<UsersContentPhoto> photos) {
+        Integer categoryId, int from, int count, String authorHash, List<UsersContentPhoto> photos) {
         // Arguments follow placeholder order, with offset and count always last because LIMIT is
         // always present here.
         List<String> selectionArgs = new ArrayList<String>();
@@ -763,16 +757,16 @@ public class UsersContentDb extends SQLiteOpenHelper {
             selectionArgs.add(String.valueOf(categoryId));
         }
 
-        String andOwnerActivated = orderByAuthor != null ? "AND AuthorHash=?" + " " : "";
+        String andAuthorHash = authorHash != null ? "AND AuthorHash=?" + " " : "";
 
-        if (orderByAuthor != null) {
-            selectionArgs.add(String.valueOf(orderByAuthor));
+        if (authorHash != null) {
+            selectionArgs.add(String.valueOf(authorHash));
         }
 
         selectionArgs.add(String.valueOf(from));
         selectionArgs.add(String.valueOf(count));
 
-        queryPhotos("SELECT * FROM Photos WHERE Blocked<=? AND Deleted<=? " + andCategoryId + andOwnerActivated + "ORDER BY " + orderProperty + " DESC LIMIT ?, ?",
+        queryPhotos("SELECT * FROM Photos WHERE Blocked<=? AND Deleted<=? " + andCategoryId + andAuthorHash + "ORDER BY " + orderProperty + " DESC LIMIT ?, ?",
             selectionArgs.toArray(new String[selectionArgs.size()]), photos);
     }
 
