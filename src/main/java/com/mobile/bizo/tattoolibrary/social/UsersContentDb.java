@@ -700,7 +700,7 @@ public class UsersContentDb extends SQLiteOpenHelper {
 
         String andAuthorHash = authorHash != null ? "AND AuthorHash=?" + " " : "";
         if (authorHash != null) {
-            selectionArgs.add(String.valueOf(authorHash));
+            selectionArgs.add(authorHash);
         }
 
         // SQLite "LIMIT offset, count". For example, from=20 and count=10 returns the 21st to the
@@ -760,7 +760,7 @@ public class UsersContentDb extends SQLiteOpenHelper {
         String andAuthorHash = authorHash != null ? "AND AuthorHash=?" + " " : "";
 
         if (authorHash != null) {
-            selectionArgs.add(String.valueOf(authorHash));
+            selectionArgs.add(authorHash);
         }
 
         selectionArgs.add(String.valueOf(from));
