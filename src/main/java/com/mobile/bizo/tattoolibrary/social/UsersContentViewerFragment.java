@@ -452,7 +452,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 		fitHelper.addViews(deleteText, tattooText, likeText, prevImageText, nextImageText);
 	}
 
-	protected boolean isOwnPhoto() {
+	protected boolean authorMatchesOwner() {
 		return author != null && author.getAuthorHash().equals(ownerHash);
 	}
 
@@ -584,7 +584,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 		imageLoader.submitTask(request, null);
 
 		// Skip the network lookup when the loaded author already matches this photo's owner.
-		if (!isAuthorHidden() && !isOwnPhoto()) {
+		if (!isAuthorHidden() && !authorMatchesOwner()) {
 			fetchAuthor(ownerHash);
 		}
 
@@ -755,7 +755,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 
 				// Show the author only if the fetched author matches this photo's owner. Otherwise
 				// the container is hidden once loading ends.
-				if (ownerHash != null && isOwnPhoto()) {
+				if (ownerHash != null && authorMatchesOwner()) {
 					Picasso picasso = activity.getPicassoCache();
 					loadAuthor(picasso);
 				} else if (!loading) {
