@@ -685,11 +685,11 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 			authorName.setText(author.getName());
 
 			// This drawable id serves as both the placeholder and the error image.
-			int iconSize = AppResources.DrawableRes.users_content_ranking_default_photo;
+			int defaultPhotoResId = AppResources.DrawableRes.users_content_ranking_default_photo;
 
 			// Drop any earlier request still loading into this ImageView.
 			picasso.cancelRequest(authorPhoto);
-			picasso.load(author.getPhotoUri()).error(iconSize).placeholder(iconSize).fit().centerCrop().into(authorPhoto);
+			picasso.load(author.getPhotoUri()).error(defaultPhotoResId).placeholder(defaultPhotoResId).fit().centerCrop().into(authorPhoto);
 
 			authorContainer.setOnClickListener(new OnClickListener() {
 				@Override
