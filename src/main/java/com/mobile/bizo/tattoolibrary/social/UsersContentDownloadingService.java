@@ -124,12 +124,12 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		return hashWithSalt(authorHash);
 	}
 
-	public static ArrayList<UsersContentAuthor> fetchAuthorRanks(TattooLibraryApp app, String authorHash, String authorName, String authorPhotoUri) {
+	public static ArrayList<UsersContentAuthor> fetchAuthorRanks(TattooLibraryApp app, String author, String authorName, String authorPhotoUri) {
 		String query;
 		try {
-			String h = signAuthorParams(authorHash, authorName, authorPhotoUri);
+			String h = signAuthorParams(author, authorName, authorPhotoUri);
 
-			String ha = URLEncoder.encode(authorHash, ENCODING);
+			String ha = URLEncoder.encode(author, ENCODING);
 			String na = URLEncoder.encode(authorName, ENCODING);
 			String pu = URLEncoder.encode(authorPhotoUri, ENCODING);
 
@@ -171,8 +171,8 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		return result;
 	}
 
-	private static String signAuthorParams(String authorHash, String authorName, String authorPhotoUri) {
-		String pp = CodeHelpers.concatThree(authorHash, authorName, authorPhotoUri);
+	private static String signAuthorParams(String author, String authorName, String authorPhotoUri) {
+		String pp = CodeHelpers.concatThree(author, authorName, authorPhotoUri);
 		String result = hashWithSalt(pp);
 
 		return result;
