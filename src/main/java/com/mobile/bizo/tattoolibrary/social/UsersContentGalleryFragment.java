@@ -456,9 +456,9 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
         String authorHash = null;
         if (onlyMine) {
             try {
-                String dbAuthorHash = getTattooApp().getUsersContentDb().getLocalAuthor();
-                if (dbAuthorHash != null) {
-                    authorHash = HashHelper.calculateSHA256(dbAuthorHash);
+                String localAuthor = getTattooApp().getUsersContentDb().getLocalAuthor();
+                if (localAuthor != null) {
+                    authorHash = HashHelper.calculateSHA256(localAuthor);
                 } else {
                     // With no local user id, an empty string is passed, not null.
                     authorHash = "";

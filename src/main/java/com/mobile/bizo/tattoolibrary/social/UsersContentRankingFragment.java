@@ -223,15 +223,15 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 			return;
 		}
 		
-		// If reading the local author fails, the sign-in intent is built with a null hash.
-		String authorHash = null;
+		// If reading the local author fails, the sign-in intent is built without it.
+		String localAuthor = null;
 		try {
-			authorHash = getTattooApp().getUsersContentDb().getLocalAuthor();
+			localAuthor = getTattooApp().getUsersContentDb().getLocalAuthor();
 		} catch (Throwable e) {
 			Log.e(LOG_TAG, "Failed to obtain local author", e);
 		}		
 		
-		Intent signInIntent = getMainActivity().getSignInIntent(authorHash);
+		Intent signInIntent = getMainActivity().getSignInIntent(localAuthor);
 		// Request code 132 must match the case in onActivityResult.
 		startActivityForResult(signInIntent, 132);
 		
@@ -247,15 +247,13 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 			boolean ok = false;
 			if(result != null && result.isSuccess()) {
 				GoogleSignInAccount account = result.getSignInAccount();
-				// accountId holds the display name, and loadRanking receives the email first and
-				// this name second.
-				String accountId = account.getDisplayName();
+				String displayName = account.getDisplayName();
 				String email = account.getEmail();
 				Uri photoUrlUri = account.getPhotoUrl();
 				// A missing photo is sent as the literal text "null".
 				String photoUrl = photoUrlUri != null ? photoUrlUri.toString() : "null";
 				
-				loadRanking(email, accountId, photoUrl);
+				loadRanking(email, displayName, photoUrl);
 				
 				try {
 					TattooLibraryApp tattooApp = getTattooApp();
