@@ -21,6 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.tattoolibrary.AdBaseFragment;
 import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.BaseActivity;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 import com.mobile.bizo.widget.TextFitTextView;
 import com.squareup.picasso.Picasso;
@@ -232,8 +233,7 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 		}		
 		
 		Intent signInIntent = getMainActivity().getSignInIntent(localAuthor);
-		// Request code 132 must match the case in onActivityResult.
-		startActivityForResult(signInIntent, 132);
+		startActivityForResult(signInIntent, BaseActivity.REQUEST_SIGN_IN);
 		
 		loginInProgress = true;
 	}
@@ -241,7 +241,7 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 132:
+		case BaseActivity.REQUEST_SIGN_IN:
 			// The result can be null, which is handled below.
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 			boolean ok = false;
