@@ -21,8 +21,8 @@ import com.mobile.bizo.tattoolibrary.AppResources;
  */
 public class UsersContentFragment extends AdBaseFragment {
     
-    public static final int FIRST_TAB = 1;
-    public static final int SECOND_TAB = 2;
+    public static final int POPULAR_TAB = 1;
+    public static final int RECENT_TAB = 2;
     
     protected UsersContentTabsAdapter tabAdapter;
     protected ViewPager pager;
@@ -30,10 +30,10 @@ public class UsersContentFragment extends AdBaseFragment {
     protected ViewGroup adContainer;
     
     /**
-     * This is a zero-based pager index, so FIRST_TAB (1) opens the second item, the popular
+     * This is a zero-based pager index, so POPULAR_TAB (1) opens the second item, the popular
      * gallery. It takes effect only if set before onCreateView runs.
      */
-    protected int startPage = FIRST_TAB;
+    protected int startPage = POPULAR_TAB;
     
     /**
      * The return values are discarded; only the side effects of the calls matter.
