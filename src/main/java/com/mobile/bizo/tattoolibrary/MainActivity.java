@@ -936,7 +936,7 @@ public class MainActivity extends PicsActivity
 			autoloadShown = true;
 			UsageManager.clearAutoloadFlags(this);
 
-			openUsersContent(2);
+			openUsersContent(UsersContentFragment.RECENT_TAB);
 			return true;
 		}
 
@@ -1250,7 +1250,7 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	public void onUsersContentSelected(MenuFragment fragment) {
-		openUsersContent(1);
+		openUsersContent(UsersContentFragment.POPULAR_TAB);
 	}
 
 	protected TaskManager getTaskRunner() {
