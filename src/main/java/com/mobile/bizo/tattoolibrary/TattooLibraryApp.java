@@ -344,14 +344,14 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 	/**
 	 * The users' content screen's banner unit id.
 	 */
-	public String getHelpUrl() {
+	public String getUsersContentBannerId() {
 		return setting("usersContentBannerId", "userscontent-banner-placeholder");
 	}
 
 	/**
 	 * The users' content screen's fallback banner unit id.
 	 */
-	public String getSharingUrl() {
+	public String getUsersContentFallbackBannerId() {
 		return setting("usersContentFallbackBannerId", "userscontent-fallback-banner-placeholder");
 	}
 
@@ -458,7 +458,7 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 	/**
 	 * The users' content server.
 	 */
-	public String getTermsUrl() {
+	public String getUsersContentServerUrl() {
 		return setting("usersContentServerUrl", serverUrl("usersContentServerPort", DEFAULT_USERS_CONTENT_SERVER_PORT, "/userscontent"));
 	}
 

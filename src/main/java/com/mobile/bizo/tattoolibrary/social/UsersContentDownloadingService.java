@@ -209,7 +209,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 	}
 
 	protected static String getServerUrl(TattooLibraryApp app) {
-		String url = app.getTermsUrl();
+		String url = app.getUsersContentServerUrl();
 
 		return url;
 	}

@@ -58,7 +58,7 @@ public class UsersContentFragment extends AdBaseFragment {
     @Override
     protected void markAdShown() {
         if(getView() != null) {
-            loadBannerWithFallback(getTattooApp().getHelpUrl(), getTattooApp().getSharingUrl(), adContainer, true);
+            loadBannerWithFallback(getTattooApp().getUsersContentBannerId(), getTattooApp().getUsersContentFallbackBannerId(), adContainer, true);
         }
         super.markAdShown();
     }
