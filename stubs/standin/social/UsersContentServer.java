@@ -1,7 +1,6 @@
 package standin.social;
 
 import app.config.CodeHelpers;
-import signing.PairSigner;
 
 import com.mobile.bizo.common.HashHelper;
 import com.sun.net.httpserver.HttpExchange;
@@ -219,7 +218,7 @@ public class UsersContentServer {
 				}
 				return photoList;
 			case "addPhoto.py":
-				if (!sign(PairSigner.combine(query.get("author"), query.get("name"))).equals(h) || !categories.containsKey(Integer.valueOf(query.get("categoryId")))) {
+				if (!sign(query.get("author") + query.get("name")).equals(h) || !categories.containsKey(Integer.valueOf(query.get("categoryId")))) {
 					return null;
 				}
 				addPhoto(query.get("author"), query.get("name"), Integer.parseInt(query.get("categoryId")), "1".equals(query.get("accepted")), request);

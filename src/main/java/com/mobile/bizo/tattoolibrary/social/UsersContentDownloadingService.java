@@ -1,7 +1,6 @@
 package com.mobile.bizo.tattoolibrary.social;
 
 import app.config.CodeHelpers;
-import signing.PairSigner;
 
 import android.annotation.SuppressLint;
 import android.app.Application;
@@ -79,7 +78,7 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 	}
 
 	private static String signPhotoUpload(String p1, String p2) {
-		String pp = PairSigner.combine(p1, p2);
+		String pp = p1 + p2;
 		String result = hashWithSalt(pp);
 
 		return result;
