@@ -77,8 +77,8 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 		super(context, params);
 	}
 
-	private static String signPhotoUpload(String p1, String p2) {
-		String pp = p1 + p2;
+	private static String signPhotoUpload(String authorHash, String name) {
+		String pp = authorHash + name;
 		String result = hashWithSalt(pp);
 
 		return result;
