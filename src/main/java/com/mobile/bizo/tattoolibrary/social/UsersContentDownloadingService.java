@@ -302,12 +302,12 @@ public class UsersContentDownloadingService extends ContentDownloadingService {
 
 				String h = signPhotoUpload(pupload.getAuthorHash(), pupload.getName());
 
-				String p = pupload.getAuthorHash();
+				String authorHash = pupload.getAuthorHash();
 
 				String na = URLEncoder.encode(pupload.getName(), ENCODING);
 
 				String serverUrl = getContextServerUrl();
-				String query = String.format(Locale.US, "%s/%s?author=%s&name=%s&categoryId=%d&accepted=%d&h=%s", serverUrl, "addPhoto.py", p, na, pupload.getCategoryId(), (pupload.isAccepted() ? 1 : 0), h);
+				String query = String.format(Locale.US, "%s/%s?author=%s&name=%s&categoryId=%d&accepted=%d&h=%s", serverUrl, "addPhoto.py", authorHash, na, pupload.getCategoryId(), (pupload.isAccepted() ? 1 : 0), h);
 
 				URL url = new URL(query);
 				httpConnection = (HttpURLConnection) url.openConnection();
