@@ -23,6 +23,7 @@ import com.mobile.bizo.tattoolibrary.AdBaseFragment;
 import com.mobile.bizo.tattoolibrary.AppResources;
 import com.mobile.bizo.tattoolibrary.BaseActivity;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
+import com.mobile.bizo.widget.TextFitHelper;
 import com.mobile.bizo.widget.TextFitTextView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -302,10 +303,10 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 		
 		labelsContainer = (ViewGroup) view.findViewById(AppResources.IdRes.usersContentRanking_labelsContainer);
 		
-		com.mobile.bizo.widget.TextFitHelper textFitHelper = new com.mobile.bizo.widget.TextFitHelper();
+		TextFitHelper textFitHelper = new TextFitHelper();
 		for(int i = 0; i < labelsContainer.getChildCount(); i++) {
 			View child = labelsContainer.getChildAt(i);
-			if(child instanceof com.mobile.bizo.widget.TextFitTextView) {
+			if(child instanceof TextFitTextView) {
 				textFitHelper.addView((TextFitTextView) child);
 			}
 		}
