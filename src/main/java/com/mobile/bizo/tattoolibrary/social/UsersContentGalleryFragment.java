@@ -298,7 +298,7 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
         try {
             actionListener = (GalleryActionListener)activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnUsersContentGalleryActionSelectedCallback");
+            throw new ClassCastException(activity.toString() + " must implement UsersContentGalleryFragment.GalleryActionListener");
         }
     }
 

@@ -291,7 +291,7 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 			// Fails fast if the host activity lacks the callback.
 			callback = (RankingActionCallback) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnUsersContentRankingActionSelectedCallback");
+			throw new ClassCastException(activity.toString() + " must implement UsersContentRankingFragment.RankingActionCallback");
 		}
     }
 	

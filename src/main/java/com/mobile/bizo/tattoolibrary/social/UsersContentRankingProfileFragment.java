@@ -155,7 +155,7 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 		try {
 			callback = (ProfileActionCallback) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnUsersContentRankingProfileActionSelectedCallback");
+			throw new ClassCastException(activity.toString() + " must implement UsersContentRankingProfileFragment.ProfileActionCallback");
 		}
     }
 	

@@ -194,7 +194,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 			// The host activity must implement ActionCallback, or attaching fails.
 			actionListener = (ActionCallback) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnUsersContentViewerActionSelectedCallback");
+			throw new ClassCastException(activity.toString() + " must implement UsersContentViewerFragment.ActionCallback");
 		}
 	}
 
