@@ -475,7 +475,7 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
             photoIds = getMainActivity().getRecentPhotoIds(selectedCategory, authorHash,idSet.size(), PAGE_SIZE);
         } else {
             // RANDOM_ORDER has no fetch path and fails here.
-            throw new RuntimeException("SortOrder=" + sortOrder + " is not supported by updateData");
+            throw new RuntimeException("SortOrder=" + sortOrder + " is not supported by loadNextPage");
         }
 
         int oldCount = idSet.size();
