@@ -110,7 +110,7 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 				} else {
 					UsersContentViewerFragment.ReportCallback callback = new UsersContentViewerFragment.ReportCallback() {						
 						@Override
-						public void onIssueSelected(UsersContentPhoto.ReportIssue issueId) {
+						public void onIssueSelected(UsersContentPhoto.ReportIssue issue) {
 							// Reporting stores a per-author flag through UsageManager and relabels
 							// the button.
 							UsageManager.setAuthorReported(getActivity(), author.getAuthorHash(), true);
