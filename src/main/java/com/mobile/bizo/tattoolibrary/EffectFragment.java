@@ -530,26 +530,26 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			setNegativeButton(android.R.string.cancel, null).show();
 		return true; }
 
-	protected void showUndoBar(UndoBarController.UndoBar undoBar) { undoBar.n(); styleUndoBar(undoBar); }
+	protected void showUndoBar(UndoBarController.UndoBar undoBar) { undoBar.show(); styleUndoBar(undoBar); }
 	/**
 	 * A null undo bar yields false instead of throwing.
 	 */
-	protected boolean dismissUndoBar(UndoBarController.UndoBar undoBar) { try { undoBar.c(); return true; } catch (NullPointerException e) { return false; } }
+	protected boolean dismissUndoBar(UndoBarController.UndoBar undoBar) { try { undoBar.clear(); return true; } catch (NullPointerException e) { return false; } }
 	protected void showDeleteUndo(final boolean addAction) {
 		// The index is taken before removal, so undo reinserts the layer at its old position.
 		final int activeIndex = effectView.getActiveTattooIndex();
 		final EffectEditorModel oldTattoo = removeCurrentTattoo();
 		if (oldTattoo != null) {
 			deleteUndoBar = new UndoBarController.UndoBar(getActivity()).
-				i(AppResources.StringIds.effect_layer_deleted).
-				q(UndoBarController.r).h(new UndoBarController.d_2() {
+				message(AppResources.StringIds.effect_layer_deleted).
+				style(UndoBarController.UNDOSTYLE).listener(new UndoBarController.AdvancedUndoListener() {
 					private boolean undone;
 					// Once markUndoneAndRecycle has run, the undone flag keeps the recycled layer
 					// from being reinserted.
-					@Override public void a(Parcelable token) { if (!undone) { if (addAction) oldTattoo.pushAddAction(); effectView.insertTattoo(oldTattoo, activeIndex, true); onTattooReady(oldTattoo, false); deleteUndoBar = null; } }
+					@Override public void onUndo(Parcelable token) { if (!undone) { if (addAction) oldTattoo.pushAddAction(); effectView.insertTattoo(oldTattoo, activeIndex, true); onTattooReady(oldTattoo, false); deleteUndoBar = null; } }
 					private void markUndoneAndRecycle() { undone = true; oldTattoo.recycleAll(); }
-					@Override public void b(Parcelable[] token) { markUndoneAndRecycle(); deleteUndoBar = null; }
-					@Override public void c(Parcelable token) { markUndoneAndRecycle(); deleteUndoBar = null; } });
+					@Override public void onClear(Parcelable[] token) { markUndoneAndRecycle(); deleteUndoBar = null; }
+					@Override public void onHide(Parcelable token) { markUndoneAndRecycle(); deleteUndoBar = null; } });
 			showUndoBar(deleteUndoBar); } }
 
 	/**
@@ -559,15 +559,15 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	 */
 	protected void showResetUndo() { final int activeIndex = effectView.getActiveTattooIndex(); final EffectEditorModel oldTattoo = effectView.removeTattooAt(activeIndex); if (oldTattoo != null) { savedLayerId = oldTattoo.getId(); EffectEditorModel resetTattoo = new EffectEditorModel(getActivity(), nextFreeLayerId(), oldTattoo.getKey(), oldTattoo.getBitmap(), oldTattoo.getSavedKey(), oldTattoo.isMirrored(), oldTattoo.isBitmapOwned());
 		effectView.insertTattoo(resetTattoo, activeIndex, false); onTattooReady(resetTattoo, false);
-		resetUndoBar = new UndoBarController.UndoBar(getActivity()).i(AppResources.StringIds.effect_layer_reseted).
-			q(UndoBarController.r).
-			h(new UndoBarController.d_2() {
+		resetUndoBar = new UndoBarController.UndoBar(getActivity()).message(AppResources.StringIds.effect_layer_reseted).
+			style(UndoBarController.UNDOSTYLE).
+			listener(new UndoBarController.AdvancedUndoListener() {
 				private boolean undone;
 				private void markUndone() { undone = true; savedLayerId = -1; resetUndoBar = null; }
 				// Undo swaps the reset layer out and the original back in at the same index.
-				@Override public void a(Parcelable token) { if (!undone) { effectView.removeTattooAt(activeIndex); effectView.insertTattoo(oldTattoo, activeIndex, true); onTattooReady(oldTattoo, false); markUndone(); } }
-				@Override public void b(Parcelable[] token) { markUndone(); }
-				@Override public void c(Parcelable token) { markUndone(); } });
+				@Override public void onUndo(Parcelable token) { if (!undone) { effectView.removeTattooAt(activeIndex); effectView.insertTattoo(oldTattoo, activeIndex, true); onTattooReady(oldTattoo, false); markUndone(); } }
+				@Override public void onClear(Parcelable[] token) { markUndone(); }
+				@Override public void onHide(Parcelable token) { markUndone(); } });
 		showUndoBar(resetUndoBar); } }
 
 	protected void setEffectMode(EffectMode newMode) {

@@ -21,7 +21,7 @@ import com.mobile.bizo.tattoolibrary.R;
  */
 public class UndoBarController {
 	/** The undo style: an undo button, shown for 5 seconds. */
-	public static final Style r = new Style(5000);
+	public static final Style UNDOSTYLE = new Style(5000);
 
 	public static class Style {
 		protected final long duration;
@@ -31,13 +31,13 @@ public class UndoBarController {
 		}
 	}
 
-	public interface d_2 {
+	public interface AdvancedUndoListener {
 		/** Undo was pressed. */
-		void a(Parcelable token);
-		/** The bar was cleared by UndoBar.c(). */
-		void b(Parcelable[] tokens);
+		void onUndo(Parcelable token);
+		/** The bar was cleared by UndoBar.clear(). */
+		void onClear(Parcelable[] tokens);
 		/** The bar hid itself after its duration. */
-		void c(Parcelable token);
+		void onHide(Parcelable token);
 	}
 
 	public static class UndoBar {
@@ -45,14 +45,14 @@ public class UndoBarController {
 		protected final Handler handler = new Handler(Looper.getMainLooper());
 		protected final LinearLayout layout;
 		protected final TextView messageView;
-		protected Style style = r;
-		protected d_2 listener;
+		protected Style style = UNDOSTYLE;
+		protected AdvancedUndoListener listener;
 		protected Parcelable token;
 
 		protected final Runnable hideRunnable = new Runnable() {
 			@Override
 			public void run() {
-				if (remove() && listener != null) listener.c(token);
+				if (remove() && listener != null) listener.onHide(token);
 			}
 		};
 
@@ -76,7 +76,7 @@ public class UndoBarController {
 			undoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (remove() && listener != null) listener.a(token);
+					if (remove() && listener != null) listener.onUndo(token);
 				}
 			});
 			layout.addView(undoButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -84,17 +84,17 @@ public class UndoBarController {
 		}
 
 		/** The message, a string resource. */
-		public UndoBar i(int messageRes) {
+		public UndoBar message(int messageRes) {
 			messageView.setText(messageRes);
 			return this;
 		}
 
-		public UndoBar q(Style style) {
+		public UndoBar style(Style style) {
 			this.style = style;
 			return this;
 		}
 
-		public UndoBar h(d_2 listener) {
+		public UndoBar listener(AdvancedUndoListener listener) {
 			this.listener = listener;
 			return this;
 		}
@@ -104,7 +104,7 @@ public class UndoBarController {
 		}
 
 		/** Shows the bar; showing it again restarts its duration. */
-		public void n() {
+		public void show() {
 			handler.removeCallbacks(hideRunnable);
 			if (layout.getParent() == null) {
 				ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
@@ -113,9 +113,9 @@ public class UndoBarController {
 			handler.postDelayed(hideRunnable, style.duration);
 		}
 
-		/** Hides the bar at once; its listener's b() is called if it was shown. */
-		public void c() {
-			if (remove() && listener != null) listener.b(new Parcelable[] { token });
+		/** Hides the bar at once; its listener's onClear() is called if it was shown. */
+		public void clear() {
+			if (remove() && listener != null) listener.onClear(new Parcelable[] { token });
 		}
 
 		protected boolean remove() {

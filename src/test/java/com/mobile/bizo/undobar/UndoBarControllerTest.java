@@ -26,22 +26,22 @@ public class UndoBarControllerTest {
 	public void callsBackOnUndoAndHidesAfterItsDuration() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final List<String> calls = new ArrayList<String>();
-		UndoBarController.d_2 listener = new UndoBarController.d_2() {
-			@Override public void a(Parcelable token) { calls.add("undo"); }
-			@Override public void b(Parcelable[] tokens) { calls.add("clear"); }
-			@Override public void c(Parcelable token) { calls.add("hide"); }
+		UndoBarController.AdvancedUndoListener listener = new UndoBarController.AdvancedUndoListener() {
+			@Override public void onUndo(Parcelable token) { calls.add("undo"); }
+			@Override public void onClear(Parcelable[] tokens) { calls.add("clear"); }
+			@Override public void onHide(Parcelable token) { calls.add("hide"); }
 		};
-		UndoBarController.UndoBar undone = new UndoBarController.UndoBar(activity).i(android.R.string.ok).q(UndoBarController.r).h(listener);
-		undone.n();
+		UndoBarController.UndoBar undone = new UndoBarController.UndoBar(activity).message(android.R.string.ok).style(UndoBarController.UNDOSTYLE).listener(listener);
+		undone.show();
 		assertNotNull(undone.getLayout().getParent());
 		undone.getLayout().getChildAt(1).performClick();
 		assertNull(undone.getLayout().getParent());
 
-		UndoBarController.UndoBar timedOut = new UndoBarController.UndoBar(activity).i(android.R.string.ok).h(listener);
-		timedOut.n();
+		UndoBarController.UndoBar timedOut = new UndoBarController.UndoBar(activity).message(android.R.string.ok).listener(listener);
+		timedOut.show();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertNull(timedOut.getLayout().getParent());
-		timedOut.c();
+		timedOut.clear();
 		assertEquals(Arrays.asList("undo", "hide"), calls);
 	}
 }
