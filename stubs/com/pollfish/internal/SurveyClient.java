@@ -1,15 +1,13 @@
 /*
- * Stand-in for the survey service client's core (com.pollfish.internal.v_2 of its minified build),
- * which no registry serves: it holds the registry of event listeners, the survey session, the survey
- * server's stand-in and the survey view on the activity the client is bound to.
+ * Stand-in for the survey service client's core, which no registry serves: it holds the registry of
+ * event listeners, the survey session, the survey server's stand-in and the survey view on the
+ * activity the client is bound to.
  */
 package com.pollfish.internal;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 
-import B.b_2;
-import H2.L0_2;
 import app.config.AppConfig;
 import app.config.IndicatorConfig;
 import app.config.ListenerRegistry;
@@ -18,30 +16,30 @@ import app.config.ParallelTaskRunner;
 import app.config.TaskExecutor;
 import survey.config.SurveyConfig;
 
-public final class v_2 {
+public final class SurveyClient {
 
     /**
      * The survey view on the bound activity.
      */
-    public o4 a;
+    public SurveyViewHolder a;
 
     private final ListenerRegistry events = new ListenerRegistryImpl();
     private final SurveySource source = new SurveySource();
-    private final L0_2 session = new L0_2(events, source);
+    private final SurveySession session = new SurveySession(events, source);
 
     /**
      * Sets the client up the way PollfishSurveyManager sets it up again for a later activity.
      */
-    public v_2(SurveyConfig config, Activity activity) {
+    public SurveyClient(SurveyConfig config, Activity activity) {
         if (TaskExecutor.sampleQueue == null) {
             TaskExecutor.sampleQueue = new ParallelTaskRunner();
         }
-        AppConfig params = b_2.b(config, (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0);
+        AppConfig params = SurveySetup.b(config, (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0);
         source.b(params);
         session.b(params);
-        b_2.b = new IndicatorConfig(params.position, params.padding);
-        b_2.c = session;
-        a = b_2.e(activity, null);
+        SurveySetup.b = new IndicatorConfig(params.position, params.padding);
+        SurveySetup.c = session;
+        a = SurveySetup.e(activity, null);
     }
 
     /**
@@ -61,7 +59,7 @@ public final class v_2 {
         return events;
     }
 
-    public L0_2 f() {
+    public SurveySession f() {
         return session;
     }
 }

@@ -1,19 +1,18 @@
 /*
- * Stand-in for the survey service client's session (H2.L0_2 of its minified build), which no registry
- * serves: it asks the server's stand-in for a survey, knows whether a received survey waits to be shown,
- * shows and hides it, and tells the listeners of each change.
+ * Stand-in for the survey service client's session, which no registry serves: it asks the server's
+ * stand-in for a survey, knows whether a received survey waits to be shown, shows and hides it, and
+ * tells the listeners of each change.
  */
-package H2;
+package com.pollfish.internal;
 
 import app.config.AppConfig;
 import app.config.ListenerRegistry;
 import app.config.SaveOutcome;
 import app.config.SurveyStateEvent;
 import app.config.ValueObservable;
-import com.pollfish.internal.SurveySource;
 import survey.model.SurveyInfo;
 
-public final class L0_2 {
+public final class SurveySession {
 
     public final ListenerRegistry events;
     private final SurveySource source;
@@ -27,7 +26,7 @@ public final class L0_2 {
     SurveyInfo received;
     boolean shown;
 
-    public L0_2(ListenerRegistry events, SurveySource source) {
+    public SurveySession(ListenerRegistry events, SurveySource source) {
         this.events = events;
         this.source = source;
     }

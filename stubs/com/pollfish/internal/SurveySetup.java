@@ -1,9 +1,9 @@
 /*
- * Stand-in for the survey service client's setup helper (B.b_2 of its minified build), which no
- * registry serves: it turns a SurveyConfig into the client's AppConfig, and puts the survey view of
- * session c, padded as indicator b says, on an activity.
+ * Stand-in for the survey service client's setup helper, which no registry serves: it turns a
+ * SurveyConfig into the client's AppConfig, and puts the survey view of session c, padded as
+ * indicator b says, on an activity.
  */
-package B;
+package com.pollfish.internal;
 
 import android.app.Activity;
 import android.view.View;
@@ -11,17 +11,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import H2.L0_2;
 import app.config.AppConfig;
 import app.config.IndicatorConfig;
-import com.pollfish.internal.SurveyView;
-import com.pollfish.internal.o4;
 import survey.config.SurveyConfig;
 
-public final class b_2 {
+public final class SurveySetup {
 
     public static IndicatorConfig b;
-    public static L0_2 c;
+    public static SurveySession c;
 
     public static AppConfig b(SurveyConfig config, boolean releaseMode) {
         return new AppConfig(config.getApiKey(), releaseMode, !config.isAutoShow(), false, config.getPosition(),
@@ -32,8 +29,8 @@ public final class b_2 {
      * The survey view goes into container, or over the activity's content when that is null. It stays
      * hidden until a survey is shown; its two buttons close and complete the survey.
      */
-    public static o4 e(Activity activity, ViewGroup container) {
-        final L0_2 session = c;
+    public static SurveyViewHolder e(Activity activity, ViewGroup container) {
+        final SurveySession session = c;
         SurveyView view = new SurveyView(activity);
         view.setVisibility(View.GONE);
         int padding = Math.round(b.padding * activity.getResources().getDisplayMetrics().density);
@@ -42,7 +39,7 @@ public final class b_2 {
         addButton(view, android.R.string.ok, RelativeLayout.ALIGN_PARENT_BOTTOM, v -> session.complete());
         ViewGroup parent = container != null ? container : (ViewGroup) activity.findViewById(android.R.id.content);
         parent.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        return new o4(session, view);
+        return new SurveyViewHolder(session, view);
     }
 
     private static void addButton(SurveyView view, int text, int verb, View.OnClickListener listener) {

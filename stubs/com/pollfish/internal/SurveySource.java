@@ -1,7 +1,7 @@
 /*
- * Stand-in for the survey service's server as its client reaches it (what com.pollfish.internal.v_2.b()
- * returns in the client's minified build), which no registry serves. There is no survey server here:
- * an app key has no survey unless a test offers one.
+ * Stand-in for the survey service's server as its client reaches it (what SurveyClient.b() returns),
+ * which no registry serves. There is no survey server here: an app key has no survey unless a test
+ * offers one.
  */
 package com.pollfish.internal;
 

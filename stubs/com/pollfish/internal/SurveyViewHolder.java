@@ -1,20 +1,19 @@
 /*
- * Stand-in for the survey service client's view holder (com.pollfish.internal.o4 of its minified
- * build), which no registry serves: the survey view on one activity, shown and hidden by the project's
- * ConfigListener (g, on the session's survey to show) and StateListener (h, on the client's events).
+ * Stand-in for the survey service client's view holder, which no registry serves: the survey view on
+ * one activity, shown and hidden by the project's ConfigListener (g, on the session's survey to show)
+ * and StateListener (h, on the client's events).
  */
 package com.pollfish.internal;
 
 import android.view.ViewGroup;
 
-import H2.L0_2;
 import app.config.ConfigListener;
 import app.config.ListenerRegistry;
 import app.config.StateListener;
 
-public final class o4 {
+public final class SurveyViewHolder {
 
-    public final L0_2 a;
+    public final SurveySession a;
     public final ListenerRegistry b;
     public final ConfigListener g;
     public final StateListener h;
@@ -22,7 +21,7 @@ public final class o4 {
     private final SurveyView view;
 
     @SuppressWarnings("unchecked")
-    public o4(L0_2 session, SurveyView view) {
+    public SurveyViewHolder(SurveySession session, SurveyView view) {
         this.a = session;
         this.b = session.events;
         this.view = view;

@@ -7,7 +7,7 @@ import survey.config.SurveyConfig
 import android.app.Activity
 import android.util.Log
 
-import com.pollfish.internal.v_2
+import com.pollfish.internal.SurveyClient
 
 import java.lang.ref.WeakReference
 
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 class SurveyManager(config: SurveyConfig, activity: Activity) {
 
     @JvmField
-    val sdk = v_2(config, activity)
+    val sdk = SurveyClient(config, activity)
 
     var configuration: PollfishListeners?
 

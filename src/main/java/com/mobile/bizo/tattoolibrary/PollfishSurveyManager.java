@@ -1,7 +1,5 @@
 package com.mobile.bizo.tattoolibrary;
 
-import H2.L0_2;
-
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.util.Log;
@@ -15,8 +13,10 @@ import app.config.TaskExecutor;
 import app.config.ValueObservable;
 
 import com.pollfish.builder.Position;
-import com.pollfish.internal.o4;
-import com.pollfish.internal.v_2;
+import com.pollfish.internal.SurveyClient;
+import com.pollfish.internal.SurveySession;
+import com.pollfish.internal.SurveySetup;
+import com.pollfish.internal.SurveyViewHolder;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
@@ -118,7 +118,7 @@ public class PollfishSurveyManager {
                 // Detach the existing instance from its previous session before rebinding it
                 surveyManager.setConfiguration(null);
                 surveyManager.sdk.f().w();
-                o4 sessionHolder = surveyManager.sdk.a;
+                SurveyViewHolder sessionHolder = surveyManager.sdk.a;
                 ValueObservable<SaveOutcome> shownSurvey = sessionHolder.a.g();
                 shownSurvey.observers.remove(sessionHolder.g);
                 sessionHolder.b.removeListener(sessionHolder.h);
@@ -143,20 +143,20 @@ public class PollfishSurveyManager {
 
                 // Rebind the instance to the new configuration and activity
                 surveyManager.setActivityRef(new WeakReference<>(activity));
-                v_2 container = surveyManager.sdk;
+                SurveyClient container = surveyManager.sdk;
                 // The flag argument is true only when the app is not built debuggable.
-                AppConfig params = B.b_2.b(config,
+                AppConfig params = SurveySetup.b(config,
                         (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0);
                 container.b().b(params);
                 container.f().b(params);
                 Position position = params.position;
                 int padding = params.padding;
                 IndicatorConfig indicator = new IndicatorConfig(position, padding);
-                L0_2 session = container.f();
-                B.b_2.b = indicator;
-                B.b_2.c = session;
+                SurveySession session = container.f();
+                SurveySetup.b = indicator;
+                SurveySetup.c = session;
                 container.a(activity);
-                container.a = B.b_2.e(activity, null);
+                container.a = SurveySetup.e(activity, null);
 
                 SurveyCompletionListener extraListener = config.getSurveyCompletionListener();
                 SurveyRewardListener completedListener = config.getSurveyRewardListener();
