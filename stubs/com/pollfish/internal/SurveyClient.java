@@ -21,7 +21,7 @@ public final class SurveyClient {
     /**
      * The survey view on the bound activity.
      */
-    public SurveyViewHolder a;
+    public SurveyViewHolder viewHolder;
 
     private final ListenerRegistry events = new ListenerRegistryImpl();
     private final SurveySource source = new SurveySource();
@@ -34,32 +34,32 @@ public final class SurveyClient {
         if (TaskExecutor.sampleQueue == null) {
             TaskExecutor.sampleQueue = new ParallelTaskRunner();
         }
-        AppConfig params = SurveySetup.b(config, (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0);
-        source.b(params);
-        session.b(params);
-        SurveySetup.b = new IndicatorConfig(params.position, params.padding);
-        SurveySetup.c = session;
-        a = SurveySetup.e(activity, null);
+        AppConfig params = SurveySetup.toAppConfig(config, (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0);
+        source.applyConfig(params);
+        session.applyConfig(params);
+        SurveySetup.indicator = new IndicatorConfig(params.position, params.padding);
+        SurveySetup.session = session;
+        viewHolder = SurveySetup.addSurveyView(activity, null);
     }
 
     /**
      * Binds the client to another activity: the survey view left on the earlier one is taken off it.
      */
-    public void a(Activity activity) {
-        if (a != null) {
-            a.remove();
+    public void bind(Activity activity) {
+        if (viewHolder != null) {
+            viewHolder.remove();
         }
     }
 
-    public SurveySource b() {
+    public SurveySource getSource() {
         return source;
     }
 
-    public ListenerRegistry d() {
+    public ListenerRegistry getEvents() {
         return events;
     }
 
-    public SurveySession f() {
+    public SurveySession getSession() {
         return session;
     }
 }

@@ -31,25 +31,25 @@ public final class SurveySession {
         this.source = source;
     }
 
-    public ValueObservable<SaveOutcome> g() {
+    public ValueObservable<SaveOutcome> getShownSurvey() {
         return outcome;
     }
 
-    public boolean b() {
+    public boolean hasReceivedSurvey() {
         return received != null;
     }
 
     /**
      * A new configuration: a survey received under the old one no longer counts.
      */
-    public void b(AppConfig config) {
+    public void applyConfig(AppConfig config) {
         received = null;
     }
 
     /**
      * Asks for a survey: received (LoadedEvent) or none available (StoppedEvent).
      */
-    public void i() {
+    public void requestSurvey() {
         received = source.request();
         events.notifyListeners(received != null ? new SurveyStateEvent.LoadedEvent(received) : SurveyStateEvent.StoppedEvent.INSTANCE);
     }
@@ -57,7 +57,7 @@ public final class SurveySession {
     /**
      * Shows the received survey; false when there is none.
      */
-    public boolean s() {
+    public boolean showSurvey() {
         if (received == null) {
             return false;
         }
@@ -70,7 +70,7 @@ public final class SurveySession {
     /**
      * Hides the survey if it is shown.
      */
-    public void v() {
+    public void hideSurvey() {
         if (shown) {
             shown = false;
             outcome.set(null);
@@ -81,7 +81,7 @@ public final class SurveySession {
     /**
      * The survey view goes away with its activity, and a survey shown on it with it.
      */
-    public void w() {
+    public void onViewRemoved() {
         shown = false;
     }
 

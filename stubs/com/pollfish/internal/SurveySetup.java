@@ -1,7 +1,7 @@
 /*
  * Stand-in for the survey service client's setup helper, which no registry serves: it turns a
- * SurveyConfig into the client's AppConfig, and puts the survey view of session c, padded as
- * indicator b says, on an activity.
+ * SurveyConfig into the client's AppConfig, and puts the survey view of the session, padded as
+ * the indicator says, on an activity.
  */
 package com.pollfish.internal;
 
@@ -17,10 +17,10 @@ import survey.config.SurveyConfig;
 
 public final class SurveySetup {
 
-    public static IndicatorConfig b;
-    public static SurveySession c;
+    public static IndicatorConfig indicator;
+    public static SurveySession session;
 
-    public static AppConfig b(SurveyConfig config, boolean releaseMode) {
+    public static AppConfig toAppConfig(SurveyConfig config, boolean releaseMode) {
         return new AppConfig(config.getApiKey(), releaseMode, !config.isAutoShow(), false, config.getPosition(),
                 config.getMarginDp(), config.getContainer() == null, config.getPlatform(), null, null, null, null, 0, null);
     }
@@ -29,11 +29,11 @@ public final class SurveySetup {
      * The survey view goes into container, or over the activity's content when that is null. It stays
      * hidden until a survey is shown; its two buttons close and complete the survey.
      */
-    public static SurveyViewHolder e(Activity activity, ViewGroup container) {
-        final SurveySession session = c;
+    public static SurveyViewHolder addSurveyView(Activity activity, ViewGroup container) {
+        final SurveySession session = SurveySetup.session;
         SurveyView view = new SurveyView(activity);
         view.setVisibility(View.GONE);
-        int padding = Math.round(b.padding * activity.getResources().getDisplayMetrics().density);
+        int padding = Math.round(indicator.padding * activity.getResources().getDisplayMetrics().density);
         view.setPadding(padding, padding, padding, padding);
         addButton(view, android.R.string.cancel, RelativeLayout.ALIGN_PARENT_TOP, v -> session.close());
         addButton(view, android.R.string.ok, RelativeLayout.ALIGN_PARENT_BOTTOM, v -> session.complete());

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the survey service's server as its client reaches it (what SurveyClient.b() returns),
+ * Stand-in for the survey service's server as its client reaches it (what SurveyClient.getSource() returns),
  * which no registry serves. There is no survey server here: an app key has no survey unless a test
  * offers one.
  */
@@ -28,7 +28,7 @@ public final class SurveySource {
         }
     }
 
-    public void b(AppConfig config) {
+    public void applyConfig(AppConfig config) {
         apiKey = config.apiKey;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the survey service client's view holder, which no registry serves: the survey view on
- * one activity, shown and hidden by the project's ConfigListener (g, on the session's survey to show)
- * and StateListener (h, on the client's events).
+ * one activity, shown and hidden by the project's ConfigListener (on the session's survey to show) and
+ * StateListener (on the client's events).
  */
 package com.pollfish.internal;
 
@@ -13,22 +13,22 @@ import app.config.StateListener;
 
 public final class SurveyViewHolder {
 
-    public final SurveySession a;
-    public final ListenerRegistry b;
-    public final ConfigListener g;
-    public final StateListener h;
+    public final SurveySession session;
+    public final ListenerRegistry events;
+    public final ConfigListener configListener;
+    public final StateListener stateListener;
 
     private final SurveyView view;
 
     @SuppressWarnings("unchecked")
     public SurveyViewHolder(SurveySession session, SurveyView view) {
-        this.a = session;
-        this.b = session.events;
+        this.session = session;
+        this.events = session.events;
         this.view = view;
-        g = new ConfigListener(view);
-        h = new StateListener(view);
-        session.g().observers.add(g);
-        b.addListener(h);
+        configListener = new ConfigListener(view);
+        stateListener = new StateListener(view);
+        session.getShownSurvey().observers.add(configListener);
+        events.addListener(stateListener);
     }
 
     void remove() {

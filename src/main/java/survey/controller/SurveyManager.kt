@@ -24,7 +24,7 @@ class SurveyManager(config: SurveyConfig, activity: Activity) {
     var activityRef: WeakReference<Activity?>
 
     init {
-        sdk.d().addListener(PollfishEventHandler(this))
+        sdk.events.addListener(PollfishEventHandler(this))
         // Listener set read by the close and stop tasks. Its first slot is always null here.
         configuration = PollfishListeners(
             null,
@@ -53,7 +53,7 @@ class SurveyManager(config: SurveyConfig, activity: Activity) {
         @JvmStatic
         fun isSurveyAvailable(): Boolean {
             return try {
-                instance?.let { it.sdk.f().b() } ?: false
+                instance?.let { it.sdk.session.hasReceivedSurvey() } ?: false
             } catch (e: IllegalArgumentException) {
                 Log.e("Pollfish", e.message ?: "")
                 false
@@ -65,7 +65,7 @@ class SurveyManager(config: SurveyConfig, activity: Activity) {
             val activityRef = obj.activityRef
             // Acts only while the activity is still reachable.
             if (activityRef.get() != null) {
-                obj.sdk.f().v()
+                obj.sdk.session.hideSurvey()
             }
         }
     }

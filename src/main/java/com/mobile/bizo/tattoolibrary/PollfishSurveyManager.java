@@ -117,11 +117,11 @@ public class PollfishSurveyManager {
             if (surveyManager != null) {
                 // Detach the existing instance from its previous session before rebinding it
                 surveyManager.setConfiguration(null);
-                surveyManager.sdk.f().w();
-                SurveyViewHolder sessionHolder = surveyManager.sdk.a;
-                ValueObservable<SaveOutcome> shownSurvey = sessionHolder.a.g();
-                shownSurvey.observers.remove(sessionHolder.g);
-                sessionHolder.b.removeListener(sessionHolder.h);
+                surveyManager.sdk.getSession().onViewRemoved();
+                SurveyViewHolder sessionHolder = surveyManager.sdk.viewHolder;
+                ValueObservable<SaveOutcome> shownSurvey = sessionHolder.session.getShownSurvey();
+                shownSurvey.observers.remove(sessionHolder.configListener);
+                sessionHolder.events.removeListener(sessionHolder.stateListener);
 
                 // Creates the shared executor holder only if none exists yet.
                 TaskExecutor executors = TaskExecutor.instance;
@@ -145,18 +145,18 @@ public class PollfishSurveyManager {
                 surveyManager.setActivityRef(new WeakReference<>(activity));
                 SurveyClient container = surveyManager.sdk;
                 // The flag argument is true only when the app is not built debuggable.
-                AppConfig params = SurveySetup.b(config,
+                AppConfig params = SurveySetup.toAppConfig(config,
                         (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0);
-                container.b().b(params);
-                container.f().b(params);
+                container.getSource().applyConfig(params);
+                container.getSession().applyConfig(params);
                 Position position = params.position;
                 int padding = params.padding;
                 IndicatorConfig indicator = new IndicatorConfig(position, padding);
-                SurveySession session = container.f();
-                SurveySetup.b = indicator;
-                SurveySetup.c = session;
-                container.a(activity);
-                container.a = SurveySetup.e(activity, null);
+                SurveySession session = container.getSession();
+                SurveySetup.indicator = indicator;
+                SurveySetup.session = session;
+                container.bind(activity);
+                container.viewHolder = SurveySetup.addSurveyView(activity, null);
 
                 SurveyCompletionListener extraListener = config.getSurveyCompletionListener();
                 SurveyRewardListener completedListener = config.getSurveyRewardListener();
@@ -171,7 +171,7 @@ public class PollfishSurveyManager {
         // Runs on both the create and the rebind paths.
         final SurveyManager surveyManager = SurveyManager.instance;
         if (surveyManager != null) {
-            surveyManager.sdk.f().i();
+            surveyManager.sdk.getSession().requestSurvey();
         }
     }
 
@@ -216,7 +216,7 @@ public class PollfishSurveyManager {
         try {
             SurveyManager surveyManager = SurveyManager.instance;
             if (surveyManager != null) {
-                shown = surveyManager.sdk.f().s();
+                shown = surveyManager.sdk.getSession().showSurvey();
             }
         } catch (IllegalArgumentException e) {
             Log.e("Pollfish", e.getMessage());
