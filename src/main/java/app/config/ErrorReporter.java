@@ -1,6 +1,6 @@
 package app.config;
 
-import com.pollfish.internal.SurveyResult;
+import com.pollfish.internal.LogLevel;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -64,7 +64,7 @@ public final class ErrorReporter implements ResultCallback {
     }
 
     @Override
-    public void onResult(SurveyResult level, String message, Result2.Failure failure) {
+    public void onResult(LogLevel level, String message, Result2.Failure failure) {
         // A null failure sends nothing.
         if (failure == null) return;
         AppConfig2 deviceInfo = this.deviceInfo;

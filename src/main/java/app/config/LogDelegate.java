@@ -1,11 +1,11 @@
 package app.config;
 
-import com.pollfish.internal.SurveyResult;
+import com.pollfish.internal.LogLevel;
 
 import app.config.Result2.Failure;
 
 /**
- * Info goes to infoLogger; error, warning and debug all go to errorLogger tagged SurveyResult.ERROR.
+ * Info goes to infoLogger; error, warning and debug all go to errorLogger tagged LogLevel.ERROR.
  */
 final public class LogDelegate implements SurveyLogger {
 
@@ -21,17 +21,17 @@ final public class LogDelegate implements SurveyLogger {
 
     @Override
     public void logError(String message, Failure result) {
-        errorLogger.onResult(SurveyResult.ERROR, message, result);
+        errorLogger.onResult(LogLevel.ERROR, message, result);
     }
 
     @Override
     public void logWarning(String message, Failure result) {
-        errorLogger.onResult(SurveyResult.ERROR, message, result);
+        errorLogger.onResult(LogLevel.ERROR, message, result);
     }
 
     @Override
     public void logInfo(String message, Failure result){
-        infoLogger.onResult(SurveyResult.INFO, message, result);
+        infoLogger.onResult(LogLevel.INFO, message, result);
     }
 
     @Override
@@ -41,7 +41,7 @@ final public class LogDelegate implements SurveyLogger {
 
     @Override
     public void logDebug(String message, Failure result){
-        errorLogger.onResult(SurveyResult.ERROR, message, result);
+        errorLogger.onResult(LogLevel.ERROR, message, result);
     }
 
 }

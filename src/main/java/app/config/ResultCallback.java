@@ -1,10 +1,10 @@
 package app.config;
 
-import com.pollfish.internal.SurveyResult;
+import com.pollfish.internal.LogLevel;
 
 /**
- * Single-method callback giving a survey result together with a string and a Result2.Failure.
+ * Single-method callback giving a log level together with a string and a Result2.Failure.
  */
 public interface ResultCallback {
-    void onResult(SurveyResult surveyResult, String str, Result2.Failure failure);
+    void onResult(LogLevel level, String str, Result2.Failure failure);
 }

@@ -12,7 +12,7 @@ import app.config.Result2.Success;
 import com.pollfish.builder.Platform;
 import com.pollfish.builder.Position;
 import com.pollfish.internal.AssetType;
-import com.pollfish.internal.SurveyResult;
+import com.pollfish.internal.LogLevel;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
@@ -56,7 +56,7 @@ public class SurveyPipelineTest {
         SurveyLogger logger = fake(SurveyLogger.class, (p, m, a) -> calls.add(m.getName() + ":" + a[0]) ? null : null);
         CommandDispatcher dispatcher = new CommandDispatcher(logger, null);
         Failure failure = new Failure.ThrownWithMessage("boom", new IOException());
-        for (SurveyResult level : SurveyResult.values()) {
+        for (LogLevel level : LogLevel.values()) {
             assertSame(Unit.INSTANCE, ((Success) dispatcher.execute(new ReporterParams(level, failure))).value);
         }
         assertEquals(asList("logVerbose:boom", "logDebug:boom", "logInfo:boom", "logWarning:boom", "logError:boom"), calls);
@@ -149,8 +149,8 @@ public class SurveyPipelineTest {
         AppConfig2 device = fake(AppConfig2.class, (p, m, a) -> m.getName().equals("deviceId") ? "device-1" : specs);
         SurveyApi api = fake(SurveyApi.class, (p, m, a) -> calls.add((String) a[0]) ? null : null);
         ErrorReporter reporter = new ErrorReporter(config, 0, device, new PlayBuildInfo(), status(new Success<>("user-1")), api);
-        reporter.onResult(SurveyResult.ERROR, "failed", null);
-        reporter.onResult(SurveyResult.ERROR, "failed", new Failure.Thrown(new IOException("disk")));
+        reporter.onResult(LogLevel.ERROR, "failed", null);
+        reporter.onResult(LogLevel.ERROR, "failed", new Failure.Thrown(new IOException("disk")));
 
         JSONObject event = new JSONObject(calls.get(0));
         assertEquals(1, calls.size());

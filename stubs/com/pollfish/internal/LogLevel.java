@@ -4,12 +4,12 @@
  */
 package com.pollfish.internal;
 
-public enum SurveyResult {
+public enum LogLevel {
     VERBOSE("verbose"), DEBUG("debug"), INFO("info"), WARNING("warning"), ERROR("error");
 
     public final String value;
 
-    SurveyResult(String value) {
+    LogLevel(String value) {
         this.value = value;
     }
 }
