@@ -1,6 +1,6 @@
 /*
- * Stand-in: no served androidx.core has this type (J_2 is a name from a minified build). It declares
- * the two view callbacks that OmidUtils implements.
+ * Stand-in: no served androidx.core has this type. It declares the two view callbacks that OmidUtils
+ * implements.
  */
 package androidx.core.view;
 

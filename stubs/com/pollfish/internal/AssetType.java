@@ -1,6 +1,6 @@
 /*
- * Stand-in for the survey service client's asset type (com.pollfish.internal, minified p_2), which no
- * registry serves.
+ * Stand-in for the survey service client's asset type (com.pollfish.internal), which no registry
+ * serves.
  */
 package com.pollfish.internal;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the survey service client's web view (com.pollfish.internal, minified d3_2), which no
- * registry serves: a WebView that runs the scripts the survey code sends it.
+ * Stand-in for the survey service client's web view (com.pollfish.internal), which no registry
+ * serves: a WebView that runs the scripts the survey code sends it.
  */
 package com.pollfish.internal;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the survey service client's log level (com.pollfish.internal, minified g3_2), which no
- * registry serves; value is the level's name in an error event.
+ * Stand-in for the survey service client's log level (com.pollfish.internal), which no registry
+ * serves; value is the level's name in an error event.
  */
 package com.pollfish.internal;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the survey service client's survey view (com.pollfish.internal, minified j2_2), which no
- * registry serves: one plain panel holding the survey's web view and a loading spinner.
+ * Stand-in for the survey service client's survey view (com.pollfish.internal), which no registry
+ * serves: one plain panel holding the survey's web view and a loading spinner.
  */
 package com.pollfish.internal;
 
