@@ -37,7 +37,7 @@ public final class SurveySetup {
         view.setPadding(padding, padding, padding, padding);
         addButton(view, android.R.string.cancel, RelativeLayout.ALIGN_PARENT_TOP, v -> session.close());
         addButton(view, android.R.string.ok, RelativeLayout.ALIGN_PARENT_BOTTOM, v -> session.complete());
-        ViewGroup parent = container != null ? container : (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup parent = container != null ? container : activity.findViewById(android.R.id.content);
         parent.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         return new SurveyViewHolder(session, view);
     }

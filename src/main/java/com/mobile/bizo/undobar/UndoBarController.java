@@ -107,7 +107,7 @@ public class UndoBarController {
 		public void show() {
 			handler.removeCallbacks(hideRunnable);
 			if (layout.getParent() == null) {
-				ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+				ViewGroup content = activity.findViewById(android.R.id.content);
 				content.addView(layout);
 			}
 			handler.postDelayed(hideRunnable, style.duration);
