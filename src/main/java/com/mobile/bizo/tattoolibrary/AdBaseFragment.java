@@ -31,7 +31,7 @@ public abstract class AdBaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getTattooApp().sendEvent(LogStrings.textBuilder.newBuilder("opened_").append(getClass().getSimpleName()).toString());
+        getTattooApp().sendEvent(new StringBuilder("opened_").append(getClass().getSimpleName()).toString());
     }
 
     @Override

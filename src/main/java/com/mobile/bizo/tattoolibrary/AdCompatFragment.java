@@ -27,7 +27,7 @@ public class AdCompatFragment extends androidx.fragment.app.DialogFragment {
 
         // Sends "opened_" followed by the concrete subclass name. The fragment must already be
         // attached, because getActivity() is dereferenced here.
-        getTattooApp().sendEvent(LogStrings.textBuilder.newBuilder("opened_").append(getClass().getSimpleName()).toString());
+        getTattooApp().sendEvent(new StringBuilder("opened_").append(getClass().getSimpleName()).toString());
     }
 
     @Override

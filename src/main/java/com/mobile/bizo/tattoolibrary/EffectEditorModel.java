@@ -370,13 +370,13 @@ public class EffectEditorModel {
     public static String keyOf(TattooItem tattooItem) {
         if(tattooItem instanceof AssetPicture) {
             AssetPicture a = (AssetPicture)tattooItem;
-            return LogStrings.textBuilder.newBuilder(ASSET_KEY_PREFIX).append(a.getAssetPath()).toString();
+            return new StringBuilder(ASSET_KEY_PREFIX).append(a.getAssetPath()).toString();
         } else if(tattooItem instanceof FilePicture) {
             FilePicture f = (FilePicture)tattooItem;
-            return LogStrings.textBuilder.newBuilder(FILE_KEY_PREFIX).append(f.getFile().getAbsolutePath()).toString();
+            return new StringBuilder(FILE_KEY_PREFIX).append(f.getFile().getAbsolutePath()).toString();
         } else if(tattooItem instanceof ResourcePicture) {
             ResourcePicture f = (ResourcePicture)tattooItem;
-            return LogStrings.textBuilder.newBuilder(RESOURCE_KEY_PREFIX).append(f.getResourceId()).toString();
+            return new StringBuilder(RESOURCE_KEY_PREFIX).append(f.getResourceId()).toString();
         } else {
             throw new IllegalArgumentException("This subclass of AbstractPicture is not supported");
         }

@@ -57,7 +57,7 @@ public class GalleryImageView extends ImageView {
 			// Runs after the thumbnail so the ImageView's own drawables are painted on top of it.
 			super.draw(canvas);
 		} catch (Exception ex) {
-			Log.e("GalleryImageView", LogStrings.TextBuilder.builder("Exception while drawing view: ").append(ex.getMessage()).toString());
+			Log.e("GalleryImageView", new StringBuilder("Exception while drawing view: ").append(ex.getMessage()).toString());
 		}
 	}
 

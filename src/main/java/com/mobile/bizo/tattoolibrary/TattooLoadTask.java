@@ -165,7 +165,7 @@ public class TattooLoadTask extends BitmapLoadTask {
 					Math.sqrt((options.outWidth * options.outHeight)
 							/ (maxWidth * maxHeight))))));
 			
-			Log.i("test", LogStrings.TextBuilder.create("tattoo width=").append(options.outWidth)
+			Log.i("test", new StringBuilder("tattoo width=").append(options.outWidth)
 					.append(", height=").append(options.outHeight)
 					.append(", sampleSize=").append(options.inSampleSize).toString());
 		}
