@@ -1335,7 +1335,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
             @Override
             public void onBackPressed() {
                 if (drawerController != null && drawerController.isOpen()) {
-                    drawerController.open();
+                    drawerController.close();
                 } else {
                     super.onBackPressed();
                 }
@@ -1471,18 +1471,18 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                             if (listener != null) {
                                 listener.onProCategoryClicked(TattooChooserDialogFragment.this);
                             }
-                            drawer.open();
+                            drawer.close();
                         } else if (category instanceof ShareCategory) {
                             if (listener != null) {
                                 listener.onShareClicked(TattooChooserDialogFragment.this);
                             }
-                            drawer.open();
+                            drawer.close();
                         } else {
                             if (searchField != null) {
                                 searchField.setText("");
                             }
                             selectCategory(category);
-                            drawer.open();
+                            drawer.close();
                             updateTabSelection(category.getKey());
                         }
                     }
@@ -1491,7 +1491,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
         drawerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerController.close();
+                drawerController.open();
             }
         });
 

@@ -98,7 +98,7 @@ public class TattooChooserDrawer {
 
     }
 
-    public void open() {
+    public void close() {
         drawer.closeDrawer(drawerView);
     }
 
@@ -106,7 +106,7 @@ public class TattooChooserDrawer {
         return drawer.isDrawerOpen(drawerView);
     }
 
-    public void close() {
+    public void open() {
         drawer.openDrawer(drawerView);
     }
 
