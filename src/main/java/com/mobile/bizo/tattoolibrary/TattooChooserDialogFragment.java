@@ -259,13 +259,13 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
          * Holds what picturesManager.loadFavorites() returned. It is always listed last and is the
          * list the fav buttons edit.
          */
-        protected TattooCategory customCategory;
+        protected TattooCategory favoritesCategory;
         /**
          * Holds the trending category, or null when trending is disabled or unavailable.
          */
-        protected TattooCategory favoritesCategory;
+        protected TattooCategory trendingCategory;
         protected BlockingDeque<PendingThumbnail> pendingThumbnails;
-        protected boolean isPro;
+        protected boolean reportEnabled;
         protected Set<TattooCategory> expandedCategories;
         protected GridLayoutManager gridLayoutManager;
 
@@ -309,7 +309,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
             // initData needs activity, which is assigned above; it ends with filter(null), which
             // builds the first visibleItems.
             initData(picturesManager);
-            isPro = activity.getTattooApp().isReportEnabled();
+            reportEnabled = activity.getTattooApp().isReportEnabled();
         }
 
         private void setViewHeight(View view, int height) {
@@ -409,14 +409,14 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                     }
                 }
             }
-            customCategory = picturesManager.loadFavorites();
-            categories.add(customCategory);
+            favoritesCategory = picturesManager.loadFavorites();
+            categories.add(favoritesCategory);
             if (activity.getTattooApp().isTrendingEnabled()) {
-                favoritesCategory = picturesManager.getTrendingCategory();
-                if (favoritesCategory != null) {
+                trendingCategory = picturesManager.getTrendingCategory();
+                if (trendingCategory != null) {
                     // Trending goes first. filter() later removes it or moves it again, depending
                     // on the sort method.
-                    categories.add(0, favoritesCategory);
+                    categories.add(0, trendingCategory);
                 }
             }
             filter(null);
@@ -522,18 +522,18 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
             Collections.sort(categories, sortMethod.categoriesComparator);
             for (TattooCategory c : categories) {
                 // Trending keeps its own item order.
-                if (c != favoritesCategory) {
+                if (c != trendingCategory) {
                     Collections.sort(c.getItems(), sortMethod.picturesComparator);
                 }
             }
             // Trending is always taken out. It is put back at the top only for POPULAR, so under
             // NEW it is also missing from getCategories() and the drawer.
-            if (favoritesCategory != null) {
-                categories.remove(favoritesCategory);
+            if (trendingCategory != null) {
+                categories.remove(trendingCategory);
                 if (sortMethod == SortMethod.POPULAR) {
-                    categories.add(0, favoritesCategory);
-                    source.add(0, favoritesCategory);
-                    source.addAll(1, favoritesCategory.getItems());
+                    categories.add(0, trendingCategory);
+                    source.add(0, trendingCategory);
+                    source.addAll(1, trendingCategory.getItems());
                 }
             }
             int per = columnsPerPage();
@@ -541,7 +541,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
             for (TattooCategory category : categories) {
                 // Trending was already added above and favorites are appended last, so both are
                 // skipped here.
-                if (category == customCategory || category == favoritesCategory) {
+                if (category == favoritesCategory || category == trendingCategory) {
                     continue;
                 }
                 source.add(category);
@@ -560,8 +560,8 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                     source.addAll(category.getItems());
                 }
             }
-            source.add(customCategory);
-            source.addAll(customCategory.getItems());
+            source.add(favoritesCategory);
+            source.addAll(favoritesCategory.getItems());
 
             lastQuery = query;
 
@@ -588,9 +588,9 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
 
                 // These two headers are always kept, because no tag set holds them. The pass below
                 // drops them again if nothing follows them.
-                ids.add(customCategory);
-                if (favoritesCategory != null) {
-                    ids.add(favoritesCategory);
+                ids.add(favoritesCategory);
+                if (trendingCategory != null) {
+                    ids.add(trendingCategory);
                 }
                 // Pro-only and load-more rows are in no tag set, so they never appear in search
                 // results.
@@ -732,17 +732,17 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
             applyThumbnail(picture, current, holder);
             holder.priorityLabel.setText(picture.getIndexText());
             Util.adjustTextSize(holder.priorityLabel, 0.6f);
-            holder.favButton.setSelected(customCategory.getItems().contains(picture));
+            holder.favButton.setSelected(favoritesCategory.getItems().contains(picture));
             holder.favButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Removes first so that re-adding never duplicates. When the button was not
                     // selected, the picture is added back, which toggles it.
-                    customCategory.getItems().remove(picture);
+                    favoritesCategory.getItems().remove(picture);
                     if (!v.isSelected()) {
-                        customCategory.addItems(picture);
+                        favoritesCategory.addItems(picture);
                     }
-                    UsageManager.saveFavorites(activity, customCategory.getItems());
+                    UsageManager.saveFavorites(activity, favoritesCategory.getItems());
                     // The grid is rebuilt because the favorites section at the end changes.
                     filter(lastQuery);
                 }
@@ -768,8 +768,8 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                     }
                 }
             });
-            // Report is hidden for TattooMenuItem entries and when isPro is false.
-            holder.reportButton.setVisibility(isPro && !(picture instanceof TattooMenuItem) ? View.VISIBLE : View.GONE);
+            // Report is hidden for TattooMenuItem entries and when reportEnabled is false.
+            holder.reportButton.setVisibility(reportEnabled && !(picture instanceof TattooMenuItem) ? View.VISIBLE : View.GONE);
             // A new bitmap is fetched only for available pictures whose view is empty. A pool
             // bitmap tagged with the path avoids loading again.
             if (picture.isAvailable(activity) && current == null) {
@@ -1391,7 +1391,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
 
         getTattooApp().getDownloadQueue().setListener(new PictureDownloadQueue.DownloadListener() {
             @Override
-            public void onDownloadFinished(final FilePicture failedPicture, boolean success) {
+            public void onDownloadFinished(final FilePicture picture, boolean success) {
                 // Download callbacks are posted to the grid so the adapter is touched on the UI
                 // thread.
                 gridView.post(new Runnable() {
@@ -1401,7 +1401,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                             return;
                         }
                         // A path can occupy several positions, so each one is refreshed.
-                        List<Integer> indices = adapter.getPictureIndices(failedPicture.getPath());
+                        List<Integer> indices = adapter.getPictureIndices(picture.getPath());
                         if (indices != null && !indices.isEmpty()) {
                             for (Integer i : indices) {
                                 adapter.notifyItemChanged(i);
