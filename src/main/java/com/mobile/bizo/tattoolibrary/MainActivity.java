@@ -147,7 +147,7 @@ public class MainActivity extends PicsActivity
 	protected static final float PICASSO_MEMORY_FRACTION = 0.08f;
 
 	private static final int CODE_5 = 5;
-	private static final int CODE_6 = 6;
+	private static final int DIALOG_EXIT = 6;
 	private static final int CODE_7 = 7;
 	private static final int CODE_8 = 8;
 	private static final int CODE_9 = 9;
@@ -156,7 +156,7 @@ public class MainActivity extends PicsActivity
 	private static final int CODE_12 = 12;
 	private static final int CODE_13 = 13;
 	private static final int CODE_14 = 14;
-	private static final int CODE_20 = 20;
+	private static final int DIALOG_WRONG_PHOTO = 20;
 
 	protected static final int REQUEST_GALLERY = 100;
 	protected static final int REQUEST_CAMERA = 101;
@@ -429,7 +429,7 @@ public class MainActivity extends PicsActivity
 		if (exitDialog != null && exitAdLoaded && !isPurchasedLocally()) {
 			exitDialog.show();
 		} else {
-			showDialog(CODE_6);
+			showDialog(DIALOG_EXIT);
 		}
 	}
 
@@ -1864,7 +1864,7 @@ public class MainActivity extends PicsActivity
 				}
 			});
 
-			// If loadAd throws, exitAdLoaded stays false, and onLayerMenu falls back to the CODE_6
+			// If loadAd throws, exitAdLoaded stays false, and onLayerMenu falls back to the DIALOG_EXIT
 			// dialog without an ad.
 			try {
 				exitAdView.loadAd(request);
@@ -2724,7 +2724,7 @@ public class MainActivity extends PicsActivity
 						if (photoImagePath != null) {
 							File f = new File(photoImagePath);
 							long fileLen = f.length();
-							// Only a length strictly between 0 and the minimum opens the CODE_20
+							// Only a length strictly between 0 and the minimum opens the DIALOG_WRONG_PHOTO
 							// warning. A length of 0 is accepted like a normal photo. The path
 							// reaches the dialog through the args bundle.
 							long minFileLen = AppConsts.getMinPhotoFileLength(this);
@@ -2771,7 +2771,7 @@ public class MainActivity extends PicsActivity
 			} else if (openWrongDialog) {
 				Bundle args = new Bundle();
 				args.putString(WRONG_PHOTO_PATH_KEY, photoImagePath);
-				showDialog(CODE_20, args);
+				showDialog(DIALOG_WRONG_PHOTO, args);
 			} else if (photoReceived) {
 				menuAdPending = true;
 			}
@@ -2966,10 +2966,10 @@ public class MainActivity extends PicsActivity
 
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
-		if (id == CODE_6) {
+		if (id == DIALOG_EXIT) {
 			return createExitDialog(false);
 		}
-		if (id == CODE_20) {
+		if (id == DIALOG_WRONG_PHOTO) {
 			return new AlertDialog.Builder(this).setMessage(R.string.menu_wrong_photo_warning)
 					.setPositiveButton(R.string.menu_wrong_photo_warning_cancel, null)
 					.setNegativeButton(R.string.menu_wrong_photo_warning_proceed, null).create();
@@ -3147,7 +3147,7 @@ public class MainActivity extends PicsActivity
 		// onPrepareDialog runs on every show of the managed dialog, so the listener is set here to
 		// read the current args. The negative button is the "proceed" choice and loads the small
 		// file anyway. The positive button only closes the dialog.
-		if (id == CODE_20) {
+		if (id == DIALOG_WRONG_PHOTO) {
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
