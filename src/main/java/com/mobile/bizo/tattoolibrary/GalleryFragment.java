@@ -173,7 +173,7 @@ public class GalleryFragment extends AdBaseFragment {
 	private synchronized BitmapLoader getImageCache() {
 		// The cache lives on MainActivity, so it is built once and shared by later fragment
 		// instances.
-		BitmapLoader imageCache = getMainActivity().getEffectListener();
+		BitmapLoader imageCache = getMainActivity().getGalleryImageLoader();
 		if (imageCache == null) {
 			Bitmap thumbNotFound = MainActivity.getPreviewBitmapA();
 
@@ -215,7 +215,7 @@ public class GalleryFragment extends AdBaseFragment {
 				});
 			}
 
-			getMainActivity().setEffectListener(imageCache);
+			getMainActivity().setGalleryImageLoader(imageCache);
 		}
 
 		return imageCache;

@@ -194,7 +194,7 @@ public class MainActivity extends PicsActivity
 	protected String photoTempPath;
 	protected TaskManager taskRunner;
 	protected AbstractEffectFragment effectFragment;
-	protected BitmapLoader effectListener;
+	protected BitmapLoader galleryImageLoader;
 	protected boolean rateRequested;
 	protected boolean cameraLaunched;
 	protected Runnable pendingDismissAction;
@@ -264,10 +264,10 @@ public class MainActivity extends PicsActivity
 		}
 	}
 
-	private void notifyEffectListener() {
-		BitmapLoader listener = effectListener;
-		if (listener != null) {
-			listener.onLoadStarted();
+	private void notifyGalleryImageLoader() {
+		BitmapLoader loader = galleryImageLoader;
+		if (loader != null) {
+			loader.onLoadStarted();
 		}
 	}
 
@@ -943,8 +943,8 @@ public class MainActivity extends PicsActivity
 		return false;
 	}
 
-	public BitmapLoader getEffectListener() {
-		return effectListener;
+	public BitmapLoader getGalleryImageLoader() {
+		return galleryImageLoader;
 	}
 
 	protected void finishEffectAndGoBack() {
@@ -1977,7 +1977,7 @@ public class MainActivity extends PicsActivity
 
 			getLogger().log("MainActivity.onResume new baseBitmapInfo");
 
-			notifyEffectListener();
+			notifyGalleryImageLoader();
 
 			baseBitmapInfo = new BitmapInfo(photoUri);
 			startLoadBitmapInfo(baseBitmapInfo, true, false);
@@ -3385,8 +3385,8 @@ public class MainActivity extends PicsActivity
 		};
 	}
 
-	public void setEffectListener(BitmapLoader loader) {
-		effectListener = loader;
+	public void setGalleryImageLoader(BitmapLoader loader) {
+		galleryImageLoader = loader;
 	}
 
 	public View createBannerAdView() {
