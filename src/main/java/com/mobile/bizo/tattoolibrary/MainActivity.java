@@ -184,7 +184,7 @@ public class MainActivity extends PicsActivity
 	protected static SaveImageTask.SaveResult lastSaveResult;
 	protected static Throwable lastSaveError;
 	protected static BitmapInfo baseBitmapInfo;
-	protected static BitmapProcessor bitmapMemoryCache;
+	protected static BitmapProcessor bitmapProcessor;
 	protected static final Object pendingDismissLock = new Object();
 	protected static final Object pendingResultLock = new Object();
 	protected static LinkedList<EffectEditorModel> savedTattoos = new LinkedList<>();
@@ -384,7 +384,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	public BitmapProcessor getBitmapProcessor() {
-		return bitmapMemoryCache;
+		return bitmapProcessor;
 	}
 
 	protected void showUsersContent(int startPage) {
@@ -1147,7 +1147,7 @@ public class MainActivity extends PicsActivity
 				baseBitmapInfo.setRotation((baseBitmapInfo.getRotation() + angle.degrees) % 360);
 
 				getLogger().log("rotatePhoto started");
-				RotateBitmapTask task = new RotateBitmapTask(this, oldBitmap, angle, bitmapMemoryCache);
+				RotateBitmapTask task = new RotateBitmapTask(this, oldBitmap, angle, bitmapProcessor);
 				taskRunner.submitTask(task, new TaskCompleteCallback() {
 					private void notifyCallback(boolean success) {
 						if (callback != null) {
@@ -1321,8 +1321,8 @@ public class MainActivity extends PicsActivity
 			baseBitmapInfo.setBitmap(null);
 			baseBitmapInfo = null;
 		}
-		if (bitmapMemoryCache != null) {
-			bitmapMemoryCache.clear();
+		if (bitmapProcessor != null) {
+			bitmapProcessor.clear();
 		}
 
 		resetAllState();
@@ -1443,7 +1443,7 @@ public class MainActivity extends PicsActivity
 	 * loaded. Returns null when the processor is not a ReusableBitmap.
 	 */
 	public Bitmap getOtherBitmap() {
-		BitmapProcessor processor = bitmapMemoryCache;
+		BitmapProcessor processor = bitmapProcessor;
 		if (processor instanceof ReusableBitmap) {
 			BitmapProcessor reusableBitmap = (ReusableBitmap) processor;
 			Bitmap currentBitmap = baseBitmapInfo != null ? baseBitmapInfo.getBitmap() : null;
@@ -1561,7 +1561,7 @@ public class MainActivity extends PicsActivity
 
 		LoadImageTask.LoadResult loadResult = (LoadImageTask.LoadResult) result.getData();
 
-		bitmapMemoryCache = loadResult.processor;
+		bitmapProcessor = loadResult.processor;
 		Bitmap newBitmap = loadResult.bitmap;
 		getLogger().log("onTaskComplete LoadImageTask, oldBitmap=" + bitmapInfo.getBitmap() + ", newBitmap=" + newBitmap);
 
@@ -2255,8 +2255,8 @@ public class MainActivity extends PicsActivity
 
 	protected LoadImageTask createLoadTask(BitmapInfo bitmapInfo, boolean applyRotation) {
 		// The reusable task ignores applyRotation.
-		if (ReusableLoadImageTask.isSupported() && bitmapMemoryCache instanceof ReusableBitmap) {
-			return new ReusableLoadImageTask(bitmapInfo.getUri(), this, (ReusableBitmap) bitmapMemoryCache);
+		if (ReusableLoadImageTask.isSupported() && bitmapProcessor instanceof ReusableBitmap) {
+			return new ReusableLoadImageTask(bitmapInfo.getUri(), this, (ReusableBitmap) bitmapProcessor);
 		}
 		return new LoadImageTask(bitmapInfo.getUri(), this, applyRotation);
 	}
@@ -2554,7 +2554,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	protected SaveImageTask createSaveTask(EffectFilter effectFilter, CropType cropType, SaveListener listener) {
-		SaveImageTask saveImageTask = new SaveImageTask(this, baseBitmapInfo, savedTattoos, bitmapMemoryCache, effectFilter, cropType, ShareDialogFragment.getThumbnailSize(this));
+		SaveImageTask saveImageTask = new SaveImageTask(this, baseBitmapInfo, savedTattoos, bitmapProcessor, effectFilter, cropType, ShareDialogFragment.getThumbnailSize(this));
 		saveImageTask.setListener(listener);
 		return saveImageTask;
 	}
@@ -2623,14 +2623,14 @@ public class MainActivity extends PicsActivity
 		getLogger().log("maxMemory: " + maxMemory);
 
 		if (ReusableLoadImageTask.isSupported()) {
-			if (bitmapMemoryCache == null) {
+			if (bitmapProcessor == null) {
 				// The photo buffer budget is a twelfth of the heap, clamped to between 3 MB and 16
 				// MB. It is then turned into rows 2048 pixels wide at 4 bytes per ARGB_8888 pixel.
 				// A 256 MB heap gives 16 MB and 2048 rows, a 96 MB heap gives 8 MB and 1024 rows,
 				// and a 24 MB heap hits the 3 MB floor and gets 384 rows.
 				long photoMemorySize = Math.max(3 * 1024 * 1024L, Math.min(maxMemory / 12, 16 * 1024 * 1024L));
 				int rows = (int) (photoMemorySize / 4 / 2048);
-				bitmapMemoryCache = new ReusableBitmap(2048, rows);
+				bitmapProcessor = new ReusableBitmap(2048, rows);
 				getLogger().log("photo memory size: " + photoMemorySize);
 			}
 			// Fixed buffers at 4 bytes per pixel: 1280x540 is 2,764,800 bytes, 768x512 is
