@@ -181,7 +181,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		public void onShowTutorial(EffectFragment fragment, TutorialManager.TutorialPart part);
 		public void onWatermarkClick(EffectFragment fragment);
 		public void onShare(EffectFragment fragment);
-		public void onRate2(EffectFragment fragment);
+		public void onRate(EffectFragment fragment);
 		public void onRotate(EffectFragment fragment, RotateBitmapTask.RotationAngle angle, ResultCallback resultCallback);
 		public void onLayerMenu(EffectFragment fragment);
 		public void onSave(EffectFragment fragment, boolean share, Matrix imageMatrix, EffectFilter filter, CropType crop, SaveListener watermark, ResultCallback callback);
@@ -353,7 +353,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		else if (type == OptionElement.OptionType.FILTERS) { openFilters(); }
 		else if (type == OptionElement.OptionType.CROP) { openCrop(); }
 		else if (type == OptionElement.OptionType.MENU) { openLayerMenu(); refresh = fromUpper; }
-		else if (type == OptionElement.OptionType.RATE) { actionListener.onRate2(this); refresh = fromUpper; }
+		else if (type == OptionElement.OptionType.RATE) { actionListener.onRate(this); refresh = fromUpper; }
 		else if (type == OptionElement.OptionType.SHARE) { actionListener.onShare(this); refresh = false; }
 		else {
 			// Option types not handled above take their flags from layoutFlags, which subclasses

@@ -1060,7 +1060,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	@Override
-	public void onRate2(EffectFragment fragment) {
+	public void onRate(EffectFragment fragment) {
 		requestRate();
 	}
 
