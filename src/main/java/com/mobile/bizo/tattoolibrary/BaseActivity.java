@@ -159,7 +159,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
      * Initialize unity ads
      */
     protected void initUnityAds() {
-        String gameId = getTattooApp().getGoogleWebClientId();
+        String gameId = getTattooApp().getUnityGameId();
         // An empty id skips Unity entirely, so onAdsReady is never called from here.
         if (!TextUtils.isEmpty(gameId)) {
             UnityAds.initialize(this, gameId, false, new IUnityAdsInitializationListener() {

@@ -669,7 +669,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		List<AbstractAdManager> result = new ArrayList<AbstractAdManager>();
 		String admobId = getTattooApp().getAdmobRewardedId(); if (!TextUtils.isEmpty(admobId)) result.add(new AdmobRewardedAdManager(getMainActivity(), admobId));
 		// The secondary rewarded manager needs both an app id and a placement id.
-		String unityId = getTattooApp().getSecondaryRewardedId(); if (!TextUtils.isEmpty(getTattooApp().getSecondaryAdAppId()) && !TextUtils.isEmpty(unityId)) result.add(new UnityAdManager(getMainActivity(), unityId));
+		String unityId = getTattooApp().getUnityRewardedId(); if (!TextUtils.isEmpty(getTattooApp().getUnityGameId()) && !TextUtils.isEmpty(unityId)) result.add(new UnityAdManager(getMainActivity(), unityId));
 		return result; }
 	/**
 	 * Ad managers are created only while a watermark would be shown. Otherwise the list stays

@@ -321,24 +321,10 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 	}
 
 	/**
-	 * The Unity game id for the rewarded video (tested for presence only).
-	 */
-	public String getSecondaryAdAppId() {
-		return setting("unityGameId", "unity-game-placeholder");
-	}
-
-	/**
 	 * The Unity rewarded placement id.
 	 */
-	public String getSecondaryRewardedId() {
+	public String getUnityRewardedId() {
 		return setting("unityRewardedId", "unity-rewarded-placeholder");
-	}
-
-	/**
-	 * The Unity game id that the activities initialise Unity Ads with.
-	 */
-	public String getGoogleWebClientId() {
-		return setting("unityGameId", "unity-game-placeholder");
 	}
 
 	/**
