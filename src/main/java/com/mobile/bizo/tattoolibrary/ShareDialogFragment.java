@@ -235,17 +235,17 @@ public class ShareDialogFragment extends AdCompatFragment {
 	}
 
 	/**
-	 * A brand name takes precedence and is used as the ad unit id for a medium rectangle.
-	 * Otherwise the promo feature name goes to loadAd. With neither set, no ad is requested.
+	 * A medium rectangle unit id takes precedence and is loaded as a medium rectangle.
+	 * Otherwise the share ad unit id goes to loadAd. With neither set, no ad is requested.
 	 */
 	protected void setupAd(View rootView) {
 		TattooLibraryApp app = getTattooApp();
-		String brandName = app.getBrandName(); 
-		String tryFeatureId = app.getPromoFeatureName();
-		if (!TextUtils.isEmpty(brandName)) {
-			loadAdView(brandName, AdSize.MEDIUM_RECTANGLE);
-		} else if(!TextUtils.isEmpty(tryFeatureId)) {
-			loadAd(tryFeatureId);
+		String rectangleId = app.getShareRectangleId(); 
+		String adId = app.getShareAdId();
+		if (!TextUtils.isEmpty(rectangleId)) {
+			loadAdView(rectangleId, AdSize.MEDIUM_RECTANGLE);
+		} else if(!TextUtils.isEmpty(adId)) {
+			loadAd(adId);
 		}
 	}
 	

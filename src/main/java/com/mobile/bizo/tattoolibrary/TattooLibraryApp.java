@@ -344,14 +344,14 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 	/**
 	 * The share dialog's medium rectangle unit id.
 	 */
-	public String getBrandName() {
+	public String getShareRectangleId() {
 		return setting("shareRectangleId", "share-rectangle-placeholder");
 	}
 
 	/**
 	 * The share dialog's ad unit id when there is no medium rectangle.
 	 */
-	public String getPromoFeatureName() {
+	public String getShareAdId() {
 		return setting("shareAdId", "share-ad-placeholder");
 	}
 
