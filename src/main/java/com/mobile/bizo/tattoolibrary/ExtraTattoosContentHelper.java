@@ -114,7 +114,7 @@ public class ExtraTattoosContentHelper extends ContentHelper {
 		int maxBatchId = maxBatchId(rawItems);
 		List<String> itemTags = new ArrayList<String>();
 		Map<String, List<TattooItem>> result = new HashMap<String, List<TattooItem>>();
-		boolean videoAdEnabled = ((TattooLibraryApp) context.getApplicationContext()).isVideoAdEnabled();
+		boolean promptNeeded = ((TattooLibraryApp) context.getApplicationContext()).isExtraTattoosPromptNeeded();
 		
 		for (Map<String, String> rawData : rawItems) {
 			// The list is reused for every row. addAll below copies its elements into the picture,
@@ -143,10 +143,10 @@ public class ExtraTattoosContentHelper extends ContentHelper {
 			String prompt = rawData.get(PROMPT_KEY);
 			String negprompt = rawData.get(NEG_PROMPT_KEY);
 			
-			// Rows lacking a name, category or file path are skipped. With video ads enabled, a
+			// Rows lacking a name, category or file path are skipped. When prompts are needed, a
 			// non-empty prompt is required too.
 			if (userLevelName != null && category != null && gfxFilePath != null &&
-					(!videoAdEnabled || !TextUtils.isEmpty(prompt))) {
+					(!promptNeeded || !TextUtils.isEmpty(prompt))) {
 				FilePicture pic = new FilePicture(new File(gfxFilePath),
 						userLevelName,
 						isFree,

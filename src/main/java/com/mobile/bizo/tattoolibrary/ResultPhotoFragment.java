@@ -139,7 +139,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
     
     // The publish button is made visible only when both app flags are on. Otherwise the layout
     // keeps its inflated visibility.
-    if(getTattooApp().isGdprDialogEnabled() && getTattooApp().isNewUserAdsEnabled()) {
+    if(getTattooApp().isPublishEnabled() && getTattooApp().isPublishToGalleryEnabled()) {
       middleLayout.setVisibility(View.VISIBLE);
       
       middleButton.setBackgroundResource(AppResources.DrawableRes.users_content_publish_selector);

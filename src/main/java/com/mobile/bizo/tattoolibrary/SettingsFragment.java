@@ -186,7 +186,7 @@ public class SettingsFragment extends PreferenceFragmentBase {
     protected Preference extraPref;
 
     /**
-     * Does nothing unless the account entry exists, which only happens when the GDPR dialog is
+     * Does nothing unless the account entry exists, which only happens when publishing is
      * enabled. A null account shows an empty summary. Database errors are logged and swallowed.
      */
     protected void updateUserAccountSummary() {
@@ -358,7 +358,7 @@ public class SettingsFragment extends PreferenceFragmentBase {
         }
 
         // Reuse the entry if an earlier view already added it; create it only on the first build.
-        if (app.isGdprDialogEnabled()) {
+        if (app.isPublishEnabled()) {
             userAccountPref = findPreference(userAccountKey(getContext()));
             if (userAccountPref == null) {
                 userAccountPref = createUserAccountPref();
@@ -369,7 +369,7 @@ public class SettingsFragment extends PreferenceFragmentBase {
         // The method picker appears only when the remote "editing_method" value is neither simple
         // nor advanced (trimmed, case-insensitive), and only once. An empty or unset remote value
         // therefore shows the picker.
-        if (app.isAnalyticsEnabled() && app.isRewardedAdsEnabled()) {
+        if (app.isAnalyticsEnabled() && app.isMethodSettingEnabled()) {
             String editingMethod = FirebaseHelper.getFCMString(getContext(), "editing_method", "").trim();
             if (!SIMPLE_VALUE.equalsIgnoreCase(editingMethod) && !ADVANCED_VALUE.equalsIgnoreCase(editingMethod) && findPreference(appMethodKey(getContext())) == null) {
                 final ListPreference methodList = new ListPreference(getContext());

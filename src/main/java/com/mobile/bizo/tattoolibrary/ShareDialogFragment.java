@@ -373,14 +373,14 @@ public class ShareDialogFragment extends AdCompatFragment {
 	protected boolean isPublishEnabled() {
 		TattooLibraryApp app = (TattooLibraryApp) getActivity().getApplication();
 		// Publishing needs both flags on.
-		return app.isGdprDialogEnabled() && app.isNewUserAdsEnabled();
+		return app.isPublishEnabled() && app.isPublishToGalleryEnabled();
 	}
 	
 	public static boolean shouldShowFeedback(TattooLibraryApp app) {
-		// Shown only with crash reporting on, no feedback action taken yet, and an even share
+		// Shown only with share feedback on, no feedback action taken yet, and an even share
 		// count. Since the count is increased afterwards, counts 0, 2, 4… show it, which is every
 		// other share.
-		return app.isCrashReportingEnabled() && !UsageManager.isFeedbackActionTaken(app) && (UsageManager.getShareCount(app) % 2) == 0;
+		return app.isShareFeedbackEnabled() && !UsageManager.isFeedbackActionTaken(app) && (UsageManager.getShareCount(app) % 2) == 0;
 	}
 	
 	public static Point getThumbnailSize(Context context) {

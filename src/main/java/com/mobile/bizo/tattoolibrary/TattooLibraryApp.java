@@ -522,7 +522,7 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 	/**
 	 * Extra tattoos need a prompt to be listed.
 	 */
-	public boolean isVideoAdEnabled() {
+	public boolean isExtraTattoosPromptNeeded() {
 		return flag("extraTattoosNeedPrompt", false);
 	}
 
@@ -531,32 +531,32 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 	}
 
 	/**
-	 * With isNewUserAdsEnabled: publishing to the users' content gallery.
+	 * With isPublishToGalleryEnabled: publishing to the users' content gallery.
 	 */
-	public boolean isGdprDialogEnabled() {
+	public boolean isPublishEnabled() {
 		return flag("publish", true);
 	}
 
-	public boolean isNewUserAdsEnabled() {
+	public boolean isPublishToGalleryEnabled() {
 		return flag("publishToGallery", true);
 	}
 
 	/**
 	 * The share dialog's feedback row.
 	 */
-	public boolean isCrashReportingEnabled() {
+	public boolean isShareFeedbackEnabled() {
 		return flag("shareFeedback", true);
 	}
 
 	/**
-	 * With isRewardedAdsEnabled: the editing method in the settings; alone, the tattoo report's
+	 * With isMethodSettingEnabled: the editing method in the settings; alone, the tattoo report's
 	 * event.
 	 */
 	public boolean isAnalyticsEnabled() {
 		return flag("analytics", true);
 	}
 
-	public boolean isRewardedAdsEnabled() {
+	public boolean isMethodSettingEnabled() {
 		return flag("methodSetting", true);
 	}
 

@@ -379,7 +379,7 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
 
         // INVISIBLE rather than GONE keeps the button's space in the layout.
         uploadButton.setVisibility(((getArguments() != null  && getArguments().getBoolean(HIDE_UPLOAD_ARG))
-                || !getTattooApp().isNewUserAdsEnabled()) ? View.INVISIBLE : View.VISIBLE);
+                || !getTattooApp().isPublishToGalleryEnabled()) ? View.INVISIBLE : View.VISIBLE);
 
         placeholderBitmap = getMainActivity().getUsersContentDefaultThumb();
         picasso = getMainActivity().getPicasso();
