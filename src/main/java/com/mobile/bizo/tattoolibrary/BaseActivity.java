@@ -245,7 +245,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
 
             if (TextUtils.isEmpty(p)) {
                 // default starting price
-                p = getTattooApp().getAppsFlyerKey();
+                p = getTattooApp().getDefaultSubscriptionPrice();
             }
             price = p;
         }

@@ -419,7 +419,7 @@ public class TattooLibraryApp extends AppLibraryApp implements Configuration.Pro
 	/**
 	 * The subscription price shown until the store tells it.
 	 */
-	public String getAppsFlyerKey() {
+	public String getDefaultSubscriptionPrice() {
 		return setting("defaultSubscriptionPrice", "$4.99");
 	}
 
