@@ -209,8 +209,8 @@ public abstract class AdBaseFragment extends Fragment {
         return getMainActivity().getTextStyler();
     }
 
-    protected boolean loadBannerWithFallback(String mainAdUnitId, String fallbackAdUnitId, ViewGroup bannerContainer, boolean b) {
-       return adManager.loadBannerWithFallback(getMainActivity(), mainAdUnitId, fallbackAdUnitId, bannerContainer, b);
+    protected boolean loadBannerWithFallback(String mainAdUnitId, String fallbackAdUnitId, ViewGroup bannerContainer, boolean hideOnFail) {
+       return adManager.loadBannerWithFallback(getMainActivity(), mainAdUnitId, fallbackAdUnitId, bannerContainer, hideOnFail);
     }
 
     /**

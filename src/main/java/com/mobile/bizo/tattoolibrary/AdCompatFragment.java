@@ -128,7 +128,7 @@ public class AdCompatFragment extends androidx.fragment.app.DialogFragment {
         return getMainActivity().getTextStyler();
     }
 
-    protected boolean loadBannerWithFallback(String mainAdUnitId, String fallbackAdUnitId, ViewGroup bannerContainer, boolean b) {
-       return adManager.loadBannerWithFallback(getMainActivity(), mainAdUnitId, fallbackAdUnitId, bannerContainer, b);
+    protected boolean loadBannerWithFallback(String mainAdUnitId, String fallbackAdUnitId, ViewGroup bannerContainer, boolean hideOnFail) {
+       return adManager.loadBannerWithFallback(getMainActivity(), mainAdUnitId, fallbackAdUnitId, bannerContainer, hideOnFail);
     }
 }
