@@ -205,7 +205,7 @@ public abstract class AdBaseFragment extends Fragment {
         return (TattooLibraryApp)getActivity().getApplication();
     }
 
-    protected LocaleTypeface getDataStore() {
+    protected LocaleTypeface getTextStyler() {
         return getMainActivity().getTextStyler();
     }
 

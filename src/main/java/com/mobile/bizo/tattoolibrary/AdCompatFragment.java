@@ -124,7 +124,7 @@ public class AdCompatFragment extends androidx.fragment.app.DialogFragment {
         return (TattooLibraryApp)getActivity().getApplication();
     }
 
-    protected LocaleTypeface getDataStore() {
+    protected LocaleTypeface getTextStyler() {
         return getMainActivity().getTextStyler();
     }
 
