@@ -392,7 +392,7 @@ public class MainActivity extends PicsActivity
 		FragmentTag tag = FragmentTag.USERS_CONTENT;
 		// An existing users-content screen is returned to through popBackStack rather than created again, so
 		// startPage applies only to a new screen.
-		if ((UsersContentFragment) fragmentManager.findFragmentByTag(tag.getTag()) != null) {
+		if (fragmentManager.findFragmentByTag(tag.getTag()) != null) {
 			getSupportFragmentManager().popBackStack(tag.getTag(), 0);
 		} else {
 			UsersContentFragment fragment = createUsersContentFragment();
@@ -1445,7 +1445,7 @@ public class MainActivity extends PicsActivity
 	public Bitmap getOtherBitmap() {
 		BitmapProcessor processor = bitmapProcessor;
 		if (processor instanceof ReusableBitmap) {
-			BitmapProcessor reusableBitmap = (ReusableBitmap) processor;
+			BitmapProcessor reusableBitmap = processor;
 			Bitmap currentBitmap = baseBitmapInfo != null ? baseBitmapInfo.getBitmap() : null;
 			return currentBitmap == reusableBitmap.getBitmap() ? reusableBitmap.getTempBitmap() : reusableBitmap.getBitmap();
 		}
@@ -2321,10 +2321,10 @@ public class MainActivity extends PicsActivity
 		Log.i("test", "restoreState");
 
 		simpleMethodChosen = savedInstanceState.getBoolean(SIMPLE_METHOD_CHOSEN_KEY, false);
-		photoUri = (Uri) savedInstanceState.getParcelable(PHOTO_URI_KEY);
+		photoUri = savedInstanceState.getParcelable(PHOTO_URI_KEY);
 		photoTempPath = savedInstanceState.getString(PHOTO_TEMP_PATH_KEY);
 		effectFragment = (AbstractEffectFragment) getSupportFragmentManager().findFragmentByTag(FragmentTag.EFFECT.getTag());
-		BitmapInfo bmpInfo = (BitmapInfo) savedInstanceState.getParcelable(BASE_BITMAP_INFO_KEY);
+		BitmapInfo bmpInfo = savedInstanceState.getParcelable(BASE_BITMAP_INFO_KEY);
 		getLogger().log(getClass().getSimpleName() + " restoreState, effectFragment=" + effectFragment + ", bitmapInfo=" + bmpInfo);
 
 		if (hasEffectFragment() && bmpInfo != null) {
@@ -2362,7 +2362,7 @@ public class MainActivity extends PicsActivity
 
 		// paused is still true during onCreate, so this call starts nothing. The saved
 		// create-tattoo load is picked up by onResume.
-		tattooPhotoUri = (Uri) savedInstanceState.getParcelable(TATTOO_PHOTO_SAVE_URI_KEY);
+		tattooPhotoUri = savedInstanceState.getParcelable(TATTOO_PHOTO_SAVE_URI_KEY);
 		startCreateTattooPhotoLoading();
 	}
 
