@@ -1453,7 +1453,7 @@ public class MainActivity extends PicsActivity
 	}
 
 	protected void openFacebookPage() {
-		Uri uri = Uri.parse("https://facebook.com/ExampleStudio");
+		Uri uri = Uri.parse(AppConsts.FACEBOOK_URL);
 		Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
 
 		if (getPackageManager().queryIntentActivities(myIntent, 0).size() > 0) {
@@ -2377,7 +2377,7 @@ public class MainActivity extends PicsActivity
 
 	protected boolean popBackStackTo(FragmentTag tag, boolean inclusive) {
 		boolean popped = false;
-		int flags = inclusive ? 1 : 0;
+		int flags = inclusive ? FragmentManager.POP_BACK_STACK_INCLUSIVE : 0;
 		try {
 			popped = getSupportFragmentManager().popBackStackImmediate(tag.getTag(), flags);
 		} catch (IllegalStateException e) {
