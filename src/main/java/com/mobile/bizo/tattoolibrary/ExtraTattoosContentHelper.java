@@ -194,7 +194,7 @@ public class ExtraTattoosContentHelper extends ContentHelper {
         		AppResources.StringIds.notification_text));
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
-        builder.setDefaults(1);
+        builder.setDefaults(androidx.core.app.NotificationCompat.DEFAULT_SOUND);
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.icon));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -140,7 +140,7 @@ public class PromotionManager {
 			.setContentText(context.getString(AppResources.StringIds.promotion_notification_text))
 			.setContentIntent(intent)
 			.setAutoCancel(true)
-			.setDefaults(1)
+			.setDefaults(NotificationCompat.DEFAULT_SOUND)
 			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.icon));
 
 		NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
