@@ -121,7 +121,7 @@ public class ExtraTattoosContentHelper extends ContentHelper {
 			// so clearing here leaves earlier pictures intact.
 			itemTags.clear();
 			
-			String userLevelName = rawData.get(NAME_KEY);
+			String name = rawData.get(NAME_KEY);
 			String category = rawData.get(CATEGORY_FIELD_KEY);
 			// Defaults: a missing access value means free, a missing color flag means not color,
 			// and a missing new flag means new.
@@ -130,11 +130,11 @@ public class ExtraTattoosContentHelper extends ContentHelper {
 			boolean isNew = !FALSE_VALUE.equalsIgnoreCase(rawData.get(NEW_KEY));
 			int itemWeight = parseIntOr(rawData, WEIGHT_KEY, 0);
 			int batchId = parseIntOr(rawData, BATCH_ID_KEY, 0);
-			String userLevelTags = rawData.get(TAGS_KEY);
+			String tagsText = rawData.get(TAGS_KEY);
 			
-			if (userLevelTags != null) {
+			if (tagsText != null) {
 				// Each tag is trimmed, so "a, b" yields "a" and "b".
-				String[] tags = userLevelTags.split(TAG_SEPARATOR);
+				String[] tags = tagsText.split(TAG_SEPARATOR);
 				for (int i = 0; i < tags.length; i++)
 					itemTags.add(tags[i].trim());
 			}
@@ -145,10 +145,10 @@ public class ExtraTattoosContentHelper extends ContentHelper {
 			
 			// Rows lacking a name, category or file path are skipped. When prompts are needed, a
 			// non-empty prompt is required too.
-			if (userLevelName != null && category != null && gfxFilePath != null &&
+			if (name != null && category != null && gfxFilePath != null &&
 					(!promptNeeded || !TextUtils.isEmpty(prompt))) {
 				FilePicture pic = new FilePicture(new File(gfxFilePath),
-						userLevelName,
+						name,
 						isFree,
 						itemWeight,
 						isColor,
