@@ -38,10 +38,10 @@ public class AppConsts {
      */
     public static boolean createTimestampFile(Context context) {
 
-        File extraTattoosDir = new File(context.getFilesDir(), CAMERA_TIMESTAMP_FILE);
+        File timestampFile = new File(context.getFilesDir(), CAMERA_TIMESTAMP_FILE);
 
         try {
-            extraTattoosDir.createNewFile();
+            timestampFile.createNewFile();
         } catch (IOException e) {
             Log.e("Consts", "Camera app timestamp could not be created");
             return false;
@@ -54,9 +54,9 @@ public class AppConsts {
      * File.lastModified returns 0 when the file does not exist.
      */
     public static long getCameraAppTimestamp(Context context){
-        File extraTattoosDir = new File(context.getFilesDir(), CAMERA_TIMESTAMP_FILE);
+        File timestampFile = new File(context.getFilesDir(), CAMERA_TIMESTAMP_FILE);
 
-        return getFileTimestamp(extraTattoosDir);
+        return getFileTimestamp(timestampFile);
 
     }
 
@@ -70,8 +70,8 @@ public class AppConsts {
         return extraTattoosDir;
     }
 
-    public static long getFileTimestamp(File extraTattoosDir) {
-        return extraTattoosDir.lastModified();
+    public static long getFileTimestamp(File file) {
+        return file.lastModified();
     }
 
     public static String getStoreLink(Context context) {
