@@ -727,9 +727,9 @@ public class ShareDialogFragment extends AdCompatFragment {
 			
 			adView.setAdListener(new AdListener() {
 				@Override
-				public void onAdFailedToLoad(LoadAdError arg0) {
-					super.onAdFailedToLoad(arg0);
-					Log.e("ShareDialogFragment", "failed to load admob ad: " + arg0.toString());
+				public void onAdFailedToLoad(LoadAdError error) {
+					super.onAdFailedToLoad(error);
+					Log.e("ShareDialogFragment", "failed to load admob ad: " + error.toString());
 				}
 			});
 			
