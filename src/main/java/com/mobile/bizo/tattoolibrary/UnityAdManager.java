@@ -43,14 +43,14 @@ public class UnityAdManager extends AbstractAdManager {
        try {
             UnityAds.load(placementId, new IUnityAdsLoadListener() {
                 @Override
-                public void onUnityAdsAdLoaded(String s) {
+                public void onUnityAdsAdLoaded(String placementId) {
                     adReady = true;
                     isLoading = false;
                     onAdLoaded();
                 }
 
                 @Override
-                public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
+                public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
                     adReady = false;
                     isLoading = false;
                 }
@@ -93,7 +93,7 @@ public class UnityAdManager extends AbstractAdManager {
         } else {
             UnityAds.show(activity, placementId, new IUnityAdsShowListener() {
                 @Override
-                public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+                public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
                     // A failed show is reported as closed so callers waiting for the ad to end can
                     // carry on.
                     adReady = false;
@@ -104,21 +104,21 @@ public class UnityAdManager extends AbstractAdManager {
                 }
 
                 @Override
-                public void onUnityAdsShowStart(String s) {
+                public void onUnityAdsShowStart(String placementId) {
                     if (adCallback != null) {
                         adCallback.onAdOpened(UnityAdManager.this);
                     }
                 }
 
                 @Override
-                public void onUnityAdsShowClick(String s) {
+                public void onUnityAdsShowClick(String placementId) {
                     if (adCallback != null) {
                         adCallback.onAdClicked(UnityAdManager.this);
                     }
                 }
 
                 @Override
-                public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+                public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
                     // Readiness is cleared before reloading, since loadAd refuses while adReady is
                     // true.
                     adReady = false;
