@@ -109,7 +109,7 @@ public class ProV2DialogFragment extends ProDialogFragment {
         proPlanInfo = view.findViewById(R.id.prov2_plan_pro_info);
         new TextFitHelper().addViews(freePlanInfo, proPlanInfo);
         // Needs freePlanPrice and proPlanPrice from the lines above.
-        updatePriceText2();
+        updatePlanPrices();
 
         comparisonContainer = view.findViewById(R.id.prov2_comparison_inner_container);
         comparisonRows = new ViewGroup[] {
@@ -280,7 +280,7 @@ public class ProV2DialogFragment extends ProDialogFragment {
      * The free column shows the price with every number replaced by 0, so "4,99 €" becomes "0 €".
      * The pro column shows the price unchanged. A null or empty price is shown as is in both.
      */
-    protected void updatePriceText2() {
+    protected void updatePlanPrices() {
         String pText = price;
 
         if (!TextUtils.isEmpty(pText)) {
