@@ -2,8 +2,8 @@ package com.mobile.bizo.tattoolibrary;
 
 public class TattooMenuItem extends ResourcePicture {
 
-    public TattooMenuItem(int key, String path, String overlay) {
-        super(key, path, true, -1, false, false);
+    public TattooMenuItem(int resourceId, String path, String overlay) {
+        super(resourceId, path, true, -1, false, false);
         setOverlay(overlay);
     }
 
