@@ -175,10 +175,10 @@ public class GalleryFragment extends AdBaseFragment {
 		// instances.
 		BitmapLoader imageCache = getMainActivity().getGalleryImageLoader();
 		if (imageCache == null) {
-			Bitmap thumbNotFound = MainActivity.getPreviewBitmapA();
+			Bitmap tempBitmap = MainActivity.getPreviewBitmapA();
 
-			if (thumbnailPool != null && thumbNotFound != null) {
-				imageCache = new BitmapThumbnailCache(getActivity(), thumbNotFound);
+			if (thumbnailPool != null && tempBitmap != null) {
+				imageCache = new BitmapThumbnailCache(getActivity(), tempBitmap);
 			} else {
 
 				// The budget is memoryClass/8 MB with a 5 MB floor. For example, 256 gives 32 MB,
