@@ -382,10 +382,10 @@ public class SettingsFragment extends PreferenceFragmentBase {
                 methodList.setDefaultValue(methodList.getEntryValues()[0]);
                 methodList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean onPreferenceChange(Preference preference, Object o) {
+                    public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Set the value explicitly, so getEntry() already returns the new label
                         // when the summary is updated.
-                        methodList.setValue((String) o);
+                        methodList.setValue((String) newValue);
                         methodList.setSummary(methodList.getEntry());
                         return true;
                     }
