@@ -147,8 +147,8 @@ public abstract class AdBaseFragment extends Fragment {
         }
     }
 
-    public void updateBannerVisibility(boolean visible, boolean animated) {
-        setBannerVisible(visible);
+    public void updateBannerVisibility(boolean hidden, boolean animated) {
+        setBannerVisible(hidden);
     }
 
     public void onProDialogDismissed(ProDialogFragment dialog) {
@@ -167,8 +167,8 @@ public abstract class AdBaseFragment extends Fragment {
         return adManager.showCustomBanner(getMainActivity(), adBannerView, adViewSize);
     }
 
-    protected void setBannerVisible(boolean visible) {
-        adManager.setBannerVisible(visible);
+    protected void setBannerVisible(boolean hidden) {
+        adManager.setBannerVisible(hidden);
     }
 
     protected boolean applyTextStyle(TextView textView) {

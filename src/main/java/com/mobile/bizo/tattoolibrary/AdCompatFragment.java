@@ -66,8 +66,8 @@ public class AdCompatFragment extends androidx.fragment.app.DialogFragment {
         }
     }
 
-    public void updateBannerVisibility(boolean visible, boolean animated) {
-        setBannerVisible(visible);
+    public void updateBannerVisibility(boolean hidden, boolean animated) {
+        setBannerVisible(hidden);
     }
 
     public void onProDialogDismissed(ProDialogFragment dialog) {
@@ -86,8 +86,8 @@ public class AdCompatFragment extends androidx.fragment.app.DialogFragment {
         return adManager.showCustomBanner(getMainActivity(), adBannerView, adViewSize);
     }
 
-    protected void setBannerVisible(boolean visible) {
-        adManager.setBannerVisible(visible);
+    protected void setBannerVisible(boolean hidden) {
+        adManager.setBannerVisible(hidden);
     }
 
     protected boolean applyTextStyle(TextView textView) {

@@ -505,9 +505,9 @@ public class ProDialogFragment extends AdCompatFragment {
     }
 
     @Override
-    public void updateBannerVisibility(boolean isLoaded, boolean isOnline) {
+    public void updateBannerVisibility(boolean hidden, boolean animated) {
         // Pro status may have changed, so every text and button that depends on it is refreshed.
-        super.updateBannerVisibility(isLoaded, isOnline);
+        super.updateBannerVisibility(hidden, animated);
         updateTextRestore();
         updatePriceText();
         updateBuyButton();

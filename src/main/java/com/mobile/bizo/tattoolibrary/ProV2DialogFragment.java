@@ -350,8 +350,8 @@ public class ProV2DialogFragment extends ProDialogFragment {
     }
 
     @Override
-    public void updateBannerVisibility(boolean scaleToContent, boolean animated) {
-        super.updateBannerVisibility(scaleToContent, animated);
+    public void updateBannerVisibility(boolean hidden, boolean animated) {
+        super.updateBannerVisibility(hidden, animated);
         updateTimeline();
     }
 
