@@ -661,14 +661,14 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
      * Show dialog fragment for PRO version
      */
     protected ProDialogFragment showProDialogFragment(boolean privacyPolicy, boolean autoBack) {
-        String[] ps = getTattooApp().getProWindowInfo();
-        String[] ft = getTattooApp().getProV2FeatureFree();
-        String[] fp = getTattooApp().getProWindowFeatures();
-        ProDialogFragment dialog = getTattooApp().createProDialog(ps, ft, fp, true, price);
+        String[] infos = getTattooApp().getProWindowInfo();
+        String[] featuresFree = getTattooApp().getProV2FeatureFree();
+        String[] featuresPro = getTattooApp().getProWindowFeatures();
+        ProDialogFragment dialog = getTattooApp().createProDialog(infos, featuresFree, featuresPro, true, price);
 
-        FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
-        ft2.add(dialog, MainActivity.FragmentTag.PRO_DIALOG.getTag());
-        ft2.commitAllowingStateLoss();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(dialog, MainActivity.FragmentTag.PRO_DIALOG.getTag());
+        transaction.commitAllowingStateLoss();
 
         // Forces the add to run now, so the returned dialog is already attached.
         executePendingTransactions();
