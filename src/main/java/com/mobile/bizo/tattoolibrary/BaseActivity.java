@@ -743,7 +743,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
         // until ads may be requested or a UMP error is reported, then stops re-posting itself.
         if (handler == null) {
             handler = new Handler();
-            final Runnable takePage = new Runnable() {
+            final Runnable initAdsWhenAllowed = new Runnable() {
                 @Override
                 public void run() {
                     if (canRequestAds(BaseActivity.this) || hasUMPErrorHappened()) {
@@ -754,7 +754,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
                     }
                 }
             };
-            handler.postDelayed(takePage, 1_000);
+            handler.postDelayed(initAdsWhenAllowed, 1_000);
         }
 
         // The AdMob callback marks only the activity that started init. Activities created after
