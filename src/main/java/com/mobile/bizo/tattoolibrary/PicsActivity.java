@@ -331,10 +331,10 @@ public abstract class PicsActivity extends BaseActivity {
     protected Point getDialogSize()
     {
         // For example, a 1080 px wide screen gives a dialog 1015 px wide.
-        int ww = (int)(getResources().getDisplayMetrics().widthPixels * 0.94f);
-        int wh = (int)(getResources().getDisplayMetrics().heightPixels * 0.92f);
+        int width = (int)(getResources().getDisplayMetrics().widthPixels * 0.94f);
+        int height = (int)(getResources().getDisplayMetrics().heightPixels * 0.92f);
 
-        return new Point(ww, wh);
+        return new Point(width, height);
     }
 
     protected int getGridLayoutId() {
