@@ -325,7 +325,7 @@ public class ShareDialogFragment extends AdCompatFragment {
 				public void onClick(View v) {
 					// While the photo is reported as uploading, only an info toast is shown and no
 					// second publish starts.
-					if(isPhotoSaved()) {
+					if(isPhotoUploading()) {
 						Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_info, Toast.LENGTH_LONG).show();
 					} else if(photoUri != null) {
 						// The click can arrive after detach. The cast assumes the host is
@@ -364,7 +364,7 @@ public class ShareDialogFragment extends AdCompatFragment {
 		}
 	}
 	
-	protected boolean isPhotoSaved() {
+	protected boolean isPhotoUploading() {
 		// True while ResultPhotoFragment reports this uri as uploading. Needs an attached
 		// activity.
 		return ResultPhotoFragment.isUploading((TattooLibraryApp)getActivity().getApplication(), photoUri);
@@ -558,7 +558,7 @@ public class ShareDialogFragment extends AdCompatFragment {
 	protected void updatePreOptionsWeight() {
 		if(isPublishEnabled()) {
 			// The publish row stays visible while the photo is not reported as uploading.
-			boolean visibility = !isPhotoSaved();
+			boolean visibility = !isPhotoUploading();
 			preOptionsRoot.setVisibility(visibility ? View.VISIBLE : View.INVISIBLE);
 	
 			LinearLayout.LayoutParams preOptionsLp = (LinearLayout.LayoutParams) preOptionsContainer.getLayoutParams();
