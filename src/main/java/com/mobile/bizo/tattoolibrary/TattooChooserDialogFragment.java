@@ -233,7 +233,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
          * Maps a picture path to every grid position showing it. A picture can appear several
          * times, for example in its own category and again in the favorites or trending section.
          */
-        protected LinkedHashMap<String, List<Integer>> tagPositions;
+        protected LinkedHashMap<String, List<Integer>> picturePositions;
         /**
          * Maps each grid position to the category header at or above it. Positions before the
          * first header map to null.
@@ -357,15 +357,15 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
          * Rebuilds the index used by download callbacks to refresh every position showing a given
          * path. Only TattooItem entries are indexed.
          */
-        protected void rebuildTagIndex() {
-            tagPositions.clear();
+        protected void rebuildPictureIndex() {
+            picturePositions.clear();
             for (int i = 0; i < visibleItems.size(); i++) {
                 if (visibleItems.get(i) instanceof TattooItem) {
                     String path = ((TattooItem) visibleItems.get(i)).getPath();
-                    List<Integer> list = tagPositions.get(path);
+                    List<Integer> list = picturePositions.get(path);
                     if (list == null) {
                         list = new ArrayList<>();
-                        tagPositions.put(path, list);
+                        picturePositions.put(path, list);
                     }
                     list.add(i);
                 }
@@ -383,7 +383,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
             // This is a copy, so sorting and inserting categories here leaves the manager's list
             // order alone. Item lists inside each category are still sorted in place by filter().
             categories = new ArrayList<>(picturesManager.getCategories());
-            tagPositions = new LinkedHashMap<>();
+            picturePositions = new LinkedHashMap<>();
             tagPictures = new HashMap<>();
             visibleItems = new ArrayList<>();
             allItems = new ArrayList<>();
@@ -611,7 +611,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
             }
             // Both indexes read visibleItems, so they must run after it is rebuilt and before the
             // redraw.
-            rebuildTagIndex();
+            rebuildPictureIndex();
             rebuildCategoryIndex();
             notifyDataSetChanged();
         }
@@ -627,7 +627,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
          * Returns null when the path is not currently visible.
          */
         public List<Integer> getPictureIndices(String path) {
-            return tagPositions.get(path);
+            return picturePositions.get(path);
         }
 
         /**
