@@ -125,12 +125,12 @@ public class PromotionManager {
 	 */
 	public static void showNotification(Context context) {
 		// Intent that will be called when clicked on notification
-		Intent shareAppIntent = ((TattooLibraryApp) context.getApplicationContext()).createMainActivityIntent();
-		shareAppIntent.setAction(Intent.ACTION_MAIN);
-		shareAppIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent launchIntent = ((TattooLibraryApp) context.getApplicationContext()).createMainActivityIntent();
+		launchIntent.setAction(Intent.ACTION_MAIN);
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// With FLAG_UPDATE_CURRENT and the fixed request code 0, each call updates the existing
 		// PendingIntent instead of adding another.
-		PendingIntent intent = PendingIntent.getActivity(context, 0, shareAppIntent, PendingIntent.FLAG_UPDATE_CURRENT | Util.getPendingIntentMutabilityFlag(true));
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | Util.getPendingIntentMutabilityFlag(true));
 
 		int sdkVersion = Build.VERSION.SDK_INT;
 
@@ -138,7 +138,7 @@ public class PromotionManager {
 			.setSmallIcon(AppResources.DrawableRes.notification_silhouette_icon)
 			.setContentTitle(context.getString(AppResources.StringIds.app_name))
 			.setContentText(context.getString(AppResources.StringIds.promotion_notification_text))
-			.setContentIntent(intent)
+			.setContentIntent(pendingIntent)
 			.setAutoCancel(true)
 			.setDefaults(NotificationCompat.DEFAULT_SOUND)
 			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.icon));
