@@ -1092,15 +1092,15 @@ public class MainActivity extends PicsActivity
 
 		// The last AdManager found in menuAdManagers is used. Without one, the loading dialog
 		// simply closes after the delay.
-		AdManager listener = null;
+		AdManager admobManager = null;
 		for (IAdManager manager : menuAdManagers) {
 			if (manager instanceof AdManager) {
-				listener = (AdManager) manager;
+				admobManager = (AdManager) manager;
 			}
 		}
 
-		if (listener != null) {
-			listener.showFullscreenAdAsync(delay, new AdManager.AdmobCallback() {
+		if (admobManager != null) {
+			admobManager.showFullscreenAdAsync(delay, new AdManager.AdmobCallback() {
 				private void finish() {
 					action.run();
 				}
