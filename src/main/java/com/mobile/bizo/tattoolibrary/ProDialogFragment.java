@@ -291,7 +291,7 @@ public class ProDialogFragment extends AdCompatFragment {
         }
     }
 
-    protected void updateRestoreButton() {
+    protected void updateCancelButton() {
         if (cancelButton != null && buySeparator != null) {
             // The cancel button and its separator show only when cancelShowing is set and the user
             // is not pro.
@@ -432,7 +432,7 @@ public class ProDialogFragment extends AdCompatFragment {
                     notifyDismissed();
                 }
             });
-            updateRestoreButton();
+            updateCancelButton();
 
             detailsText = (TextFitTextView) view.findViewById(R.id.menu_pro_details);
             detailsText.setOnClickListener(new View.OnClickListener() {
@@ -511,7 +511,7 @@ public class ProDialogFragment extends AdCompatFragment {
         updateTextRestore();
         updatePriceText();
         updateBuyButton();
-        updateRestoreButton();
+        updateCancelButton();
     }
 
     protected String getTosText() {
