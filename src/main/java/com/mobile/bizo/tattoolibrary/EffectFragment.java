@@ -81,7 +81,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	 * Photo mode and tattoo mode get exclusive touch handling. Enabling base touch always disables
 	 * tattoo touch, and the other way round.
 	 */
-	private void setEffectTouchEnabled(boolean enabled) { effectView.setBaseTouchEnabled(enabled); effectView.setTouchEnabled(!enabled); }
+	private void setEffectTouchEnabled(boolean enabled) { effectView.setBaseTouchEnabled(enabled); effectView.setTattooTouchEnabled(!enabled); }
 	/**
 	 * busy blocks other rotations, tattoo adds and layer-menu opens until the callback runs. It is
 	 * cleared on both success and failure.

@@ -33,7 +33,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class EffectView extends BaseEffectView {
-    protected Bitmap baseBitmap2;
+    protected Bitmap activeBitmap;
     protected Matrix tattooMatrix;
     protected float orgScale = 1.0f;
     protected float minScaleMult = DEFAULT_MIN_SCALE_MULT;
@@ -49,7 +49,7 @@ public class EffectView extends BaseEffectView {
     private Matrix overlayMatrix = new Matrix();
     private Matrix viewToImageMatrix = new Matrix();
     private Matrix imageToViewMatrix = new Matrix();
-    private MoveMode moveMode2 = MoveMode.NONE;
+    private MoveMode tattooMoveMode = MoveMode.NONE;
     private PointF dragStartPoint = new PointF();
     private PointF zoomCenter = new PointF();
     private float zoomStartDistance = 1.0f;
@@ -85,9 +85,9 @@ public class EffectView extends BaseEffectView {
     private float eraseRadius = 75.0f;
     private Paint eraserPaint = new Paint();
     private Bitmap deleteIconBitmap, deleteIconPressedBitmap;
-    private TouchActionListener actionListener2;
+    private TouchActionListener touchActionListener;
     private LinkedList<EffectEditorModel> tattoos = new LinkedList<EffectEditorModel>();
-    private boolean touchEnabled2 = true, touchDown = false;
+    private boolean tattooTouchEnabled = true, touchDown = false;
     private FirstMoveCallback firstMoveCallback;
     private boolean firstMoveSelect = false, deleteTouchActive = false, deleteHighlighted = false;
     /**
@@ -166,7 +166,7 @@ public class EffectView extends BaseEffectView {
     }
 
     private boolean drawEraserPreview(Canvas canvas) {
-        boolean erasing = editMode == Mode.ERASE && isTouchEnabled2() && touchDown;
+        boolean erasing = editMode == Mode.ERASE && isTattooTouchEnabled() && touchDown;
         if (!erasing && !showEraserPreview) return false;
         float cx = erasing ? eraseCenterX : canvas.getWidth() / 2;
         float cy = erasing ? eraseCenterY : canvas.getHeight() / 2;
@@ -305,8 +305,8 @@ public class EffectView extends BaseEffectView {
         eraseCenterY = y;
         getCurrentTattoo().addCircle2(touchPts[0], touchPts[1], viewToImageMatrix.mapRadius(this.eraseRadius));
         invalidate();
-        if (actionListener2 != null) {
-            actionListener2.onPointMoved((float) x * 1.0f / (float) getWidth(), (float) y * 1.0f / (float) getHeight());
+        if (touchActionListener != null) {
+            touchActionListener.onPointMoved((float) x * 1.0f / (float) getWidth(), (float) y * 1.0f / (float) getHeight());
         }
     }
 
@@ -318,15 +318,15 @@ public class EffectView extends BaseEffectView {
 
     private boolean flipTattoo(boolean horizontal, boolean vertical) {
         EffectEditorModel tattoo = getCurrentTattoo();
-        if (tattoo == null || baseBitmap2 == null) {
+        if (tattoo == null || activeBitmap == null) {
             return false;
         }
         // Same MOVE-mode switch as in scaleTattoo. Scaling by -1 about the mapped bitmap center
         // mirrors the tattoo in place.
         Mode prevMode = tattoo.getMode();
         tattoo.setMode(Mode.MOVE);
-        flipPivot[0] = (float) baseBitmap2.getWidth() / 2.0f;
-        flipPivot[1] = (float) baseBitmap2.getHeight() / 2.0f;
+        flipPivot[0] = (float) activeBitmap.getWidth() / 2.0f;
+        flipPivot[1] = (float) activeBitmap.getHeight() / 2.0f;
         tattooMatrix.mapPoints(flipPivot);
         int sx = horizontal ? -1 : 1;
         int sy = vertical ? -1 : 1;
@@ -400,8 +400,8 @@ public class EffectView extends BaseEffectView {
      * Pulls the matrix back until the mapped bitmap centre lies inside the view on each axis.
      */
     private void clampTranslation(Matrix m) {
-        imageCenterPts[0] = (float) this.baseBitmap2.getWidth() / 2.0f;
-        imageCenterPts[1] = (float) this.baseBitmap2.getHeight() / 2.0f;
+        imageCenterPts[0] = (float) this.activeBitmap.getWidth() / 2.0f;
+        imageCenterPts[1] = (float) this.activeBitmap.getHeight() / 2.0f;
         m.mapPoints(imageCenterPts);
         if (imageCenterPts[0] > (float) this.getWidth()) {
             m.postTranslate((float) this.getWidth() - imageCenterPts[0], 0.0f);
@@ -422,7 +422,7 @@ public class EffectView extends BaseEffectView {
         if (this.baseBitmap == null || this.baseMatrix == null) {
             return;
         }
-        boolean active = this.isTouchEnabled2();
+        boolean active = this.isTattooTouchEnabled();
         // overlayMatrix maps from tattoo space (the view as laid out by baseMatrix) into the
         // current, possibly zoomed, view. Tattoo matrices are expressed in that tattoo space.
         this.baseMatrix.invert(this.overlayMatrix);
@@ -442,7 +442,7 @@ public class EffectView extends BaseEffectView {
                 canvas.save();
                 canvas.concat(this.overlayMatrix);
                 EffectEditorModel tattoo = tattoos.get(i);
-                this.drawTattoo(canvas, tattoo, this.isTouchEnabled2());
+                this.drawTattoo(canvas, tattoo, this.isTattooTouchEnabled());
                 canvas.restore();
                 canvas.save();
                 canvas.clipPath(this.imageClipPath, Region.Op.INTERSECT);
@@ -474,14 +474,14 @@ public class EffectView extends BaseEffectView {
     }
 
     /**
-     * The pivot is the tattoo bitmap's center, since baseBitmap2 is set from the active tattoo's
+     * The pivot is the tattoo bitmap's center, since activeBitmap is set from the active tattoo's
      * bitmap. The matrix has already been reset to gestureStartMatrix, so the angle is the total
      * turn since the pinch began. It is multiplied by 1.5: a 20 degree twist of the fingers turns
      * the tattoo 30 degrees.
      */
     private boolean rotateWithTouch(Matrix m, MotionEvent event) {
-        rotatePivot[0] = (float) (baseBitmap2.getWidth() / 2);
-        rotatePivot[1] = (float) (baseBitmap2.getHeight() / 2);
+        rotatePivot[0] = (float) (activeBitmap.getWidth() / 2);
+        rotatePivot[1] = (float) (activeBitmap.getHeight() / 2);
         m.mapPoints(rotatePivot);
         if (event.getActionIndex() < 2) {
             saveTouchState();
@@ -539,7 +539,7 @@ public class EffectView extends BaseEffectView {
 
     private void scaleTattoo(Float width, Float height) {
         EffectEditorModel tattoo = getCurrentTattoo();
-        if (tattoo == null || baseBitmap2 == null) {
+        if (tattoo == null || activeBitmap == null) {
             return;
         }
         // The layer is switched to MOVE while the matrix changes and then set back. In MOVE mode
@@ -547,8 +547,8 @@ public class EffectView extends BaseEffectView {
         // follow the scaled tattoo.
         Mode prevMode = tattoo.getMode();
         tattoo.setMode(Mode.MOVE);
-        scalePivot[0] = (float) baseBitmap2.getWidth() / 2.0f;
-        scalePivot[1] = (float) baseBitmap2.getHeight() / 2.0f;
+        scalePivot[0] = (float) activeBitmap.getWidth() / 2.0f;
+        scalePivot[1] = (float) activeBitmap.getHeight() / 2.0f;
         tattooMatrix.mapPoints(scalePivot);
         // The requested size is divided by the stored size. For example, stored width 100 and new
         // width 150 give sx 1.5. A null argument leaves that axis unchanged. Width is stored with
@@ -621,7 +621,7 @@ public class EffectView extends BaseEffectView {
     @Override
     public void setImageBitmap(Bitmap source) {
         super.setImageBitmap(source);
-        baseBitmap2 = source;
+        activeBitmap = source;
         tattooMatrix = null;
         initMatrix();
     }
@@ -683,7 +683,7 @@ public class EffectView extends BaseEffectView {
 
     protected Rect getDeleteTattooPos() {
         EffectEditorModel tattoo = getCurrentTattoo();
-        if (tattoo == null || !isTouchEnabled2() || editMode != Mode.MOVE || deleteIconBitmap == null || deleteIconPressedBitmap == null) {
+        if (tattoo == null || !isTattooTouchEnabled() || editMode != Mode.MOVE || deleteIconBitmap == null || deleteIconPressedBitmap == null) {
             return null;
         }
         Matrix tattooMatrix = tattoo.getTransform();
@@ -726,8 +726,8 @@ public class EffectView extends BaseEffectView {
      * where the fit matrix was null before layout.
      */
     protected void initMatrix() {
-        if (baseBitmap2 != null && tattooMatrix == null) {
-            tattooMatrix = this.createFitMatrix(baseBitmap2);
+        if (activeBitmap != null && tattooMatrix == null) {
+            tattooMatrix = this.createFitMatrix(activeBitmap);
             if (tattooMatrix != null) {
                 tattooMatrix.getValues(matrixValues);
                 updateScaleLimits(matrixValues[0]);
@@ -775,7 +775,7 @@ public class EffectView extends BaseEffectView {
     @Override
     public float getMaxZoom() {
         // While editing tattoos, the upper limit is never below 2.
-        if (this.isTouchEnabled2()) {
+        if (this.isTattooTouchEnabled()) {
             return Math.max(maxZoom, 2.0f);
         }
         return super.getMaxZoom();
@@ -783,7 +783,7 @@ public class EffectView extends BaseEffectView {
 
     @Override
     public float getMinZoom() {
-        if (this.isTouchEnabled2()) {
+        if (this.isTattooTouchEnabled()) {
             return minZoom;
         }
         return super.getMinZoom();
@@ -791,7 +791,7 @@ public class EffectView extends BaseEffectView {
 
     @Override
     public float getOrgZoom() {
-        if (this.isTouchEnabled2()) {
+        if (this.isTattooTouchEnabled()) {
             return this.getDefaultScaleMult() * orgScale;
         }
         return super.getOrgZoom();
@@ -799,7 +799,7 @@ public class EffectView extends BaseEffectView {
 
     @Override
     public float getCurrentZoom() {
-        if (this.isTouchEnabled2()) {
+        if (this.isTattooTouchEnabled()) {
             if (tattooMatrix != null) {
                 tattooMatrix.getValues(matrixValues);
                 return Math.max(Math.abs(matrixValues[0]), Math.abs(matrixValues[1]));
@@ -827,8 +827,8 @@ public class EffectView extends BaseEffectView {
                 prepareCurrentTattoo();
                 this.updateViewToImageMatrix();
                 this.eraseAt((int) event.getX(), (int) event.getY());
-                if (actionListener2 != null) {
-                    actionListener2.onTouchDown();
+                if (touchActionListener != null) {
+                    touchActionListener.onTouchDown();
                 }
                 this.saveStateEnabled = false;
                 break;
@@ -840,15 +840,15 @@ public class EffectView extends BaseEffectView {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touchDown = false;
-                if (actionListener2 != null) {
-                    actionListener2.onTouchUp();
+                if (touchActionListener != null) {
+                    touchActionListener.onTouchUp();
                 }
                 break;
         }
     }
 
     public TouchActionListener getActionListener() {
-        return actionListener2;
+        return touchActionListener;
     }
 
     public int getActiveTattooIndex() {
@@ -920,9 +920,9 @@ public class EffectView extends BaseEffectView {
                 gestureStartMatrix.set(tattooMatrix);
                 dragStartPoint.set(event.getX(), event.getY());
                 this.updateViewToImageMatrix();
-                this.moveMode2 = MoveMode.DRAG;
-                if (actionListener2 != null) {
-                    actionListener2.onDragStart();
+                this.tattooMoveMode = MoveMode.DRAG;
+                if (touchActionListener != null) {
+                    touchActionListener.onDragStart();
                 }
                 this.saveStateEnabled = false;
                 break;
@@ -937,9 +937,9 @@ public class EffectView extends BaseEffectView {
                         this.calculateMidPoint(this.zoomStartPoint, event);
                         this.rotateStartVector.set(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
                         this.saveTouchPoints(event);
-                        this.moveMode2 = MoveMode.ZOOM;
-                        if (actionListener2 != null) {
-                            actionListener2.onZoomStart();
+                        this.tattooMoveMode = MoveMode.ZOOM;
+                        if (touchActionListener != null) {
+                            touchActionListener.onZoomStart();
                         }
                         break;
                     }
@@ -953,9 +953,9 @@ public class EffectView extends BaseEffectView {
                     deleteTouchActive = false;
                 } else {
                     this.touchDown = false;
-                    this.moveMode2 = MoveMode.NONE;
-                    if (actionListener2 != null) {
-                        actionListener2.onGestureEnd();
+                    this.tattooMoveMode = MoveMode.NONE;
+                    if (touchActionListener != null) {
+                        touchActionListener.onGestureEnd();
                     }
                 }
                 deleteHighlighted = false;
@@ -963,9 +963,9 @@ public class EffectView extends BaseEffectView {
             case MotionEvent.ACTION_POINTER_UP:
                 // Lifting one finger ends the zoom. Moving the remaining finger does nothing until
                 // a new ACTION_DOWN arrives.
-                this.moveMode2 = MoveMode.NONE;
-                if (actionListener2 != null) {
-                    actionListener2.onGestureEnd();
+                this.tattooMoveMode = MoveMode.NONE;
+                if (touchActionListener != null) {
+                    touchActionListener.onGestureEnd();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -973,19 +973,19 @@ public class EffectView extends BaseEffectView {
                     deleteHighlighted = hitDelete;
                     break;
                 }
-                if (this.moveMode2 == MoveMode.DRAG) {
+                if (this.tattooMoveMode == MoveMode.DRAG) {
                     // Each move starts again from the matrix saved when the gesture began, so the
                     // transform is absolute and small errors do not build up across events.
                     tattooMatrix.set(gestureStartMatrix);
                     applyDragTranslation(tattooMatrix, event.getX(), event.getY());
-                } else if (this.moveMode2 == MoveMode.ZOOM) {
+                } else if (this.tattooMoveMode == MoveMode.ZOOM) {
                     float dist = this.getPinchDistance(event);
                     tattooMatrix.set(gestureStartMatrix);
                     if (dist > 10.0f) {
                         float zoomByZoom = dist / zoomStartDistance;
                         zoomMatrix(tattooMatrix, zoomByZoom, zoomCenter.x, zoomCenter.y);
-                        if (actionListener2 != null) {
-                            actionListener2.onZoomUpdate();
+                        if (touchActionListener != null) {
+                            touchActionListener.onZoomUpdate();
                         }
                     }
                     this.rotateWithTouch(tattooMatrix, event);
@@ -1014,7 +1014,7 @@ public class EffectView extends BaseEffectView {
         }
         // The touch is consumed only when a tattoo bitmap and matrix exist and touch editing is
         // enabled. Otherwise the superclass handles it.
-        if (baseBitmap2 != null && tattooMatrix != null && touchEnabled2) {
+        if (activeBitmap != null && tattooMatrix != null && tattooTouchEnabled) {
             if (editMode == Mode.MOVE) {
                 this.handleMoveTouch(event);
                 this.onGestureEvent(event);
@@ -1043,8 +1043,8 @@ public class EffectView extends BaseEffectView {
         return false;
     }
 
-    public boolean isTouchEnabled2() {
-        return touchEnabled2;
+    public boolean isTattooTouchEnabled() {
+        return tattooTouchEnabled;
     }
 
     public EffectEditorModel removeActiveTattoo() {
@@ -1069,7 +1069,7 @@ public class EffectView extends BaseEffectView {
             tattooMatrix = transform;
         } else {
             // No layer is active, so touches no longer edit the removed layer's bitmap.
-            baseBitmap2 = null;
+            activeBitmap = null;
             tattooMatrix = null;
         }
         invalidate();
@@ -1089,15 +1089,15 @@ public class EffectView extends BaseEffectView {
         if (this.getTattoosCount() > 0) {
             this.setActiveTattooIndex(this.getTattoosCount() - 1);
         } else {
-            baseBitmap2 = null;
+            activeBitmap = null;
             tattooMatrix = null;
         }
         return removed;
     }
 
     public void notifyFinishedEditing() {
-        if (getCurrentTattoo() != null && baseBitmap2 != null && actionListener2 != null) {
-            actionListener2.onEditFinished();
+        if (getCurrentTattoo() != null && activeBitmap != null && touchActionListener != null) {
+            touchActionListener.onEditFinished();
         }
     }
 
@@ -1107,9 +1107,9 @@ public class EffectView extends BaseEffectView {
      */
     public void zoomAroundImageCenter(float factor) {
         PointF centerPt = new PointF(getWidth() / 2, getHeight() / 2);
-        if (tattooMatrix != null && baseBitmap2 != null) {
-            zoomPivot[0] = (float) baseBitmap2.getWidth() / 2.0f;
-            zoomPivot[1] = (float) baseBitmap2.getHeight() / 2.0f;
+        if (tattooMatrix != null && activeBitmap != null) {
+            zoomPivot[0] = (float) activeBitmap.getWidth() / 2.0f;
+            zoomPivot[1] = (float) activeBitmap.getHeight() / 2.0f;
             updateViewToImageMatrix();
             viewToImageMatrix.invert(viewToImageMatrix);
             viewToImageMatrix.preConcat(tattooMatrix);
@@ -1120,7 +1120,7 @@ public class EffectView extends BaseEffectView {
     }
 
     public void setActionListener(TouchActionListener listener) {
-        this.actionListener2 = listener;
+        this.touchActionListener = listener;
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class EffectView extends BaseEffectView {
      * tattoo's centre in view pixels.
      */
     public void setCurrentZoom(float zoom) {
-        if (this.isTouchEnabled2()) {
+        if (this.isTattooTouchEnabled()) {
             EffectEditorModel tattoo = getCurrentTattoo();
             Matrix transform = tattoo != null ? tattoo.getTransform() : null;
             Bitmap tattooBitmap = tattoo != null ? tattoo.getBitmap() : null;
@@ -1177,7 +1177,7 @@ public class EffectView extends BaseEffectView {
 
     public void setTattooBlur(float blur) {
         EffectEditorModel tattoo = getCurrentTattoo();
-        if (tattoo == null || baseBitmap2 == null) {
+        if (tattoo == null || activeBitmap == null) {
             return;
         }
         tattoo.setBlurRadius(blur);
@@ -1215,7 +1215,7 @@ public class EffectView extends BaseEffectView {
 
     public void setTattooBrightness(float brightness) {
         EffectEditorModel tattoo = getCurrentTattoo();
-        if (tattoo == null || baseBitmap2 == null) {
+        if (tattoo == null || activeBitmap == null) {
             return;
         }
         tattoo.setRotation(brightness);
@@ -1225,7 +1225,7 @@ public class EffectView extends BaseEffectView {
 
     public void setTattooContrast(float contrast) {
         EffectEditorModel tattoo = getCurrentTattoo();
-        if (tattoo == null || baseBitmap2 == null) {
+        if (tattoo == null || activeBitmap == null) {
             return;
         }
         tattoo.setStrokeWidth(contrast);
@@ -1239,7 +1239,7 @@ public class EffectView extends BaseEffectView {
 
     public void setTattooSize(int width, int height) {
         EffectEditorModel tattoo = getCurrentTattoo();
-        if (tattoo == null || baseBitmap2 == null) {
+        if (tattoo == null || activeBitmap == null) {
             return;
         }
         tattoo.setColors(width, height);
@@ -1270,8 +1270,8 @@ public class EffectView extends BaseEffectView {
         }
     }
 
-    public void setTouchEnabled(boolean enabled) {
-        touchEnabled2 = enabled;
+    public void setTattooTouchEnabled(boolean enabled) {
+        tattooTouchEnabled = enabled;
         invalidate();
     }
 
