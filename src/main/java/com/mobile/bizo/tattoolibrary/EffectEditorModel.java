@@ -26,13 +26,13 @@ public class EffectEditorModel {
     private static final String FILE_KEY_PREFIX = "file=";
     private static final String RESOURCE_KEY_PREFIX = "resource=";
 
-    public static final float DEFAULT_HARDNESS = 0.80f;
-    public static final float DEFAULT_SCALE = 1.0f;
+    public static final float DEFAULT_TRANSPARENCY = 0.80f;
+    public static final float DEFAULT_WIDTH = 1.0f;
 
     public static final int DEFAULT_BRUSH_COLOR = Color.WHITE;
     public static final int DEFAULT_BACKGROUND_COLOR = Color.BLACK;
-    public static final float DEFAULT_BRIGHTNESS = 1.0f;
-    public static final float DEFAULT_ROTATION = 0.0f;
+    public static final float DEFAULT_HEIGHT = 1.0f;
+    public static final float DEFAULT_BRIGHTNESS = 0.0f;
     public static final float DEFAULT_BLUR_RADIUS = 0.01f;
 
     public static final int DEFAULT_MAX_PATHS = 50;
@@ -45,12 +45,12 @@ public class EffectEditorModel {
 
     private Matrix transform;
 
-    private float hardness;
-    private float brightness;
-    private float scale;
+    private float transparency;
+    private float height;
+    private float width;
 
-    private float rotation;
-    private float strokeWidth;
+    private float brightness;
+    private float contrast;
     private int brushColor;
     private int backgroundColor;
     private float blurRadius;
@@ -102,14 +102,14 @@ public class EffectEditorModel {
         callbacks.replayPaths(this);
 
         transform = callbacks.getMatrix();
-        hardness = callbacks.getTransparency();
-        brightness = callbacks.getHeight();
-        scale = callbacks.getWidth();
+        transparency = callbacks.getTransparency();
+        height = callbacks.getHeight();
+        width = callbacks.getWidth();
 
         brushColor = callbacks.getMulColor();
         backgroundColor = callbacks.getAddColor();
-        strokeWidth = callbacks.getContrast();
-        rotation = callbacks.getBrightness();
+        contrast = callbacks.getContrast();
+        brightness = callbacks.getBrightness();
         blurRadius = callbacks.getBlur();
         // 0.01 is the reference value. A stored radius of 0.5 differs by 0.49, which is more than
         // 0.3, so the blur is applied again. The default of 0.01 is not.
@@ -165,15 +165,15 @@ public class EffectEditorModel {
      */
     protected void resetDefaults() {
         transform = null;
-        hardness = DEFAULT_HARDNESS;
-        brightness = DEFAULT_BRIGHTNESS;
-        scale = DEFAULT_SCALE;
+        transparency = DEFAULT_TRANSPARENCY;
+        height = DEFAULT_HEIGHT;
+        width = DEFAULT_WIDTH;
         paths.clear();
 
         brushColor = DEFAULT_BRUSH_COLOR;
         backgroundColor = DEFAULT_BACKGROUND_COLOR;
-        strokeWidth = 1.0f;
-        rotation = DEFAULT_ROTATION;
+        contrast = 1.0f;
+        brightness = DEFAULT_BRIGHTNESS;
         blurRadius = DEFAULT_BLUR_RADIUS;
 
         actions.clear();
@@ -195,13 +195,13 @@ public class EffectEditorModel {
         callbacks.setRestoreKey(savedKey);
 
         setTransform(transform);
-        setHardness(hardness);
-        setBrightness(brightness);
-        setScale(scale);
+        setTransparency(transparency);
+        setHeight(height);
+        setWidth(width);
 
         setColors(brushColor, backgroundColor);
-        setStrokeWidth(strokeWidth);
-        setRotation(rotation);
+        setContrast(contrast);
+        setBrightness(brightness);
         setBlurRadius(blurRadius);
 
         callbacks.setMode(mode);
@@ -406,12 +406,12 @@ public class EffectEditorModel {
         pushAction(new AddEffectAction());
     }
 
-    public void pushRadiusAction() {
+    public void pushBlurAction() {
         pushAction(new BlurEffect(blurRadius));
     }
 
     public void pushBrightnessAction() {
-        pushAction(new BrightnessEffect(rotation));
+        pushAction(new BrightnessEffect(brightness));
     }
 
     public void pushColorAction() {
@@ -419,7 +419,7 @@ public class EffectEditorModel {
     }
 
     public void pushContrastAction() {
-        pushAction(new ContrastEffect(strokeWidth));
+        pushAction(new ContrastEffect(contrast));
     }
 
     public void pushFlipHorizontalAction() {
@@ -431,7 +431,7 @@ public class EffectEditorModel {
     }
 
     public void pushHeightAction() {
-        pushAction(new HeightEffect(brightness));
+        pushAction(new HeightEffect(height));
     }
 
     public void pushTransformAction() {
@@ -439,12 +439,12 @@ public class EffectEditorModel {
         pushAction(new PositionEffect(new Matrix(transform)));
     }
 
-    public void pushHardnessAction() {
-        pushAction(new TransparencyProperty(hardness));
+    public void pushTransparencyAction() {
+        pushAction(new TransparencyProperty(transparency));
     }
 
-    public void pushScaleAction() {
-        pushAction(new WidthProperty(scale));
+    public void pushWidthAction() {
+        pushAction(new WidthProperty(width));
     }
 
     /**
@@ -462,8 +462,8 @@ public class EffectEditorModel {
         }
     }
 
-    public float getHardness() {
-        return hardness;
+    public float getTransparency() {
+        return transparency;
     }
 
     public Matrix getTransform() {
@@ -478,15 +478,15 @@ public class EffectEditorModel {
         }
     }
 
-    public float getStrokeWidth() {
-        return strokeWidth;
+    public float getContrast() {
+        return contrast;
     }
 
-    public void setStrokeWidth(float strokeWidth) {
-        this.strokeWidth = strokeWidth;
+    public void setContrast(float contrast) {
+        this.contrast = contrast;
 
         if(notifyView) {
-            callbacks.setContrast(strokeWidth);
+            callbacks.setContrast(contrast);
         }
     }
 
@@ -565,35 +565,35 @@ public class EffectEditorModel {
         }
     }
 
-    public void setHardness(float hardness) {
-        this.hardness = hardness;
+    public void setTransparency(float transparency) {
+        this.transparency = transparency;
 
         if(notifyView) {
-            callbacks.setTransparency(hardness);
+            callbacks.setTransparency(transparency);
         }
     }
 
-    public float getBrightness() {
-        return brightness;
+    public float getHeight() {
+        return height;
     }
 
-    public void setBrightness(float brightness) {
-        this.brightness = brightness;
+    public void setHeight(float height) {
+        this.height = height;
 
         if(notifyView) {
-            callbacks.setHeight(brightness);
+            callbacks.setHeight(height);
         }
     }
 
-    public float getScale() {
-        return scale;
+    public float getWidth() {
+        return width;
     }
 
-    public void setScale(float scale) {
-        this.scale = scale;
+    public void setWidth(float width) {
+        this.width = width;
 
         if(notifyView) {
-            callbacks.setWidth(scale);
+            callbacks.setWidth(width);
         }
     }
 
@@ -611,16 +611,16 @@ public class EffectEditorModel {
         return backgroundColor;
     }
 
-    public void setRotation(float rotation) {
-        this.rotation = rotation;
+    public void setBrightness(float brightness) {
+        this.brightness = brightness;
 
         if(notifyView) {
-            callbacks.setBrightness(rotation);
+            callbacks.setBrightness(brightness);
         }
     }
 
-    public float getRotation() {
-        return rotation;
+    public float getBrightness() {
+        return brightness;
     }
 
     public float getBlurRadius() {

@@ -372,20 +372,20 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			// Only the first touch or reset after binding records an undo step. A whole series of
 			// slider drags on one bound control undoes as a single step. Rebinding creates a new
 			// control, so a new step is recorded.
-			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushHardnessAction(); refreshUndoState(); } }
+			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushTransparencyAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooTransparency(getDefaultTattooAlpha()); }
-			@Override public int getProgress(SeekBar seekBar) { return (int)(effectView.getCurrentTattoo().getHardness() * seekBar.getMax()); }
-			// Hardness is progress / 100, so it spans 0..1 when the bar's max is 100.
+			@Override public int getProgress(SeekBar seekBar) { return (int)(effectView.getCurrentTattoo().getTransparency() * seekBar.getMax()); }
+			// Transparency is progress / 100, so it spans 0..1 when the bar's max is 100.
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { effectView.setTattooTransparency(progress / 100f); } }); }
 
 	protected void bindWidthControl() {
 		bindSeekBar(new TattooSliderControl() {
 			private boolean firstTouch = true;
-			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushScaleAction(); refreshUndoState(); } }
+			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushWidthAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooWidth(DEFAULT_SCALE); }
-			@Override public int getProgress(SeekBar seekBar) { return sizeConverter.valueToProgress(effectView.getCurrentTattoo().getScale(), seekBar.getMax()); }
+			@Override public int getProgress(SeekBar seekBar) { return sizeConverter.valueToProgress(effectView.getCurrentTattoo().getWidth(), seekBar.getMax()); }
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { effectView.setTattooWidth(sizeConverter.progressToValue(progress, seekBar.getMax())); } }); }
 
 	protected void bindHeightControl() {
@@ -394,7 +394,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushHeightAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooHeight(DEFAULT_SCALE); }
-			@Override public int getProgress(SeekBar seekBar) { return sizeConverter.valueToProgress(effectView.getCurrentTattoo().getBrightness(), seekBar.getMax()); }
+			@Override public int getProgress(SeekBar seekBar) { return sizeConverter.valueToProgress(effectView.getCurrentTattoo().getHeight(), seekBar.getMax()); }
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { effectView.setTattooHeight(sizeConverter.progressToValue(progress, seekBar.getMax())); } }); }
 
 	protected void bindColorControl() {
@@ -420,7 +420,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected void bindBlurControl() {
 		bindSeekBar(new TattooSliderControl() {
 			private boolean firstTouch = true;
-			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushRadiusAction(); refreshUndoState(); } }
+			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushBlurAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooBlur(MIN_BLUR); }
 			@Override public int getProgress(SeekBar seekBar) { return blurConverter.valueToProgress(effectView.getCurrentTattoo().getBlurRadius(), seekBar.getMax()); }
@@ -432,7 +432,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushContrastAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooContrast(DEFAULT_CONTRAST); }
-			@Override public int getProgress(SeekBar seekBar) { return contrastConverter.valueToProgress(effectView.getCurrentTattoo().getStrokeWidth(), seekBar.getMax()); }
+			@Override public int getProgress(SeekBar seekBar) { return contrastConverter.valueToProgress(effectView.getCurrentTattoo().getContrast(), seekBar.getMax()); }
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { effectView.setTattooContrast(contrastConverter.progressToValue(progress, seekBar.getMax())); } }); }
 
 	protected void bindBrightnessControl() {
@@ -441,7 +441,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushBrightnessAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
 			@Override public void onReset() { applyOnce(); effectView.setTattooBrightness(NO_OFFSET); }
-			@Override public int getProgress(SeekBar seekBar) { return brightnessConverter.valueToProgress(effectView.getCurrentTattoo().getRotation(), seekBar.getMax()); }
+			@Override public int getProgress(SeekBar seekBar) { return brightnessConverter.valueToProgress(effectView.getCurrentTattoo().getBrightness(), seekBar.getMax()); }
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) { effectView.setTattooBrightness(brightnessConverter.progressToValue(progress, seekBar.getMax())); } }); }
 
 	/**
@@ -765,7 +765,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		actionListener.onSave(this, share, matrix, getFilterArg(), getCropType(), watermark, createSaveCallback(share)); }
 	protected void onSaveResult(boolean share, boolean success) { if (success) { effectView.setSaveState(true); mode = savedMode; if (!share) Toast.makeText(getActivity(), AppResources.StringIds.save_confirmation, Toast.LENGTH_SHORT).show(); } else { showSaveError(); } }
 	protected void showSaveError() { Toast.makeText(getActivity(), AppResources.StringIds.save_error, Toast.LENGTH_SHORT).show(); }
-	protected EffectEditorModel createTattoo(int layerId, TattooItem tattoo) { EffectEditorModel layer = new EffectEditorModel(getActivity(), layerId, tattoo); layer.setHardness(getDefaultTattooAlpha()); return layer; }
+	protected EffectEditorModel createTattoo(int layerId, TattooItem tattoo) { EffectEditorModel layer = new EffectEditorModel(getActivity(), layerId, tattoo); layer.setTransparency(getDefaultTattooAlpha()); return layer; }
 	protected float getDefaultTattooAlpha() { return DEFAULT_ALPHA; }
 	protected EffectEditorModel createTattooAt(int layerId) { TattooItem tattoo = getMainActivity().getPicturesManager().createTransparentTattoo(); TattooLoadTask.loadTattoo(getActivity(), tattoo); return createTattoo(layerId, tattoo); }
 	/**
@@ -847,13 +847,13 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			if (oldTattoo.isMirrored() && oldTattoo.getBrushColor() != Color.WHITE) bestColor = oldTattoo.getBrushColor();
 			else if (!oldTattoo.isMirrored() && oldTattoo.getBackgroundColor() != Color.BLACK) bestColor = oldTattoo.getBackgroundColor();
 			restoredTattoo.setBlurRadius(oldTattoo.getBlurRadius());
-			restoredTattoo.setRotation(oldTattoo.getRotation());
-			if (bestColor != null) restoredTattoo.setColors(restoredTattoo.isMirrored() ? bestColor : Color.WHITE, !restoredTattoo.isMirrored() ? bestColor : Color.BLACK);
-			restoredTattoo.setStrokeWidth(oldTattoo.getStrokeWidth());
 			restoredTattoo.setBrightness(oldTattoo.getBrightness());
+			if (bestColor != null) restoredTattoo.setColors(restoredTattoo.isMirrored() ? bestColor : Color.WHITE, !restoredTattoo.isMirrored() ? bestColor : Color.BLACK);
+			restoredTattoo.setContrast(oldTattoo.getContrast());
+			restoredTattoo.setHeight(oldTattoo.getHeight());
 			restoredTattoo.setTransform(oldTattoo.getTransform());
-			restoredTattoo.setHardness(oldTattoo.getHardness());
-			restoredTattoo.setScale(oldTattoo.getScale());
+			restoredTattoo.setTransparency(oldTattoo.getTransparency());
+			restoredTattoo.setWidth(oldTattoo.getWidth());
 			effectView.insertTattoo(restoredTattoo, activeIndex, true);
 			onTattooReady(restoredTattoo, false); } }
 

@@ -213,9 +213,9 @@ public class EffectView extends BaseEffectView {
             // The path marks erased areas. DIFFERENCE clipping leaves those parts of the tattoo
             // undrawn.
             canvas.clipPath(path, Region.Op.DIFFERENCE);
-            // Hardness from 0 to 1 becomes paint alpha from 0 to 255, clamped. For example, 0.5
+            // Transparency from 0 to 1 becomes paint alpha from 0 to 255, clamped. For example, 0.5
             // gives 127.
-            paint.setAlpha((int) Math.max(0.0f, Math.min(255.0f, tattoo.getHardness() * 255.0f)));
+            paint.setAlpha((int) Math.max(0.0f, Math.min(255.0f, tattoo.getTransparency() * 255.0f)));
             paint.setColorFilter(createTattooColorFilter(tattoo, filterMatrix));
             canvas.drawBitmap(tattooBitmap, transform, paint);
             canvas.restore();
@@ -368,9 +368,9 @@ public class EffectView extends BaseEffectView {
         tintValues[9] = Color.green(layer.getBackgroundColor());
         tintValues[14] = Color.blue(layer.getBackgroundColor());
         tintValues[19] = 0.0f;
-        // Contrast is read from the layer's stroke width. The offset keeps mid-grey fixed. For
+        // Contrast is read from the layer. The offset keeps mid-grey fixed. For
         // example, contrast 1.5 gives translate -63.75, so 128 becomes 128 * 1.5 - 63.75 = 128.25.
-        float contrast = layer.getStrokeWidth();
+        float contrast = layer.getContrast();
         float translate = (1.0f - contrast) / 2.0f * 255.0f;
         contrastMatrix.reset();
         float[] contrastValues = contrastMatrix.getArray();
@@ -380,9 +380,9 @@ public class EffectView extends BaseEffectView {
         contrastValues[4] = translate;
         contrastValues[9] = translate;
         contrastValues[14] = translate;
-        // The brightness offset is read from the layer's rotation, which setTattooBrightness
-        // writes. It is added unchanged to R, G and B.
-        float brightness = layer.getRotation();
+        // The brightness offset is read from the layer, where setTattooBrightness
+        // writes it. It is added unchanged to R, G and B.
+        float brightness = layer.getBrightness();
         float[] brightnessValues = brightnessMatrix.getArray();
         brightnessMatrix.reset();
         brightnessValues[4] = brightness;
@@ -552,15 +552,15 @@ public class EffectView extends BaseEffectView {
         tattooMatrix.mapPoints(scalePivot);
         // The requested size is divided by the stored size. For example, stored width 100 and new
         // width 150 give sx 1.5. A null argument leaves that axis unchanged. Width is stored with
-        // setScale and height with setBrightness.
-        float sx = width != null ? width.floatValue() / tattoo.getScale() : 1.0f;
-        float sy = height != null ? height.floatValue() / tattoo.getBrightness() : 1.0f;
+        // setWidth and height with setHeight.
+        float sx = width != null ? width.floatValue() / tattoo.getWidth() : 1.0f;
+        float sy = height != null ? height.floatValue() / tattoo.getHeight() : 1.0f;
         tattooMatrix.postScale(sx, sy, scalePivot[0], scalePivot[1]);
         if (width != null) {
-            tattoo.setScale(width.floatValue());
+            tattoo.setWidth(width.floatValue());
         }
         if (height != null) {
-            tattoo.setBrightness(height.floatValue());
+            tattoo.setHeight(height.floatValue());
         }
         tattoo.setMode(prevMode);
         invalidate();
@@ -653,8 +653,8 @@ public class EffectView extends BaseEffectView {
         if (tattooLayer.getMode() == Mode.MOVE) {
             tattooPath.transform(tattooMatrix);
         }
-        // Same hardness-to-alpha clamp as in drawTattoos.
-        tattooPaint.setAlpha((int) Math.max(0.0f, Math.min(255.0f, tattooLayer.getHardness() * 255.0f)));
+        // Same transparency-to-alpha clamp as in drawTattoos.
+        tattooPaint.setAlpha((int) Math.max(0.0f, Math.min(255.0f, tattooLayer.getTransparency() * 255.0f)));
         canvas.clipPath(tattooPath, op);
         tattooPaint.setColorFilter(createTattooFilter(tattooLayer));
         canvas.drawBitmap(tattooBitmap, tattooMatrix, tattooPaint);
@@ -1218,7 +1218,7 @@ public class EffectView extends BaseEffectView {
         if (tattoo == null || activeBitmap == null) {
             return;
         }
-        tattoo.setRotation(brightness);
+        tattoo.setBrightness(brightness);
         invalidate();
         this.saveStateEnabled = false;
     }
@@ -1228,7 +1228,7 @@ public class EffectView extends BaseEffectView {
         if (tattoo == null || activeBitmap == null) {
             return;
         }
-        tattoo.setStrokeWidth(contrast);
+        tattoo.setContrast(contrast);
         invalidate();
         this.saveStateEnabled = false;
     }
@@ -1252,7 +1252,7 @@ public class EffectView extends BaseEffectView {
         if (tattoo == null) {
             return;
         }
-        tattoo.setHardness(transparency);
+        tattoo.setTransparency(transparency);
         invalidate();
         this.saveStateEnabled = false;
     }

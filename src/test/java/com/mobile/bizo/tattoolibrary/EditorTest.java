@@ -138,12 +138,12 @@ public class EditorTest {
 
         clickOption(OptionsDrawer.OPACITY);
         slideDrawerBar(0.25f);
-        assertEquals(0.25f, tattoo.getHardness(), 0.02f);
+        assertEquals(0.25f, tattoo.getTransparency(), 0.02f);
 
         float width = scale(tattoo.getTransform());
         clickOption(OptionsDrawer.WIDTH);
         slideDrawerBar(1f);
-        assertEquals(3f, tattoo.getScale(), 0.01f);
+        assertEquals(3f, tattoo.getWidth(), 0.01f);
         assertEquals(3 * width, Math.abs(values(tattoo.getTransform())[Matrix.MSCALE_X]), 0.01f);
 
         clickOption(OptionsDrawer.FLIP_HORIZONTAL);
@@ -156,15 +156,15 @@ public class EditorTest {
 
         clickOption(OptionsDrawer.CONTRAST);
         slideDrawerBar(1f);
-        assertEquals(5f, tattoo.getStrokeWidth(), 0.01f);
+        assertEquals(5f, tattoo.getContrast(), 0.01f);
         clickOption(OptionsDrawer.BRIGHTNESS);
         slideDrawerBar(0f);
-        assertEquals(-255f, tattoo.getRotation(), 0.01f);
+        assertEquals(-255f, tattoo.getBrightness(), 0.01f);
 
         editor.undoLastAction();
-        assertEquals(0f, tattoo.getRotation(), 0.01f);
+        assertEquals(0f, tattoo.getBrightness(), 0.01f);
         editor.undoLastAction();
-        assertEquals(1f, tattoo.getStrokeWidth(), 0.01f);
+        assertEquals(1f, tattoo.getContrast(), 0.01f);
         editor.undoLastAction();
         assertEquals(Color.WHITE, tattoo.getBrushColor());
 
@@ -238,7 +238,7 @@ public class EditorTest {
         assertSame(EffectSimpleFragment.OPACITY_OPTION, editor.optionListAdapter.getSelectedOption());
         assertEquals(View.VISIBLE, editor.seekBarContainer.getVisibility());
         editor.seekBar.setProgress(30);
-        assertEquals(0.3f, editor.effectView.getCurrentTattoo().getHardness(), 0.001f);
+        assertEquals(0.3f, editor.effectView.getCurrentTattoo().getTransparency(), 0.001f);
     }
 
     @Test
