@@ -29,7 +29,7 @@ public class ColorEffect extends TattooEffect {
 
     @Override
     public void applyTo(EffectView view) {
-        view.setTattooSize(getFirst(), getSecond());
+        view.setTattooColors(getFirst(), getSecond());
     }
 
     public int getSecond() {

@@ -29,8 +29,8 @@ public class EffectEditorModel {
     public static final float DEFAULT_TRANSPARENCY = 0.80f;
     public static final float DEFAULT_WIDTH = 1.0f;
 
-    public static final int DEFAULT_BRUSH_COLOR = Color.WHITE;
-    public static final int DEFAULT_BACKGROUND_COLOR = Color.BLACK;
+    public static final int DEFAULT_MUL_COLOR = Color.WHITE;
+    public static final int DEFAULT_ADD_COLOR = Color.BLACK;
     public static final float DEFAULT_HEIGHT = 1.0f;
     public static final float DEFAULT_BRIGHTNESS = 0.0f;
     public static final float DEFAULT_BLUR_RADIUS = 0.01f;
@@ -51,8 +51,8 @@ public class EffectEditorModel {
 
     private float brightness;
     private float contrast;
-    private int brushColor;
-    private int backgroundColor;
+    private int mulColor;
+    private int addColor;
     private float blurRadius;
 
     private LinkedList<TattooEffect> actions = new LinkedList<TattooEffect>();
@@ -106,8 +106,8 @@ public class EffectEditorModel {
         height = callbacks.getHeight();
         width = callbacks.getWidth();
 
-        brushColor = callbacks.getMulColor();
-        backgroundColor = callbacks.getAddColor();
+        mulColor = callbacks.getMulColor();
+        addColor = callbacks.getAddColor();
         contrast = callbacks.getContrast();
         brightness = callbacks.getBrightness();
         blurRadius = callbacks.getBlur();
@@ -170,8 +170,8 @@ public class EffectEditorModel {
         width = DEFAULT_WIDTH;
         paths.clear();
 
-        brushColor = DEFAULT_BRUSH_COLOR;
-        backgroundColor = DEFAULT_BACKGROUND_COLOR;
+        mulColor = DEFAULT_MUL_COLOR;
+        addColor = DEFAULT_ADD_COLOR;
         contrast = 1.0f;
         brightness = DEFAULT_BRIGHTNESS;
         blurRadius = DEFAULT_BLUR_RADIUS;
@@ -199,7 +199,7 @@ public class EffectEditorModel {
         setHeight(height);
         setWidth(width);
 
-        setColors(brushColor, backgroundColor);
+        setColors(mulColor, addColor);
         setContrast(contrast);
         setBrightness(brightness);
         setBlurRadius(blurRadius);
@@ -415,7 +415,7 @@ public class EffectEditorModel {
     }
 
     public void pushColorAction() {
-        pushAction(new ColorEffect(brushColor, backgroundColor));
+        pushAction(new ColorEffect(mulColor, addColor));
     }
 
     public void pushContrastAction() {
@@ -490,8 +490,8 @@ public class EffectEditorModel {
         }
     }
 
-    public int getBrushColor() {
-        return brushColor;
+    public int getMulColor() {
+        return mulColor;
     }
 
     public EffectFragment.Mode getMode() {
@@ -597,18 +597,18 @@ public class EffectEditorModel {
         }
     }
 
-    public void setColors(int brushColor, int backgroundColor) {
-        this.brushColor = brushColor;
-        this.backgroundColor = backgroundColor;
+    public void setColors(int mulColor, int addColor) {
+        this.mulColor = mulColor;
+        this.addColor = addColor;
 
         if(notifyView) {
-            callbacks.setMulColor(brushColor);
-            callbacks.setAddColor(backgroundColor);
+            callbacks.setMulColor(mulColor);
+            callbacks.setAddColor(addColor);
         }
     }
 
-    public int getBackgroundColor() {
-        return backgroundColor;
+    public int getAddColor() {
+        return addColor;
     }
 
     public void setBrightness(float brightness) {

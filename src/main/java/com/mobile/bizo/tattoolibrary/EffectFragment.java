@@ -402,20 +402,20 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			private boolean firstTouch = true;
 			private void applyOnce() { if (firstTouch) { firstTouch = false; EffectEditorModel tattoo = effectView.getCurrentTattoo(); if (tattoo != null) tattoo.pushColorAction(); refreshUndoState(); } }
 			@Override public void onStartTracking(SeekBar seekBar, int count) { applyOnce(); }
-			@Override public void onReset() { applyOnce(); effectView.setTattooSize(Color.WHITE, Color.BLACK); }
+			@Override public void onReset() { applyOnce(); effectView.setTattooColors(Color.WHITE, Color.BLACK); }
 			@Override public int getProgress(SeekBar seekBar) {
 				EffectEditorModel tattoo = effectView.getCurrentTattoo();
-				int color = tattoo.isMirrored() ? tattoo.getBrushColor() : tattoo.getBackgroundColor();
+				int color = tattoo.isMirrored() ? tattoo.getMulColor() : tattoo.getAddColor();
 				return getLayerPanel().getColorConverter().valueToProgress(color, seekBar.getMax()); }
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				EffectEditorModel tattoo = effectView.getCurrentTattoo();
 				if (tattoo != null) {
 					int color = (Integer) getLayerPanel().getColorConverter().progressToValue(progress, seekBar.getMax());
-					// Mirrored layers take the chosen color as background with a black brush.
-					// Other layers take it as brush with a black background.
-					int backgroundColor = tattoo.isMirrored() ? color : Color.BLACK;
-					int brushColor = tattoo.isMirrored() ? Color.BLACK : color;
-					effectView.setTattooSize(backgroundColor, brushColor); } } }); }
+					// Mirrored layers take the chosen color as multiplier with a black offset.
+					// Other layers take it as offset with a black multiplier.
+					int mulColor = tattoo.isMirrored() ? color : Color.BLACK;
+					int addColor = tattoo.isMirrored() ? Color.BLACK : color;
+					effectView.setTattooColors(mulColor, addColor); } } }); }
 
 	protected void bindBlurControl() {
 		bindSeekBar(new TattooSliderControl() {
@@ -841,11 +841,11 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			oldTattoo.recycleAll(); 
 			EffectEditorModel restoredTattoo = new EffectEditorModel(getActivity(), oldTattoo.getId(), item);
 			Integer bestColor = null;
-			// A color carries over only if it differs from the default: white brush for mirrored
-			// layers, black background for others. It then goes to the channel that matches the
+			// A color carries over only if it differs from the default: white multiplier for mirrored
+			// layers, black offset for others. It then goes to the channel that matches the
 			// restored layer's mirror state.
-			if (oldTattoo.isMirrored() && oldTattoo.getBrushColor() != Color.WHITE) bestColor = oldTattoo.getBrushColor();
-			else if (!oldTattoo.isMirrored() && oldTattoo.getBackgroundColor() != Color.BLACK) bestColor = oldTattoo.getBackgroundColor();
+			if (oldTattoo.isMirrored() && oldTattoo.getMulColor() != Color.WHITE) bestColor = oldTattoo.getMulColor();
+			else if (!oldTattoo.isMirrored() && oldTattoo.getAddColor() != Color.BLACK) bestColor = oldTattoo.getAddColor();
 			restoredTattoo.setBlurRadius(oldTattoo.getBlurRadius());
 			restoredTattoo.setBrightness(oldTattoo.getBrightness());
 			if (bestColor != null) restoredTattoo.setColors(restoredTattoo.isMirrored() ? bestColor : Color.WHITE, !restoredTattoo.isMirrored() ? bestColor : Color.BLACK);

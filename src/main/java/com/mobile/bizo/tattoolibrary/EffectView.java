@@ -357,16 +357,16 @@ public class EffectView extends BaseEffectView {
     protected static ColorFilter buildColorFilter(EffectEditorModel layer, ColorMatrix tintMatrix, ColorMatrix contrastMatrix, ColorMatrix brightnessMatrix, ColorMatrix filterMatrix, ColorMatrix outputMatrix) {
         tintMatrix.reset();
         float[] tintValues = tintMatrix.getArray();
-        // Tint multiplies each channel by the brush color's channel divided by 255, then adds the
-        // background color's channel. For example, brush red 128 and background red 20 map a red
+        // Tint multiplies each channel by the mul color's channel divided by 255, then adds the
+        // add color's channel. For example, mul red 128 and add red 20 map a red
         // value of 200 to 200 * 0.502 + 20, about 120.
-        tintValues[0] = (float) Color.red(layer.getBrushColor()) / 255.0f;
-        tintValues[6] = (float) Color.green(layer.getBrushColor()) / 255.0f;
-        tintValues[12] = (float) Color.blue(layer.getBrushColor()) / 255.0f;
+        tintValues[0] = (float) Color.red(layer.getMulColor()) / 255.0f;
+        tintValues[6] = (float) Color.green(layer.getMulColor()) / 255.0f;
+        tintValues[12] = (float) Color.blue(layer.getMulColor()) / 255.0f;
         tintValues[18] = 1.0f;
-        tintValues[4] = Color.red(layer.getBackgroundColor());
-        tintValues[9] = Color.green(layer.getBackgroundColor());
-        tintValues[14] = Color.blue(layer.getBackgroundColor());
+        tintValues[4] = Color.red(layer.getAddColor());
+        tintValues[9] = Color.green(layer.getAddColor());
+        tintValues[14] = Color.blue(layer.getAddColor());
         tintValues[19] = 0.0f;
         // Contrast is read from the layer. The offset keeps mid-grey fixed. For
         // example, contrast 1.5 gives translate -63.75, so 128 becomes 128 * 1.5 - 63.75 = 128.25.
@@ -1237,12 +1237,12 @@ public class EffectView extends BaseEffectView {
         this.scaleTattoo(null, Float.valueOf(height));
     }
 
-    public void setTattooSize(int width, int height) {
+    public void setTattooColors(int mulColor, int addColor) {
         EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo == null || activeBitmap == null) {
             return;
         }
-        tattoo.setColors(width, height);
+        tattoo.setColors(mulColor, addColor);
         invalidate();
         this.saveStateEnabled = false;
     }

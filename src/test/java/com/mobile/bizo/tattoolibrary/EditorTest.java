@@ -152,7 +152,7 @@ public class EditorTest {
         // a colour tattoo is tinted: the chosen colour multiplies it
         clickOption(OptionsDrawer.COLOR);
         slideDrawerBar(0.5f);
-        assertEquals(Color.rgb(128, 127, 127), tattoo.getBrushColor());
+        assertEquals(Color.rgb(128, 127, 127), tattoo.getMulColor());
 
         clickOption(OptionsDrawer.CONTRAST);
         slideDrawerBar(1f);
@@ -166,7 +166,7 @@ public class EditorTest {
         editor.undoLastAction();
         assertEquals(1f, tattoo.getContrast(), 0.01f);
         editor.undoLastAction();
-        assertEquals(Color.WHITE, tattoo.getBrushColor());
+        assertEquals(Color.WHITE, tattoo.getMulColor());
 
         Bitmap before = tattoo.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
         clickOption(OptionsDrawer.BLUR);
