@@ -60,7 +60,7 @@ public class EffectEditorModel {
     private Bitmap originalBitmap;
     private String savedKey;
     private boolean notifyView = true;
-    private boolean mirrored;
+    private boolean colored;
     private boolean restoring;
     private boolean bitmapOwned;
     private Context context;
@@ -95,7 +95,7 @@ public class EffectEditorModel {
         if(originalBitmap == null) {
             throw new IllegalArgumentException("Bitmap cannot be restored, probably id is incorrect");
         }
-        mirrored = callbacks.isColored();
+        colored = callbacks.isColored();
 
         // Attaching happens only after the bitmap check, so a failed restore never attaches this
         // model.
@@ -129,13 +129,13 @@ public class EffectEditorModel {
      * Fresh model. resetDefaults wipes the store for this id and writes only the picture identity
      * back.
      */
-    public EffectEditorModel(Context context, int id, String key, Bitmap originalBitmap, String savedKey, boolean mirrored, boolean bitmapOwned) {
+    public EffectEditorModel(Context context, int id, String key, Bitmap originalBitmap, String savedKey, boolean colored, boolean bitmapOwned) {
         this.context = context;
         this.id = id;
         this.key = key;
         this.originalBitmap = originalBitmap;
         this.savedKey = savedKey;
-        this.mirrored = mirrored;
+        this.colored = colored;
         this.bitmapOwned = bitmapOwned;
 
         callbacks = new BaseParams(context, id);
@@ -160,7 +160,7 @@ public class EffectEditorModel {
     }
 
     /**
-     * The store is cleared before savedKey, key and mirrored are written back, so only those three
+     * The store is cleared before savedKey, key and colored are written back, so only those three
      * survive a reset. The undo list restarts with a single add step.
      */
     protected void resetDefaults() {
@@ -182,7 +182,7 @@ public class EffectEditorModel {
         callbacks.clear2();
         callbacks.setRestoreKey(savedKey);
         callbacks.setName(key);
-        callbacks.setColored(mirrored);
+        callbacks.setColored(colored);
     }
 
     /**
@@ -240,8 +240,8 @@ public class EffectEditorModel {
         savedKey = keyOf(picture);
         callbacks.setRestoreKey(savedKey);
 
-        mirrored = picture.isInternal();
-        callbacks.setColored(mirrored);
+        colored = picture.isInternal();
+        callbacks.setColored(colored);
 
         // Builds a new blurred copy from the new bitmap when the current radius is more than 0.3
         // away from 0.01.
@@ -359,8 +359,8 @@ public class EffectEditorModel {
         }
     }
 
-    public boolean isMirrored() {
-        return mirrored;
+    public boolean isColored() {
+        return colored;
     }
 
     /**

@@ -405,16 +405,16 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			@Override public void onReset() { applyOnce(); effectView.setTattooColors(Color.WHITE, Color.BLACK); }
 			@Override public int getProgress(SeekBar seekBar) {
 				EffectEditorModel tattoo = effectView.getCurrentTattoo();
-				int color = tattoo.isMirrored() ? tattoo.getMulColor() : tattoo.getAddColor();
+				int color = tattoo.isColored() ? tattoo.getMulColor() : tattoo.getAddColor();
 				return getLayerPanel().getColorConverter().valueToProgress(color, seekBar.getMax()); }
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				EffectEditorModel tattoo = effectView.getCurrentTattoo();
 				if (tattoo != null) {
 					int color = (Integer) getLayerPanel().getColorConverter().progressToValue(progress, seekBar.getMax());
-					// Mirrored layers take the chosen color as multiplier with a black offset.
+					// Colored layers take the chosen color as multiplier with a black offset.
 					// Other layers take it as offset with a black multiplier.
-					int mulColor = tattoo.isMirrored() ? color : Color.BLACK;
-					int addColor = tattoo.isMirrored() ? Color.BLACK : color;
+					int mulColor = tattoo.isColored() ? color : Color.BLACK;
+					int addColor = tattoo.isColored() ? Color.BLACK : color;
 					effectView.setTattooColors(mulColor, addColor); } } }); }
 
 	protected void bindBlurControl() {
@@ -557,7 +557,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	 * old id in nextFreeLayerId until the undo bar is resolved, so undo can put the old layer back
 	 * under it.
 	 */
-	protected void showResetUndo() { final int activeIndex = effectView.getActiveTattooIndex(); final EffectEditorModel oldTattoo = effectView.removeTattooAt(activeIndex); if (oldTattoo != null) { savedLayerId = oldTattoo.getId(); EffectEditorModel resetTattoo = new EffectEditorModel(getActivity(), nextFreeLayerId(), oldTattoo.getKey(), oldTattoo.getBitmap(), oldTattoo.getSavedKey(), oldTattoo.isMirrored(), oldTattoo.isBitmapOwned());
+	protected void showResetUndo() { final int activeIndex = effectView.getActiveTattooIndex(); final EffectEditorModel oldTattoo = effectView.removeTattooAt(activeIndex); if (oldTattoo != null) { savedLayerId = oldTattoo.getId(); EffectEditorModel resetTattoo = new EffectEditorModel(getActivity(), nextFreeLayerId(), oldTattoo.getKey(), oldTattoo.getBitmap(), oldTattoo.getSavedKey(), oldTattoo.isColored(), oldTattoo.isBitmapOwned());
 		effectView.insertTattoo(resetTattoo, activeIndex, false); onTattooReady(resetTattoo, false);
 		resetUndoBar = new UndoBarController.UndoBar(getActivity()).message(AppResources.StringIds.effect_layer_reseted).
 			style(UndoBarController.UNDOSTYLE).
@@ -791,7 +791,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		if (type == OptionElement.OptionType.ROTATE_CCW || type == OptionElement.OptionType.ROTATE_CW) {
 			// The photo can't be rotated once tattoos have been placed on it
 			if (supportedLayers == OptionElement.SupportedLayers.PHOTO && effectView.getTattoosCount() > 1) return false; } 
-		else if (type == OptionElement.OptionType.CONTRAST || type == OptionElement.OptionType.BRIGHTNESS) { EffectEditorModel tattoo = effectView.getCurrentTattoo(); return supportedLayers == OptionElement.SupportedLayers.TATTOO && tattoo != null && tattoo.isMirrored(); } 
+		else if (type == OptionElement.OptionType.CONTRAST || type == OptionElement.OptionType.BRIGHTNESS) { EffectEditorModel tattoo = effectView.getCurrentTattoo(); return supportedLayers == OptionElement.SupportedLayers.TATTOO && tattoo != null && tattoo.isColored(); } 
 		return OptionsDrawer.isSupported(option, supportedLayers); }
 
 	public void cleanOnExit(boolean cleanAppData) {
@@ -841,14 +841,14 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			oldTattoo.recycleAll(); 
 			EffectEditorModel restoredTattoo = new EffectEditorModel(getActivity(), oldTattoo.getId(), item);
 			Integer bestColor = null;
-			// A color carries over only if it differs from the default: white multiplier for mirrored
+			// A color carries over only if it differs from the default: white multiplier for colored
 			// layers, black offset for others. It then goes to the channel that matches the
-			// restored layer's mirror state.
-			if (oldTattoo.isMirrored() && oldTattoo.getMulColor() != Color.WHITE) bestColor = oldTattoo.getMulColor();
-			else if (!oldTattoo.isMirrored() && oldTattoo.getAddColor() != Color.BLACK) bestColor = oldTattoo.getAddColor();
+			// restored layer's colored flag.
+			if (oldTattoo.isColored() && oldTattoo.getMulColor() != Color.WHITE) bestColor = oldTattoo.getMulColor();
+			else if (!oldTattoo.isColored() && oldTattoo.getAddColor() != Color.BLACK) bestColor = oldTattoo.getAddColor();
 			restoredTattoo.setBlurRadius(oldTattoo.getBlurRadius());
 			restoredTattoo.setBrightness(oldTattoo.getBrightness());
-			if (bestColor != null) restoredTattoo.setColors(restoredTattoo.isMirrored() ? bestColor : Color.WHITE, !restoredTattoo.isMirrored() ? bestColor : Color.BLACK);
+			if (bestColor != null) restoredTattoo.setColors(restoredTattoo.isColored() ? bestColor : Color.WHITE, !restoredTattoo.isColored() ? bestColor : Color.BLACK);
 			restoredTattoo.setContrast(oldTattoo.getContrast());
 			restoredTattoo.setHeight(oldTattoo.getHeight());
 			restoredTattoo.setTransform(oldTattoo.getTransform());
