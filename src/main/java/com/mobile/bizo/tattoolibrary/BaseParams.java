@@ -199,7 +199,7 @@ public class BaseParams {
                 .commit();
     }
 
-    public void clear2() {
+    public void clear() {
         getPrefs().edit().clear().apply();
         // The log is empty again, so the next append writes path0.
         pathIndex = -1;
@@ -259,7 +259,7 @@ public class BaseParams {
             String type = split[0];
             if (type.equals(eraseKey)) {
                 String[] pathParams = split[1].split(",");
-                editorModel.addCircle2(
+                editorModel.addCircle(
                         Float.parseFloat(pathParams[0]),
                         Float.parseFloat(pathParams[1]),
                         Float.parseFloat(pathParams[2]));

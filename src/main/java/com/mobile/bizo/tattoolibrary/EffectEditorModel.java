@@ -179,7 +179,7 @@ public class EffectEditorModel {
         actions.clear();
         pushAddAction();
 
-        callbacks.clear2();
+        callbacks.clear();
         callbacks.setRestoreKey(savedKey);
         callbacks.setName(key);
         callbacks.setColored(colored);
@@ -228,7 +228,7 @@ public class EffectEditorModel {
                     iterator.remove();
                 }
             }
-            callbacks.clear2();
+            callbacks.clear();
         }
 
         key = picture.getPath();
@@ -355,7 +355,7 @@ public class EffectEditorModel {
         }
 
         if(nullifyCallbacks && notifyView) {
-            callbacks.clear2();
+            callbacks.clear();
         }
     }
 
@@ -714,11 +714,11 @@ public class EffectEditorModel {
 
     }
 
-    public void addCircle2(float x, float y, float width) {
-        getCurrentPath().addCircle(x, y, width, Path.Direction.CW);
+    public void addCircle(float x, float y, float radius) {
+        getCurrentPath().addCircle(x, y, radius, Path.Direction.CW);
 
         if(notifyView) {
-            callbacks.addErase(x, y, width);
+            callbacks.addErase(x, y, radius);
         }
     }
 

@@ -303,7 +303,7 @@ public class EffectView extends BaseEffectView {
         viewToImageMatrix.mapPoints(touchPts);
         eraseCenterX = x;
         eraseCenterY = y;
-        getCurrentTattoo().addCircle2(touchPts[0], touchPts[1], viewToImageMatrix.mapRadius(this.eraseRadius));
+        getCurrentTattoo().addCircle(touchPts[0], touchPts[1], viewToImageMatrix.mapRadius(this.eraseRadius));
         invalidate();
         if (touchActionListener != null) {
             touchActionListener.onPointMoved((float) x * 1.0f / (float) getWidth(), (float) y * 1.0f / (float) getHeight());
@@ -1414,7 +1414,7 @@ public class EffectView extends BaseEffectView {
                     iterations = Math.max(1.0f, (viewRect.height() - radius * 2.0f) / stepY);
                 }
                 for (int i = 0; (float) i < iterations; ++i) {
-                    tattoo.addCircle2(startX + (float) i * stepX, startY + (float) i * stepY, radius);
+                    tattoo.addCircle(startX + (float) i * stepX, startY + (float) i * stepY, radius);
                 }
             }
             tattoo.setMode(editMode);
