@@ -21,10 +21,10 @@ public abstract class AbstractEffectFragment extends AdBaseFragment {
 	protected void initAds() { }
 	protected void onVisibilityChanged(boolean visible) { }
 	/**
-	 * Shows the given tutorial part. True from shouldSkipTutorial means the tutorial is due.
+	 * Shows the given tutorial part.
 	 */
 	protected void onTutorialPart(TutorialManager.TutorialPart part) { }
-	protected boolean shouldSkipTutorial() { return false; }
+	protected boolean isTutorialDue() { return false; }
 	/**
 	 * Called with each undo bar as it is shown.
 	 */

@@ -313,10 +313,9 @@ public class EffectSimpleFragment extends EffectFragment {
   }
   
   @Override
-  protected boolean shouldSkipTutorial() {
-    // Despite its name, this returns true when the tutorial is to be shown: either it is enabled
-    // in settings or it has never been shown. onTutorialPart and setupTutorial both rely on this
-    // inverted meaning.
+  protected boolean isTutorialDue() {
+    // True when the tutorial is to be shown: either it is enabled in settings or it has never been
+    // shown.
     return SettingsFragment.isTutorialEnabled(getActivity()) || !UsageManager.wasTutorialShown(getContext());
   }
   
@@ -707,7 +706,7 @@ public class EffectSimpleFragment extends EffectFragment {
   @Override
   protected void onTutorialPart(TutorialManager.TutorialPart part) {
     // The tutorial is shown on any tutorial part whenever it is enabled or has not been shown yet.
-    if(shouldSkipTutorial()) {
+    if(isTutorialDue()) {
       showTutorial();
     }
   }
@@ -842,7 +841,7 @@ public class EffectSimpleFragment extends EffectFragment {
     });
 
     // A tutorial hidden here is not persisted, unlike one dismissed by the user.
-    if (!shouldSkipTutorial()) {
+    if (!isTutorialDue()) {
       hideTutorial(false);
     }
   }
