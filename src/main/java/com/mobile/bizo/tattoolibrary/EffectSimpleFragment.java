@@ -100,11 +100,11 @@ public class EffectSimpleFragment extends EffectFragment {
   protected LinearProgressFloatConverter zoomConverter = new LinearProgressFloatConverter(0.5f, 1f, 2f);
 
   @Override
-  protected void setUndoLabelColor(boolean enable) {
-    if (enable) {
-      super.setUndoLabelColor(enable);
+  protected void setUndoLabelColor(boolean disabled) {
+    if (disabled) {
+      super.setUndoLabelColor(disabled);
     } else {
-      // A disabled undo label is drawn black instead of using the base colour.
+      // An enabled undo label is drawn black instead of using the base colour.
       undoLabel.setTextColor(Color.BLACK);
     }
   }
@@ -613,8 +613,8 @@ public class EffectSimpleFragment extends EffectFragment {
   }
 
   @Override
-  protected void saveOrShare(boolean save) {
-    super.saveOrShare(save);
+  protected void saveOrShare(boolean share) {
+    super.saveOrShare(share);
     MainActivity.sendStatEvent(getContext(), "photo_save_simple", 1L);
   }
 
@@ -734,8 +734,8 @@ public class EffectSimpleFragment extends EffectFragment {
   }
   
   @Override
-  protected void updateTabs(boolean view) {
-    super.updateTabs(view);
+  protected void updateTabs(boolean photoMode) {
+    super.updateTabs(photoMode);
     updateModeButtons();
   }
   
@@ -764,12 +764,12 @@ public class EffectSimpleFragment extends EffectFragment {
   }
   
   @Override
-  protected void setDeleteTextColor(boolean enabled) {
-    if(enabled) {
-      super.setDeleteTextColor(enabled);
+  protected void setDeleteTextColor(boolean disabled) {
+    if(disabled) {
+      super.setDeleteTextColor(disabled);
     } else {
       if(deleteButton != null) {
-        // A disabled delete label is drawn black. This is skipped when no delete button was
+        // An enabled delete label is drawn black. This is skipped when no delete button was
         // created.
         deleteButton.label.setTextColor(Color.BLACK);
       }
