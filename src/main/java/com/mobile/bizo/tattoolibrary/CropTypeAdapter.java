@@ -39,14 +39,14 @@ public class CropTypeAdapter extends RecyclerView.Adapter<CropTypeAdapter.CropVi
 		// Text size is 30% of the item height, in pixels.
 		holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.y * 0.3f);
 		holder.nameView.setText(cropType.getName(context));
-		holder.nameView.setBackgroundColor(0xFFFFFFFF);
+		holder.nameView.setBackgroundColor(Color.WHITE);
 		
 		StateListDrawable tintDrawable = new StateListDrawable();
 		// StateListDrawable takes the first matching state, so activated wins over pressed. The
 		// empty state set must stay last as the transparent default.
 		tintDrawable.addState(new int[] { android.R.attr.state_activated }, new ColorDrawable(Color.argb(96, 0, 0, 0)));
 		tintDrawable.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(Color.argb(64, 0, 0, 0)));
-		tintDrawable.addState(new int[] {  }, new ColorDrawable(0));
+		tintDrawable.addState(new int[] {  }, new ColorDrawable(Color.TRANSPARENT));
 		holder.tintView.setBackground(tintDrawable);
 
 		ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();

@@ -876,7 +876,7 @@ public class EffectSimpleFragment extends EffectFragment {
         if(width > 0) {
           // The eight opaque stops are spread evenly across the full width because positions are
           // null. CLAMP repeats the edge colours beyond the ends.
-          Shader shader = new LinearGradient(0.0F, 0.0F, (float) width, 0.0F, new int[] { 0xFF000000, 0xFF0000FF, 0xFF00FF00, 0xFF00FFFF, 0xFFFF0000, 0xFFFF00FF, 0xFFFFFF00, 0xFFFFFFFF }, (float[])null, Shader.TileMode.CLAMP);
+          Shader shader = new LinearGradient(0.0F, 0.0F, width, 0.0F, new int[] { Color.BLACK, Color.BLUE, Color.GREEN, Color.CYAN, Color.RED, Color.MAGENTA, Color.YELLOW, Color.WHITE }, null, Shader.TileMode.CLAMP);
           
           int radius = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0F, getResources().getDisplayMetrics());
           float[] radii = new float[8];

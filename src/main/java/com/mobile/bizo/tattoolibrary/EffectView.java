@@ -487,7 +487,7 @@ public class EffectView extends BaseEffectView {
             saveTouchState();
             saveTouchPoints(event);
             // Rotation angle between the two-finger vectors, amplified by 1.5 and converted to degrees
-            float angle = (float) ((Math.atan2(touchVector.y, touchVector.x) - Math.atan2(rotateStartVector.y, rotateStartVector.x)) * 1.5 * 180.0 / 3.141592653589793);
+            float angle = (float) ((Math.atan2(touchVector.y, touchVector.x) - Math.atan2(rotateStartVector.y, rotateStartVector.x)) * 1.5 * 180.0 / Math.PI);
             m.postRotate(angle, rotatePivot[0], rotatePivot[1]);
             return true;
         }
@@ -765,10 +765,10 @@ public class EffectView extends BaseEffectView {
         this.setupApiSpecific();
         this.outlinePaint.setColor(Color.parseColor("#282828"));
         this.outlinePaint.setStyle(Paint.Style.STROKE);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so dashes are 10 dp and the stroke is 2.5 dp.
-        float dashSize = TypedValue.applyDimension(1, 10.0f, this.getResources().getDisplayMetrics());
+        // Dashes are 10 dp and the stroke is 2.5 dp.
+        float dashSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, this.getResources().getDisplayMetrics());
         this.outlinePaint.setPathEffect(new DashPathEffect(new float[]{ dashSize, dashSize }, 0.0f));
-        this.outlinePaint.setStrokeWidth(TypedValue.applyDimension(1, 2.5f, this.getResources().getDisplayMetrics()));
+        this.outlinePaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.5f, this.getResources().getDisplayMetrics()));
         this.eraserPaint.setAntiAlias(true);
     }
 

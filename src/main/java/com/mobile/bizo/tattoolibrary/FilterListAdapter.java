@@ -42,7 +42,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Fi
 		StateListDrawable tintDrawable = new StateListDrawable();
 		tintDrawable.addState(new int[] { android.R.attr.state_activated }, new ColorDrawable(Color.argb(96, 0, 0, 0)));
 		tintDrawable.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(Color.argb(64, 0, 0, 0)));
-		tintDrawable.addState(new int[] { }, new ColorDrawable(0));
+		tintDrawable.addState(new int[] { }, new ColorDrawable(Color.TRANSPARENT));
 		holder.tintView.setBackground(tintDrawable);
 		ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
 		if (params != null) { params.width = size.x; params.height = size.y; holder.itemView.setLayoutParams(params); }
