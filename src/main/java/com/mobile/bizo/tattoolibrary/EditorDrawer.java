@@ -226,7 +226,7 @@ public class EditorDrawer {
 		drawerParams.width = (int) (0.3f * context.getResources().getDisplayMetrics().widthPixels);
 		rightDrawer.setLayoutParams(drawerParams);
 		// Kept for setHandleWidthRatio, which scales padding by it.
-		drawerWidth = (int)drawerParams.width;
+		drawerWidth = drawerParams.width;
 	}
 
 	private int drawerWidth;

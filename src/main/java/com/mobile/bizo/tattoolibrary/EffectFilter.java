@@ -137,7 +137,7 @@ public enum EffectFilter {
 	 * way. The luminance weights match GRAYSCALE.
 	 */
 	private static ColorMatrix hueRotateMatrix(float hue) {
-		hue = (float) ((float) hue * Math.PI / (float) 180);
+		hue = (float) (hue * Math.PI / 180);
 
 		float cosVal = (float) Math.cos(hue);
 		float sinVal = (float) Math.sin(hue);

@@ -410,7 +410,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				EffectEditorModel tattoo = effectView.getCurrentTattoo();
 				if (tattoo != null) {
-					int color = (Integer) getLayerPanel().getColorConverter().progressToValue(progress, seekBar.getMax());
+					int color = getLayerPanel().getColorConverter().progressToValue(progress, seekBar.getMax());
 					// Colored layers take the chosen color as multiplier with a black offset.
 					// Other layers take it as offset with a black multiplier.
 					int mulColor = tattoo.isColored() ? color : Color.BLACK;
@@ -919,7 +919,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	 * Entry 0 is the photo. Tattoo entries are titled and indexed by layer position, starting at
 	 * 1.
 	 */
-	protected void refreshLayerList() { List<BitmapEntry> layerList = getLayerPanel().getLayers(); layerList.clear(); layerList.add(new BitmapEntry(getString(AppResources.StringIds.layer_photo), effectView.getBaseBitmap())); for (int a = 1; a < effectView.getTattoosCount(); ++a) { Bitmap bitmap = ((EffectEditorModel) effectView.getTattoos().get(a)).getBitmap(); layerList.add(new BitmapEntry(getLayerTitle(a), bitmap, a)); } getLayerPanel().setLayers(layerList); }
+	protected void refreshLayerList() { List<BitmapEntry> layerList = getLayerPanel().getLayers(); layerList.clear(); layerList.add(new BitmapEntry(getString(AppResources.StringIds.layer_photo), effectView.getBaseBitmap())); for (int a = 1; a < effectView.getTattoosCount(); ++a) { Bitmap bitmap = effectView.getTattoos().get(a).getBitmap(); layerList.add(new BitmapEntry(getLayerTitle(a), bitmap, a)); } getLayerPanel().setLayers(layerList); }
 	/**
 	 * The app context is captured up front so the callback still works if the fragment is
 	 * detached. Each finished save clears a granted watermark removal. Only a successful save
@@ -928,7 +928,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected ResultCallback createSaveCallback(final boolean share) { final Context context = getTattooApp(); return new ResultCallback() { @Override public void onResult(boolean success) { onSaveResult(share, success); UsageManager.setWatermarkRemoved(context, false); updateWatermarkVisibility(); if (success) lastSaveTime = SystemClock.elapsedRealtime(); busy = false; } }; }
 	
 	protected Bitmap getBaseBitmap() { BitmapInfo base = getBitmapInfo(); return base != null ? base.getBitmap() : null; } 
-	protected CropType getCropType() { CropType type = (CropType)getArguments().getSerializable(CROP_TYPE_KEY); return type != null ? type : (CropType) getMainActivity().createCropTypes().get(0); } 
+	protected CropType getCropType() { CropType type = (CropType)getArguments().getSerializable(CROP_TYPE_KEY); return type != null ? type : getMainActivity().createCropTypes().get(0); } 
 	protected void setCropTypeArg(CropType crop) { getArguments().putSerializable(CROP_TYPE_KEY, crop); if (effectView != null) effectView.setCropType(crop); }
 	/**
 	 * setBaseBitmap is called again so the new crop is applied to the current base bitmap.

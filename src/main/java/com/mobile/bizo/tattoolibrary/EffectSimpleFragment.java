@@ -545,7 +545,7 @@ public class EffectSimpleFragment extends EffectFragment {
     setupMenuButton(v);
     setupProButton(v);
 
-    ((ViewGroup)v.findViewById(AppResources.IdRes.simple_effect_undo_container)).setOnClickListener(new OnClickListener() {
+    v.findViewById(AppResources.IdRes.simple_effect_undo_container).setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
         undoLastAction();
