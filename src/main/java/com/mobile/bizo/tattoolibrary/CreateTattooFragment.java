@@ -133,7 +133,7 @@ public class CreateTattooFragment extends AdBaseFragment {
         // is ready.
         thresholdBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 applyThreshold();
             }
             @Override

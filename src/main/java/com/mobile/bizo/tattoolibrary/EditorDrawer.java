@@ -289,8 +289,8 @@ public class EditorDrawer {
 
 	public void setHandleWidthRatio(float offset) {
 		// Example: offset 0.5 with a 324 px drawer gives 162 px of right padding.
-		int leftPadding = (int) (drawerWidth * offset);
-		rightDrawer.setPadding(rightDrawer.getPaddingLeft(), rightDrawer.getPaddingTop(), leftPadding, rightDrawer.getPaddingBottom());
+		int rightPadding = (int) (drawerWidth * offset);
+		rightDrawer.setPadding(rightDrawer.getPaddingLeft(), rightDrawer.getPaddingTop(), rightPadding, rightDrawer.getPaddingBottom());
 	}
 
 	public void setTitle(String title) {

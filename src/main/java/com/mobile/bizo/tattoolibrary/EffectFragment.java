@@ -782,7 +782,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		HashSet<Integer> set = new HashSet<Integer>();
 		for (EffectEditorModel entry : list) set.add(entry.getId());
 		set.add(savedLayerId);
-		for (int a = 1; a <= MAX_TATTOO_LAYERS; ++a) { if (!set.contains(a)) return a; }
+		for (int id = 1; id <= MAX_TATTOO_LAYERS; ++id) { if (!set.contains(id)) return id; }
 		return MAX_TATTOO_LAYERS + 1; }
 
 	@Override public boolean accepts(OptionElement option) {
@@ -919,7 +919,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	 * Entry 0 is the photo. Tattoo entries are titled and indexed by layer position, starting at
 	 * 1.
 	 */
-	protected void refreshLayerList() { List<BitmapEntry> layerList = getLayerPanel().getLayers(); layerList.clear(); layerList.add(new BitmapEntry(getString(AppResources.StringIds.layer_photo), effectView.getBaseBitmap())); for (int a = 1; a < effectView.getTattoosCount(); ++a) { Bitmap bitmap = effectView.getTattoos().get(a).getBitmap(); layerList.add(new BitmapEntry(getLayerTitle(a), bitmap, a)); } getLayerPanel().setLayers(layerList); }
+	protected void refreshLayerList() { List<BitmapEntry> layerList = getLayerPanel().getLayers(); layerList.clear(); layerList.add(new BitmapEntry(getString(AppResources.StringIds.layer_photo), effectView.getBaseBitmap())); for (int i = 1; i < effectView.getTattoosCount(); ++i) { Bitmap bitmap = effectView.getTattoos().get(i).getBitmap(); layerList.add(new BitmapEntry(getLayerTitle(i), bitmap, i)); } getLayerPanel().setLayers(layerList); }
 	/**
 	 * The app context is captured up front so the callback still works if the fragment is
 	 * detached. Each finished save clears a granted watermark removal. Only a successful save

@@ -65,7 +65,7 @@ public abstract class RenderScriptFilter {
 	
 	public RenderScript getRenderScript() { return renderScript; }
 	
-	public abstract void runScript(float range, Allocation inputALlocation, Allocation outputAllocation);
+	public abstract void runScript(float range, Allocation inputAllocation, Allocation outputAllocation);
 	
 	public void applyFilter(float range) {
 		runScript(range, inputAllocation, outputAllocation);

@@ -311,16 +311,16 @@ public class ResultPhotoFragment extends AdBaseFragment {
   }
   
   public static boolean isUploading(TattooLibraryApp app, Uri uri) {
-    boolean b = false;
+    boolean uploading = false;
     
     try {
       String token = app.getUsersContentDb().getLocalAuthor();
       // Without a user token, the empty string is used in place of a hash.
       String tokenHash = token != null ? HashHelper.calculateSHA256(token) : "";
       String uriStr = SocialPoster.getUriKey(uri);
-      b = app.getUsersContentDb().uploadExists(uriStr);
-      b |= app.getUsersContentDb().existsByNameAndAuthor(uriStr, tokenHash);
-      return b;
+      uploading = app.getUsersContentDb().uploadExists(uriStr);
+      uploading |= app.getUsersContentDb().existsByNameAndAuthor(uriStr, tokenHash);
+      return uploading;
     }
     catch(Throwable e) {
       Log.e("TattooResultPhoto", "isUploading has failed", e);
