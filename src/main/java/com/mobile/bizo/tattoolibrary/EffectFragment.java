@@ -872,7 +872,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	protected void undoLastAction() {
 		boolean needRefresh;
 		if (isPhotoMode()) { effectView.undo(); needRefresh = true; } 
-		else { effectView.openTattooOptions(); needRefresh = true; }
+		else { effectView.undoTattooAction(); needRefresh = true; }
 		if (needRefresh) refreshUndoState(); }
 	protected synchronized void initEffectView(TattooItem selectedTattoo) {
 		logError(new Throwable(getClass().getSimpleName() + " initEffectView"));

@@ -251,7 +251,7 @@ public class EffectSimpleFragment extends EffectFragment {
     v.findViewById(AppResources.IdRes.effect_simple_options_details_eraser_reset).setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        effectView.commitTattoo();
+        effectView.clearErases();
         refreshUndoState();
       }
     });

@@ -1275,16 +1275,16 @@ public class EffectView extends BaseEffectView {
         invalidate();
     }
 
-    public boolean openTattooOptions() {
+    public boolean undoTattooAction() {
         EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo == null) {
             return false;
         }
-        TattooEffect options = tattoo.popAction();
-        if (options == null) {
+        TattooEffect action = tattoo.popAction();
+        if (action == null) {
             return false;
         }
-        options.applyTo(this);
+        action.applyTo(this);
         return true;
     }
 
@@ -1303,12 +1303,12 @@ public class EffectView extends BaseEffectView {
     /**
      * Requires an active layer.
      */
-    public void commitTattoo() {
+    public void clearErases() {
         getCurrentTattoo().clearPaths();
         invalidate();
     }
 
-    public void resetCurrentTattoo() {
+    public void undoErase() {
         EffectEditorModel tattoo = getCurrentTattoo();
         if (tattoo != null) {
             tattoo.undoPath();

@@ -22,6 +22,6 @@ public class EraseEffect extends TattooEffect {
 
     @Override
     public void applyTo(EffectView tattooView) {
-        tattooView.resetCurrentTattoo();
+        tattooView.undoErase();
     }
 }
