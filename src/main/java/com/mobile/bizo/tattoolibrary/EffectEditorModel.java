@@ -18,7 +18,7 @@ import java.util.LinkedList;
 
 /**
  * Editor state for one effect id: picture, transform, colour and blur values, erase paths and the
- * undo list. Each setter mirrors its value into the store only while notifyView is true.
+ * undo list. Each setter mirrors its value into the store only while writeToStore is true.
  */
 public class EffectEditorModel {
 
@@ -59,13 +59,13 @@ public class EffectEditorModel {
 
     private Bitmap originalBitmap;
     private String savedKey;
-    private boolean notifyView = true;
+    private boolean writeToStore = true;
     private boolean colored;
     private boolean restoring;
     private boolean bitmapOwned;
     private Context context;
 
-    private BaseParams callbacks;
+    private BaseParams store;
 
     private LinkedList<Path> paths = new LinkedList<>();
     private EffectFragment.Mode mode = EffectFragment.Mode.MOVE;
@@ -78,47 +78,47 @@ public class EffectEditorModel {
     private Matrix inverseMatrix = new Matrix();
 
     /**
-     * Rebuilds state from the store for this id. notifyView stays false until the end, and fields
+     * Rebuilds state from the store for this id. writeToStore stays false until the end, and fields
      * are assigned directly, so nothing is written back while reading. Throws
      * IllegalArgumentException for an unknown key prefix or a bitmap that did not load.
      */
     public EffectEditorModel(Context context, int id) throws IllegalArgumentException {
-        notifyView = false;
+        writeToStore = false;
         this.context = context;
         this.id = id;
 
-        callbacks = new BaseParams(context, id);
+        store = new BaseParams(context, id);
 
-        key = callbacks.getName();
-        savedKey = callbacks.getRestoreKey();
+        key = store.getName();
+        savedKey = store.getRestoreKey();
         restoreFromKey(context, savedKey);
         if(originalBitmap == null) {
             throw new IllegalArgumentException("Bitmap cannot be restored, probably id is incorrect");
         }
-        colored = callbacks.isColored();
+        colored = store.isColored();
 
         // Attaching happens only after the bitmap check, so a failed restore never attaches this
         // model.
-        callbacks.replayPaths(this);
+        store.replayPaths(this);
 
-        transform = callbacks.getMatrix();
-        transparency = callbacks.getTransparency();
-        height = callbacks.getHeight();
-        width = callbacks.getWidth();
+        transform = store.getMatrix();
+        transparency = store.getTransparency();
+        height = store.getHeight();
+        width = store.getWidth();
 
-        mulColor = callbacks.getMulColor();
-        addColor = callbacks.getAddColor();
-        contrast = callbacks.getContrast();
-        brightness = callbacks.getBrightness();
-        blurRadius = callbacks.getBlur();
+        mulColor = store.getMulColor();
+        addColor = store.getAddColor();
+        contrast = store.getContrast();
+        brightness = store.getBrightness();
+        blurRadius = store.getBlur();
         // 0.01 is the reference value. A stored radius of 0.5 differs by 0.49, which is more than
         // 0.3, so the blur is applied again. The default of 0.01 is not.
         blurBitmap(blurRadius, 0.01f);
 
-        mode = callbacks.getMode();
+        mode = store.getMode();
 
-        actions = callbacks.getUndoList();
-        notifyView = true;
+        actions = store.getUndoList();
+        writeToStore = true;
     }
 
     public EffectEditorModel(Context context, int id, TattooItem picture) {
@@ -138,7 +138,7 @@ public class EffectEditorModel {
         this.colored = colored;
         this.bitmapOwned = bitmapOwned;
 
-        callbacks = new BaseParams(context, id);
+        store = new BaseParams(context, id);
 
         resetDefaults();
     }
@@ -179,10 +179,10 @@ public class EffectEditorModel {
         actions.clear();
         pushAddAction();
 
-        callbacks.clear();
-        callbacks.setRestoreKey(savedKey);
-        callbacks.setName(key);
-        callbacks.setColored(colored);
+        store.clear();
+        store.setRestoreKey(savedKey);
+        store.setName(key);
+        store.setColored(colored);
     }
 
     /**
@@ -190,9 +190,9 @@ public class EffectEditorModel {
      * so it only rewrites the store and never blurs.
      */
     public void saveState() {
-        // Update callbacks with current model values
+        // Update store with current model values
 
-        callbacks.setRestoreKey(savedKey);
+        store.setRestoreKey(savedKey);
 
         setTransform(transform);
         setTransparency(transparency);
@@ -204,9 +204,9 @@ public class EffectEditorModel {
         setBrightness(brightness);
         setBlurRadius(blurRadius);
 
-        callbacks.setMode(mode);
+        store.setMode(mode);
 
-        callbacks.setUndoList(actions);
+        store.setUndoList(actions);
     }
 
     public void setPicture(TattooItem picture, boolean resetPaths) {
@@ -228,20 +228,20 @@ public class EffectEditorModel {
                     iterator.remove();
                 }
             }
-            callbacks.clear();
+            store.clear();
         }
 
         key = picture.getPath();
-        callbacks.setName(key);
+        store.setName(key);
 
         originalBitmap = picture.getBitmap();
         bitmapOwned = picture.ownsBitmap();
 
         savedKey = keyOf(picture);
-        callbacks.setRestoreKey(savedKey);
+        store.setRestoreKey(savedKey);
 
         colored = picture.isInternal();
-        callbacks.setColored(colored);
+        store.setColored(colored);
 
         // Builds a new blurred copy from the new bitmap when the current radius is more than 0.3
         // away from 0.01.
@@ -292,11 +292,11 @@ public class EffectEditorModel {
     /**
      * Owned bitmaps are recycled, and shared ones go back to the pool. Each RenderScript object is
      * destroyed on its own, with errors swallowed so the rest are still released. The store is
-     * cleared only when asked to and notifyView is on.
+     * cleared only when asked to and writeToStore is on.
      */
-    private void releaseResources(boolean nullifyCallbacks) {
+    private void releaseResources(boolean finalRelease) {
         // setPicture releases with false and still blurs the new picture with the context.
-        if(nullifyCallbacks) {
+        if(finalRelease) {
             context = null;
         }
 
@@ -354,8 +354,8 @@ public class EffectEditorModel {
             blurScript = null;
         }
 
-        if(nullifyCallbacks && notifyView) {
-            callbacks.clear();
+        if(finalRelease && writeToStore) {
+            store.clear();
         }
     }
 
@@ -473,8 +473,8 @@ public class EffectEditorModel {
     public void setTransform(Matrix transform) {
         this.transform = transform;
 
-        if(notifyView) {
-            callbacks.setMatrix(transform);
+        if(writeToStore) {
+            store.setMatrix(transform);
         }
     }
 
@@ -485,8 +485,8 @@ public class EffectEditorModel {
     public void setContrast(float contrast) {
         this.contrast = contrast;
 
-        if(notifyView) {
-            callbacks.setContrast(contrast);
+        if(writeToStore) {
+            store.setContrast(contrast);
         }
     }
 
@@ -517,8 +517,8 @@ public class EffectEditorModel {
 
         this.mode = mode;
 
-        if(notifyView) {
-            callbacks.setMode(mode);
+        if(writeToStore) {
+            store.setMode(mode);
         }
     }
 
@@ -535,8 +535,8 @@ public class EffectEditorModel {
         paths.addLast(new Path(getCurrentPath()));
         actions.add(new EraseEffect());
 
-        if(notifyView) {
-            callbacks.addSaveErase();
+        if(writeToStore) {
+            store.addSaveErase();
         }
     }
 
@@ -547,8 +547,8 @@ public class EffectEditorModel {
         // gets reset here, and the earlier path stays in the list.
         getCurrentPath().reset();
 
-        if(notifyView) {
-            callbacks.addClearErases();
+        if(writeToStore) {
+            store.addClearErases();
         }
     }
 
@@ -560,16 +560,16 @@ public class EffectEditorModel {
 
         // The store records an undo even when only the default path was left and nothing was
         // removed.
-        if(notifyView) {
-            callbacks.addUndoErase();
+        if(writeToStore) {
+            store.addUndoErase();
         }
     }
 
     public void setTransparency(float transparency) {
         this.transparency = transparency;
 
-        if(notifyView) {
-            callbacks.setTransparency(transparency);
+        if(writeToStore) {
+            store.setTransparency(transparency);
         }
     }
 
@@ -580,8 +580,8 @@ public class EffectEditorModel {
     public void setHeight(float height) {
         this.height = height;
 
-        if(notifyView) {
-            callbacks.setHeight(height);
+        if(writeToStore) {
+            store.setHeight(height);
         }
     }
 
@@ -592,8 +592,8 @@ public class EffectEditorModel {
     public void setWidth(float width) {
         this.width = width;
 
-        if(notifyView) {
-            callbacks.setWidth(width);
+        if(writeToStore) {
+            store.setWidth(width);
         }
     }
 
@@ -601,9 +601,9 @@ public class EffectEditorModel {
         this.mulColor = mulColor;
         this.addColor = addColor;
 
-        if(notifyView) {
-            callbacks.setMulColor(mulColor);
-            callbacks.setAddColor(addColor);
+        if(writeToStore) {
+            store.setMulColor(mulColor);
+            store.setAddColor(addColor);
         }
     }
 
@@ -614,8 +614,8 @@ public class EffectEditorModel {
     public void setBrightness(float brightness) {
         this.brightness = brightness;
 
-        if(notifyView) {
-            callbacks.setBrightness(brightness);
+        if(writeToStore) {
+            store.setBrightness(brightness);
         }
     }
 
@@ -634,8 +634,8 @@ public class EffectEditorModel {
             this.blurRadius = blurRadius;
         }
 
-        if(notifyView) {
-            callbacks.setBlur(blurRadius);
+        if(writeToStore) {
+            store.setBlur(blurRadius);
         }
     }
 
@@ -707,8 +707,8 @@ public class EffectEditorModel {
                 erasePath.transform(matrix);
             }
 
-            if(notifyView) {
-                callbacks.addTransformAllPaths(matrix);
+            if(writeToStore) {
+                store.addTransformAllPaths(matrix);
             }
         }
 
@@ -717,8 +717,8 @@ public class EffectEditorModel {
     public void addCircle(float x, float y, float radius) {
         getCurrentPath().addCircle(x, y, radius, Path.Direction.CW);
 
-        if(notifyView) {
-            callbacks.addErase(x, y, radius);
+        if(writeToStore) {
+            store.addErase(x, y, radius);
         }
     }
 
