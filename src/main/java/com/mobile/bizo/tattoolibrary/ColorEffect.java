@@ -2,7 +2,7 @@ package com.mobile.bizo.tattoolibrary;
 
 public class ColorEffect extends TattooEffect {
 
-    private static final String SEPARATOR2 = ",";
+    private static final String VALUE_SEPARATOR = ",";
 
     private int first, second;
 
@@ -24,7 +24,7 @@ public class ColorEffect extends TattooEffect {
     @Override
     protected String getValueText() {
         // The two values are joined by a comma, the form the String constructor parses back.
-        return formatInt(first) + SEPARATOR2 + formatInt(second);
+        return formatInt(first) + VALUE_SEPARATOR + formatInt(second);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ColorEffect extends TattooEffect {
 
         // The limit of 2 keeps any further commas in the second part. Text with no comma has no
         // parts[1], so reading it throws ArrayIndexOutOfBoundsException.
-        String[] parts = value.split(SEPARATOR2, 2);
+        String[] parts = value.split(VALUE_SEPARATOR, 2);
         first = parseIntValue(parts[0].trim());
         second = parseIntValue(parts[1].trim());
     }
