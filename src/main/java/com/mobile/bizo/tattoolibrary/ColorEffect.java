@@ -4,11 +4,11 @@ public class ColorEffect extends TattooEffect {
 
     private static final String VALUE_SEPARATOR = ",";
 
-    private int first, second;
+    private int mulColor, addColor;
 
-    public ColorEffect(int first, int second) {
-        this.first = first;
-        this.second = second;
+    public ColorEffect(int mulColor, int addColor) {
+        this.mulColor = mulColor;
+        this.addColor = addColor;
     }
 
     @Override
@@ -24,20 +24,20 @@ public class ColorEffect extends TattooEffect {
     @Override
     protected String getValueText() {
         // The two values are joined by a comma, the form the String constructor parses back.
-        return formatInt(first) + VALUE_SEPARATOR + formatInt(second);
+        return formatInt(mulColor) + VALUE_SEPARATOR + formatInt(addColor);
     }
 
     @Override
     public void applyTo(EffectView view) {
-        view.setTattooColors(getFirst(), getSecond());
+        view.setTattooColors(getMulColor(), getAddColor());
     }
 
-    public int getSecond() {
-        return second;
+    public int getAddColor() {
+        return addColor;
     }
 
-    public int getFirst() {
-        return first;
+    public int getMulColor() {
+        return mulColor;
     }
 
     public ColorEffect(String value) throws IllegalArgumentException {
@@ -48,8 +48,8 @@ public class ColorEffect extends TattooEffect {
         // The limit of 2 keeps any further commas in the second part. Text with no comma has no
         // parts[1], so reading it throws ArrayIndexOutOfBoundsException.
         String[] parts = value.split(VALUE_SEPARATOR, 2);
-        first = parseIntValue(parts[0].trim());
-        second = parseIntValue(parts[1].trim());
+        mulColor = parseIntValue(parts[0].trim());
+        addColor = parseIntValue(parts[1].trim());
     }
 
 }
