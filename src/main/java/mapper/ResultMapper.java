@@ -1,18 +1,18 @@
 package mapper;
 
-import app.config.Result2;
+import app.config.StepResult;
 
 /**
- * One step of the survey pipeline: maps its input to a Result2.
+ * One step of the survey pipeline: maps its input to a StepResult.
  */
 public abstract class ResultMapper {
 
-    public abstract Result2 map(Object input);
+    public abstract StepResult map(Object input);
 
     /**
      * Runs a mapper that needs no input.
      */
-    public static Result2 invoke(ResultMapper mapper) {
+    public static StepResult invoke(ResultMapper mapper) {
         return mapper.map(null);
     }
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps a result into another Result2 by kind: 0 and 1 use target as a ResourcePair, any other kind
+ * Maps a result into another StepResult by kind: 0 and 1 use target as a ResourcePair, any other kind
  * uses it as a SurveyStatusSource.
  */
 public final class AssetBundleMapper extends ResultMapper {
@@ -23,15 +23,15 @@ public final class AssetBundleMapper extends ResultMapper {
     }
 
     @Override
-    public final Result2 map(Object obj) {
-        Result2 result;
+    public final StepResult map(Object obj) {
+        StepResult result;
         switch (this.kind) {
             case 0:
                 // A null list gives Empty; otherwise it is copied, so the caller's list never gets
                 // the extra entry.
                 List list = (List) obj;
                 if (list == null) {
-                    return Result2.Failure.Empty.INSTANCE;
+                    return StepResult.Failure.Empty.INSTANCE;
                 }
                 ResourcePair bridgeResourceHandler = (ResourcePair) this.target;
                 ArrayList arrayList = new ArrayList();
@@ -46,26 +46,26 @@ public final class AssetBundleMapper extends ResultMapper {
                 } else if (bool.booleanValue()) {
                     result = ((ResourcePair) this.target).primary.getIndex();
                 } else {
-                    result = new Result2.Success(Unit.INSTANCE);
+                    result = new StepResult.Success(Unit.INSTANCE);
                 }
                 if (result == null) {
-                    return Result2.Failure.Empty.INSTANCE;
+                    return StepResult.Failure.Empty.INSTANCE;
                 }
                 return result;
             default:
-                Result2<String> futureResultToken = ((SurveyStatusSource) this.target).statusMessage();
-                if (futureResultToken instanceof Result2.Success) {
-                    String surveyToken = (String) ((Result2.Success) futureResultToken).value;
+                StepResult<String> futureResultToken = ((SurveyStatusSource) this.target).statusMessage();
+                if (futureResultToken instanceof StepResult.Success) {
+                    String surveyToken = (String) ((StepResult.Success) futureResultToken).value;
                     // isActive is only queried once statusMessage has succeeded; the first failure
                     // is returned unchanged.
-                    Result2 futureResultPass = ((SurveyStatusSource) this.target).isActive();
-                    if (futureResultPass instanceof Result2.Success) {
-                        return new Result2.Success(new SessionEvents(surveyToken,
-                                ((Boolean) ((Result2.Success) futureResultPass).value).booleanValue()));
+                    StepResult futureResultPass = ((SurveyStatusSource) this.target).isActive();
+                    if (futureResultPass instanceof StepResult.Success) {
+                        return new StepResult.Success(new SessionEvents(surveyToken,
+                                ((Boolean) ((StepResult.Success) futureResultPass).value).booleanValue()));
                     }
-                    return (Result2.Failure) futureResultPass;
+                    return (StepResult.Failure) futureResultPass;
                 }
-                return (Result2.Failure) futureResultToken;
+                return (StepResult.Failure) futureResultToken;
         }
     }
 }

@@ -14,12 +14,12 @@ public final class CommandDispatcher extends SurveyUseCase<ReporterParams, Unit>
     }
 
     @Override
-    public Result2<Unit> execute(ReporterParams reporterParams) {
+    public StepResult<Unit> execute(ReporterParams reporterParams) {
         ReporterParams params = reporterParams;
-        Result2<Unit> result;
+        StepResult<Unit> result;
         // A null request gives Empty and logs nothing.
         if (params == null) {
-            result = Result2.Failure.Empty.INSTANCE;
+            result = StepResult.Failure.Empty.INSTANCE;
         } else {
             // Ordinals 0 to 4 map to verbose, debug, info, warning, error; any other ordinal logs
             // nothing but still succeeds.
@@ -35,7 +35,7 @@ public final class CommandDispatcher extends SurveyUseCase<ReporterParams, Unit>
             } else if (ordinal == 4) {
                 this.logger.logError(params.error.getMessage(), params.error);
             }
-            result = new Result2.Success<>(Unit.INSTANCE);
+            result = new StepResult.Success<>(Unit.INSTANCE);
         }
         return result;
     }

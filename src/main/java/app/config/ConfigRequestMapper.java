@@ -1,7 +1,7 @@
 package app.config;
 
-import app.config.Result2.Failure;
-import app.config.Result2.Success;
+import app.config.StepResult.Failure;
+import app.config.StepResult.Success;
 import mapper.ResultMapper;
 
 public final class ConfigRequestMapper extends ResultMapper {
@@ -15,7 +15,7 @@ public final class ConfigRequestMapper extends ResultMapper {
     }
 
     @Override
-    public Result2 map(Object o) {
+    public StepResult map(Object o) {
         SurveyRequest request = (SurveyRequest) o;
 
         // A null request fails with Failure.Empty.

@@ -48,10 +48,10 @@ public final class ErrorReporter implements ResultCallback {
      * Composite failures are flattened recursively, giving one trace per leaf in list order, each
      * followed by a newline. A non-composite failure needs a non-null throwable.
      */
-    public final String buildStackTrace(Result2.Failure flow) {
+    public final String buildStackTrace(StepResult.Failure flow) {
         StringBuilder sb = new StringBuilder();
-        if (flow instanceof Result2.Failure.Composite) {
-            for (Result2.Failure returnFlow : ((Result2.Failure.Composite) flow).failures) {
+        if (flow instanceof StepResult.Failure.Composite) {
+            for (StepResult.Failure returnFlow : ((StepResult.Failure.Composite) flow).failures) {
                 sb.append(buildStackTrace(returnFlow));
             }
         } else {
@@ -64,7 +64,7 @@ public final class ErrorReporter implements ResultCallback {
     }
 
     @Override
-    public void onResult(LogLevel level, String message, Result2.Failure failure) {
+    public void onResult(LogLevel level, String message, StepResult.Failure failure) {
         // A null failure sends nothing.
         if (failure == null) return;
         AppConfig2 deviceInfo = this.deviceInfo;
@@ -123,9 +123,9 @@ public final class ErrorReporter implements ResultCallback {
         String build = String.valueOf(appInfo.sdkVersion);
         String flavour = appInfo.flavour;
 
-        Result2 surveyIdHolder = sessionInfo.statusMessage();
+        StepResult surveyIdHolder = sessionInfo.statusMessage();
         // The id is taken only from a Success; any other result gives "unknown".
-        String surveyId = surveyIdHolder instanceof Result2.Success ? (String) ((Result2.Success) surveyIdHolder).value : null;
+        String surveyId = surveyIdHolder instanceof StepResult.Success ? (String) ((StepResult.Success) surveyIdHolder).value : null;
         if (surveyId == null) surveyId = "unknown";
 
         // Only the failure's own type and message are listed, even for a Composite.

@@ -2,7 +2,7 @@ package app.config;
 
 import com.pollfish.internal.LogLevel;
 
-import app.config.Result2.Failure;
+import app.config.StepResult.Failure;
 
 /**
  * Info goes to infoLogger; error, warning and debug all go to errorLogger tagged LogLevel.ERROR.

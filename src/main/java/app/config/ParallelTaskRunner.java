@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Runs Result2-returning tasks in parallel and folds their outcomes into one Result2<Unit>.
+ * Runs StepResult-returning tasks in parallel and folds their outcomes into one StepResult<Unit>.
  */
 public final class ParallelTaskRunner {
 
@@ -30,12 +30,12 @@ public final class ParallelTaskRunner {
      * An empty list makes newFixedThreadPool throw IllegalArgumentException outside the try, so it
      * reaches the caller.
      */
-    public <R> Result2<Unit> runAll(List<? extends Callable<Result2<R>>> tasks) {
+    public <R> StepResult<Unit> runAll(List<? extends Callable<StepResult<R>>> tasks) {
         // One thread per task, so all tasks start at once. The pool is kept in executor only while
         // this call runs.
         ExecutorService exec = Executors.newFixedThreadPool(tasks.size());
         this.executor = exec;
-        Result2 result;
+        StepResult result;
         try {
             if (exec != null) {
                 // invokeAll blocks until every task has finished, so each later get() returns
@@ -52,7 +52,7 @@ public final class ParallelTaskRunner {
                             // A task that threw is not counted as cancelled here; its exception is
                             // dropped and the scan goes on.
                             Object value = future.get();
-                            cancelled = value instanceof Result2.Failure.Cancelled;
+                            cancelled = value instanceof StepResult.Failure.Cancelled;
                         } catch (Exception e2) {
                         }
                         if (cancelled) {
@@ -62,7 +62,7 @@ public final class ParallelTaskRunner {
                     }
                 }
                 if (anyCancelled) {
-                    result = Result2.Failure.Cancelled.INSTANCE;
+                    result = StepResult.Failure.Cancelled.INSTANCE;
                 } else {
                     // Success only if every task returned a non-null successful value
                     boolean allSucceeded = true;
@@ -74,7 +74,7 @@ public final class ParallelTaskRunner {
                             try {
                                 Object value = future.get();
                                 // A Success whose value is null counts as a failure.
-                                success = value instanceof Result2.Success && ((Result2.Success) value).value != null;
+                                success = value instanceof StepResult.Success && ((StepResult.Success) value).value != null;
                             } catch (Exception e3) {
                             }
                             if (!success) {
@@ -84,7 +84,7 @@ public final class ParallelTaskRunner {
                         }
                     }
                     if (allSucceeded) {
-                        result = new Result2.Success<>(Unit.INSTANCE);
+                        result = new StepResult.Success<>(Unit.INSTANCE);
                     } else {
                         List failureFutures = new ArrayList();
                         Iterator it3 = results.iterator();
@@ -92,8 +92,8 @@ public final class ParallelTaskRunner {
                             Future element = (Future) it3.next();
                             // This get() is unguarded, so a task that threw raises
                             // ExecutionException here, and it ends as a Thrown result.
-                            Result2 res = (Result2) element.get();
-                            if (res instanceof Result2.Failure) {
+                            StepResult res = (StepResult) element.get();
+                            if (res instanceof StepResult.Failure) {
                                 failureFutures.add(element);
                             }
                         }
@@ -101,9 +101,9 @@ public final class ParallelTaskRunner {
                         Iterator iterator2 = failureFutures.iterator();
                         while (iterator2.hasNext()) {
                             Object futureResult = ((Future) iterator2.next()).get();
-                            Result2.Failure failure = null;
-                            if (futureResult instanceof Result2.Failure) {
-                                failure = (Result2.Failure) futureResult;
+                            StepResult.Failure failure = null;
+                            if (futureResult instanceof StepResult.Failure) {
+                                failure = (StepResult.Failure) futureResult;
                             }
                             if (failure != null) {
                                 failures.add(failure);
@@ -113,7 +113,7 @@ public final class ParallelTaskRunner {
                         // returned; otherwise Composite keeps the full list, duplicates included.
                         // A null-valued Success with no Failure gives an empty Composite.
                         HashSet distinctFailures = new HashSet(failures);
-                        result = distinctFailures.size() == 1 ? (Result2.Failure) kotlin.collections.CollectionsKt.first(distinctFailures) : new Result2.Failure.Composite(failures);
+                        result = distinctFailures.size() == 1 ? (StepResult.Failure) kotlin.collections.CollectionsKt.first(distinctFailures) : new StepResult.Failure.Composite(failures);
                     }
                 }
             } else {
@@ -125,9 +125,9 @@ public final class ParallelTaskRunner {
             }
         } catch (InterruptedException e) {
             // Interruption during invokeAll also ends here as Cancelled.
-            result = Result2.Failure.Cancelled.INSTANCE;
+            result = StepResult.Failure.Cancelled.INSTANCE;
         } catch (Exception e) {
-            result = new Result2.Failure.Thrown(e);
+            result = new StepResult.Failure.Thrown(e);
         }
         // The pool's threads end once its tasks are done. Cleared on every path that returns
         // normally.

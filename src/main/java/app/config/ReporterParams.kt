@@ -7,5 +7,5 @@ import com.pollfish.internal.LogLevel
  */
 data class ReporterParams(
     @JvmField val type: LogLevel,
-    @JvmField val error: Result2.Failure
+    @JvmField val error: StepResult.Failure
 )

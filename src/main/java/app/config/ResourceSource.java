@@ -7,12 +7,12 @@ import kotlin.Unit;
 import java.util.List;
 
 /**
- * Filename-keyed storage behind ResourceStoreAdapter; every operation reports through Result2.
+ * Filename-keyed storage behind ResourceStoreAdapter; every operation reports through StepResult.
  */
 public interface ResourceSource {
-    Result2<byte[]> getPage(String filename);
-    Result2<Unit> getFiles(List<String> filenames);
-    Result2<Unit> getPageInFolder(String folder, String filename);
-    Result2<Uri> putFile(String filename, byte[] content);
-    Result2<Unit> getIndex();
+    StepResult<byte[]> getPage(String filename);
+    StepResult<Unit> getFiles(List<String> filenames);
+    StepResult<Unit> getPageInFolder(String folder, String filename);
+    StepResult<Uri> putFile(String filename, byte[] content);
+    StepResult<Unit> getIndex();
 }

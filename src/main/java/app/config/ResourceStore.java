@@ -7,12 +7,12 @@ import kotlin.Unit;
 import java.util.List;
 
 /**
- * Asset-keyed storage whose operations all report their outcome as a Result2.
+ * Asset-keyed storage whose operations all report their outcome as a StepResult.
  */
 public interface ResourceStore {
-    Result2<Unit> getIndex();
-    Result2<Unit> getPage(String tag);
-    Result2<Unit> getFiles(List<Asset> resources);
-    Result2<byte[]> getFile(Asset resource);
-    Result2<Uri> putFile(Asset resource, byte[] content);
+    StepResult<Unit> getIndex();
+    StepResult<Unit> getPage(String tag);
+    StepResult<Unit> getFiles(List<Asset> resources);
+    StepResult<byte[]> getFile(Asset resource);
+    StepResult<Uri> putFile(Asset resource, byte[] content);
 }

@@ -17,13 +17,13 @@ public final class ResourceStoreAdapter implements ResourceStore {
     }
 
     @Override
-    public Result2 getPage(String sessionUrl) {
+    public StepResult getPage(String sessionUrl) {
         // Always asks for "index.html" inside the folder named by sessionUrl.
         return ((ResourceSource) delegate).getPageInFolder(sessionUrl, "index.html");
     }
 
     @Override
-    public Result2 getFiles(List resources) {
+    public StepResult getFiles(List resources) {
         ResourceSource source = (ResourceSource) delegate;
         // Paths keep the order of resources. The capacity falls back to 10 when the argument is
         // not a Collection.
@@ -36,18 +36,18 @@ public final class ResourceStoreAdapter implements ResourceStore {
     }
 
     @Override
-    public Result2 getFile(Asset resource) {
+    public StepResult getFile(Asset resource) {
         // A single file is read through getPage with the cache path.
         return ((ResourceSource) delegate).getPage(resource.cachePath);
     }
 
     @Override
-    public Result2 putFile(Asset resource, byte[] content) {
+    public StepResult putFile(Asset resource, byte[] content) {
         return ((ResourceSource) delegate).putFile(resource.cachePath, content);
     }
 
     @Override
-    public Result2 getIndex() {
+    public StepResult getIndex() {
         return ((ResourceSource) delegate).getIndex();
     }
 }

@@ -1,6 +1,6 @@
 package app.config;
 
-import app.config.Result2.Success;
+import app.config.StepResult.Success;
 import mapper.ResultMapper;
 
 public final class SessionTokenMapper extends ResultMapper {
@@ -16,7 +16,7 @@ public final class SessionTokenMapper extends ResultMapper {
      * returns.
      */
     @Override
-    public Result2 map(Object o) {
+    public StepResult map(Object o) {
         DeviceSpecs sessionInfo = appConfig.sessionInfo();
         return new Success(sessionInfo);
     }

@@ -1,9 +1,9 @@
 package app.config;
 
 /**
- * Both settings come as Result2, so a read can fail without a value.
+ * Both settings come as StepResult, so a read can fail without a value.
  */
 public interface SettingsProvider {
-    Result2<Boolean> isEnabled();
-    Result2<String> getId();
+    StepResult<Boolean> isEnabled();
+    StepResult<String> getId();
 }

@@ -6,13 +6,13 @@ import kotlin.Unit;
  * Network operations; post and send finish with Unit, download gives raw bytes.
  */
 public interface SurveyApi {
-    Result2<String> fetchText(String str);
+    StepResult<String> fetchText(String str);
 
-    Result2<Unit> post(String str, String str2);
+    StepResult<Unit> post(String str, String str2);
 
     void configure(AppConfig appConfig);
 
-    Result2<Unit> send(String str);
+    StepResult<Unit> send(String str);
 
-    Result2<byte[]> download(String str);
+    StepResult<byte[]> download(String str);
 }

@@ -20,16 +20,16 @@ public final class SurveyJsonRequest extends SurveyUseCase<SurveyRequest, Unit> 
     }
 
     @Override
-    public Result2<Unit> execute(SurveyRequest surveyRequest) {
-        Result2 result;
+    public StepResult<Unit> execute(SurveyRequest surveyRequest) {
+        StepResult result;
         SurveyRequest surveyRequest2 = surveyRequest;
         if (surveyRequest2 == null) {
-            result = Result2.Failure.Empty.INSTANCE;
+            result = StepResult.Failure.Empty.INSTANCE;
         } else {
             // The mapper turns the config into BaseParams; its failure is returned unchanged.
             result = this.mapper.map(surveyRequest2.getConfig());
-            if (!(result instanceof Result2.Failure)) {
-                BaseParams params = (BaseParams) ((Result2.Success) result).value;
+            if (!(result instanceof StepResult.Failure)) {
+                BaseParams params = (BaseParams) ((StepResult.Success) result).value;
                 ResourceStoreAdapter client2 = this.store;
                 String url = surveyRequest2.getUrl();
                 String data = surveyRequest2.getData();
@@ -63,7 +63,7 @@ public final class SurveyJsonRequest extends SurveyUseCase<SurveyRequest, Unit> 
                 } catch (Exception e2) {
                     // Any failure while building the JSON or posting is reported with the url and
                     // raw data.
-                    result = new Result2.Failure.RequestFailure(url, data, e2);
+                    result = new StepResult.Failure.RequestFailure(url, data, e2);
                 }
             }
         }

@@ -3,8 +3,8 @@ package app.config;
 import java.util.Arrays;
 import java.util.List;
 
-import app.config.Result2.Failure;
-import app.config.Result2.Success;
+import app.config.StepResult.Failure;
+import app.config.StepResult.Success;
 import mapper.ResultMapper;
 
 /**
@@ -36,18 +36,18 @@ public final class SurveyLoadUseCase extends SurveyUseCase {
     }
 
     @Override
-    public Result2 execute(Object o) {
+    public StepResult execute(Object o) {
         SurveyRequest request = (SurveyRequest) o;
         // A null request fails with Failure.Empty before any source is called.
         if (request == null) return Failure.Empty.INSTANCE;
 
-        Result2 payloadResult = primarySource.map(request);
+        StepResult payloadResult = primarySource.map(request);
 
         if (payloadResult instanceof Success) {
 
             SurveyPair surveyPair = (SurveyPair) ((Success) payloadResult).value;
             String url = surveyPair.payload.webUrl;
-            Result2 survey = cacheSource.map(url);
+            StepResult survey = cacheSource.map(url);
 
             // Stops on a failed cache lookup, otherwise runs both fetch tasks
             if (survey instanceof Failure) {
@@ -60,7 +60,7 @@ public final class SurveyLoadUseCase extends SurveyUseCase {
                     new PrimaryFetchTask(this, surveyPair)
             );
 
-            Result2 result = executor2.runner.runAll(outputList);
+            StepResult result = executor2.runner.runAll(outputList);
 
             if (result instanceof Success) {
                 // The task result value is dropped; callers get the pair from the primary source.

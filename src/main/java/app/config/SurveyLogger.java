@@ -1,6 +1,6 @@
 package app.config;
 
-import app.config.Result2.Failure;
+import app.config.StepResult.Failure;
 
 /**
  * Each level takes a message and the Failure behind it.

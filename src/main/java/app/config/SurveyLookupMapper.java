@@ -15,8 +15,8 @@ public final class SurveyLookupMapper extends ResultMapper {
     }
 
     @Override
-    public final Result2 map(Object obj) {
-        Result2<Unit> result;
+    public final StepResult map(Object obj) {
+        StepResult<Unit> result;
         String str = (String) obj;
         // A null name, or a null result from getPage, becomes Empty.
         if (str == null) {
@@ -25,7 +25,7 @@ public final class SurveyLookupMapper extends ResultMapper {
             result = this.resources.primary.getPage(str);
         }
         if (result == null) {
-            return Result2.Failure.Empty.INSTANCE;
+            return StepResult.Failure.Empty.INSTANCE;
         }
         return result;
     }

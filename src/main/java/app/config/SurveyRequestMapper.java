@@ -30,12 +30,12 @@ public final class SurveyRequestMapper extends ResultMapper {
     }
 
     @Override
-    public final Result2 map(Object obj) {
+    public final StepResult map(Object obj) {
         switch (this.kind) {
             case 0:
                 List<Asset> assets = (List) obj;
                 if (assets == null) {
-                    return Result2.Failure.Empty.INSTANCE;
+                    return StepResult.Failure.Empty.INSTANCE;
                 }
                 TaskExecutor taskExecutor = (TaskExecutor) this.support;
                 // For a collection this is its size; 10 is only the fallback.
@@ -45,31 +45,31 @@ public final class SurveyRequestMapper extends ResultMapper {
                     // Each asset becomes a kind-2 MapperTask bound to this mapper.
                     arrayList.add(new MapperTask(this, asset, 2));
                 }
-                Result2 result = taskExecutor.runner.runAll(arrayList);
+                StepResult result = taskExecutor.runner.runAll(arrayList);
                 // Only continue with the mapper once every asset task succeeded
-                if ((result instanceof Result2.Success ? (Result2.Success) result : null) == null) {
-                    return (Result2.Failure) result;
+                if ((result instanceof StepResult.Success ? (StepResult.Success) result : null) == null) {
+                    return (StepResult.Failure) result;
                 }
                 // The original asset list, not the task results, is handed on.
                 return this.mapper.map(assets);
             default:
                 AppConfig clientParams = (AppConfig) obj;
                 if (clientParams == null) {
-                    return Result2.Failure.Empty.INSTANCE;
+                    return StepResult.Failure.Empty.INSTANCE;
                 }
                 // Source maps the config to BaseParams; a failure here stops before the specs
                 // mapper is called.
-                Result2 futureResultParams = ((ResultMapper) this.source).map(clientParams);
-                if (futureResultParams instanceof Result2.Failure) {
+                StepResult futureResultParams = ((ResultMapper) this.source).map(clientParams);
+                if (futureResultParams instanceof StepResult.Failure) {
                     return futureResultParams;
                 }
-                BaseParams params = (BaseParams) ((Result2.Success) futureResultParams).value;
+                BaseParams params = (BaseParams) ((StepResult.Success) futureResultParams).value;
                 // The specs mapper takes no input, so null is passed.
-                Result2 futureResultSpecs = this.mapper.map(null);
-                if (futureResultSpecs instanceof Result2.Failure) {
+                StepResult futureResultSpecs = this.mapper.map(null);
+                if (futureResultSpecs instanceof StepResult.Failure) {
                     return futureResultSpecs;
                 }
-                DeviceSpecs specs = (DeviceSpecs) ((Result2.Success) futureResultSpecs).value;
+                DeviceSpecs specs = (DeviceSpecs) ((StepResult.Success) futureResultSpecs).value;
                 String str = clientParams.apiKey;
                 boolean z = clientParams.offerwall;
                 Platform platform = clientParams.platform;
@@ -77,7 +77,7 @@ public final class SurveyRequestMapper extends ResultMapper {
                 // 0 for no position, else one above the Position's ordinal
                 int i2 = clientParams.position == null ? 0 : PositionOrdinalMap.$SwitchMap$com$pollfish$builder$Position[clientParams.position.ordinal()];
                 String storeName = ((BuildInfo) this.support).storeName();
-                return new Result2.Success(new ConfigRequestParams(str, specs, params, z, z2, platform, storeName, i2));
+                return new StepResult.Success(new ConfigRequestParams(str, specs, params, z, z2, platform, storeName, i2));
         }
     }
 

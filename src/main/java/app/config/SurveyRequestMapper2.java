@@ -1,7 +1,7 @@
 package app.config;
 
-import app.config.Result2.Failure;
-import app.config.Result2.Success;
+import app.config.StepResult.Failure;
+import app.config.StepResult.Success;
 import mapper.ResultMapper;
 
 /**
@@ -20,20 +20,20 @@ public final class SurveyRequestMapper2 extends ResultMapper {
     }
 
     @Override
-    public Result2 map(Object o) {
+    public StepResult map(Object o) {
         AppConfig request = (AppConfig) o;
 
         if (request == null) return Failure.Empty.INSTANCE;
 
         // Session is read before device; a session failure returns at once and the device source
         // is never invoked.
-        Result2 userId = ResultMapper.invoke(sessionSource);
+        StepResult userId = ResultMapper.invoke(sessionSource);
 
         if (userId instanceof Failure) return ((Failure) userId);
 
         SessionEvents userIdData = (SessionEvents) ((Success) userId).value;
 
-        Result2 deviceResult = ResultMapper.invoke(deviceSource);
+        StepResult deviceResult = ResultMapper.invoke(deviceSource);
 
         if (deviceResult instanceof Failure) return ((Failure) deviceResult);
 

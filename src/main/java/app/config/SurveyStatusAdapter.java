@@ -13,12 +13,12 @@ public final class SurveyStatusAdapter implements SurveyStatusSource {
     }
 
     @Override
-    public Result2<Boolean> isActive() {
+    public StepResult<Boolean> isActive() {
         return statusSource.isEnabled();
     }
 
     @Override
-    public Result2<String> statusMessage() {
+    public StepResult<String> statusMessage() {
         return statusSource.getId();
     }
 }

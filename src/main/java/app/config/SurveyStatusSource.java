@@ -1,9 +1,9 @@
 package app.config;
 
 /**
- * Reports whether surveys are active and a status string, each wrapped in Result2.
+ * Reports whether surveys are active and a status string, each wrapped in StepResult.
  */
 public interface SurveyStatusSource {
-    Result2<Boolean> isActive();
-    Result2<String> statusMessage();
+    StepResult<Boolean> isActive();
+    StepResult<String> statusMessage();
 }

@@ -4,8 +4,8 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import app.config.Result2.Failure;
-import app.config.Result2.Success;
+import app.config.StepResult.Failure;
+import app.config.StepResult.Success;
 import app.json.JsonUtils;
 import mapper.ResultMapper;
 
@@ -31,17 +31,17 @@ public final class SurveySubmitMapper extends ResultMapper {
     }
 
     @Override
-    public Result2 map(Object o) {
+    public StepResult map(Object o) {
         SurveyRequest request = (SurveyRequest) o;
 
         if (request == null) return Failure.Empty.INSTANCE;
 
         // Only checked for failure; the session value itself is not used here.
-        Result2 deviceResult = ResultMapper.invoke(sessionSource);
+        StepResult deviceResult = ResultMapper.invoke(sessionSource);
 
         if (deviceResult instanceof Failure) return (Failure) deviceResult;
 
-        Result2 paramsResult = surveySource.map(request.getConfig());
+        StepResult paramsResult = surveySource.map(request.getConfig());
 
         if (paramsResult instanceof Success) {
 
@@ -53,12 +53,12 @@ public final class SurveySubmitMapper extends ResultMapper {
             // Failure.
             Objects.requireNonNull(holder);
 
-            Result2 payloadResult;
+            StepResult payloadResult;
             // Breaking out of this block skips response parsing; payloadResult is assigned on
             // every path.
             fetch:
             {
-                Result2 stringResult;
+                StepResult stringResult;
                 try {
                     boolean offerwall = params0.offerwall;
                     int position = params0.position;
@@ -148,7 +148,7 @@ public final class SurveySubmitMapper extends ResultMapper {
                 SurveyPayload payload = (SurveyPayload) ((Success) payloadResult).value;
                 // Config is read only after the payload succeeds; its failure is returned
                 // unchanged.
-                Result2 configResult = configSource.map(request);
+                StepResult configResult = configSource.map(request);
                 if (configResult instanceof Success) {
                     ConfigRequestBody config = (ConfigRequestBody) ((Success) configResult).value;
                     return new Success(new SurveyPair(payload, config));

@@ -1,7 +1,7 @@
 package app.config;
 
 /**
- * Base for use cases that take P and return Result2<R>; it holds the executor.
+ * Base for use cases that take P and return StepResult<R>; it holds the executor.
  */
 public abstract class SurveyUseCase<P, R> {
 
@@ -11,6 +11,6 @@ public abstract class SurveyUseCase<P, R> {
         this.executor = executor;
     }
 
-    public abstract Result2<R> execute(P param);
+    public abstract StepResult<R> execute(P param);
 
 }

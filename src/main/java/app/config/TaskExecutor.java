@@ -20,7 +20,7 @@ public final class TaskExecutor {
     /**
      * Runs the use case off the calling thread and delivers its result through onResult.
      */
-    public final <P, R> void execute(SurveyUseCase<? super P, R> useCase, P p, Callback<? super Result2<? extends R>, Unit> onResult) {
+    public final <P, R> void execute(SurveyUseCase<? super P, R> useCase, P p, Callback<? super StepResult<? extends R>, Unit> onResult) {
         ParallelTaskRunner parallelTaskRunner = this.runner;
         TaskRunnable task = new TaskRunnable(useCase, p, this, onResult, 0);
         try {

@@ -47,7 +47,7 @@ public final class TaskRunnable implements Runnable {
                 Callback block = (Callback) this.fourth;
                 // The use case runs on the current worker thread; only the callback is posted to
                 // the runner's handler.
-                Result2 futureResult = useCase.execute(apply);
+                StepResult futureResult = useCase.execute(apply);
                 taskExecutor.runner.mainHandler.post(new androidx.core.content.res.h_2(block, futureResult, 7));
                 return;
             case 1:

@@ -1,6 +1,6 @@
 package app.config;
 
-import app.config.Result2.Success;
+import app.config.StepResult.Success;
 import mapper.ResultMapper;
 
 public final class VoidSessionMapper extends ResultMapper {
@@ -15,7 +15,7 @@ public final class VoidSessionMapper extends ResultMapper {
      * Ignores its argument and always returns Success with the build info's app info.
      */
     @Override
-    public Result2 map(Object o) {
+    public StepResult map(Object o) {
 
         FrameworkInfo sessionInfo = sessionSource.frameworkInfo();
 

@@ -2,7 +2,7 @@ package app.task;
 
 import app.config.Asset;
 import app.config.ResourcePair;
-import app.config.Result2;
+import app.config.StepResult;
 import app.config.SurveyRequestMapper;
 
 import java.util.concurrent.Callable;
@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
  * Loads one asset for an asset-loading SurveyRequestMapper: reads it from the pair's secondary store
  * and saves it in the primary one.
  */
-public final class MapperTask implements Callable<Result2> {
+public final class MapperTask implements Callable<StepResult> {
 
     public final SurveyRequestMapper owner;
     public final Asset asset;
@@ -24,12 +24,12 @@ public final class MapperTask implements Callable<Result2> {
     }
 
     @Override
-    public Result2 call() {
+    public StepResult call() {
         ResourcePair stores = (ResourcePair) owner.source;
-        Result2 file = stores.secondary.getFile(asset);
-        if (file instanceof Result2.Failure) {
+        StepResult file = stores.secondary.getFile(asset);
+        if (file instanceof StepResult.Failure) {
             return file;
         }
-        return stores.primary.putFile(asset, (byte[]) ((Result2.Success) file).value);
+        return stores.primary.putFile(asset, (byte[]) ((StepResult.Success) file).value);
     }
 }

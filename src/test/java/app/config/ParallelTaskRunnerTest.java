@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import app.config.Result2.Failure;
+import app.config.StepResult.Failure;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -25,23 +25,23 @@ public class ParallelTaskRunnerTest {
     private final ParallelTaskRunner runner = new ParallelTaskRunner();
     private final Failure thrown = new Failure.Thrown(new IOException("disk"));
 
-    private static Callable<Result2<Object>> returning(Result2 result) {
+    private static Callable<StepResult<Object>> returning(StepResult result) {
         return () -> result;
     }
 
     @Test
     public void successesFoldIntoUnitAndEqualFailuresIntoOne() {
         final ExecutorService[] pool = new ExecutorService[1];
-        Callable<Result2<Object>> seeing = () -> {
+        Callable<StepResult<Object>> seeing = () -> {
             pool[0] = runner.executor;
-            return new Result2.Success<>("b");
+            return new StepResult.Success<>("b");
         };
-        assertSame(Unit.INSTANCE, ((Result2.Success) runner.runAll(asList(
-                returning(new Result2.Success<>("a")), seeing))).value);
+        assertSame(Unit.INSTANCE, ((StepResult.Success) runner.runAll(asList(
+                returning(new StepResult.Success<>("a")), seeing))).value);
         assertNull(runner.executor);
         // its threads end: the pool of the run is shut down
         assertTrue(pool[0].isShutdown());
-        assertSame(thrown, runner.runAll(asList(returning(thrown), returning(new Result2.Success<>("a")),
+        assertSame(thrown, runner.runAll(asList(returning(thrown), returning(new StepResult.Success<>("a")),
                 returning(new Failure.Thrown(thrown.throwable)))));
     }
 
@@ -54,10 +54,10 @@ public class ParallelTaskRunnerTest {
 
     @Test
     public void aThrowingTaskEndsTheRunAsThrown() {
-        Callable<Result2<Object>> throwing = () -> {
+        Callable<StepResult<Object>> throwing = () -> {
             throw new IllegalStateException();
         };
-        Result2 result = runner.runAll(asList(returning(Failure.Empty.INSTANCE), throwing));
+        StepResult result = runner.runAll(asList(returning(Failure.Empty.INSTANCE), throwing));
         assertTrue(((Failure.Thrown) result).throwable instanceof ExecutionException);
     }
 }

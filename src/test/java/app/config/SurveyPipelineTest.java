@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import app.config.Result2.Failure;
-import app.config.Result2.Success;
+import app.config.StepResult.Failure;
+import app.config.StepResult.Success;
 
 import com.pollfish.builder.Platform;
 import com.pollfish.builder.Position;
@@ -38,16 +38,16 @@ public class SurveyPipelineTest {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, handler);
     }
 
-    private static ResultMapper returning(Result2 result) {
+    private static ResultMapper returning(StepResult result) {
         return new ResultMapper() {
             @Override
-            public Result2 map(Object input) {
+            public StepResult map(Object input) {
                 return result;
             }
         };
     }
 
-    private SurveyStatusSource status(Result2<String> id) {
+    private SurveyStatusSource status(StepResult<String> id) {
         return fake(SurveyStatusSource.class, (p, m, a) -> m.getName().equals("statusMessage") ? id : new Success<>(true));
     }
 
@@ -79,10 +79,10 @@ public class SurveyPipelineTest {
         SessionEvents events = (SessionEvents) ((Success) new AssetBundleMapper(status(new Success<>("device-1")), 2).map(null)).value;
         assertEquals("device-1", events.deviceId);
         assertTrue(events.optOut);
-        assertSame(Failure.Cancelled.INSTANCE, new AssetBundleMapper(status((Result2) Failure.Cancelled.INSTANCE), 2).map(null));
+        assertSame(Failure.Cancelled.INSTANCE, new AssetBundleMapper(status((StepResult) Failure.Cancelled.INSTANCE), 2).map(null));
     }
 
-    private Result2 submit(int position, String response) {
+    private StepResult submit(int position, String response) {
         BaseParams base = new BaseParams("key", "device-1", null, 12, "uuid", 116, true, "agent", "click", "no_encrypt", true);
         ConfigRequestParams params = new ConfigRequestParams("key", specs, base, false, true, Platform.NATIVE, "googleplay", position);
         SurveyApi api = fake(SurveyApi.class, (p, m, a) -> calls.add(m.getName() + ":" + a[0]) ? new Success<>(response) : null);

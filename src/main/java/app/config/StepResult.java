@@ -6,9 +6,9 @@ import java.util.Objects;
 /**
  * Outcome of a survey step: a Success with its value, or one of the Failure kinds.
  */
-public abstract class Result2<T> {
+public abstract class StepResult<T> {
 
-    public static final class Success<T> extends Result2<T> {
+    public static final class Success<T> extends StepResult<T> {
         public final T value;
 
         public Success(T value) {
@@ -20,7 +20,7 @@ public abstract class Result2<T> {
      * Failures are equal when they are of the same kind with the same cause and message, so equal
      * failures of parallel tasks fold into one.
      */
-    public abstract static class Failure extends Result2 {
+    public abstract static class Failure extends StepResult {
         /**
          * Null for Empty, Cancelled and Composite.
          */
