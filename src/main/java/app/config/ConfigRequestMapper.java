@@ -6,10 +6,10 @@ import mapper.ResultMapper;
 
 public final class ConfigRequestMapper extends ResultMapper {
 
-    public final AppConfig2 appConfig;
+    public final ClientInfo appConfig;
     public final BuildInfo deviceInfo;
 
-    public ConfigRequestMapper(AppConfig2 appConfig, BuildInfo deviceInfo) {
+    public ConfigRequestMapper(ClientInfo appConfig, BuildInfo deviceInfo) {
         this.appConfig = appConfig;
         this.deviceInfo = deviceInfo;
     }

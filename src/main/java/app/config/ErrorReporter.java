@@ -18,7 +18,7 @@ public final class ErrorReporter implements ResultCallback {
 
     public final AppConfig config;
 
-    public final AppConfig2 deviceInfo;
+    public final ClientInfo deviceInfo;
 
     public final BuildInfo appInfo;
 
@@ -29,7 +29,7 @@ public final class ErrorReporter implements ResultCallback {
     public final ViewParams parameters;
 
     public ErrorReporter(AppConfig config, int platform,
-                         AppConfig2 deviceInfo,
+                         ClientInfo deviceInfo,
                          BuildInfo appInfo,
                          SurveyStatusSource sessionInfo,
                          SurveyApi transport) {
@@ -67,7 +67,7 @@ public final class ErrorReporter implements ResultCallback {
     public void onResult(LogLevel level, String message, StepResult.Failure failure) {
         // A null failure sends nothing.
         if (failure == null) return;
-        AppConfig2 deviceInfo = this.deviceInfo;
+        ClientInfo deviceInfo = this.deviceInfo;
         FrameworkInfo appInfo = this.appInfo.frameworkInfo();
         DeviceSpecs deviceHandler = deviceInfo.sessionInfo();
 

@@ -56,7 +56,7 @@ open class OmidUtils : androidx.core.view.J_2, TimeProvider {
         var assetLoader: SurveyLogger? = null
 
         @JvmField
-        var resultPublisher: AppConfig2? = null
+        var resultPublisher: ClientInfo? = null
 
         @JvmField
         var timerRegistry: BuildInfo? = null

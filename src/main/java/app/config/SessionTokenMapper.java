@@ -5,9 +5,9 @@ import mapper.ResultMapper;
 
 public final class SessionTokenMapper extends ResultMapper {
 
-    public final AppConfig2 appConfig;
+    public final ClientInfo appConfig;
 
-    public SessionTokenMapper(AppConfig2 appConfig) {
+    public SessionTokenMapper(ClientInfo appConfig) {
         this.appConfig = appConfig;
     }
 

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 public final class SharedState {
 
     public static BuildInfo sessionHolder;
-    public static AppConfig2 transportHolder;
+    public static ClientInfo transportHolder;
     public static SurveyApi paramsHolder;
     public static SurveyStatusSource sinkHolder;
     public static AppConfig config;

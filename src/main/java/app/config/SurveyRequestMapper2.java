@@ -11,9 +11,9 @@ public final class SurveyRequestMapper2 extends ResultMapper {
 
     public final ResultMapper deviceSource;
     public final ResultMapper sessionSource;
-    public final AppConfig2 config;
+    public final ClientInfo config;
 
-    public SurveyRequestMapper2(ResultMapper deviceSource, ResultMapper sessionSource, AppConfig2 config) {
+    public SurveyRequestMapper2(ResultMapper deviceSource, ResultMapper sessionSource, ClientInfo config) {
         this.deviceSource = deviceSource;
         this.sessionSource = sessionSource;
         this.config = config;

@@ -122,7 +122,7 @@ public class SurveyPipelineTest {
     public void mappersChainedAsTheirConstructorsNameEachOtherSendTheConfigsRequest() throws Exception {
         AppConfig config = new AppConfig("config-key", true, true, false, Position.MIDDLE_RIGHT, 8, false, Platform.NATIVE,
                 null, 12, null, "click", 3, null);
-        AppConfig2 app = fake(AppConfig2.class, (p, m, a) -> m.getName().equals("version") ? 2 : "app");
+        ClientInfo app = fake(ClientInfo.class, (p, m, a) -> m.getName().equals("version") ? 2 : "app");
         SurveyApi api = fake(SurveyApi.class, (p, m, a) -> calls.add((String) a[0]) ? new Success<>("{\"web_url\":\"https://host/survey\",\"assets\":[]}") : null);
         ResultMapper session = returning(new Success<>(new SessionEvents("device-1", false)));
         SurveyRequestMapper params = new SurveyRequestMapper(returning(new Success<>(specs)),
@@ -146,7 +146,7 @@ public class SurveyPipelineTest {
     public void errorReporterSendsOneEvent() throws Exception {
         AppConfig config = new AppConfig("key", true, false, false, Position.BOTTOM_RIGHT, 8, false, Platform.NATIVE,
                 null, null, null, null, 0, null);
-        AppConfig2 device = fake(AppConfig2.class, (p, m, a) -> m.getName().equals("deviceId") ? "device-1" : specs);
+        ClientInfo device = fake(ClientInfo.class, (p, m, a) -> m.getName().equals("deviceId") ? "device-1" : specs);
         SurveyApi api = fake(SurveyApi.class, (p, m, a) -> calls.add((String) a[0]) ? null : null);
         ErrorReporter reporter = new ErrorReporter(config, 0, device, new PlayBuildInfo(), status(new Success<>("user-1")), api);
         reporter.onResult(LogLevel.ERROR, "failed", null);

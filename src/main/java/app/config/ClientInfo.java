@@ -3,7 +3,7 @@ package app.config;
 /**
  * Supplies API key, device id, user agent, version and session specs.
  */
-public interface AppConfig2 {
+public interface ClientInfo {
     String apiKey();
     String deviceId();
     String userAgent();
