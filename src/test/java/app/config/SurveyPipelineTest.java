@@ -126,7 +126,7 @@ public class SurveyPipelineTest {
         SurveyApi api = fake(SurveyApi.class, (p, m, a) -> calls.add((String) a[0]) ? new Success<>("{\"web_url\":\"https://host/survey\",\"assets\":[]}") : null);
         ResultMapper session = returning(new Success<>(new SessionEvents("device-1", false)));
         SurveyRequestMapper params = new SurveyRequestMapper(returning(new Success<>(specs)),
-                new SurveyRequestMapper2(returning(new Success<>(new PlayBuildInfo().frameworkInfo())), session, app), new PlayBuildInfo());
+                new BaseParamsMapper(returning(new Success<>(new PlayBuildInfo().frameworkInfo())), session, app), new PlayBuildInfo());
         SurveyRequest request = fake(SurveyRequest.class, (p, m, a) -> m.getName().equals("getConfig") ? config : null);
 
         SurveyPair pair = (SurveyPair) ((Success) new SurveySubmitMapper(new ApiSource(new ValueHolder(api)),

@@ -7,13 +7,13 @@ import mapper.ResultMapper;
 /**
  * Builds BaseParams from the request plus session and device data.
  */
-public final class SurveyRequestMapper2 extends ResultMapper {
+public final class BaseParamsMapper extends ResultMapper {
 
     public final ResultMapper deviceSource;
     public final ResultMapper sessionSource;
     public final ClientInfo config;
 
-    public SurveyRequestMapper2(ResultMapper deviceSource, ResultMapper sessionSource, ClientInfo config) {
+    public BaseParamsMapper(ResultMapper deviceSource, ResultMapper sessionSource, ClientInfo config) {
         this.deviceSource = deviceSource;
         this.sessionSource = sessionSource;
         this.config = config;
