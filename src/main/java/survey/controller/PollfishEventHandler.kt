@@ -8,8 +8,6 @@ import survey.model.SurveyInfo
 
 import tasks.SurveyCompletedTask
 
-import androidx.room.k_2
-
 /**
  * Routes SDK state events to the manager's listeners and to its activity. Every callback is posted
  * to that activity's UI thread. If the weak reference has already been cleared, the event is
@@ -66,7 +64,7 @@ internal class PollfishEventHandler(
                     SurveyStateEvent.DismissedEvent -> {
                         val activity = manager.activityRef.get()
                         activity?.runOnUiThread(
-                            k_2(manager, activity, 4)
+                            SurveyEventTask(manager, activity, 4)
                         )
                     }
                     // actionType 1 selects the dismissed branch of SurveyCloseTask.

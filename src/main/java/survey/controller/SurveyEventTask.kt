@@ -1,6 +1,5 @@
-package androidx.room
+package survey.controller
 
-import survey.controller.SurveyManager
 import survey.model.SurveyEventListener
 
 import android.app.Activity
@@ -9,7 +8,7 @@ import android.app.Activity
  * Runnable posted on the UI thread for the survey client's DismissedEvent: fires the event
  * callbacks, the configured one and the activity's.
  */
-internal class k_2(
+internal class SurveyEventTask(
 
     private val manager: SurveyManager,
 
