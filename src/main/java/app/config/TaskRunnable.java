@@ -48,7 +48,7 @@ public final class TaskRunnable implements Runnable {
                 // The use case runs on the current worker thread; only the callback is posted to
                 // the runner's handler.
                 StepResult futureResult = useCase.execute(apply);
-                taskExecutor.runner.mainHandler.post(new androidx.core.content.res.h_2(block, futureResult, 7));
+                taskExecutor.runner.mainHandler.post(new ResultDeliveryTask(block, futureResult, 7));
                 return;
             case 1:
                 // Kinds 1 and 2 do the library's own steps with the four captured values: one

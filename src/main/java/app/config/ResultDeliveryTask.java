@@ -1,17 +1,17 @@
-package androidx.core.content.res;
+package app.config;
 
 import app.function.Callback;
 
 /**
  * Hands a use case's result to its callback; TaskRunnable posts it to the main thread.
  */
-public final class h_2 implements Runnable {
+public final class ResultDeliveryTask implements Runnable {
 
     public final Callback callback;
     public final Object result;
     public final int kind;
 
-    public h_2(Callback callback, Object result, int kind) {
+    public ResultDeliveryTask(Callback callback, Object result, int kind) {
         this.callback = callback;
         this.result = result;
         this.kind = kind;
