@@ -39,20 +39,19 @@ public final class BaseParamsMapper extends ResultMapper {
 
         FrameworkInfo deviceInfo = (FrameworkInfo) ((Success) deviceResult).value;
         String apiKey = request.apiKey;
-        String clientIp = userIdData.deviceId;
+        String deviceId = userIdData.deviceId;
         Integer surveyFormat = request.surveyFormat;
-        Integer navigationTime = request.surveyId;
-        String profile = request.requestUuid;
-        int viewDepth = deviceInfo.sdkVersion;
+        Integer surveyId = request.surveyId;
+        String requestUuid = request.requestUuid;
+        int version = deviceInfo.sdkVersion;
         // The debug flag is the inverse of releaseMode.
-        boolean eventType = !request.releaseMode;
-        String deviceModel = config.userAgent();
-        String userAgent = request.clickId;
-        boolean language = userIdData.optOut;
+        boolean debug = !request.releaseMode;
+        String userAgent = config.userAgent();
+        String clickId = request.clickId;
+        boolean optOut = userIdData.optOut;
 
-        // Arguments are positional and the local names do not match what they hold, so keep this
-        // order; encryption is always "no_encrypt".
-        BaseParams requestData = new BaseParams(apiKey, clientIp, surveyFormat, navigationTime, profile, viewDepth, eventType, deviceModel, userAgent, "no_encrypt", language);
+        // The user agent goes in the timestamp slot; encryption is always "no_encrypt".
+        BaseParams requestData = new BaseParams(apiKey, deviceId, surveyFormat, surveyId, requestUuid, version, debug, userAgent, clickId, "no_encrypt", optOut);
 
         return new Success(requestData);
     }
