@@ -19,13 +19,13 @@ public final class ViewParams {
     public final boolean container;
     public final Platform platform;
 
-    public ViewParams(boolean z, boolean z2, boolean z3, Position position, int i2, boolean z4, Platform platform) {
-        this.releaseMode = z;
-        this.rewardMode = z2;
-        this.offerwall = z3;
+    public ViewParams(boolean releaseMode, boolean rewardMode, boolean offerwall, Position position, int padding, boolean container, Platform platform) {
+        this.releaseMode = releaseMode;
+        this.rewardMode = rewardMode;
+        this.offerwall = offerwall;
         this.position = position;
-        this.padding = i2;
-        this.container = z4;
+        this.padding = padding;
+        this.container = container;
         this.platform = platform;
     }
 
