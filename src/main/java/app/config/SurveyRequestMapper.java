@@ -70,14 +70,14 @@ public final class SurveyRequestMapper extends ResultMapper {
                     return futureResultSpecs;
                 }
                 DeviceSpecs specs = (DeviceSpecs) ((StepResult.Success) futureResultSpecs).value;
-                String str = clientParams.apiKey;
-                boolean z = clientParams.offerwall;
+                String apiKey = clientParams.apiKey;
+                boolean offerwall = clientParams.offerwall;
                 Platform platform = clientParams.platform;
-                boolean z2 = clientParams.rewardMode;
+                boolean rewardMode = clientParams.rewardMode;
                 // 0 for no position, else one above the Position's ordinal
-                int i2 = clientParams.position == null ? 0 : PositionOrdinalMap.$SwitchMap$com$pollfish$builder$Position[clientParams.position.ordinal()];
+                int position = clientParams.position == null ? 0 : PositionOrdinalMap.$SwitchMap$com$pollfish$builder$Position[clientParams.position.ordinal()];
                 String storeName = ((BuildInfo) this.support).storeName();
-                return new StepResult.Success(new ConfigRequestParams(str, specs, params, z, z2, platform, storeName, i2));
+                return new StepResult.Success(new ConfigRequestParams(apiKey, specs, params, offerwall, rewardMode, platform, storeName, position));
         }
     }
 
