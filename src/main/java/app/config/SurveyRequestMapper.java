@@ -47,7 +47,7 @@ public final class SurveyRequestMapper extends ResultMapper {
                 }
                 StepResult result = taskExecutor.runner.runAll(arrayList);
                 // Only continue with the mapper once every asset task succeeded
-                if ((result instanceof StepResult.Success ? (StepResult.Success) result : null) == null) {
+                if (!(result instanceof StepResult.Success)) {
                     return (StepResult.Failure) result;
                 }
                 // The original asset list, not the task results, is handed on.
