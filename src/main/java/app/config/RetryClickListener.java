@@ -17,7 +17,6 @@ public final class RetryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int flag = SurveyView.WINDOW_FLAG;
         this.surveyView.retry();
     }
 }

@@ -27,7 +27,6 @@ public final class ViewClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                int flag = SurveyView.WINDOW_FLAG;
                 JsWebView webView = ((SurveyView) this.target).getWebView();
                 // Without a web view the click does nothing.
                 if (webView != null) {
@@ -36,7 +35,6 @@ public final class ViewClickListener implements View.OnClickListener {
                 }
                 break;
             case 1:
-                int code = SurveyPanelView.CLOSE_CODE;
                 ((SurveyPanelView) this.target).retry();
                 return;
             default:

@@ -18,7 +18,6 @@ public final class WebViewKeyListener implements View.OnKeyListener {
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
         JsWebView pollfishWebView = this.webView;
-        int i = JsWebView.i;
         // This branch fires only for one key code and only on action 0.
         if (keyCode == 66 && event.getAction() == 0) {
             pollfishWebView.evaluate("javascript:Pollfish.mobile.interface.loseFocus(true);");
