@@ -14,8 +14,7 @@ public final class CommandDispatcher extends SurveyUseCase<ReporterParams, Unit>
     }
 
     @Override
-    public StepResult<Unit> execute(ReporterParams reporterParams) {
-        ReporterParams params = reporterParams;
+    public StepResult<Unit> execute(ReporterParams params) {
         StepResult<Unit> result;
         // A null request gives Empty and logs nothing.
         if (params == null) {

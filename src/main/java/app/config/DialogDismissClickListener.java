@@ -24,10 +24,9 @@ public final class DialogDismissClickListener implements View.OnClickListener {
         DialogHolder holder = dialogHolder;
         DialogCallback action = callback;
         AlertDialog dialog = holder.dialog;
-        AlertDialog target = dialog != null ? dialog : null;
         // holder.dialog must be set before any click. If it is null, this throws
         // NullPointerException and the callback never runs.
-        target.dismiss();
+        dialog.dismiss();
         if (action != null) {
             action.invoke();
         }

@@ -67,7 +67,6 @@ public final class ErrorReporter implements ResultCallback {
     public void onResult(LogLevel level, String message, StepResult.Failure failure) {
         // A null failure sends nothing.
         if (failure == null) return;
-        ClientInfo deviceInfo = this.deviceInfo;
         FrameworkInfo appInfo = this.appInfo.frameworkInfo();
         DeviceSpecs deviceHandler = deviceInfo.sessionInfo();
 

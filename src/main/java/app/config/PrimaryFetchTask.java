@@ -19,8 +19,6 @@ public final class PrimaryFetchTask implements Callable {
 
     @Override
     public final Object call() {
-        SurveyLoadUseCase useCase = owner;
-        SurveyPair params = request;
-        return useCase.fallbackSource.map(params.payload.fallbackAssets);
+        return owner.fallbackSource.map(request.payload.fallbackAssets);
     }
 }

@@ -19,8 +19,6 @@ public final class SecondaryFetchTask implements Callable {
 
     @Override
     public final Object call() {
-        SurveyLoadUseCase useCase = owner;
-        SurveyPair params = request;
-        return useCase.secondarySource.map(params.payload.secondaryAssets);
+        return owner.secondarySource.map(request.payload.secondaryAssets);
     }
 }

@@ -30,11 +30,10 @@ public final class SurveyJsonRequest extends SurveyUseCase<SurveyRequest, Unit> 
             result = this.mapper.map(surveyRequest2.getConfig());
             if (!(result instanceof StepResult.Failure)) {
                 BaseParams params = (BaseParams) ((StepResult.Success) result).value;
-                ResourceStoreAdapter client2 = this.store;
                 String url = surveyRequest2.getUrl();
                 String data = surveyRequest2.getData();
                 try {
-                    SurveyApi client = (SurveyApi) client2.delegate;
+                    SurveyApi client = (SurveyApi) store.delegate;
                     // Sent as text, for example "true" rather than a JSON boolean.
                     String optOut = String.valueOf(params.optOut);
                     JSONObject object = new JSONObject();

@@ -21,13 +21,12 @@ public final class TaskExecutor {
      * Runs the use case off the calling thread and delivers its result through onResult.
      */
     public final <P, R> void execute(SurveyUseCase<? super P, R> useCase, P p, Callback<? super StepResult<? extends R>, Unit> onResult) {
-        ParallelTaskRunner parallelTaskRunner = this.runner;
         TaskRunnable task = new TaskRunnable(useCase, p, this, onResult, 0);
         try {
             // Every call creates a new single-thread executor and replaces the runner's stored
             // reference. Its thread ends once the task is done.
             ExecutorService service = Executors.newSingleThreadExecutor();
-            parallelTaskRunner.executor = service;
+            runner.executor = service;
             if (service != null) {
                 // If scheduling throws, the exception is swallowed and onResult is never called.
                 service.execute(task);
