@@ -53,19 +53,19 @@ public final class AssetBundleMapper extends ResultMapper {
                 }
                 return result;
             default:
-                StepResult<String> futureResultToken = ((SurveyStatusSource) this.target).statusMessage();
-                if (futureResultToken instanceof StepResult.Success) {
-                    String surveyToken = (String) ((StepResult.Success) futureResultToken).value;
-                    // isActive is only queried once statusMessage has succeeded; the first failure
+                StepResult<String> userIdResult = ((SurveyStatusSource) this.target).userId();
+                if (userIdResult instanceof StepResult.Success) {
+                    String userId = (String) ((StepResult.Success) userIdResult).value;
+                    // isActive is only queried once userId has succeeded; the first failure
                     // is returned unchanged.
-                    StepResult futureResultPass = ((SurveyStatusSource) this.target).isActive();
-                    if (futureResultPass instanceof StepResult.Success) {
-                        return new StepResult.Success(new SessionEvents(surveyToken,
-                                ((Boolean) ((StepResult.Success) futureResultPass).value).booleanValue()));
+                    StepResult activeResult = ((SurveyStatusSource) this.target).isActive();
+                    if (activeResult instanceof StepResult.Success) {
+                        return new StepResult.Success(new SessionEvents(userId,
+                                ((Boolean) ((StepResult.Success) activeResult).value).booleanValue()));
                     }
-                    return (StepResult.Failure) futureResultPass;
+                    return (StepResult.Failure) activeResult;
                 }
-                return (StepResult.Failure) futureResultToken;
+                return (StepResult.Failure) userIdResult;
         }
     }
 }

@@ -122,10 +122,10 @@ public final class ErrorReporter implements ResultCallback {
         String build = String.valueOf(appInfo.sdkVersion);
         String flavour = appInfo.flavour;
 
-        StepResult surveyIdHolder = sessionInfo.statusMessage();
+        StepResult userIdResult = sessionInfo.userId();
         // The id is taken only from a Success; any other result gives "unknown".
-        String surveyId = surveyIdHolder instanceof StepResult.Success ? (String) ((StepResult.Success) surveyIdHolder).value : null;
-        if (surveyId == null) surveyId = "unknown";
+        String userId = userIdResult instanceof StepResult.Success ? (String) ((StepResult.Success) userIdResult).value : null;
+        if (userId == null) userId = "unknown";
 
         // Only the failure's own type and message are listed, even for a Composite.
         Iterable exceptionValues = kotlin.collections.CollectionsKt.listOf(new ExceptionValue(failure.getType(), failure.getMessage()));
@@ -174,7 +174,7 @@ public final class ErrorReporter implements ResultCallback {
             tags.put("flavour", flavour);
 
             JSONObject user = new JSONObject();
-            user.put("id", surveyId);
+            user.put("id", userId);
             user.put("ip_address", "{{auto}}");
 
             JSONObject exceptionJson = new JSONObject();

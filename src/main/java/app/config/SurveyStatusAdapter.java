@@ -2,7 +2,7 @@ package app.config;
 
 /**
  * Passes SettingsProvider results through unchanged: isEnabled becomes isActive, getId becomes
- * statusMessage.
+ * userId.
  */
 public final class SurveyStatusAdapter implements SurveyStatusSource {
 
@@ -18,7 +18,7 @@ public final class SurveyStatusAdapter implements SurveyStatusSource {
     }
 
     @Override
-    public StepResult<String> statusMessage() {
+    public StepResult<String> userId() {
         return statusSource.getId();
     }
 }

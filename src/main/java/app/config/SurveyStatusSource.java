@@ -1,9 +1,9 @@
 package app.config;
 
 /**
- * Reports whether surveys are active and a status string, each wrapped in StepResult.
+ * Reports whether surveys are active and the user id, each wrapped in StepResult.
  */
 public interface SurveyStatusSource {
     StepResult<Boolean> isActive();
-    StepResult<String> statusMessage();
+    StepResult<String> userId();
 }

@@ -48,7 +48,7 @@ public class SurveyPipelineTest {
     }
 
     private SurveyStatusSource status(StepResult<String> id) {
-        return fake(SurveyStatusSource.class, (p, m, a) -> m.getName().equals("statusMessage") ? id : new Success<>(true));
+        return fake(SurveyStatusSource.class, (p, m, a) -> m.getName().equals("userId") ? id : new Success<>(true));
     }
 
     @Test
