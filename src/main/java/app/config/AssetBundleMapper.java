@@ -60,7 +60,7 @@ public final class AssetBundleMapper extends ResultMapper {
                     // is returned unchanged.
                     StepResult activeResult = ((SurveyStatusSource) this.target).isActive();
                     if (activeResult instanceof StepResult.Success) {
-                        return new StepResult.Success(new SessionEvents(userId,
+                        return new StepResult.Success(new UserSettings(userId,
                                 ((Boolean) ((StepResult.Success) activeResult).value).booleanValue()));
                     }
                     return (StepResult.Failure) activeResult;

@@ -31,7 +31,7 @@ public final class BaseParamsMapper extends ResultMapper {
 
         if (userId instanceof Failure) return ((Failure) userId);
 
-        SessionEvents userIdData = (SessionEvents) ((Success) userId).value;
+        UserSettings userIdData = (UserSettings) ((Success) userId).value;
 
         StepResult deviceResult = ResultMapper.invoke(deviceSource);
 

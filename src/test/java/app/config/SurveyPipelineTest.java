@@ -76,7 +76,7 @@ public class SurveyPipelineTest {
         new AssetBundleMapper(pair, 1).map(true);
         assertEquals(asList("getFiles", "getIndex"), calls);
 
-        SessionEvents events = (SessionEvents) ((Success) new AssetBundleMapper(status(new Success<>("device-1")), 2).map(null)).value;
+        UserSettings events = (UserSettings) ((Success) new AssetBundleMapper(status(new Success<>("device-1")), 2).map(null)).value;
         assertEquals("device-1", events.deviceId);
         assertTrue(events.optOut);
         assertSame(Failure.Cancelled.INSTANCE, new AssetBundleMapper(status((StepResult) Failure.Cancelled.INSTANCE), 2).map(null));
@@ -124,7 +124,7 @@ public class SurveyPipelineTest {
                 null, 12, null, "click", 3, null);
         ClientInfo app = fake(ClientInfo.class, (p, m, a) -> m.getName().equals("version") ? 2 : "app");
         SurveyApi api = fake(SurveyApi.class, (p, m, a) -> calls.add((String) a[0]) ? new Success<>("{\"web_url\":\"https://host/survey\",\"assets\":[]}") : null);
-        ResultMapper session = returning(new Success<>(new SessionEvents("device-1", false)));
+        ResultMapper session = returning(new Success<>(new UserSettings("device-1", false)));
         SurveyRequestMapper params = new SurveyRequestMapper(returning(new Success<>(specs)),
                 new BaseParamsMapper(returning(new Success<>(new PlayBuildInfo().frameworkInfo())), session, app), new PlayBuildInfo());
         SurveyRequest request = fake(SurveyRequest.class, (p, m, a) -> m.getName().equals("getConfig") ? config : null);
