@@ -48,15 +48,15 @@ public final class ErrorReporter implements ResultCallback {
      * Composite failures are flattened recursively, giving one trace per leaf in list order, each
      * followed by a newline. A non-composite failure needs a non-null throwable.
      */
-    public final String buildStackTrace(StepResult.Failure flow) {
+    public final String buildStackTrace(StepResult.Failure failure) {
         StringBuilder sb = new StringBuilder();
-        if (flow instanceof StepResult.Failure.Composite) {
-            for (StepResult.Failure returnFlow : ((StepResult.Failure.Composite) flow).failures) {
-                sb.append(buildStackTrace(returnFlow));
+        if (failure instanceof StepResult.Failure.Composite) {
+            for (StepResult.Failure part : ((StepResult.Failure.Composite) failure).failures) {
+                sb.append(buildStackTrace(part));
             }
         } else {
             StringWriter sw = new StringWriter();
-            flow.throwable.printStackTrace(new PrintWriter(sw));
+            failure.throwable.printStackTrace(new PrintWriter(sw));
             sb.append(kotlin.text.StringsKt.replace(sw.toString(), "\t", " ", false));
             sb.append("\n");
         }
