@@ -32,34 +32,34 @@ open class OmidUtils : androidx.core.view.J_2, TimeProvider {
     companion object {
 
         @JvmField
-        var frameTracker: SurveyStatusSource? = null
+        var statusSource: SurveyStatusSource? = null
 
         @JvmField
-        var configStore: ResourceSource? = null
+        var resourceSource: ResourceSource? = null
 
         @JvmField
-        var fallbackSessionCache: SurveyApi? = null
+        var fallbackSurveyApi: SurveyApi? = null
 
         @JvmField
         var eventQueue: EventQueue? = null
 
         @JvmField
-        var pendingQueue: TaskExecutor? = null
+        var taskExecutor: TaskExecutor? = null
 
         @JvmField
-        var sessionCache: SurveyApi? = null
+        var surveyApi: SurveyApi? = null
 
         @JvmField
-        var viewObserver: ResourceStoreAdapter? = null
+        var resourceStore: ResourceStoreAdapter? = null
 
         @JvmField
-        var assetLoader: SurveyLogger? = null
+        var logger: SurveyLogger? = null
 
         @JvmField
-        var resultPublisher: ClientInfo? = null
+        var clientInfo: ClientInfo? = null
 
         @JvmField
-        var timerRegistry: BuildInfo? = null
+        var buildInfo: BuildInfo? = null
 
         @JvmField
         var storageManager: StorageManager? = null

@@ -7,10 +7,10 @@ import java.lang.ref.WeakReference;
  */
 public final class SharedState {
 
-    public static BuildInfo sessionHolder;
-    public static ClientInfo transportHolder;
-    public static SurveyApi paramsHolder;
-    public static SurveyStatusSource sinkHolder;
+    public static BuildInfo buildInfo;
+    public static ClientInfo clientInfo;
+    public static SurveyApi surveyApi;
+    public static SurveyStatusSource statusSource;
     public static AppConfig config;
     public static ValueHolder appHolder;
     public static ResourceStore primaryResources;
