@@ -6,7 +6,7 @@ import com.pollfish.builder.Position;
  * Maps position ordinals to switch case indices
  */
 public final class PositionOrdinalMap {
-    public static final int[] $SwitchMap$com$pollfish$builder$Position;
+    public static final int[] BY_ORDINAL;
 
     static {
         // Ordinal i maps to i + 1, leaving 0 for unmapped; fewer than six constants fail class
@@ -18,6 +18,6 @@ public final class PositionOrdinalMap {
         mapping[3] = 4;
         mapping[4] = 5;
         mapping[5] = 6;
-        $SwitchMap$com$pollfish$builder$Position = mapping;
+        BY_ORDINAL = mapping;
     }
 }

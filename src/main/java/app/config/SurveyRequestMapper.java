@@ -75,7 +75,7 @@ public final class SurveyRequestMapper extends ResultMapper {
                 Platform platform = clientParams.platform;
                 boolean rewardMode = clientParams.rewardMode;
                 // 0 for no position, else one above the Position's ordinal
-                int position = clientParams.position == null ? 0 : PositionOrdinalMap.$SwitchMap$com$pollfish$builder$Position[clientParams.position.ordinal()];
+                int position = clientParams.position == null ? 0 : PositionOrdinalMap.BY_ORDINAL[clientParams.position.ordinal()];
                 String storeName = ((BuildInfo) this.support).storeName();
                 return new StepResult.Success(new ConfigRequestParams(apiKey, specs, params, offerwall, rewardMode, platform, storeName, position));
         }
