@@ -17,22 +17,22 @@ public final class SurveyLoadUseCase extends SurveyUseCase {
     public final ResultMapper fallbackSource;
     public final ResultMapper secondarySource;
     public final ResultMapper cacheSource;
-    public final TaskExecutor executor2;
+    public final TaskExecutor taskExecutor;
 
     public SurveyLoadUseCase(
             ResultMapper primarySource,
             ResultMapper fallbackSource,
             ResultMapper secondarySource,
             ResultMapper cacheSource,
-            TaskExecutor executor2
+            TaskExecutor taskExecutor
     ) {
         // The same executor is kept both here and in the base class field.
-        super(executor2);
+        super(taskExecutor);
         this.primarySource = primarySource;
         this.fallbackSource = fallbackSource;
         this.secondarySource = secondarySource;
         this.cacheSource = cacheSource;
-        this.executor2 = executor2;
+        this.taskExecutor = taskExecutor;
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class SurveyLoadUseCase extends SurveyUseCase {
                     new PrimaryFetchTask(this, surveyPair)
             );
 
-            StepResult result = executor2.runner.runAll(outputList);
+            StepResult result = taskExecutor.runner.runAll(outputList);
 
             if (result instanceof Success) {
                 // The task result value is dropped; callers get the pair from the primary source.
