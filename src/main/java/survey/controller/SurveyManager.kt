@@ -61,11 +61,11 @@ class SurveyManager(config: SurveyConfig, activity: Activity) {
         }
 
         @JvmStatic
-        fun closeIfAttached(obj: SurveyManager, activity: Activity?) {
-            val activityRef = obj.activityRef
+        fun closeIfAttached(manager: SurveyManager, activity: Activity?) {
+            val activityRef = manager.activityRef
             // Acts only while the activity is still reachable.
             if (activityRef.get() != null) {
-                obj.sdk.session.hideSurvey()
+                manager.sdk.session.hideSurvey()
             }
         }
     }
