@@ -19,7 +19,7 @@ public final class WebViewKeyListener implements View.OnKeyListener {
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
         JsWebView pollfishWebView = this.webView;
         // This branch fires only for one key code and only on action 0.
-        if (keyCode == 66 && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
             pollfishWebView.evaluate("javascript:Pollfish.mobile.interface.loseFocus(true);");
             return true;
         } else if (event.getAction() == 6 || event.getAction() == 3) {
