@@ -35,11 +35,11 @@ public final class IndicatorConfig {
     }
 
     public String toString() {
-        StringBuilder a2 = Texts.builder("IndicatorConfiguration(position=");
-        a2.append(this.position);
-        a2.append(", padding=");
-        a2.append(this.padding);
-        a2.append(')');
-        return a2.toString();
+        StringBuilder sb = Texts.builder("IndicatorConfiguration(position=");
+        sb.append(this.position);
+        sb.append(", padding=");
+        sb.append(this.padding);
+        sb.append(')');
+        return sb.toString();
     }
 }

@@ -75,21 +75,21 @@ public final class ViewParams {
     }
 
     public String toString() {
-        StringBuilder a2 = Texts.builder("Params(releaseMode=");
-        a2.append(this.releaseMode);
-        a2.append(", rewardMode=");
-        a2.append(this.rewardMode);
-        a2.append(", offerwall=");
-        a2.append(this.offerwall);
-        a2.append(", position=");
-        a2.append(this.position);
-        a2.append(", padding=");
-        a2.append(this.padding);
-        a2.append(", container=");
-        a2.append(this.container);
-        a2.append(", platform=");
-        a2.append(this.platform);
-        a2.append(')');
-        return a2.toString();
+        StringBuilder sb = Texts.builder("Params(releaseMode=");
+        sb.append(this.releaseMode);
+        sb.append(", rewardMode=");
+        sb.append(this.rewardMode);
+        sb.append(", offerwall=");
+        sb.append(this.offerwall);
+        sb.append(", position=");
+        sb.append(this.position);
+        sb.append(", padding=");
+        sb.append(this.padding);
+        sb.append(", container=");
+        sb.append(this.container);
+        sb.append(", platform=");
+        sb.append(this.platform);
+        sb.append(')');
+        return sb.toString();
     }
 }
