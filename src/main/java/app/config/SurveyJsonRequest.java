@@ -22,16 +22,15 @@ public final class SurveyJsonRequest extends SurveyUseCase<SurveyRequest, Unit> 
     @Override
     public StepResult<Unit> execute(SurveyRequest surveyRequest) {
         StepResult result;
-        SurveyRequest surveyRequest2 = surveyRequest;
-        if (surveyRequest2 == null) {
+        if (surveyRequest == null) {
             result = StepResult.Failure.Empty.INSTANCE;
         } else {
             // The mapper turns the config into BaseParams; its failure is returned unchanged.
-            result = this.mapper.map(surveyRequest2.getConfig());
+            result = this.mapper.map(surveyRequest.getConfig());
             if (!(result instanceof StepResult.Failure)) {
                 BaseParams params = (BaseParams) ((StepResult.Success) result).value;
-                String url = surveyRequest2.getUrl();
-                String data = surveyRequest2.getData();
+                String url = surveyRequest.getUrl();
+                String data = surveyRequest.getData();
                 try {
                     SurveyApi client = (SurveyApi) store.delegate;
                     // Sent as text, for example "true" rather than a JSON boolean.
