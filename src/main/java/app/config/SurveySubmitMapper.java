@@ -45,7 +45,7 @@ public final class SurveySubmitMapper extends ResultMapper {
 
         if (paramsResult instanceof Success) {
 
-            ConfigRequestParams params0 = (ConfigRequestParams) ((Success) paramsResult).value;
+            ConfigRequestParams params = (ConfigRequestParams) ((Success) paramsResult).value;
 
             ValueHolder holder = (ValueHolder) requestSource.holder;
 
@@ -60,18 +60,18 @@ public final class SurveySubmitMapper extends ResultMapper {
             {
                 StepResult stringResult;
                 try {
-                    boolean offerwall = params0.offerwall;
-                    int position = params0.position;
+                    boolean offerwall = params.offerwall;
+                    int position = params.position;
                     // 0 marks a missing position, the others are one above the index that is sent
                     if (position == 0) {
                         throw new NullPointerException();
                     }
-                    // Only the local copy changes while params0.position keeps the original, so 3
+                    // Only the local copy changes while params.position keeps the original, so 3
                     // is sent as 2.
                     position--;
-                    boolean rewardMode = params0.rewardMode;
-                    int platform = params0.platform.getValue();
-                    BaseParams baseParams = params0.baseParams;
+                    boolean rewardMode = params.rewardMode;
+                    int platform = params.platform.getValue();
+                    BaseParams baseParams = params.baseParams;
                     String apiKey = baseParams.apiKey;
                     String deviceId = baseParams.deviceId;
                     Integer surveyFormat = baseParams.surveyFormat;
@@ -84,21 +84,21 @@ public final class SurveySubmitMapper extends ResultMapper {
                     String encryption = baseParams.encryption;
                     String optOut = String.valueOf(baseParams.optOut);
 
-                    JSONObject jBody0 = new JSONObject();
+                    JSONObject baseJson = new JSONObject();
 
-                    jBody0.put("api_key", apiKey);
-                    jBody0.put("device_id", deviceId);
-                    JsonUtils.putIfNotNull(jBody0, "survey_format", surveyFormat);
-                    JsonUtils.putIfNotNull(jBody0, "survey_id", surveyId);
-                    JsonUtils.putIfNotNull(jBody0, "request_uuid", requestUuid);
-                    jBody0.put("version", version);
-                    jBody0.put("debug", debug);
-                    jBody0.put("timestamp", timestamp);
-                    jBody0.put("click_id", clickId);
-                    jBody0.put("encryption", encryption);
-                    jBody0.put("opt_out", optOut);
+                    baseJson.put("api_key", apiKey);
+                    baseJson.put("device_id", deviceId);
+                    JsonUtils.putIfNotNull(baseJson, "survey_format", surveyFormat);
+                    JsonUtils.putIfNotNull(baseJson, "survey_id", surveyId);
+                    JsonUtils.putIfNotNull(baseJson, "request_uuid", requestUuid);
+                    baseJson.put("version", version);
+                    baseJson.put("debug", debug);
+                    baseJson.put("timestamp", timestamp);
+                    baseJson.put("click_id", clickId);
+                    baseJson.put("encryption", encryption);
+                    baseJson.put("opt_out", optOut);
 
-                    DeviceSpecs sessionInfo = params0.deviceSpecs;
+                    DeviceSpecs sessionInfo = params.deviceSpecs;
                     DeviceSpecsSerializer deviceJSON = new DeviceSpecsSerializer(sessionInfo);
                     JSONObject deviceSpecs = deviceJSON.toJson();
 
@@ -110,7 +110,7 @@ public final class SurveySubmitMapper extends ResultMapper {
                     finalRaw.put("position", position);
                     finalRaw.put("reward_mode", rewardMode);
                     finalRaw.put("platform", platform);
-                    JsonUtils.merge(finalRaw, jBody0);
+                    JsonUtils.merge(finalRaw, baseJson);
                     JsonUtils.merge(finalRaw, deviceSpecs);
                     JsonUtils.merge(finalRaw, null);
                     JsonUtils.merge(finalRaw, null);
@@ -127,7 +127,7 @@ public final class SurveySubmitMapper extends ResultMapper {
                     if (stringResult instanceof Success) {
                         String response = (String) ((Success) stringResult).value;
                         // The lookup uses the original position, not the decremented one.
-                        SurveyPayload data = ResponseParser.parse(response).forPosition(params0.position);
+                        SurveyPayload data = ResponseParser.parse(response).forPosition(params.position);
                         payloadResult = new Success(data);
                     } else {
                         payloadResult = (Failure) stringResult;
