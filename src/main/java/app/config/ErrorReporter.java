@@ -68,7 +68,7 @@ public final class ErrorReporter implements ResultCallback {
         // A null failure sends nothing.
         if (failure == null) return;
         FrameworkInfo appInfo = this.appInfo.frameworkInfo();
-        DeviceSpecs deviceHandler = deviceInfo.sessionInfo();
+        DeviceSpecs deviceHandler = deviceInfo.deviceSpecs();
 
         String erroneousLine = "";
         try {

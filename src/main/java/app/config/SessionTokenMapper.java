@@ -12,13 +12,13 @@ public final class SessionTokenMapper extends ResultMapper {
     }
 
     /**
-     * Ignores its argument and always wraps appConfig.sessionInfo() in Success, whatever it
+     * Ignores its argument and always wraps appConfig.deviceSpecs() in Success, whatever it
      * returns.
      */
     @Override
     public StepResult map(Object o) {
-        DeviceSpecs sessionInfo = appConfig.sessionInfo();
-        return new Success(sessionInfo);
+        DeviceSpecs deviceSpecs = appConfig.deviceSpecs();
+        return new Success(deviceSpecs);
     }
 
 }
