@@ -3,11 +3,11 @@ package app.config;
 import app.config.StepResult.Success;
 import mapper.ResultMapper;
 
-public final class SessionTokenMapper extends ResultMapper {
+public final class DeviceSpecsMapper extends ResultMapper {
 
     public final ClientInfo appConfig;
 
-    public SessionTokenMapper(ClientInfo appConfig) {
+    public DeviceSpecsMapper(ClientInfo appConfig) {
         this.appConfig = appConfig;
     }
 

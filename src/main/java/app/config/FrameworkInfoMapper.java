@@ -3,11 +3,11 @@ package app.config;
 import app.config.StepResult.Success;
 import mapper.ResultMapper;
 
-public final class VoidSessionMapper extends ResultMapper {
+public final class FrameworkInfoMapper extends ResultMapper {
 
     public final BuildInfo sessionSource;
 
-    public VoidSessionMapper(BuildInfo sessionSource) {
+    public FrameworkInfoMapper(BuildInfo sessionSource) {
         this.sessionSource = sessionSource;
     }
 
