@@ -6,12 +6,12 @@ import mapper.ResultMapper;
 
 public final class ConfigRequestMapper extends ResultMapper {
 
-    public final ClientInfo appConfig;
-    public final BuildInfo deviceInfo;
+    public final ClientInfo clientInfo;
+    public final BuildInfo buildInfo;
 
-    public ConfigRequestMapper(ClientInfo appConfig, BuildInfo deviceInfo) {
-        this.appConfig = appConfig;
-        this.deviceInfo = deviceInfo;
+    public ConfigRequestMapper(ClientInfo clientInfo, BuildInfo buildInfo) {
+        this.clientInfo = clientInfo;
+        this.buildInfo = buildInfo;
     }
 
     @Override
@@ -22,11 +22,11 @@ public final class ConfigRequestMapper extends ResultMapper {
         if (request == null) return Failure.Empty.INSTANCE;
 
         // The nonce slot takes the config version, and the request number fills the UUID slot.
-        int nonce = appConfig.version();
-        String apiKey = appConfig.apiKey();
+        int nonce = clientInfo.version();
+        String apiKey = clientInfo.apiKey();
         int requestUUID = request.getConfig().requestNumber;
         String indicator = request.getConfig().indicator;
-        int versionCode = deviceInfo.versionCode();
+        int versionCode = buildInfo.versionCode();
 
         // The fifth argument is always false.
         ConfigRequestBody result = new ConfigRequestBody(

@@ -5,19 +5,19 @@ import mapper.ResultMapper;
 
 public final class DeviceSpecsMapper extends ResultMapper {
 
-    public final ClientInfo appConfig;
+    public final ClientInfo clientInfo;
 
-    public DeviceSpecsMapper(ClientInfo appConfig) {
-        this.appConfig = appConfig;
+    public DeviceSpecsMapper(ClientInfo clientInfo) {
+        this.clientInfo = clientInfo;
     }
 
     /**
-     * Ignores its argument and always wraps appConfig.deviceSpecs() in Success, whatever it
+     * Ignores its argument and always wraps clientInfo.deviceSpecs() in Success, whatever it
      * returns.
      */
     @Override
     public StepResult map(Object o) {
-        DeviceSpecs deviceSpecs = appConfig.deviceSpecs();
+        DeviceSpecs deviceSpecs = clientInfo.deviceSpecs();
         return new Success(deviceSpecs);
     }
 
