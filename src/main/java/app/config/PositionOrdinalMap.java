@@ -3,7 +3,7 @@ package app.config;
 import com.pollfish.builder.Position;
 
 /**
- * Maps position ordinals to switch case indices
+ * Maps position ordinals to their 1-based numbers.
  */
 public final class PositionOrdinalMap {
     public static final int[] BY_ORDINAL;
