@@ -11,12 +11,12 @@ public final class BaseParamsMapper extends ResultMapper {
 
     public final ResultMapper deviceSource;
     public final ResultMapper sessionSource;
-    public final ClientInfo config;
+    public final ClientInfo clientInfo;
 
-    public BaseParamsMapper(ResultMapper deviceSource, ResultMapper sessionSource, ClientInfo config) {
+    public BaseParamsMapper(ResultMapper deviceSource, ResultMapper sessionSource, ClientInfo clientInfo) {
         this.deviceSource = deviceSource;
         this.sessionSource = sessionSource;
-        this.config = config;
+        this.clientInfo = clientInfo;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class BaseParamsMapper extends ResultMapper {
         int version = deviceInfo.sdkVersion;
         // The debug flag is the inverse of releaseMode.
         boolean debug = !request.releaseMode;
-        String userAgent = config.userAgent();
+        String userAgent = clientInfo.userAgent();
         String clickId = request.clickId;
         boolean optOut = userIdData.optOut;
 
