@@ -42,12 +42,12 @@ public final class TaskRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 SurveyUseCase useCase = (SurveyUseCase) this.first;
-                Object apply = this.second;
+                Object param = this.second;
                 TaskExecutor taskExecutor = (TaskExecutor) this.third;
                 Callback block = (Callback) this.fourth;
                 // The use case runs on the current worker thread; only the callback is posted to
                 // the runner's handler.
-                StepResult futureResult = useCase.execute(apply);
+                StepResult futureResult = useCase.execute(param);
                 taskExecutor.runner.mainHandler.post(new ResultDeliveryTask(block, futureResult, 7));
                 return;
             case 1:
