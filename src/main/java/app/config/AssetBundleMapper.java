@@ -33,12 +33,12 @@ public final class AssetBundleMapper extends ResultMapper {
                 if (list == null) {
                     return StepResult.Failure.Empty.INSTANCE;
                 }
-                ResourcePair bridgeResourceHandler = (ResourcePair) this.target;
+                ResourcePair resources = (ResourcePair) this.target;
                 ArrayList arrayList = new ArrayList();
                 arrayList.addAll(list);
                 // The index page is appended last, after every given asset.
                 arrayList.add(new Asset("/index.html", "", AssetType.WEB_ASSET));
-                return bridgeResourceHandler.primary.getFiles(arrayList);
+                return resources.primary.getFiles(arrayList);
             case 1:
                 Boolean bool = (Boolean) obj;
                 if (bool == null) {

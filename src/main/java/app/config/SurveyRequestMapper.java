@@ -22,9 +22,9 @@ public final class SurveyRequestMapper extends ResultMapper {
     public final Object source;
     public final Object support;
 
-    public SurveyRequestMapper(ResourcePair bridgeResourceHandler, ResultMapper mapper, TaskExecutor taskExecutor) {
+    public SurveyRequestMapper(ResourcePair resources, ResultMapper mapper, TaskExecutor taskExecutor) {
         this.kind = 0;
-        this.source = bridgeResourceHandler;
+        this.source = resources;
         this.mapper = mapper;
         this.support = taskExecutor;
     }
@@ -81,10 +81,10 @@ public final class SurveyRequestMapper extends ResultMapper {
         }
     }
 
-    public SurveyRequestMapper(ResultMapper mapper, ResultMapper mapper2, BuildInfo buildFlavor) {
+    public SurveyRequestMapper(ResultMapper mapper, ResultMapper paramsMapper, BuildInfo buildInfo) {
         this.kind = 1;
         this.mapper = mapper;
-        this.source = mapper2;
-        this.support = buildFlavor;
+        this.source = paramsMapper;
+        this.support = buildInfo;
     }
 }
