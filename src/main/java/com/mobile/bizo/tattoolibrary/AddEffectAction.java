@@ -30,6 +30,6 @@ public class AddEffectAction extends TattooEffect {
 
     @Override
     public int getUndoId() {
-        return AppResources.StringIds.effect_undo_add;
+        return R.string.effect_undo_add;
     }
 }

@@ -386,7 +386,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
 
     @Override
     protected void onBillingNotSupported() {
-        showToastOnUI(getString(AppResources.StringIds.billing_notSupported));
+        showToastOnUI(getString(R.string.billing_notSupported));
     }
 
     /**
@@ -547,7 +547,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
 
     @Override
     protected void onLaunchPurchaseException(Throwable e) {
-        showToastOnUI(getString(AppResources.StringIds.billing_launch_purchase_error));
+        showToastOnUI(getString(R.string.billing_launch_purchase_error));
     }
 
     /**
@@ -615,7 +615,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
                 showDialog(DIALOG_UNLOCK_CONFIRM);
             } catch (Throwable e) {
                 Log.e("BaseActivity", "Showing unlock confirmation dialog has failed", e);
-                Toast.makeText(this, AppResources.StringIds.unlock_confirmation, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.unlock_confirmation, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -627,15 +627,15 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
         List<DefaultAppData> result = new ArrayList<DefaultAppData>();
 
         // Ids 0, 1 and 2 keep the three default entries distinct.
-        DefaultAppData ad1 = new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.games.bizo.TattooStudio", AppResources.DrawableRes.ad_tattoostudio);
+        DefaultAppData ad1 = new DefaultAppData(0, "", AppData.Type.MARKET, "market://details?id=com.games.bizo.TattooStudio", R.drawable.ad_tattoostudio);
         ad1.setDefaultText("Tattoo Studio Simulator");
         result.add(ad1);
 
-        DefaultAppData ad2 = new DefaultAppData(1, "", AppData.Type.MARKET, "market://details?id=com.games.bizo.TattooStudio", AppResources.DrawableRes.banner_tattoostudio);
+        DefaultAppData ad2 = new DefaultAppData(1, "", AppData.Type.MARKET, "market://details?id=com.games.bizo.TattooStudio", R.drawable.banner_tattoostudio);
         ad2.setAdType(AppData.AdType.BANNERFULL);
         result.add(ad2);
 
-        DefaultAppData ad3 = new DefaultAppData(2, "", AppData.Type.MARKET, "market://details?id=com.games.bizo.TattooStudio", AppResources.DrawableRes.banner_tattoostudio);
+        DefaultAppData ad3 = new DefaultAppData(2, "", AppData.Type.MARKET, "market://details?id=com.games.bizo.TattooStudio", R.drawable.banner_tattoostudio);
         ad3.setDefaultText("Tattoo Studio: Ink Drawing");
         ad3.setAdType(AppData.AdType.BANNERTEXT);
         result.add(ad3);
@@ -679,7 +679,7 @@ public abstract class BaseActivity extends AppLibraryActivity implements GoogleA
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         if (id == DIALOG_UNLOCK_CONFIRM) {
-            return new AlertDialog.Builder(this).setTitle(AppResources.StringIds.unlock_confirmation_dialog_title).setMessage(AppResources.StringIds.unlock_confirmation).setPositiveButton(android.R.string.ok, null).create();
+            return new AlertDialog.Builder(this).setTitle(R.string.unlock_confirmation_dialog_title).setMessage(R.string.unlock_confirmation).setPositiveButton(android.R.string.ok, null).create();
         } else {
             return super.onCreateDialog(id, args);
         }

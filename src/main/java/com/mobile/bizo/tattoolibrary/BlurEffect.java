@@ -10,7 +10,7 @@ public class BlurEffect extends TattooEffect {
 
     @Override
     public int getUndoId() {
-        return AppResources.StringIds.effect_undo_blur;
+        return R.string.effect_undo_blur;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class BrightnessEffect extends TattooEffect {
 
     @Override
     public int getUndoId() {
-        return AppResources.StringIds.effect_undo_brightness;
+        return R.string.effect_undo_brightness;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class ColorEffect extends TattooEffect {
 
     @Override
     public int getUndoId() {
-        return AppResources.StringIds.effect_undo_color;
+        return R.string.effect_undo_color;
     }
 
     @Override

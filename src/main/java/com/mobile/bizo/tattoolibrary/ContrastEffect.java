@@ -10,7 +10,7 @@ public class ContrastEffect extends TattooEffect {
 
     @Override
     public int getUndoId() {
-        return AppResources.StringIds.effect_undo_contrast;
+        return R.string.effect_undo_contrast;
     }
 
     @Override

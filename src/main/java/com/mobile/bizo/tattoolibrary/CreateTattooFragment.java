@@ -115,13 +115,13 @@ public class CreateTattooFragment extends AdBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(AppResources.LayoutRes.create_tattoo, container, false);
+        View root = inflater.inflate(R.layout.create_tattoo, container, false);
 
-        tattooView = (CreateTattooView)root.findViewById(AppResources.IdRes.createTattoo_image);
-        thresholdBar = (SeekBar)root.findViewById(AppResources.IdRes.createTattoo_threshold);
-        cancelButton = root.findViewById(AppResources.IdRes.createTattoo_cancel);
-        confirmButton = root.findViewById(AppResources.IdRes.createTattoo_confirm);
-        adContainer = (ViewGroup) root.findViewById(AppResources.IdRes.createTattoo_adContainer);
+        tattooView = (CreateTattooView)root.findViewById(R.id.createTattoo_image);
+        thresholdBar = (SeekBar)root.findViewById(R.id.createTattoo_threshold);
+        cancelButton = root.findViewById(R.id.createTattoo_cancel);
+        confirmButton = root.findViewById(R.id.createTattoo_confirm);
+        adContainer = (ViewGroup) root.findViewById(R.id.createTattoo_adContainer);
 
         // With no saved state the bar starts at 0, which means a full filter value of 1.0.
         int thresholdProgress = savedInstanceState != null ? savedInstanceState.getInt(KEY_THRESHOLD_PROGRESS, 0) : 0;
@@ -165,7 +165,7 @@ public class CreateTattooFragment extends AdBaseFragment {
                     callback.onAreaSelected(CreateTattooFragment.this, sourceBitmap, maskBitmap, rect);
                 }
                 else {
-                    Toast.makeText(getActivity(), AppResources.StringIds.create_tattoo_invalid_area, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.create_tattoo_invalid_area, Toast.LENGTH_SHORT).show();
                 }
             }
         });

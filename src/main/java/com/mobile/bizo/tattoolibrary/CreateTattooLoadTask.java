@@ -29,7 +29,7 @@ public class CreateTattooLoadTask extends BitmapLoadTask {
 	}
 	
 	public CreateTattooLoadTask(Context context, Uri uri, long maxPixels) {
-        super(context, context.getString(AppResources.StringIds.loading_wait));
+        super(context, context.getString(R.string.loading_wait));
         
         this.uri = uri;
         this.maxPixels = maxPixels;

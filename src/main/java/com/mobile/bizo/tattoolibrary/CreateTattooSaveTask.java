@@ -21,7 +21,7 @@ public class CreateTattooSaveTask extends BitmapLoadTask {
 	protected Bitmap resultBitmap;
 
 	public CreateTattooSaveTask(Context context, SaveParams saveParams) {
-		super(context, context.getString(AppResources.StringIds.save_wait));
+		super(context, context.getString(R.string.save_wait));
 		
 		this.saveParams = saveParams;
 	}

@@ -131,7 +131,7 @@ public class CreateTattooView extends BaseEffectView {
             strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
             strokePaint.setStrokeWidth(strokeWidth);
 
-            arrowBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.create_tattoo_arrow);
+            arrowBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.create_tattoo_arrow);
             // The whole arrow bitmap is the source rectangle mapped onto each handle.
             arrowSourceRect.set(0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight());
 

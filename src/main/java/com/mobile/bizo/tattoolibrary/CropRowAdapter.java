@@ -17,7 +17,7 @@ class CropRowAdapter extends ArrayAdapter<CropType> {
     private TextFitHelper fitter;
 
     public CropRowAdapter(Context context, TextFitHelper fitter, List<CropType> usualCrops) {
-        this(context, AppResources.LayoutRes.crops_row, fitter, usualCrops);
+        this(context, R.layout.crops_row, fitter, usualCrops);
     }
 
     private CropRowAdapter(Context context, int layoutResId, TextFitHelper fitter, List<CropType> usualCrops) {
@@ -44,7 +44,7 @@ class CropRowAdapter extends ArrayAdapter<CropType> {
         // tag.
         if (convertView == null) {
         	convertView = inflater.inflate(layoutResId, parent, false);
-        	nameView = (TextFitTextView)convertView.findViewById(AppResources.IdRes.crop_name);
+        	nameView = (TextFitTextView)convertView.findViewById(R.id.crop_name);
         	
         	CropRowHolder holder = new CropRowHolder(nameView);
         	convertView.setTag(holder);

@@ -82,7 +82,7 @@ public class CropTypeAdapter extends RecyclerView.Adapter<CropTypeAdapter.CropVi
 	@Override
 	public CropViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-		View view = inflater.inflate(AppResources.LayoutRes.simple_crop_item, parent, false);
+		View view = inflater.inflate(R.layout.simple_crop_item, parent, false);
 
 		CropViewHolder viewHolder = new CropViewHolder(view);
 		return viewHolder;
@@ -105,9 +105,9 @@ public class CropTypeAdapter extends RecyclerView.Adapter<CropTypeAdapter.CropVi
 		public CropViewHolder(View itemView) {
 			super(itemView);
 			
-			container = (ViewGroup)itemView.findViewById(AppResources.IdRes.crop_item_container);
-			nameView = (TextView)itemView.findViewById(AppResources.IdRes.crop_item_name);
-			tintView = itemView.findViewById(AppResources.IdRes.crop_item_tint);
+			container = (ViewGroup)itemView.findViewById(R.id.crop_item_container);
+			nameView = (TextView)itemView.findViewById(R.id.crop_item_name);
+			tintView = itemView.findViewById(R.id.crop_item_tint);
 		}
 	}
 	

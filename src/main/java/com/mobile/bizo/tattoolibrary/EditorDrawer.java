@@ -150,15 +150,15 @@ public class EditorDrawer {
 	public EditorDrawer(final Context context, DrawerLayout drawerLayout, List<CropType> cropTypes) {
 		this.drawerLayout = drawerLayout;
 		
-		rightDrawer = (ViewGroup) drawerLayout.findViewById(AppResources.IdRes.right_drawer);
-		titleContainer = (ViewGroup) drawerLayout.findViewById(AppResources.IdRes.right_drawer_title_container);
-		titleView = (TextFitTextView) drawerLayout.findViewById(AppResources.IdRes.right_drawer_title);
-		layersList = (ListView) drawerLayout.findViewById(AppResources.IdRes.layers_list);
-		filtersList = (ListView) drawerLayout.findViewById(AppResources.IdRes.filters_list);
-		cropsList = (ListView) drawerLayout.findViewById(AppResources.IdRes.crops_list);
-		seekBarContainer = (ViewGroup) drawerLayout.findViewById(AppResources.IdRes.right_seekbar_container);
-		seekBar = (VerticalSeekBar) drawerLayout.findViewById(AppResources.IdRes.right_seekbar);
-		resetButton = (Button) drawerLayout.findViewById(AppResources.IdRes.right_reset);
+		rightDrawer = (ViewGroup) drawerLayout.findViewById(R.id.right_drawer);
+		titleContainer = (ViewGroup) drawerLayout.findViewById(R.id.right_drawer_title_container);
+		titleView = (TextFitTextView) drawerLayout.findViewById(R.id.right_drawer_title);
+		layersList = (ListView) drawerLayout.findViewById(R.id.layers_list);
+		filtersList = (ListView) drawerLayout.findViewById(R.id.filters_list);
+		cropsList = (ListView) drawerLayout.findViewById(R.id.crops_list);
+		seekBarContainer = (ViewGroup) drawerLayout.findViewById(R.id.right_seekbar_container);
+		seekBar = (VerticalSeekBar) drawerLayout.findViewById(R.id.right_seekbar);
+		resetButton = (Button) drawerLayout.findViewById(R.id.right_reset);
 		
 		setDrawerWidth(context);
 		setTitleHeight(context);
@@ -178,7 +178,7 @@ public class EditorDrawer {
 
 		progressDrawable = seekBar.getProgressDrawable();
 		thumbDrawable = seekBar.getThumb();
-		colorThumbDrawable = context.getResources().getDrawable(AppResources.DrawableRes.right_drawer_color_seekbar_thumb);
+		colorThumbDrawable = context.getResources().getDrawable(R.drawable.right_drawer_color_seekbar_thumb);
 
 		seekBar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
@@ -208,7 +208,7 @@ public class EditorDrawer {
 		});
 		
 		showOpacitySeekBar();
-		setTitleAndShowLayers(context.getString(AppResources.StringIds.option_layers));
+		setTitleAndShowLayers(context.getString(R.string.option_layers));
 	}
 	
 	private void setTitleHeight(final Context context) {
@@ -327,7 +327,7 @@ public class EditorDrawer {
 	 * Back to the layers list under its title, as the drawer starts.
 	 */
 	public void resetOptions() {
-		setTitleAndShowLayers(titleView.getContext().getString(AppResources.StringIds.option_layers));
+		setTitleAndShowLayers(titleView.getContext().getString(R.string.option_layers));
 	}
 
 	/**

@@ -9,75 +9,75 @@ import android.graphics.ColorMatrix;
  * in 0–255 units.
  */
 public enum EffectFilter {
-	NONE(new ColorMatrix(), AppResources.StringIds.effect_filter_none, AppResources.DrawableRes.filter_no_filter),
+	NONE(new ColorMatrix(), R.string.effect_filter_none, R.drawable.filter_no_filter),
 	/**
 	 * The three weights sum to 1.0, so white stays white and all three channels get the same
 	 * luminance value.
 	 */
 	GRAYSCALE(new ColorMatrix(new float[] { .213f, .715f, .072f, 0, 0, .213f, .715f, .072f, 0, 0, .213f, .715f, .072f, 0, 0, 0, 0, 0, 1, 0 }),
-			AppResources.StringIds.effect_filter_grayscale, AppResources.DrawableRes.filter_grayscale),
+			R.string.effect_filter_grayscale, R.drawable.filter_grayscale),
 	SEPIA(new ColorMatrix(new float[] { .393f, .769f, .189f, 0, 0, .349f, .686f, .168f, 0, 0, .272f, .534f, .131f, 0, 0, 0, 0, 0, 1, 0 }),
-			AppResources.StringIds.effect_filter_sepia, AppResources.DrawableRes.filter_sepia),
+			R.string.effect_filter_sepia, R.drawable.filter_sepia),
 	/**
 	 * Each channel becomes A - value, using the pixel's own alpha instead of a fixed 255. An
 	 * opaque red of 200 becomes 55, while translucent pixels come out darker.
 	 */
 	INVERT(new ColorMatrix(new float[] { -1, 0, 0, 1, 0, 0, -1, 0, 1, 0, 0, 0, -1, 1, 0, 0, 0, 0, 1, 0 }),
-			AppResources.StringIds.effect_filter_invert, AppResources.DrawableRes.filter_invert),
+			R.string.effect_filter_invert, R.drawable.filter_invert),
 	/**
 	 * Each channel becomes 1.5 * (R + G + B) - 255, then clamped. A channel sum of 170 or less
 	 * gives black and 340 or more gives white. Gray 85,85,85 gives 127.5.
 	 */
 	BLACK_WHITE(new ColorMatrix(new float[] { 1.5f, 1.5f, 1.5f, 0, -255, 1.5f, 1.5f, 1.5f, 0, -255, 1.5f, 1.5f, 1.5f, 0, -255, 0, 0, 0, 1, 0 }),
-			AppResources.StringIds.effect_filter_bw, AppResources.DrawableRes.filter_black_white),
+			R.string.effect_filter_bw, R.drawable.filter_black_white),
 	POLAROID(new ColorMatrix(new float[] { 1.438f, -.122f, -.016f, 0, -7.5f, -.062f, 1.378f, -.016f, 0, 12.5f, -.062f, -.122f, 1.483f, 0, -5.0f, 0, 0, 0, 1, 0 }),
-			AppResources.StringIds.effect_filter_polaroid, AppResources.DrawableRes.filter_polaroid),
+			R.string.effect_filter_polaroid, R.drawable.filter_polaroid),
 	/**
 	 * The combined matrix inverts first and then applies a tinted grayscale (see invertMatrix).
 	 */
-	XRAY(invertMatrix(), AppResources.StringIds.effect_filter_xray, AppResources.DrawableRes.filter_xray),
+	XRAY(invertMatrix(), R.string.effect_filter_xray, R.drawable.filter_xray),
 	/**
 	 * Builder steps apply in call order, so reordering the calls changes the result even with the
 	 * same values.
 	 */
 	_1977(new MatrixBuilder().withSepia(.5f).withHueRotate(330).withSaturation(1.2f).withContrast(.8f).build(),
-			AppResources.StringIds.effect_filter_1977, AppResources.DrawableRes.filter__1977),
+			R.string.effect_filter_1977, R.drawable.filter__1977),
 	AMARO(new MatrixBuilder().withHueRotate(350).withContrast(.9f).withBrightness(1.1f).withSaturation(1.5f).build(),
-			AppResources.StringIds.effect_filter_amaro, AppResources.DrawableRes.filter_amaro),
+			R.string.effect_filter_amaro, R.drawable.filter_amaro),
 	BRANNAN(new MatrixBuilder().withSepia(.5f).withContrast(1.4f).build(),
-			AppResources.StringIds.effect_filter_brannan, AppResources.DrawableRes.filter_brannan),
+			R.string.effect_filter_brannan, R.drawable.filter_brannan),
 	EARLYBIRD(new MatrixBuilder().withSepia(.4f).withSaturation(1.6f).withContrast(1.1f).withBrightness(.9f).withHueRotate(350).build(),
-			AppResources.StringIds.effect_filter_earlybird, AppResources.DrawableRes.filter_earlybird),
+			R.string.effect_filter_earlybird, R.drawable.filter_earlybird),
 	HEFE(new MatrixBuilder().withContrast(1.3f).withSepia(.3f).withSaturation(1.3f).withHueRotate(350).withBrightness(.95f).build(),
-			AppResources.StringIds.effect_filter_hefe, AppResources.DrawableRes.filter_hefe),
+			R.string.effect_filter_hefe, R.drawable.filter_hefe),
 	HUDSON(new MatrixBuilder().withContrast(1.2f).withBrightness(.9f).withHueRotate(350).build(),
-			AppResources.StringIds.effect_filter_hudson, AppResources.DrawableRes.filter_hudson),
+			R.string.effect_filter_hudson, R.drawable.filter_hudson),
 	INKWELL(new MatrixBuilder().withSaturation(0).withBrightness(1.2f).withContrast(1.05f).build(),
-			AppResources.StringIds.effect_filter_inkwell, AppResources.DrawableRes.filter_inkwell),
+			R.string.effect_filter_inkwell, R.drawable.filter_inkwell),
 	KELVIN(new MatrixBuilder().withSepia(.4f).withSaturation(2.4f).withBrightness(1.3f).withContrast(1.0f).build(),
-			AppResources.StringIds.effect_filter_kelvin, AppResources.DrawableRes.filter_kelvin),
+			R.string.effect_filter_kelvin, R.drawable.filter_kelvin),
 	LOFI(new MatrixBuilder().withContrast(1.4f).withBrightness(.9f).withSepia(0.05f).build(),
-			AppResources.StringIds.effect_filter_lofi, AppResources.DrawableRes.filter_lofi),
+			R.string.effect_filter_lofi, R.drawable.filter_lofi),
 	MAYFAIR(new MatrixBuilder().withSaturation(1.4f).withContrast(1.1f).build(),
-			AppResources.StringIds.effect_filter_mayfair, AppResources.DrawableRes.filter_mayfair),
+			R.string.effect_filter_mayfair, R.drawable.filter_mayfair),
 	NASHVILLE(new MatrixBuilder().withSepia(.4f).withSaturation(1.5f).withContrast(.9f).withBrightness(1.1f).withHueRotate(345).build(),
-			AppResources.StringIds.effect_filter_nashville, AppResources.DrawableRes.filter_nashville),
+			R.string.effect_filter_nashville, R.drawable.filter_nashville),
 	RISE(new MatrixBuilder().withSaturation(1.4f).withSepia(.25f).withHueRotate(345).withContrast(.8f).withBrightness(1.1f).build(),
-			AppResources.StringIds.effect_filter_rise, AppResources.DrawableRes.filter_rise),
+			R.string.effect_filter_rise, R.drawable.filter_rise),
 	SIERRA(new MatrixBuilder().withContrast(.8f).withSaturation(1.2f).withSepia(.15f).build(),
-			AppResources.StringIds.effect_filter_sierra, AppResources.DrawableRes.filter_sierra),
+			R.string.effect_filter_sierra, R.drawable.filter_sierra),
 	SUTRO(new MatrixBuilder().withBrightness(.75f).withContrast(1.3f).withSepia(.5f).withHueRotate(335).build(),
-			AppResources.StringIds.effect_filter_sutro, AppResources.DrawableRes.filter_sutro),
+			R.string.effect_filter_sutro, R.drawable.filter_sutro),
 	TOASTER(new MatrixBuilder().withSepia(.4f).withSaturation(2.5f).withHueRotate(330).withContrast(.67f).build(),
-			AppResources.StringIds.effect_filter_toaster, AppResources.DrawableRes.filter_toaster),
+			R.string.effect_filter_toaster, R.drawable.filter_toaster),
 	VALENCIA(new MatrixBuilder().withSepia(.15f).withSaturation(1.5f).withContrast(.9f).build(),
-			AppResources.StringIds.effect_filter_valencia, AppResources.DrawableRes.filter_valencia),
+			R.string.effect_filter_valencia, R.drawable.filter_valencia),
 	WALDEN(new MatrixBuilder().withSepia(.35f).withContrast(.9f).withBrightness(1.1f).withHueRotate(350).withSaturation(1.5f).build(),
-			AppResources.StringIds.effect_filter_walden, AppResources.DrawableRes.filter_walden),
+			R.string.effect_filter_walden, R.drawable.filter_walden),
 	WILLOW(new MatrixBuilder().withSaturation(.02f).withContrast(.85f).withBrightness(1.2f).withSepia(.02f).build(),
-			AppResources.StringIds.effect_filter_willow, AppResources.DrawableRes.filter_willow),
+			R.string.effect_filter_willow, R.drawable.filter_willow),
 	XPRO(new MatrixBuilder().withContrast(1.3f).withBrightness(.8f).withSepia(.3f).withSaturation(1.5f).withHueRotate(340).build(),
-			AppResources.StringIds.effect_filter_xpro, AppResources.DrawableRes.filter_xpro);
+			R.string.effect_filter_xpro, R.drawable.filter_xpro);
 
 	private final ColorMatrix matrix;
 	public final int nameResId;

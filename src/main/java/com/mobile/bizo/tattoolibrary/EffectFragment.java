@@ -202,13 +202,13 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(getLayoutRes(), container, false);
 
-		labelColor = getResources().getColor(AppResources.ColorRes.effect_labels_color);
-		disabledLabelColor = getResources().getColor(AppResources.ColorRes.effect_labels_disabled_color);
+		labelColor = getResources().getColor(R.color.effect_labels_color);
+		disabledLabelColor = getResources().getColor(R.color.effect_labels_disabled_color);
 
 		this.rootView = (ViewGroup)rootView;
-		this.effectView = (EffectView)rootView.findViewById(AppResources.IdRes.effect_image);
-		this.erasePreview = (EraseImagePreview)rootView.findViewById(AppResources.IdRes.effect_erase_preview);
-		this.erasePreviewContainer = (LinearLayout)rootView.findViewById(AppResources.IdRes.effect_erase_preview_container);
+		this.effectView = (EffectView)rootView.findViewById(R.id.effect_image);
+		this.erasePreview = (EraseImagePreview)rootView.findViewById(R.id.effect_erase_preview);
+		this.erasePreviewContainer = (LinearLayout)rootView.findViewById(R.id.effect_erase_preview_container);
 
 		// Holds the last touch point as fractions of the effect view's width and height, updated
 		// by onPointMoved.
@@ -249,27 +249,27 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		effectView.setMinScaleMult(getMinScaleMult());
 		effectView.setEraseRadius(getEraseRadius());
 
-		this.optionsButton = rootView.findViewById(AppResources.IdRes.effect_options);
-		this.moveButton = rootView.findViewById(AppResources.IdRes.effect_move);
-		this.eraseButton = rootView.findViewById(AppResources.IdRes.effect_erase);
-		this.undoButton = rootView.findViewById(AppResources.IdRes.effect_undo);
-		this.zoomInButton = (ImageView)rootView.findViewById(AppResources.IdRes.effect_zoom_in);
-		this.zoomOutButton = (ImageView)rootView.findViewById(AppResources.IdRes.effect_zoom_out);
-		this.moveLabel = (TextFitTextView)rootView.findViewById(AppResources.IdRes.effect_move_text);
-		this.eraseLabel = (TextFitTextView)rootView.findViewById(AppResources.IdRes.effect_erase_text);
-		this.undoLabel = (TextFitTextView)rootView.findViewById(AppResources.IdRes.effect_undo_text);
+		this.optionsButton = rootView.findViewById(R.id.effect_options);
+		this.moveButton = rootView.findViewById(R.id.effect_move);
+		this.eraseButton = rootView.findViewById(R.id.effect_erase);
+		this.undoButton = rootView.findViewById(R.id.effect_undo);
+		this.zoomInButton = (ImageView)rootView.findViewById(R.id.effect_zoom_in);
+		this.zoomOutButton = (ImageView)rootView.findViewById(R.id.effect_zoom_out);
+		this.moveLabel = (TextFitTextView)rootView.findViewById(R.id.effect_move_text);
+		this.eraseLabel = (TextFitTextView)rootView.findViewById(R.id.effect_erase_text);
+		this.undoLabel = (TextFitTextView)rootView.findViewById(R.id.effect_undo_text);
 		setupWatermark(rootView);
 		// Ignores share clicks shortly after a finished save
-		this.shareButton = createLowerButton(rootView, AppResources.IdRes.effect_share, getShareSelector(), getString(AppResources.StringIds.menu_save) + " / " + getString(AppResources.StringIds.menu_share), new View.OnClickListener() { @Override public void onClick(View v) { long currentTime = SystemClock.elapsedRealtime(); boolean debounce = currentTime - lastSaveTime < SAVE_DEBOUNCE_MS; if (!busy && !debounce) saveOrShare(true); } });
-		this.deleteButton = createLowerButton(rootView, AppResources.IdRes.effect_delete, getDeleteSelector(), getString(AppResources.StringIds.effect_tattoo_delete), new View.OnClickListener() { @Override public void onClick(View v) { deleteTattoo(); } });
-		this.editButton = createLowerButton(rootView, AppResources.IdRes.effect_edit, AppResources.DrawableRes.effect_edit_selector, getString(AppResources.StringIds.effect_edit), new View.OnClickListener() { @Override public void onClick(View v) { editTattoo(); } });
-		this.addButton = createLowerButton(rootView, AppResources.IdRes.effect_add, AppResources.DrawableRes.effect_add_picture_selector, getString(AppResources.StringIds.option_add_tattoo), new View.OnClickListener() { @Override public void onClick(View v) { addTattoo(); } });
+		this.shareButton = createLowerButton(rootView, R.id.effect_share, getShareSelector(), getString(R.string.menu_save) + " / " + getString(R.string.menu_share), new View.OnClickListener() { @Override public void onClick(View v) { long currentTime = SystemClock.elapsedRealtime(); boolean debounce = currentTime - lastSaveTime < SAVE_DEBOUNCE_MS; if (!busy && !debounce) saveOrShare(true); } });
+		this.deleteButton = createLowerButton(rootView, R.id.effect_delete, getDeleteSelector(), getString(R.string.effect_tattoo_delete), new View.OnClickListener() { @Override public void onClick(View v) { deleteTattoo(); } });
+		this.editButton = createLowerButton(rootView, R.id.effect_edit, R.drawable.effect_edit_selector, getString(R.string.effect_edit), new View.OnClickListener() { @Override public void onClick(View v) { editTattoo(); } });
+		this.addButton = createLowerButton(rootView, R.id.effect_add, R.drawable.effect_add_picture_selector, getString(R.string.option_add_tattoo), new View.OnClickListener() { @Override public void onClick(View v) { addTattoo(); } });
 		if (moveLabel != null) { applyTextStyle(moveLabel); autoSizer.addView(moveLabel); }
 		if (eraseLabel != null) { applyTextStyle(eraseLabel); autoSizer.addView(eraseLabel); }
 		// undoLabel is linked rather than added, so its text size follows the other labels.
 		autoSizer.addLinkedView(undoLabel);
 
-		eraserSizeBar = (SeekBar)rootView.findViewById(AppResources.IdRes.effect_eraser_size_bar); 
+		eraserSizeBar = (SeekBar)rootView.findViewById(R.id.effect_eraser_size_bar); 
 		eraserSizeBar.setMax(100);
 		// The eraser range is a third to two and a half times the default radius. On a
 		// 1080-px-wide screen that is 30, 90 and 225 px.
@@ -497,7 +497,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		// null check.
 		if (bar != null && effectView != null && effectView.getCurrentTattoo() != null) bar.setProgress(control.getProgress(bar)); }
 
-	protected int getLayoutRes() { return AppResources.LayoutRes.effect_activity; }
+	protected int getLayoutRes() { return R.layout.effect_activity; }
 
 	@Override public void onTattooLoading(TattooItem tattoo) { busy = true; }
 
@@ -522,8 +522,8 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		IAdManager ad = AdHelper.getFirstAvailableAd(getAdsArray());
 		// No dialog is shown when no rewarded ad is available. The caller gets false.
 		if (ad == null) return false;
-		watermarkDialog = new AlertDialog.Builder(getContext()).setMessage(AppResources.StringIds.watermark_remove_info).
-			setPositiveButton(AppResources.StringIds.watermark_remove_confirm, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { AdHelper.showFirstAvailableAd(new EventLoggingAdCallback(EffectFragment.this.getContext(), "watermark") { @Override public void onRewardGranted(IAdManager rewardAdManager) {
+		watermarkDialog = new AlertDialog.Builder(getContext()).setMessage(R.string.watermark_remove_info).
+			setPositiveButton(R.string.watermark_remove_confirm, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { AdHelper.showFirstAvailableAd(new EventLoggingAdCallback(EffectFragment.this.getContext(), "watermark") { @Override public void onRewardGranted(IAdManager rewardAdManager) {
 					// The removal flag is written only when the reward is granted, not when the ad
 					// is merely shown.
 					UsageManager.setWatermarkRemoved(EffectFragment.this.getContext(), true); updateWatermarkVisibility(); } }, getAdsArray()); } } ).
@@ -541,7 +541,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		final EffectEditorModel oldTattoo = removeCurrentTattoo();
 		if (oldTattoo != null) {
 			deleteUndoBar = new UndoBarController.UndoBar(getActivity()).
-				message(AppResources.StringIds.effect_layer_deleted).
+				message(R.string.effect_layer_deleted).
 				style(UndoBarController.UNDOSTYLE).listener(new UndoBarController.AdvancedUndoListener() {
 					private boolean undone;
 					// Once markUndoneAndRecycle has run, the undone flag keeps the recycled layer
@@ -559,7 +559,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	 */
 	protected void showResetUndo() { final int activeIndex = effectView.getActiveTattooIndex(); final EffectEditorModel oldTattoo = effectView.removeTattooAt(activeIndex); if (oldTattoo != null) { savedLayerId = oldTattoo.getId(); EffectEditorModel resetTattoo = new EffectEditorModel(getActivity(), nextFreeLayerId(), oldTattoo.getKey(), oldTattoo.getBitmap(), oldTattoo.getSavedKey(), oldTattoo.isColored(), oldTattoo.isBitmapOwned());
 		effectView.insertTattoo(resetTattoo, activeIndex, false); onTattooReady(resetTattoo, false);
-		resetUndoBar = new UndoBarController.UndoBar(getActivity()).message(AppResources.StringIds.effect_layer_reseted).
+		resetUndoBar = new UndoBarController.UndoBar(getActivity()).message(R.string.effect_layer_reseted).
 			style(UndoBarController.UNDOSTYLE).
 			listener(new UndoBarController.AdvancedUndoListener() {
 				private boolean undone;
@@ -599,8 +599,8 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	 * Both backgrounds are reset before one is highlighted, so only the current mode's button
 	 * shows as on.
 	 */
-	protected void updateModeButtons() { if (moveButton != null && eraseButton != null) { moveButton.setBackgroundResource(AppResources.DrawableRes.effect_move_selector); eraseButton.setBackgroundResource(AppResources.DrawableRes.effect_erase_selector); if (mode == Mode.MOVE) moveButton.setBackgroundResource(AppResources.DrawableRes.effect_move_on);
-			else if (mode == Mode.ERASE) eraseButton.setBackgroundResource(AppResources.DrawableRes.effect_erase_on); }
+	protected void updateModeButtons() { if (moveButton != null && eraseButton != null) { moveButton.setBackgroundResource(R.drawable.effect_move_selector); eraseButton.setBackgroundResource(R.drawable.effect_erase_selector); if (mode == Mode.MOVE) moveButton.setBackgroundResource(R.drawable.effect_move_on);
+			else if (mode == Mode.ERASE) eraseButton.setBackgroundResource(R.drawable.effect_erase_on); }
 		// INVISIBLE rather than GONE keeps the eraser bar's space in the layout.
 		if (eraserSizeBar != null) eraserSizeBar.setVisibility(mode == Mode.ERASE ? View.VISIBLE : View.INVISIBLE); }
 
@@ -612,27 +612,27 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 			// In photo mode, delete, edit and erase are drawn disabled. Their clicks show a toast
 			// instead of acting.
 			setDeleteBackground(getDeleteDisabledSelector()); setDeleteTextColor(true);
-			if (editButton != null) editButton.icon.setBackgroundResource(AppResources.DrawableRes.effect_edit_disabled);
-			if (eraseButton != null) eraseButton.setBackgroundResource(AppResources.DrawableRes.effect_erase_disabled);
+			if (editButton != null) editButton.icon.setBackgroundResource(R.drawable.effect_edit_disabled);
+			if (eraseButton != null) eraseButton.setBackgroundResource(R.drawable.effect_erase_disabled);
 			for (TextView textView : labelsEnable) if (textView != null) textView.setTextColor(disabledLabelColor);			
 		} else {
 			setDeleteBackground(getDeleteSelector()); setDeleteTextColor(false);
-			if (editButton != null) editButton.icon.setBackgroundResource(AppResources.DrawableRes.effect_edit_selector);
+			if (editButton != null) editButton.icon.setBackgroundResource(R.drawable.effect_edit_selector);
 			updateModeButtons();
 			for (TextView textView : labelsEnable) if (textView != null) textView.setTextColor(labelColor); }
 		updateUndoButton(photoMode); }
 
-	protected int getDeleteSelector() { return AppResources.DrawableRes.effect_delete_tattoo_selector; }
-	protected int getDeleteDisabledSelector() { return AppResources.DrawableRes.effect_delete_tattoo_disabled; }
-	protected int getUndoSelector() { return AppResources.DrawableRes.effect_undo_selector; }
-	protected int getUndoDisabledSelector() { return AppResources.DrawableRes.effect_undo_disabled; }
-	protected int getShareSelector() { return AppResources.DrawableRes.effect_share_selector; }	
+	protected int getDeleteSelector() { return R.drawable.effect_delete_tattoo_selector; }
+	protected int getDeleteDisabledSelector() { return R.drawable.effect_delete_tattoo_disabled; }
+	protected int getUndoSelector() { return R.drawable.effect_undo_selector; }
+	protected int getUndoDisabledSelector() { return R.drawable.effect_undo_disabled; }
+	protected int getShareSelector() { return R.drawable.effect_share_selector; }	
 	protected SaveListener getWatermarkInfo() { return getMainActivity().getSaveListener(); }
 
 	protected void setupWatermark(View rootView) {
-		watermarkContainer = (ViewGroup)rootView.findViewById(AppResources.IdRes.effect_watermark_container);
-		watermarkText = (TextView)rootView.findViewById(AppResources.IdRes.effect_watermark);
-		watermarkClose = (ImageView)rootView.findViewById(AppResources.IdRes.effect_watermark_close);
+		watermarkContainer = (ViewGroup)rootView.findViewById(R.id.effect_watermark_container);
+		watermarkText = (TextView)rootView.findViewById(R.id.effect_watermark);
+		watermarkClose = (ImageView)rootView.findViewById(R.id.effect_watermark_close);
 		SaveListener info = getWatermarkInfo();
 		if (watermarkContainer != null && info != null) { watermarkText.setText(" " + info.text + " ");
 			watermarkText.setTextColor(info.textColor); watermarkText.setShadowLayer(5, 0, 0, info.outlineColor);
@@ -686,7 +686,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	@Override public void onResume() { super.onResume(); for (AbstractAdManager adManager : adManagers) adManager.onResume(); }
 	@Override public void onStart() { super.onStart(); }
 	@Override public void onStop() { super.onStop(); }
-	protected String getLayerTitle(int id) { return getString(AppResources.StringIds.layer_tattoo, id); }
+	protected String getLayerTitle(int id) { return getString(R.string.layer_tattoo, id); }
 	@Override public void onDestroyView() { dismissWatermarkDialog(); super.onDestroyView(); }
 
 	@Override protected void onVisibilityChanged(boolean visible) { super.onVisibilityChanged(visible); updateWatermarkVisibility(); }
@@ -720,14 +720,14 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		boolean tattooUndoAvailable = !photoMode && effectView.isCurrentTattooVisible();
 		boolean available = imageUndoAvailable || tattooUndoAvailable;
 		if (!available) { 
-			setUndoBackground(getUndoDisabledSelector()); setUndoLabelColor(true); setUndoLabel(getString(AppResources.StringIds.effect_undo_disabled)); 
+			setUndoBackground(getUndoDisabledSelector()); setUndoLabelColor(true); setUndoLabel(getString(R.string.effect_undo_disabled)); 
 		} else { 
-			setUndoBackground(getUndoSelector()); setUndoLabelColor(false); setUndoLabel(imageUndoAvailable ? getString(AppResources.StringIds.effect_undo_position) : effectView.getTattooUndoLabel()); } }
+			setUndoBackground(getUndoSelector()); setUndoLabelColor(false); setUndoLabel(imageUndoAvailable ? getString(R.string.effect_undo_position) : effectView.getTattooUndoLabel()); } }
 			
 	protected LowerButton createLowerButton(View root, int groupId, int iconBackground, String text, View.OnClickListener listener) { 
 		ViewGroup itemGroup = (ViewGroup)root.findViewById(groupId);
-		View icon = itemGroup.findViewById(AppResources.IdRes.effectLowerButton_icon);
-		TextFitTextView label = (TextFitTextView)itemGroup.findViewById(AppResources.IdRes.effectLowerButton_label);
+		View icon = itemGroup.findViewById(R.id.effectLowerButton_icon);
+		TextFitTextView label = (TextFitTextView)itemGroup.findViewById(R.id.effectLowerButton_label);
 		LowerButton item = new LowerButton(itemGroup, icon, label);
 		configureLowerButton(item, iconBackground, text, listener);
 		return item; }
@@ -763,8 +763,8 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		Matrix matrix = effectView != null ? effectView.getBaseMatrix() : null;
 		SaveListener watermark = shouldShowWatermark() ? getWatermarkInfo() : null;
 		actionListener.onSave(this, share, matrix, getFilterArg(), getCropType(), watermark, createSaveCallback(share)); }
-	protected void onSaveResult(boolean share, boolean success) { if (success) { effectView.setSaveState(true); mode = savedMode; if (!share) Toast.makeText(getActivity(), AppResources.StringIds.save_confirmation, Toast.LENGTH_SHORT).show(); } else { showSaveError(); } }
-	protected void showSaveError() { Toast.makeText(getActivity(), AppResources.StringIds.save_error, Toast.LENGTH_SHORT).show(); }
+	protected void onSaveResult(boolean share, boolean success) { if (success) { effectView.setSaveState(true); mode = savedMode; if (!share) Toast.makeText(getActivity(), R.string.save_confirmation, Toast.LENGTH_SHORT).show(); } else { showSaveError(); } }
+	protected void showSaveError() { Toast.makeText(getActivity(), R.string.save_error, Toast.LENGTH_SHORT).show(); }
 	protected EffectEditorModel createTattoo(int layerId, TattooItem tattoo) { EffectEditorModel layer = new EffectEditorModel(getActivity(), layerId, tattoo); layer.setTransparency(getDefaultTattooAlpha()); return layer; }
 	protected float getDefaultTattooAlpha() { return DEFAULT_ALPHA; }
 	protected EffectEditorModel createTattooAt(int layerId) { TattooItem tattoo = getMainActivity().getPicturesManager().createTransparentTattoo(); TattooLoadTask.loadTattoo(getActivity(), tattoo); return createTattoo(layerId, tattoo); }
@@ -829,7 +829,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 		cancelUndoBars();
 		if (isPhotoMode()) { showPhotoActionUnavailable(); }
 		else if (isTattooMode() && effectView.getActiveTattooIndex() > 0 && !busy) { cancelUndoBars(); setEditLayerIndexArg(effectView.getActiveTattooIndex()); actionListener.onAddTattoo(this); } }
-	protected void showPhotoActionUnavailable() { Toast.makeText(getActivity(), AppResources.StringIds.effect_photo_action_unavailable, Toast.LENGTH_SHORT).show(); }
+	protected void showPhotoActionUnavailable() { Toast.makeText(getActivity(), R.string.effect_photo_action_unavailable, Toast.LENGTH_SHORT).show(); }
 	protected EffectEditorModel removeCurrentTattoo() { if (effectView.getTattoosCount() > 1) { EffectEditorModel tattoo = effectView.removeActiveTattoo(); if (tattoo != null) { refreshLayerList(); selectLayer(effectView.getTattoosCount() > 1 ? false : true, effectView.getActiveTattooIndex()); } return tattoo; } else return null; }
 
 	// Replaces the layer at activeIndex with the newly loaded tattoo, keeping its adjustments
@@ -919,7 +919,7 @@ public class EffectFragment extends AbstractEffectFragment implements TattooLoad
 	 * Entry 0 is the photo. Tattoo entries are titled and indexed by layer position, starting at
 	 * 1.
 	 */
-	protected void refreshLayerList() { List<BitmapEntry> layerList = getLayerPanel().getLayers(); layerList.clear(); layerList.add(new BitmapEntry(getString(AppResources.StringIds.layer_photo), effectView.getBaseBitmap())); for (int i = 1; i < effectView.getTattoosCount(); ++i) { Bitmap bitmap = effectView.getTattoos().get(i).getBitmap(); layerList.add(new BitmapEntry(getLayerTitle(i), bitmap, i)); } getLayerPanel().setLayers(layerList); }
+	protected void refreshLayerList() { List<BitmapEntry> layerList = getLayerPanel().getLayers(); layerList.clear(); layerList.add(new BitmapEntry(getString(R.string.layer_photo), effectView.getBaseBitmap())); for (int i = 1; i < effectView.getTattoosCount(); ++i) { Bitmap bitmap = effectView.getTattoos().get(i).getBitmap(); layerList.add(new BitmapEntry(getLayerTitle(i), bitmap, i)); } getLayerPanel().setLayers(layerList); }
 	/**
 	 * The app context is captured up front so the callback still works if the fragment is
 	 * detached. Each finished save clears a granted watermark removal. Only a successful save

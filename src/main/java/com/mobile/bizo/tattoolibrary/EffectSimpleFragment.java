@@ -46,24 +46,24 @@ import me.relex.circleindicator.CircleIndicator;
  */
 public class EffectSimpleFragment extends EffectFragment {
   protected static final String OPTIONS_LIST_KEY = "optionsListSelection";
-  public static final OptionElement TATTOO_OPTION = new OptionElement(AppResources.StringIds.option_tattoo, AppResources.DrawableRes.simple_option_tattoo_selector, OptionType.TATTOO, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-  public static final OptionElement ERASE_OPTION = new OptionElement(AppResources.StringIds.option_erase, AppResources.DrawableRes.simple_option_erase_selector, OptionType.ERASE, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-  public static final OptionElement ZOOM_OPTION = new OptionElement(AppResources.StringIds.option_zoom, AppResources.DrawableRes.simple_option_zoom_selector, OptionType.ZOOM, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-  public static final OptionElement OPACITY_OPTION = new OptionElement(AppResources.StringIds.option_opacity, AppResources.DrawableRes.simple_option_opacity_selector, OptionType.OPACITY, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-  public static final OptionElement HEIGHT_OPTION = new OptionElement(AppResources.StringIds.option_height, AppResources.DrawableRes.simple_option_height_selector, OptionType.HEIGHT, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-  public static final OptionElement WIDTH_OPTION = new OptionElement(AppResources.StringIds.option_width, AppResources.DrawableRes.simple_option_width_selector, OptionType.WIDTH, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-  public static final OptionElement FLIP_OPTION = new OptionElement(AppResources.StringIds.option_flip, AppResources.DrawableRes.simple_option_flip_selector, OptionType.FLIP, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-  public static final OptionElement COLOR_OPTION = new OptionElement(AppResources.StringIds.option_color, AppResources.DrawableRes.simple_option_color_selector, OptionType.COLOR, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-  public static final OptionElement CONTRAST_OPTION = new OptionElement(AppResources.StringIds.option_contrast, AppResources.DrawableRes.simple_option_contrast_selector, OptionType.CONTRAST, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-  public static final OptionElement BRIGHTNESS_OPTION = new OptionElement(AppResources.StringIds.option_brightness, AppResources.DrawableRes.simple_option_brightness_selector, OptionType.BRIGHTNESS, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+  public static final OptionElement TATTOO_OPTION = new OptionElement(R.string.option_tattoo, R.drawable.simple_option_tattoo_selector, OptionType.TATTOO, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+  public static final OptionElement ERASE_OPTION = new OptionElement(R.string.option_erase, R.drawable.simple_option_erase_selector, OptionType.ERASE, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+  public static final OptionElement ZOOM_OPTION = new OptionElement(R.string.option_zoom, R.drawable.simple_option_zoom_selector, OptionType.ZOOM, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+  public static final OptionElement OPACITY_OPTION = new OptionElement(R.string.option_opacity, R.drawable.simple_option_opacity_selector, OptionType.OPACITY, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+  public static final OptionElement HEIGHT_OPTION = new OptionElement(R.string.option_height, R.drawable.simple_option_height_selector, OptionType.HEIGHT, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+  public static final OptionElement WIDTH_OPTION = new OptionElement(R.string.option_width, R.drawable.simple_option_width_selector, OptionType.WIDTH, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+  public static final OptionElement FLIP_OPTION = new OptionElement(R.string.option_flip, R.drawable.simple_option_flip_selector, OptionType.FLIP, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+  public static final OptionElement COLOR_OPTION = new OptionElement(R.string.option_color, R.drawable.simple_option_color_selector, OptionType.COLOR, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+  public static final OptionElement CONTRAST_OPTION = new OptionElement(R.string.option_contrast, R.drawable.simple_option_contrast_selector, OptionType.CONTRAST, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+  public static final OptionElement BRIGHTNESS_OPTION = new OptionElement(R.string.option_brightness, R.drawable.simple_option_brightness_selector, OptionType.BRIGHTNESS, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
   
-  public static final OptionElement ROTATE_CCW_OPTION = new OptionElement(AppResources.StringIds.option_rotate_ccw, AppResources.DrawableRes.simple_option_rotate_ccw_selector, OptionType.ROTATE_CCW, SupportedLayers.PHOTO, LayoutType.UPPER_ROW);
-  public static final OptionElement ROTATE_CW_OPTION = new OptionElement(AppResources.StringIds.option_rotate_cw, AppResources.DrawableRes.simple_option_rotate_cw_selector, OptionType.ROTATE_CW, SupportedLayers.PHOTO, LayoutType.UPPER_ROW);
-  public static final OptionElement FILTERS_OPTION = new OptionElement(AppResources.StringIds.option_filters, AppResources.DrawableRes.simple_option_filters_selector, OptionType.FILTERS, SupportedLayers.BOTH, LayoutType.UPPER_ROW, true);
-  public static final OptionElement CROP_OPTION = new OptionElement(AppResources.StringIds.option_crops, AppResources.DrawableRes.simple_option_crops_selector, OptionType.CROP, SupportedLayers.BOTH, LayoutType.UPPER_ROW, true);
+  public static final OptionElement ROTATE_CCW_OPTION = new OptionElement(R.string.option_rotate_ccw, R.drawable.simple_option_rotate_ccw_selector, OptionType.ROTATE_CCW, SupportedLayers.PHOTO, LayoutType.UPPER_ROW);
+  public static final OptionElement ROTATE_CW_OPTION = new OptionElement(R.string.option_rotate_cw, R.drawable.simple_option_rotate_cw_selector, OptionType.ROTATE_CW, SupportedLayers.PHOTO, LayoutType.UPPER_ROW);
+  public static final OptionElement FILTERS_OPTION = new OptionElement(R.string.option_filters, R.drawable.simple_option_filters_selector, OptionType.FILTERS, SupportedLayers.BOTH, LayoutType.UPPER_ROW, true);
+  public static final OptionElement CROP_OPTION = new OptionElement(R.string.option_crops, R.drawable.simple_option_crops_selector, OptionType.CROP, SupportedLayers.BOTH, LayoutType.UPPER_ROW, true);
   
-  public static final OptionElement RATE_OPTION = new OptionElement(AppResources.StringIds.option_rate, AppResources.DrawableRes.simple_option_rate_selector, OptionType.RATE, SupportedLayers.BOTH, LayoutType.LOWER_ROW);
-  public static final OptionElement SHARE_OPTION = new OptionElement(AppResources.StringIds.simple_option_share_app, AppResources.DrawableRes.simple_option_share_selector, OptionType.SHARE, SupportedLayers.BOTH, LayoutType.LOWER_ROW);
+  public static final OptionElement RATE_OPTION = new OptionElement(R.string.option_rate, R.drawable.simple_option_rate_selector, OptionType.RATE, SupportedLayers.BOTH, LayoutType.LOWER_ROW);
+  public static final OptionElement SHARE_OPTION = new OptionElement(R.string.simple_option_share_app, R.drawable.simple_option_share_selector, OptionType.SHARE, SupportedLayers.BOTH, LayoutType.LOWER_ROW);
 
   protected OptionAdapter optionListAdapter;
   protected OptionElement selectedOption;
@@ -178,21 +178,21 @@ public class EffectSimpleFragment extends EffectFragment {
     // Any id other than delete or share returns null.
     LowerButton button = null;
     
-    if(id == AppResources.IdRes.effect_delete) {
-      ViewGroup container = (ViewGroup) v.findViewById(AppResources.IdRes.simple_effect_delete_tattoo_container);
-      View icon = v.findViewById(AppResources.IdRes.simple_effect_delete_tattoo);
-      TextFitTextView label = (TextFitTextView) v.findViewById(AppResources.IdRes.simple_effect_delete_tattoo_text);
+    if(id == R.id.effect_delete) {
+      ViewGroup container = (ViewGroup) v.findViewById(R.id.simple_effect_delete_tattoo_container);
+      View icon = v.findViewById(R.id.simple_effect_delete_tattoo);
+      TextFitTextView label = (TextFitTextView) v.findViewById(R.id.simple_effect_delete_tattoo_text);
       
       button = new LowerButton(container, icon, label);
       // The icon id is 0 here, and the label comes from this layout's own string.
-      configureLowerButton(button, 0, getString(AppResources.StringIds.simple_effect_delete_tattoo), listener);
-    } else if(id == AppResources.IdRes.effect_share) {
-      ViewGroup container = (ViewGroup) v.findViewById(AppResources.IdRes.simple_effect_share_container);
-      View icon = v.findViewById(AppResources.IdRes.simple_effect_share);
-      TextFitTextView label = (TextFitTextView) v.findViewById(AppResources.IdRes.simple_effect_share_text);
+      configureLowerButton(button, 0, getString(R.string.simple_effect_delete_tattoo), listener);
+    } else if(id == R.id.effect_share) {
+      ViewGroup container = (ViewGroup) v.findViewById(R.id.simple_effect_share_container);
+      View icon = v.findViewById(R.id.simple_effect_share);
+      TextFitTextView label = (TextFitTextView) v.findViewById(R.id.simple_effect_share_text);
       
       button = new LowerButton(container, icon, label);
-      configureLowerButton(button, 0, getString(AppResources.StringIds.menu_save), listener);
+      configureLowerButton(button, 0, getString(R.string.menu_save), listener);
     }
     
     return button;
@@ -234,8 +234,8 @@ public class EffectSimpleFragment extends EffectFragment {
   }
 
   protected void setupDetailButton(ViewGroup container, int icon, int label, TextFitHelper labelFitter, OnClickListener listener) {
-    ImageView image = (ImageView) container.findViewById(AppResources.IdRes.simple_option_detail_button_icon);
-    TextFitTextView labelView = (TextFitTextView) container.findViewById(AppResources.IdRes.simple_option_detail_button_text);
+    ImageView image = (ImageView) container.findViewById(R.id.simple_option_detail_button_icon);
+    TextFitTextView labelView = (TextFitTextView) container.findViewById(R.id.simple_option_detail_button_text);
     container.setOnClickListener(listener);
     image.setImageResource(icon);
     
@@ -248,14 +248,14 @@ public class EffectSimpleFragment extends EffectFragment {
   }
   
   protected void setupEraserDetails(View v) {
-    v.findViewById(AppResources.IdRes.effect_simple_options_details_eraser_reset).setOnClickListener(new OnClickListener() {
+    v.findViewById(R.id.effect_simple_options_details_eraser_reset).setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
         effectView.clearErases();
         refreshUndoState();
       }
     });
-    v.findViewById(AppResources.IdRes.effect_simple_options_details_eraser_close).setOnClickListener(new OnClickListener() {
+    v.findViewById(R.id.effect_simple_options_details_eraser_close).setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
         // The adapter is null after onDestroyView, and then the click does nothing.
@@ -294,12 +294,12 @@ public class EffectSimpleFragment extends EffectFragment {
   protected void setupFlipDetails(View v) {
     TextFitHelper helper = new TextFitHelper();
 
-    setupDetailOption((ViewGroup) v.findViewById(AppResources.IdRes.effect_simple_options_details_flip_hor), AppResources.DrawableRes.simple_option_flip_horizontal_selector, AppResources.StringIds.option_flip_horizontal, OptionsDrawer.FLIP_HORIZONTAL, helper);
-    setupDetailOption((ViewGroup) v.findViewById(AppResources.IdRes.effect_simple_options_details_flip_ver), AppResources.DrawableRes.simple_option_flip_vertical_selector, AppResources.StringIds.option_flip_vertical, OptionsDrawer.FLIP_VERTICAL, helper);
+    setupDetailOption((ViewGroup) v.findViewById(R.id.effect_simple_options_details_flip_hor), R.drawable.simple_option_flip_horizontal_selector, R.string.option_flip_horizontal, OptionsDrawer.FLIP_HORIZONTAL, helper);
+    setupDetailOption((ViewGroup) v.findViewById(R.id.effect_simple_options_details_flip_ver), R.drawable.simple_option_flip_vertical_selector, R.string.option_flip_vertical, OptionsDrawer.FLIP_VERTICAL, helper);
   }
 
   protected void setupMenuButton(View v) {
-    ViewGroup container = (ViewGroup) v.findViewById(AppResources.IdRes.simple_effect_menu_container);
+    ViewGroup container = (ViewGroup) v.findViewById(R.id.simple_effect_menu_container);
     container.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -307,7 +307,7 @@ public class EffectSimpleFragment extends EffectFragment {
       }
     });
     
-    TextFitTextView labelView = (TextFitTextView) v.findViewById(AppResources.IdRes.simple_effect_menu_text);
+    TextFitTextView labelView = (TextFitTextView) v.findViewById(R.id.simple_effect_menu_text);
     applyTextStyle(labelView);
     autoSizer.addView(labelView);
   }
@@ -439,7 +439,7 @@ public class EffectSimpleFragment extends EffectFragment {
       }
     });
     
-    addTattooButton = v.findViewById(AppResources.IdRes.simple_effect_add_tattoo);
+    addTattooButton = v.findViewById(R.id.simple_effect_add_tattoo);
     addTattooButton.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         addTattoo();
@@ -447,7 +447,7 @@ public class EffectSimpleFragment extends EffectFragment {
     });
     
     // Panel with options list
-    optionsList = (RecyclerView) v.findViewById(AppResources.IdRes.effect_simple_options_list);
+    optionsList = (RecyclerView) v.findViewById(R.id.effect_simple_options_list);
     
     // This order is the display order. accepts() later hides entries that do not fit the current
     // mode.
@@ -483,25 +483,25 @@ public class EffectSimpleFragment extends EffectFragment {
     optionsList.setLayoutManager(manager);
     
     // Panel with options details
-    optionsDetails = (ViewGroup) v.findViewById(AppResources.IdRes.effect_simple_options_details);
+    optionsDetails = (ViewGroup) v.findViewById(R.id.effect_simple_options_details);
     // Panel with seekbar
-    seekBarContainer = (ViewGroup) v.findViewById(AppResources.IdRes.effect_simple_options_details_seekbar_container);
-    seekBar = (OptionSeekBar) v.findViewById(AppResources.IdRes.effect_simple_options_details_seekbar);
-    resetButton = v.findViewById(AppResources.IdRes.effect_simple_options_details_reset);    
+    seekBarContainer = (ViewGroup) v.findViewById(R.id.effect_simple_options_details_seekbar_container);
+    seekBar = (OptionSeekBar) v.findViewById(R.id.effect_simple_options_details_seekbar);
+    resetButton = v.findViewById(R.id.effect_simple_options_details_reset);    
     
     setupGradientSeekBar();
     
     // Panels with tattoo, erase and flip options
-    tattooContainer = (ViewGroup) v.findViewById(AppResources.IdRes.effect_simple_options_details_tattoo_container);
+    tattooContainer = (ViewGroup) v.findViewById(R.id.effect_simple_options_details_tattoo_container);
     setupTattooDetails(v);
-    eraseContainer = (ViewGroup) v.findViewById(AppResources.IdRes.effect_simple_options_details_erase_container);
+    eraseContainer = (ViewGroup) v.findViewById(R.id.effect_simple_options_details_erase_container);
     setupEraserDetails(v);
-    flipContainer = (ViewGroup) v.findViewById(AppResources.IdRes.effect_simple_options_details_flip_container);
+    flipContainer = (ViewGroup) v.findViewById(R.id.effect_simple_options_details_flip_container);
     setupFlipDetails(v);
 
     // Panel with effect filters
-    filtersContainer = (ViewGroup) v.findViewById(AppResources.IdRes.effect_simple_options_details_filters_container);
-    filtersList = (FilterSimpleList) v.findViewById(AppResources.IdRes.effect_simple_options_details_filters);
+    filtersContainer = (ViewGroup) v.findViewById(R.id.effect_simple_options_details_filters_container);
+    filtersList = (FilterSimpleList) v.findViewById(R.id.effect_simple_options_details_filters);
     
     // Filter cells are 8% of the screen height and 1.125 times as wide. For example, 1920 px gives
     // 153 by 172 px.
@@ -523,8 +523,8 @@ public class EffectSimpleFragment extends EffectFragment {
     filtersList.setLayoutManager(filterListLayout);
 
     // Panel with crop types
-    cropsContainer = (ViewGroup) v.findViewById(AppResources.IdRes.effect_simple_options_details_crops_container);
-    cropsList = (RecyclerView) v.findViewById(AppResources.IdRes.effect_simple_options_details_crops);
+    cropsContainer = (ViewGroup) v.findViewById(R.id.effect_simple_options_details_crops_container);
+    cropsList = (RecyclerView) v.findViewById(R.id.effect_simple_options_details_crops);
     
     int cropSize = (int) ((float) getResources().getDisplayMetrics().heightPixels * 0.08f);
     // This is -1 when the current crop type is not in the activity's list.
@@ -545,7 +545,7 @@ public class EffectSimpleFragment extends EffectFragment {
     setupMenuButton(v);
     setupProButton(v);
 
-    v.findViewById(AppResources.IdRes.simple_effect_undo_container).setOnClickListener(new OnClickListener() {
+    v.findViewById(R.id.simple_effect_undo_container).setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
         undoLastAction();
@@ -623,7 +623,7 @@ public class EffectSimpleFragment extends EffectFragment {
     super.initAds();
 
     View root = getView();
-    ViewGroup adContainer = root != null ? (ViewGroup)root.findViewById(AppResources.IdRes.effect_ad_container) : null;
+    ViewGroup adContainer = root != null ? (ViewGroup)root.findViewById(R.id.effect_ad_container) : null;
     if(adContainer != null) {
       // A smart banner is requested only when the layout has an ad container.
       adManager.setAdSize(AdSize.SMART_BANNER);
@@ -633,12 +633,12 @@ public class EffectSimpleFragment extends EffectFragment {
 
   @Override
   protected int getDeleteSelector() {
-    return AppResources.DrawableRes.simple_effect_delete_tattoo_selector;
+    return R.drawable.simple_effect_delete_tattoo_selector;
   }
 
   @Override
   protected int getDeleteDisabledSelector() {
-    return AppResources.DrawableRes.simple_effect_delete_tattoo_disabled;
+    return R.drawable.simple_effect_delete_tattoo_disabled;
   }
 
   @Override
@@ -730,7 +730,7 @@ public class EffectSimpleFragment extends EffectFragment {
   
   @Override
   protected int getLayoutRes() {
-    return AppResources.LayoutRes.effect_simple_activity;
+    return R.layout.effect_simple_activity;
   }
   
   @Override
@@ -741,7 +741,7 @@ public class EffectSimpleFragment extends EffectFragment {
   
   @Override
   protected int getShareSelector() {
-    return AppResources.DrawableRes.simple_effect_share;
+    return R.drawable.simple_effect_share;
   }
   
   @Override
@@ -760,7 +760,7 @@ public class EffectSimpleFragment extends EffectFragment {
   
   @Override
   protected int getUndoSelector() {
-    return AppResources.DrawableRes.simple_effect_undo_selector;
+    return R.drawable.simple_effect_undo_selector;
   }
   
   @Override
@@ -778,11 +778,11 @@ public class EffectSimpleFragment extends EffectFragment {
   
   @Override
   protected int getUndoDisabledSelector() {
-    return AppResources.DrawableRes.simple_effect_undo_disabled;
+    return R.drawable.simple_effect_undo_disabled;
   }
   
   protected void setupTutorial(View v) {
-    tutorialContainer = (ViewGroup)v.findViewById(AppResources.IdRes.effect_simple_tutorialContainer);
+    tutorialContainer = (ViewGroup)v.findViewById(R.id.effect_simple_tutorialContainer);
     // Swallow touches so the editor below the tutorial stays inactive
     tutorialContainer.setOnTouchListener(new OnTouchListener() {
       @Override
@@ -792,19 +792,19 @@ public class EffectSimpleFragment extends EffectFragment {
     });
 
     TutorialPagerAdapter adapter = new TutorialPagerAdapter(getMainActivity());
-    tutorialPager = (ViewPager)v.findViewById(AppResources.IdRes.effect_simple_tutorialPager);
+    tutorialPager = (ViewPager)v.findViewById(R.id.effect_simple_tutorialPager);
     tutorialPager.setAdapter(adapter);
 
     DisplayMetrics metrics = getResources().getDisplayMetrics();
     // Pages are separated by a third of the screen width.
     tutorialPager.setPageMargin(metrics.widthPixels / 3);
 
-    tutorialUpperBar = (ViewGroup)v.findViewById(AppResources.IdRes.effect_simple_tutorialUpperBarContainer);
+    tutorialUpperBar = (ViewGroup)v.findViewById(R.id.effect_simple_tutorialUpperBarContainer);
 
-    tutorialIndicator = (CircleIndicator)v.findViewById(AppResources.IdRes.effect_simple_tutorialIndicator);
+    tutorialIndicator = (CircleIndicator)v.findViewById(R.id.effect_simple_tutorialIndicator);
     tutorialIndicator.setViewPager(tutorialPager);
 
-    tutorialCloseButton = v.findViewById(AppResources.IdRes.effect_simple_tutorialClose);
+    tutorialCloseButton = v.findViewById(R.id.effect_simple_tutorialClose);
     tutorialCloseButton.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -812,7 +812,7 @@ public class EffectSimpleFragment extends EffectFragment {
       }
     });
 
-    tutorialNextButton = v.findViewById(AppResources.IdRes.effect_simple_tutorialNext);
+    tutorialNextButton = v.findViewById(R.id.effect_simple_tutorialNext);
     final Runnable tutorialNext = new Runnable() {
       @Override
       public void run() {
@@ -862,7 +862,7 @@ public class EffectSimpleFragment extends EffectFragment {
     // hue bar has replaced them.
     seekBarProgressDrawable = seekBar.getProgressDrawable();
     seekBarThumb = seekBar.getThumb();
-    hueThumbDrawable = getResources().getDrawable(AppResources.DrawableRes.right_drawer_color_seekbar_thumb);
+    hueThumbDrawable = getResources().getDrawable(R.drawable.right_drawer_color_seekbar_thumb);
     
     ViewTreeObserver viewTreeObserver = seekBar.getViewTreeObserver();
     viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -934,12 +934,12 @@ public class EffectSimpleFragment extends EffectFragment {
   protected void setupTattooDetails(View v) {
     TextFitHelper helper = new TextFitHelper();
 
-    setupDetailButton((ViewGroup) v.findViewById(AppResources.IdRes.effect_simple_options_details_tattoo_edit), AppResources.DrawableRes.simple_option_tattoo_edit_selector, AppResources.StringIds.effect_edit, helper, new OnClickListener() {
+    setupDetailButton((ViewGroup) v.findViewById(R.id.effect_simple_options_details_tattoo_edit), R.drawable.simple_option_tattoo_edit_selector, R.string.effect_edit, helper, new OnClickListener() {
       public void onClick(View view) {
         editTattoo();
       }
     });
-    setupDetailButton((ViewGroup) v.findViewById(AppResources.IdRes.effect_simple_options_details_tattoo_reset), AppResources.DrawableRes.simple_option_tattoo_reset_selector, AppResources.StringIds.option_reset, helper, new OnClickListener() {
+    setupDetailButton((ViewGroup) v.findViewById(R.id.effect_simple_options_details_tattoo_reset), R.drawable.simple_option_tattoo_reset_selector, R.string.option_reset, helper, new OnClickListener() {
       public void onClick(View view) {
         LayoutFlags flags = handleOption(OptionsDrawer.RESET);
         if(flags.refreshUndo) {
@@ -947,7 +947,7 @@ public class EffectSimpleFragment extends EffectFragment {
         }
       }
     });
-    setupDetailButton((ViewGroup) v.findViewById(AppResources.IdRes.effect_simple_options_details_tattoo_delete), AppResources.DrawableRes.simple_option_tattoo_delete_selector, AppResources.StringIds.simple_effect_delete_tattoo, helper, new OnClickListener() {
+    setupDetailButton((ViewGroup) v.findViewById(R.id.effect_simple_options_details_tattoo_delete), R.drawable.simple_option_tattoo_delete_selector, R.string.simple_effect_delete_tattoo, helper, new OnClickListener() {
       public void onClick(View view) {
         deleteTattoo();
         // After deleting, the selection is cleared and all panels hidden, because the tattoo
@@ -1007,7 +1007,7 @@ public class EffectSimpleFragment extends EffectFragment {
   }
 
   protected void setupProButton(View v) {
-    ViewGroup container = (ViewGroup) v.findViewById(AppResources.IdRes.simple_effect_pro_container);
+    ViewGroup container = (ViewGroup) v.findViewById(R.id.simple_effect_pro_container);
     container.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -1019,7 +1019,7 @@ public class EffectSimpleFragment extends EffectFragment {
       }
     });
     
-    TextFitTextView labelView = (TextFitTextView) v.findViewById(AppResources.IdRes.simple_effect_pro_text);
+    TextFitTextView labelView = (TextFitTextView) v.findViewById(R.id.simple_effect_pro_text);
     applyTextStyle(labelView);
     autoSizer.addView(labelView);
   }

@@ -4,7 +4,7 @@ public class EraseEffect extends TattooEffect {
 
     @Override
     public int getUndoId() {
-        return AppResources.StringIds.effect_undo_erase;
+        return R.string.effect_undo_erase;
     }
 
     @Override

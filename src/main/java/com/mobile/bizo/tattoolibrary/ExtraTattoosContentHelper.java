@@ -187,15 +187,15 @@ public class ExtraTattoosContentHelper extends ContentHelper {
         		PendingIntent.FLAG_UPDATE_CURRENT | Util.getPendingIntentMutabilityFlag(true));
         
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(context, (String) null);
-        builder.setSmallIcon(AppResources.DrawableRes.notification_silhouette_icon);
+        builder.setSmallIcon(R.drawable.notification_silhouette_icon);
         builder.setContentTitle(context.getString(
-        		AppResources.StringIds.app_name));
+        		R.string.app_name));
         builder.setContentText(context.getString(
-        		AppResources.StringIds.notification_text));
+        		R.string.notification_text));
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         builder.setDefaults(androidx.core.app.NotificationCompat.DEFAULT_SOUND);
-        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.icon));
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(1, builder.build());

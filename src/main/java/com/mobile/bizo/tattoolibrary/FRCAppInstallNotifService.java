@@ -51,7 +51,7 @@ public class FRCAppInstallNotifService extends FRCNotificationService {
 
     @Override
     protected int getIconResId() {
-        return AppResources.DrawableRes.notification_silhouette_icon;
+        return R.drawable.notification_silhouette_icon;
     }
 
     @Override

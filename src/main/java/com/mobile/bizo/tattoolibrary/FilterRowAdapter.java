@@ -16,7 +16,7 @@ public class FilterRowAdapter extends ArrayAdapter<EffectFilter> {
 	private TextFitHelper textFitter;
 
 	public FilterRowAdapter(Context context, TextFitHelper textFitter, EffectFilter[] filters) {
-		this(context, AppResources.LayoutRes.filters_row, textFitter, filters);
+		this(context, R.layout.filters_row, textFitter, filters);
 	}
 	
 	private FilterRowAdapter(Context context, int layoutId, TextFitHelper textFitter, EffectFilter[] filters) {
@@ -36,7 +36,7 @@ public class FilterRowAdapter extends ArrayAdapter<EffectFilter> {
 		if (convertView == null) {
 			convertView = inflater.inflate(layoutResId, parent, false);
 			
-			nameView = (TextFitTextView) convertView.findViewById(AppResources.IdRes.filter_name);
+			nameView = (TextFitTextView) convertView.findViewById(R.id.filter_name);
 			
 			convertView.setTag(new ViewHolder(nameView));
 		} else {

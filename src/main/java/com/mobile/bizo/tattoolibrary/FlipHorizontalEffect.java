@@ -4,7 +4,7 @@ public class FlipHorizontalEffect extends TattooEffect {
 
     @Override
     public int getUndoId() {
-        return AppResources.StringIds.effect_undo_horflip;
+        return R.string.effect_undo_horflip;
     }
 
     @Override

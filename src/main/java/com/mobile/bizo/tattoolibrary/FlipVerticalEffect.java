@@ -4,7 +4,7 @@ public class FlipVerticalEffect extends TattooEffect {
 
     @Override
     public int getUndoId() {
-        return AppResources.StringIds.effect_undo_verflip;
+        return R.string.effect_undo_verflip;
     }
 
     @Override

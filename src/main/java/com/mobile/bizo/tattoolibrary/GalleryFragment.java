@@ -257,7 +257,7 @@ public class GalleryFragment extends AdBaseFragment {
 				if (photos.get(position).uri != null) {
 					callback.onPhotoClicked(GalleryFragment.this, photos, position);
 				} else {
-					Toast.makeText(getActivity(), AppResources.StringIds.gallery_missing_photo, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.gallery_missing_photo, Toast.LENGTH_SHORT).show();
 				}
 				scrollPosition = getFirstVisiblePosition();
 			}
@@ -280,15 +280,15 @@ public class GalleryFragment extends AdBaseFragment {
 	}
 
 	private void showNoPhotosMessage() {
-		Toast.makeText(getActivity(), AppResources.StringIds.gallery_no_photos, Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), R.string.gallery_no_photos, Toast.LENGTH_LONG).show();
 	}
 
 	protected ViewGroup findAdLayout(View galleryLayout) {
-		return (ViewGroup) galleryLayout.findViewById(AppResources.IdRes.adLayout);
+		return (ViewGroup) galleryLayout.findViewById(R.id.adLayout);
 	}
 
 	protected GridView findGridView(View galleryLayout) {
-		return (GridView) galleryLayout.findViewById(AppResources.IdRes.galleryView);
+		return (GridView) galleryLayout.findViewById(R.id.galleryView);
 	}
 
 	/**
@@ -306,15 +306,15 @@ public class GalleryFragment extends AdBaseFragment {
 	}
 
 	protected int getRowLayoutRes() {
-		return AppResources.LayoutRes.gallery_row_layout;
+		return R.layout.gallery_row_layout;
 	}
 
 	protected int getImageViewId() {
-		return AppResources.IdRes.imageView1;
+		return R.id.imageView1;
 	}
 
 	protected int getLayoutRes() {
-		return AppResources.LayoutRes.gallery_layout;
+		return R.layout.gallery_layout;
 	}
 
 	public void setFilterUri(Uri filterUri) {

@@ -10,7 +10,7 @@ public class HeightEffect extends TattooEffect {
 
     @Override
     public int getUndoId() {
-        return AppResources.StringIds.effect_undo_height;
+        return R.string.effect_undo_height;
     }
 
     @Override

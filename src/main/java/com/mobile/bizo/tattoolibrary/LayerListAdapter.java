@@ -47,7 +47,7 @@ public class LayerListAdapter extends ArrayAdapter<BitmapEntry> {
 
     
     public LayerListAdapter(Context context, TextFitHelper itemStyler, List<BitmapEntry> options) {
-        this(context, AppResources.LayoutRes.layers_row, itemStyler, options);
+        this(context, R.layout.layers_row, itemStyler, options);
     }
     
     private LayerListAdapter(Context context, int rowLayoutRes, TextFitHelper itemStyler, List<BitmapEntry> options) {
@@ -68,8 +68,8 @@ public class LayerListAdapter extends ArrayAdapter<BitmapEntry> {
         if (result == null) {
             result = inflater.inflate(rowLayoutRes, parent, false);
             
-            nameView = (TextFitTextView)result.findViewById(AppResources.IdRes.layer_name);
-            thumbView = (ImageView)result.findViewById(AppResources.IdRes.layer_thumb);
+            nameView = (TextFitTextView)result.findViewById(R.id.layer_name);
+            thumbView = (ImageView)result.findViewById(R.id.layer_thumb);
 
             result.setTag(new ViewHolder(nameView, thumbView));
         } else {
@@ -100,7 +100,7 @@ public class LayerListAdapter extends ArrayAdapter<BitmapEntry> {
         thumbView.setImageBitmap(e.bitmap);
         // Both branches set a background so a recycled row never keeps the previous entry's frame.
         if(e.hasIndex) {
-            thumbView.setBackgroundResource(AppResources.DrawableRes.layer_element_image_bg); 
+            thumbView.setBackgroundResource(R.drawable.layer_element_image_bg); 
         } else {
             thumbView.setBackgroundColor(Color.TRANSPARENT);
         }

@@ -57,7 +57,7 @@ public class LoadImageTask extends BitmapLoadTask {
 	protected File localFile;
 
 	public LoadImageTask(Uri uri, Context context, boolean applyRotation) {
-		super(context, context.getString(AppResources.StringIds.loading_wait));
+		super(context, context.getString(R.string.loading_wait));
 		this.sourceUri = uri;
 		this.applyRotation = applyRotation;
 		this.processorEnabled = applyRotation;
@@ -223,7 +223,7 @@ public class LoadImageTask extends BitmapLoadTask {
 					processorEnabled ? new BitmapProcessor(transformed) : null, hasLocalFile(uri) ? localFile : null));
 		} catch (Exception | OutOfMemoryError e) {
 			Log.e("LoadImageTask", "loading failed", e);
-			result = createOutcome(true, false, context.getString(AppResources.StringIds.loading_error), null);
+			result = createOutcome(true, false, context.getString(R.string.loading_error), null);
 		}
 		return null;
 	}

@@ -31,23 +31,23 @@ public class MenuSourceDialogFragment extends DialogFragment {
      * different ids.
      */
     protected ViewGroup findCameraLayout(View rootView) {
-        return (ViewGroup) rootView.findViewById(AppResources.IdRes.menu_source_camera_layout);
+        return (ViewGroup) rootView.findViewById(R.id.menu_source_camera_layout);
     }
 
     protected TextFitTextView findCameraText(View rootView) {
-        return (TextFitTextView) rootView.findViewById(AppResources.IdRes.menu_source_camera_text);
+        return (TextFitTextView) rootView.findViewById(R.id.menu_source_camera_text);
     }
 
     protected ViewGroup findGalleryLayout(View rootView) {
-        return (ViewGroup) rootView.findViewById(AppResources.IdRes.menu_source_gallery_layout);
+        return (ViewGroup) rootView.findViewById(R.id.menu_source_gallery_layout);
     }
 
     protected TextFitTextView findGalleryText(View rootView) {
-        return (TextFitTextView) rootView.findViewById(AppResources.IdRes.menu_source_gallery_text);
+        return (TextFitTextView) rootView.findViewById(R.id.menu_source_gallery_text);
     }
 
     protected int getLayoutResId() {
-        return AppResources.LayoutRes.menu_source_dialog;
+        return R.layout.menu_source_dialog;
     }
 
     /**

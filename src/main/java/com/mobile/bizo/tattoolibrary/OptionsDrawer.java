@@ -6,9 +6,6 @@ import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.mobile.bizo.tattoolibrary.AppResources.DrawableRes;
-import com.mobile.bizo.tattoolibrary.AppResources.IdRes;
-import com.mobile.bizo.tattoolibrary.AppResources.StringIds;
 import com.mobile.bizo.tattoolibrary.OptionElement.LayoutType;
 import com.mobile.bizo.tattoolibrary.OptionElement.OptionType;
 import com.mobile.bizo.tattoolibrary.OptionElement.SupportedLayers;
@@ -33,51 +30,51 @@ public class OptionsDrawer {
     }
     
     // Regular options
-    public static final OptionElement LAYERS = new OptionElement(StringIds.option_layers, 
-            DrawableRes.option_layers, OptionType.LAYERS, SupportedLayers.BOTH, LayoutType.UPPER_ROW); 
-    public static final OptionElement ADD_TATTOO = new OptionElement(StringIds.option_add_tattoo, 
-            DrawableRes.option_add_tattoo, OptionType.ADD_TATTOO, SupportedLayers.BOTH, LayoutType.UPPER_ROW);
-    public static final OptionElement OPACITY = new OptionElement(StringIds.option_opacity, 
-            DrawableRes.option_opacity, OptionType.OPACITY, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-    public static final OptionElement HEIGHT = new OptionElement(StringIds.option_height, 
-            DrawableRes.option_height, OptionType.HEIGHT, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-    public static final OptionElement WIDTH = new OptionElement(StringIds.option_width, 
-            DrawableRes.option_width, OptionType.WIDTH, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-    public static final OptionElement FLIP_HORIZONTAL = new OptionElement(StringIds.option_flip_horizontal, 
-            DrawableRes.option_flip_horizontal, OptionType.FLIP_HORIZONTAL, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-    public static final OptionElement FLIP_VERTICAL = new OptionElement(StringIds.option_flip_vertical, 
-            DrawableRes.option_flip_vertical, OptionType.FLIP_VERTICAL, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-    public static final OptionElement COLOR = new OptionElement(StringIds.option_color, 
-            DrawableRes.option_color, OptionType.COLOR, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-    public static final OptionElement BLUR = new OptionElement(StringIds.option_blur, 
-            DrawableRes.option_blur, OptionType.BLUR, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-    public static final OptionElement CONTRAST = new OptionElement(StringIds.option_contrast, 
-            DrawableRes.option_contrast, OptionType.CONTRAST, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-    public static final OptionElement BRIGHTNESS = new OptionElement(StringIds.option_brightness, 
-            DrawableRes.option_brightness, OptionType.BRIGHTNESS, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-    public static final OptionElement RESET = new OptionElement(StringIds.option_reset, 
-            DrawableRes.option_reset, OptionType.RESET, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
-    public static final OptionElement ROTATE_CCW = new OptionElement(StringIds.option_rotate_ccw, 
-            DrawableRes.option_rotate_ccw, OptionType.ROTATE_CCW, SupportedLayers.PHOTO, LayoutType.UPPER_ROW);
-    public static final OptionElement ROTATE_CW = new OptionElement(StringIds.option_rotate_cw, 
-            DrawableRes.option_rotate_cw, OptionType.ROTATE_CW, SupportedLayers.PHOTO, LayoutType.UPPER_ROW);
+    public static final OptionElement LAYERS = new OptionElement(R.string.option_layers, 
+            R.drawable.option_layers, OptionType.LAYERS, SupportedLayers.BOTH, LayoutType.UPPER_ROW); 
+    public static final OptionElement ADD_TATTOO = new OptionElement(R.string.option_add_tattoo, 
+            R.drawable.option_add_tattoo, OptionType.ADD_TATTOO, SupportedLayers.BOTH, LayoutType.UPPER_ROW);
+    public static final OptionElement OPACITY = new OptionElement(R.string.option_opacity, 
+            R.drawable.option_opacity, OptionType.OPACITY, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+    public static final OptionElement HEIGHT = new OptionElement(R.string.option_height, 
+            R.drawable.option_height, OptionType.HEIGHT, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+    public static final OptionElement WIDTH = new OptionElement(R.string.option_width, 
+            R.drawable.option_width, OptionType.WIDTH, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+    public static final OptionElement FLIP_HORIZONTAL = new OptionElement(R.string.option_flip_horizontal, 
+            R.drawable.option_flip_horizontal, OptionType.FLIP_HORIZONTAL, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+    public static final OptionElement FLIP_VERTICAL = new OptionElement(R.string.option_flip_vertical, 
+            R.drawable.option_flip_vertical, OptionType.FLIP_VERTICAL, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+    public static final OptionElement COLOR = new OptionElement(R.string.option_color, 
+            R.drawable.option_color, OptionType.COLOR, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+    public static final OptionElement BLUR = new OptionElement(R.string.option_blur, 
+            R.drawable.option_blur, OptionType.BLUR, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+    public static final OptionElement CONTRAST = new OptionElement(R.string.option_contrast, 
+            R.drawable.option_contrast, OptionType.CONTRAST, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+    public static final OptionElement BRIGHTNESS = new OptionElement(R.string.option_brightness, 
+            R.drawable.option_brightness, OptionType.BRIGHTNESS, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+    public static final OptionElement RESET = new OptionElement(R.string.option_reset, 
+            R.drawable.option_reset, OptionType.RESET, SupportedLayers.TATTOO, LayoutType.UPPER_ROW);
+    public static final OptionElement ROTATE_CCW = new OptionElement(R.string.option_rotate_ccw, 
+            R.drawable.option_rotate_ccw, OptionType.ROTATE_CCW, SupportedLayers.PHOTO, LayoutType.UPPER_ROW);
+    public static final OptionElement ROTATE_CW = new OptionElement(R.string.option_rotate_cw, 
+            R.drawable.option_rotate_cw, OptionType.ROTATE_CW, SupportedLayers.PHOTO, LayoutType.UPPER_ROW);
     /**
      * Separators have no text or icon, hence the zero resource ids.
      */
     public static final OptionElement SEPARATOR = new OptionElement(0, 0, OptionType.SEPARATOR, SupportedLayers.BOTH, LayoutType.SEPARATOR);
-    public static final OptionElement FILTERS = new OptionElement(StringIds.option_filters, 
-            DrawableRes.option_filters, OptionType.FILTERS, SupportedLayers.BOTH, LayoutType.UPPER_ROW, true);
-    public static final OptionElement CROPS = new OptionElement(StringIds.option_crops, 
-            DrawableRes.option_crops, OptionType.CROP, SupportedLayers.BOTH, LayoutType.UPPER_ROW, true);
+    public static final OptionElement FILTERS = new OptionElement(R.string.option_filters, 
+            R.drawable.option_filters, OptionType.FILTERS, SupportedLayers.BOTH, LayoutType.UPPER_ROW, true);
+    public static final OptionElement CROPS = new OptionElement(R.string.option_crops, 
+            R.drawable.option_crops, OptionType.CROP, SupportedLayers.BOTH, LayoutType.UPPER_ROW, true);
     
     // Lower row options
     public static final OptionElement LOWER_SEPARATOR = new OptionElement(0, 0, OptionType.SEPARATOR, SupportedLayers.BOTH, LayoutType.SEPARATOR);
-    public static final OptionElement MENU = new OptionElement(StringIds.option_menu, 
-            DrawableRes.option_menu, OptionType.MENU, SupportedLayers.BOTH, LayoutType.LOWER_ROW);
-    public static final OptionElement RATE = new OptionElement(StringIds.option_rate, 
-            DrawableRes.option_rate, OptionType.RATE, SupportedLayers.BOTH, LayoutType.LOWER_ROW);
-    public static final OptionElement SHARE = new OptionElement(StringIds.option_share_app, 
-            DrawableRes.option_share, OptionType.SHARE, SupportedLayers.BOTH, LayoutType.LOWER_ROW);
+    public static final OptionElement MENU = new OptionElement(R.string.option_menu, 
+            R.drawable.option_menu, OptionType.MENU, SupportedLayers.BOTH, LayoutType.LOWER_ROW);
+    public static final OptionElement RATE = new OptionElement(R.string.option_rate, 
+            R.drawable.option_rate, OptionType.RATE, SupportedLayers.BOTH, LayoutType.LOWER_ROW);
+    public static final OptionElement SHARE = new OptionElement(R.string.option_share_app, 
+            R.drawable.option_share, OptionType.SHARE, SupportedLayers.BOTH, LayoutType.LOWER_ROW);
 
     /**
      * Array order is the order shown in the drawer. Subclasses can supply a different set through
@@ -106,10 +103,10 @@ public class OptionsDrawer {
         super();
         
         this.drawerLayout = drawerLayout;
-        this.leftDrawer = (ViewGroup)drawerLayout.findViewById(IdRes.left_drawer);
+        this.leftDrawer = (ViewGroup)drawerLayout.findViewById(R.id.left_drawer);
 
         // Create the list of options
-        this.optionsList = (ListView)drawerLayout.findViewById(IdRes.options_list);
+        this.optionsList = (ListView)drawerLayout.findViewById(R.id.options_list);
         // A mutable copy is needed because applyFilter clears and refills this list in place. The
         // adapter shares it, and a bare Arrays.asList list would throw on clear.
         this.elements = new ArrayList<OptionElement>(Arrays.asList(getOptions()));

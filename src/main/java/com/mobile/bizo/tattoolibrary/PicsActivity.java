@@ -35,10 +35,6 @@ import com.mobile.bizo.ads.AdRewardedCallback;
 import com.mobile.bizo.ads.AdmobRewardedAdManager;
 import com.mobile.bizo.ads.IAdManager;
 import com.mobile.bizo.common.FirebaseHelper;
-import com.mobile.bizo.tattoolibrary.AppResources.DrawableRes;
-import com.mobile.bizo.tattoolibrary.AppResources.IdRes;
-import com.mobile.bizo.tattoolibrary.AppResources.LayoutRes;
-import com.mobile.bizo.tattoolibrary.AppResources.StringIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -94,7 +90,7 @@ public abstract class PicsActivity extends BaseActivity {
     protected void shareAppForResult(Integer requestCode) {
         Intent share = new Intent();
         share.setAction("android.intent.action.SEND");
-        share.putExtra("android.intent.extra.TEXT", getString(StringIds.share_application_text, "https://play.google.com/store/apps/details?id=" + getPackageName()));
+        share.putExtra("android.intent.extra.TEXT", getString(R.string.share_application_text, "https://play.google.com/store/apps/details?id=" + getPackageName()));
         share.setType("text/plain");
 
         // Starting the share only when some app resolves it avoids an ActivityNotFoundException.
@@ -106,7 +102,7 @@ public abstract class PicsActivity extends BaseActivity {
                 startActivity(share);
             }
         } else {
-            Toast.makeText(PicsActivity.this, StringIds.share_app_not_found, Toast.LENGTH_SHORT).show();
+            Toast.makeText(PicsActivity.this, R.string.share_app_not_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -189,25 +185,25 @@ public abstract class PicsActivity extends BaseActivity {
     }
 
     protected View createTabIndicator(TabHost tabHost, CharSequence label, Drawable icon) {
-        View tabIndicator = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(LayoutRes.pics_tab_indicator, tabHost.getTabWidget(), false);
-        TextView title = (TextView)tabIndicator.findViewById(IdRes.title);
+        View tabIndicator = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.pics_tab_indicator, tabHost.getTabWidget(), false);
+        TextView title = (TextView)tabIndicator.findViewById(R.id.title);
         title.setText(label);
         title.setVisibility(shouldShowTabTitles() ? View.VISIBLE : View.GONE);
-        ImageView picture = (ImageView)tabIndicator.findViewById(IdRes.icon);
+        ImageView picture = (ImageView)tabIndicator.findViewById(R.id.icon);
         picture.setImageDrawable(icon);
         return tabIndicator;
     }
 
     protected View findBuyAllButton(View dialogView) {
-        return dialogView.findViewById(IdRes.pics_buy_all);
+        return dialogView.findViewById(R.id.pics_buy_all);
     }
 
     protected ViewGroup findBuyAllContainer(View dialogView) {
-        return (ViewGroup)dialogView.findViewById(IdRes.pics_buy_all_container);
+        return (ViewGroup)dialogView.findViewById(R.id.pics_buy_all_container);
     }
 
     protected GridView findPicsGrid(ViewGroup tabContent) {
-        return (GridView)tabContent.findViewById(IdRes.pics_grid);
+        return (GridView)tabContent.findViewById(R.id.pics_grid);
     }
 
     protected ViewGroup inflateGridLayout(String tag) {
@@ -255,11 +251,11 @@ public abstract class PicsActivity extends BaseActivity {
     }
 
     protected TabHost findTabHost(View dialogView) {
-        return (TabHost)dialogView.findViewById(IdRes.tabhost);
+        return (TabHost)dialogView.findViewById(R.id.tabhost);
     }
 
     protected TextView findGridTitle(ViewGroup tabContent) {
-        return (TextView)tabContent.findViewById(IdRes.pics_grid_title);
+        return (TextView)tabContent.findViewById(R.id.pics_grid_title);
     }
 
     protected void setupTabs(TabHost tabHost, int dialogWidth, int dialogHeight) {
@@ -308,7 +304,7 @@ public abstract class PicsActivity extends BaseActivity {
 
     public Bitmap getLockBitmap() {
         if (lockBitmap == null) {
-            lockBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.lock);
+            lockBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.lock);
         }
         return lockBitmap;
     }
@@ -319,7 +315,7 @@ public abstract class PicsActivity extends BaseActivity {
 
     public Bitmap getNewLabelBitmap() {
         if (newLabelBitmap == null) {
-            newLabelBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.new_label);
+            newLabelBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.new_label);
         }
         return newLabelBitmap;
     }
@@ -338,11 +334,11 @@ public abstract class PicsActivity extends BaseActivity {
     }
 
     protected int getGridLayoutId() {
-        return LayoutRes.pics_grid;
+        return R.layout.pics_grid;
     }
 
     protected int getWindowLayoutId() {
-        return LayoutRes.pics_window;
+        return R.layout.pics_window;
     }
 
     protected int getGridColumns() {
@@ -509,8 +505,8 @@ public abstract class PicsActivity extends BaseActivity {
             case DIALOG_BUY:
                 // The non-empty placeholder message makes the dialog build its message area, so
                 // the text that onPrepareDialog later sets can be shown.
-                buyDialog = new AlertDialog.Builder(this).setTitle(StringIds.pics_buy_dialog_title_new).setMessage(" ")
-                        .setPositiveButton(StringIds.pics_buy_dialog_button_buy, new DialogInterface.OnClickListener() {
+                buyDialog = new AlertDialog.Builder(this).setTitle(R.string.pics_buy_dialog_title_new).setMessage(" ")
+                        .setPositiveButton(R.string.pics_buy_dialog_button_buy, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -522,7 +518,7 @@ public abstract class PicsActivity extends BaseActivity {
                                 }
                             }
                         })
-                        .setNeutralButton(StringIds.pics_buy_dialog_button_unlock, null)
+                        .setNeutralButton(R.string.pics_buy_dialog_button_unlock, null)
                         .setNegativeButton(android.R.string.cancel, null).create();
 
                 return buyDialog;
@@ -599,14 +595,14 @@ public abstract class PicsActivity extends BaseActivity {
                         !adReady && !billingReady;
 
                 final String pictureName = args.getString(NAME_KEY);
-                String message = getString(StringIds.pics_buy_dialog_message_buy);
+                String message = getString(R.string.pics_buy_dialog_message_buy);
 
                 if (billingReady) {
-                    message += "\n\n" + getString(StringIds.pics_buy_dialog_message_unlock_survey);
+                    message += "\n\n" + getString(R.string.pics_buy_dialog_message_unlock_survey);
                 } else if (adReady) {
-                    message += "\n\n" + getString(StringIds.pics_buy_dialog_message_unlock);
+                    message += "\n\n" + getString(R.string.pics_buy_dialog_message_unlock);
                 } else if (showShareOption) {
-                    message += "\n\n" + getString(StringIds.pics_buy_dialog_message_unlock_share);
+                    message += "\n\n" + getString(R.string.pics_buy_dialog_message_unlock_share);
                 }
                 buyDialog.setMessage(message);
                 Button neutralButton = buyDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
@@ -725,7 +721,7 @@ public abstract class PicsActivity extends BaseActivity {
 
     protected void unlockPicture(String pictureName) {
         UsageManager.addUnlockedPicture(getApplicationContext(), pictureName);
-        Toast.makeText(getApplicationContext(), StringIds.pics_element_unlocked, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), R.string.pics_element_unlocked, Toast.LENGTH_SHORT).show();
         onPictureUnlocked(pictureName);
         // The event name carries the running count, for example "unlocked_tattoos_count_3".
         getTattooApp().sendEvent("unlocked_tattoos_count_" + UsageManager.getUnlockedCount(getApplicationContext()));

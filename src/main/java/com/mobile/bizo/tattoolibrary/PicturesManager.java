@@ -178,7 +178,7 @@ public class PicturesManager {
      */
     private TattooCategory loadCustomCategory() {
         TattooCategory category = new TattooCategory(CUSTOM_KEY,
-                AppResources.StringIds.category_custom, AppResources.DrawableRes.category_custom);
+                R.string.category_custom, R.drawable.category_custom);
 
         File[] files = customTattoosDir(context).listFiles();
         if (files != null) {
@@ -202,7 +202,7 @@ public class PicturesManager {
     }
 
     private TattooCategory buildPromotionCategory(List<TattooCategory> categories) {
-        TattooCategory promotionCategory = new TattooCategory(PROMOTION_CATEGORY, AppResources.StringIds.category_promotion, AppResources.DrawableRes.category_promotion);
+        TattooCategory promotionCategory = new TattooCategory(PROMOTION_CATEGORY, R.string.category_promotion, R.drawable.category_promotion);
         promotionCategory.setSelected2(true);
 
         updateSuggestions(categories);
@@ -228,7 +228,7 @@ public class PicturesManager {
     }
 
     private TattooCategory buildTrendingCategory(List<TattooCategory> categories, final int limit, boolean filter) {
-        TattooCategory category = new TattooCategory(TRENDING_KEY, AppResources.StringIds.category_trending, AppResources.DrawableRes.category_trending);
+        TattooCategory category = new TattooCategory(TRENDING_KEY, R.string.category_trending, R.drawable.category_trending);
 
         // A TreeSet drops any item its comparator reports as equal, so items with the same
         // getIndex() are told apart by their path; only the same picture counts as a duplicate.
@@ -594,8 +594,8 @@ public class PicturesManager {
                     linkPictures(categories, omittedCategories);
 
                     if (customCategory != null) {
-                        TattooMenuItem menuItem = new TattooMenuItem(AppResources.DrawableRes.create_tattoo,
-                                CUSTOM_CATEGORY, context.getString(AppResources.StringIds.create_tattoo_label));
+                        TattooMenuItem menuItem = new TattooMenuItem(R.drawable.create_tattoo,
+                                CUSTOM_CATEGORY, context.getString(R.string.create_tattoo_label));
                         // The menu item is inserted after linkPictures, so it stays out of the
                         // chain. addCustomTattoo depends on it sitting at index 0.
                         customCategory.getItems().add(0, menuItem);
@@ -604,7 +604,7 @@ public class PicturesManager {
                     for (TattooCategory category : categories) {
                         // Every category gets the same fallback drawable, including those added
                         // from extra content.
-                        category.setPlaceholderResId(AppResources.DrawableRes.category_fallback);
+                        category.setPlaceholderResId(R.drawable.category_fallback);
                     }
 
                     onCategoriesLoaded(categories);
@@ -696,7 +696,7 @@ public class PicturesManager {
             }
         }
 
-        TattooCategory favs = new TattooCategory(FAVS_CATEGORY, AppResources.StringIds.tattoo_chooser_tab_favs_tattoos, AppResources.DrawableRes.category_favs);
+        TattooCategory favs = new TattooCategory(FAVS_CATEGORY, R.string.tattoo_chooser_tab_favs_tattoos, R.drawable.category_favs);
         favs.addItems(favList.toArray(new TattooItem[0]));
 
         return favs;

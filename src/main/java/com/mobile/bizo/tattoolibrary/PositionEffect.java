@@ -12,7 +12,7 @@ public class PositionEffect extends TattooEffect {
 
     @Override
     public int getUndoId() {
-        return AppResources.StringIds.effect_undo_position;
+        return R.string.effect_undo_position;
     }
 
     @Override

@@ -135,13 +135,13 @@ public class PromotionManager {
 		int sdkVersion = Build.VERSION.SDK_INT;
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null)
-			.setSmallIcon(AppResources.DrawableRes.notification_silhouette_icon)
-			.setContentTitle(context.getString(AppResources.StringIds.app_name))
-			.setContentText(context.getString(AppResources.StringIds.promotion_notification_text))
+			.setSmallIcon(R.drawable.notification_silhouette_icon)
+			.setContentTitle(context.getString(R.string.app_name))
+			.setContentText(context.getString(R.string.promotion_notification_text))
 			.setContentIntent(pendingIntent)
 			.setAutoCancel(true)
 			.setDefaults(NotificationCompat.DEFAULT_SOUND)
-			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.DrawableRes.icon));
+			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
 
 		NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

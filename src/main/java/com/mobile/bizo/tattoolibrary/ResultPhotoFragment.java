@@ -80,12 +80,12 @@ public class ResultPhotoFragment extends AdBaseFragment {
     void onImageLoadFailed(ResultPhotoFragment fragment, Uri uri);
   }
   
-  protected View findDeleteView(View parent) { return parent.findViewById(AppResources.IdRes.photo_delete); }
-  protected View findShareView(View parent) { return parent.findViewById(AppResources.IdRes.photo_share); }
-  protected EffectView findEffectView(View parent) { return (EffectView)parent.findViewById(AppResources.IdRes.photo_image); }
-  protected ViewGroup findLinearLayout(View parent) { return (ViewGroup) parent.findViewById(AppResources.IdRes.linearLayout1); }
+  protected View findDeleteView(View parent) { return parent.findViewById(R.id.photo_delete); }
+  protected View findShareView(View parent) { return parent.findViewById(R.id.photo_share); }
+  protected EffectView findEffectView(View parent) { return (EffectView)parent.findViewById(R.id.photo_image); }
+  protected ViewGroup findLinearLayout(View parent) { return (ViewGroup) parent.findViewById(R.id.linearLayout1); }
   
-  protected int getLayoutResId() { return AppResources.LayoutRes.photo_activity; }
+  protected int getLayoutResId() { return R.layout.photo_activity; }
   
   protected Uri[] getPhotoUris() {
     Parcelable[] uris = getArguments().getParcelableArray(PHOTOS_URIS_KEY);
@@ -99,9 +99,9 @@ public class ResultPhotoFragment extends AdBaseFragment {
    * middle text is optional and only fitted when the layout has it.
    */
   protected void initTextViews(View parent) {
-    deleteText = (TextFitTextView) parent.findViewById(AppResources.IdRes.photo_delete_text);
-    shareText = (TextFitTextView) parent.findViewById(AppResources.IdRes.photo_share_text);
-    middleText = (TextFitTextView) parent.findViewById(AppResources.IdRes.photo_middle_text);
+    deleteText = (TextFitTextView) parent.findViewById(R.id.photo_delete_text);
+    shareText = (TextFitTextView) parent.findViewById(R.id.photo_share_text);
+    middleText = (TextFitTextView) parent.findViewById(R.id.photo_middle_text);
     
     setTextStyles(deleteText, shareText);
     
@@ -134,22 +134,22 @@ public class ResultPhotoFragment extends AdBaseFragment {
   }
   
   protected void initPublishButton(View parent) {
-    middleLayout = (ViewGroup) parent.findViewById(AppResources.IdRes.photo_middle_layout);
-    middleButton = parent.findViewById(AppResources.IdRes.photo_middle);
+    middleLayout = (ViewGroup) parent.findViewById(R.id.photo_middle_layout);
+    middleButton = parent.findViewById(R.id.photo_middle);
     
     // The publish button is made visible only when both app flags are on. Otherwise the layout
     // keeps its inflated visibility.
     if(getTattooApp().isPublishEnabled() && getTattooApp().isPublishToGalleryEnabled()) {
       middleLayout.setVisibility(View.VISIBLE);
       
-      middleButton.setBackgroundResource(AppResources.DrawableRes.users_content_publish_selector);
+      middleButton.setBackgroundResource(R.drawable.users_content_publish_selector);
       middleButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           // An already pending or uploaded photo is not published again; the user only gets an
           // explanation.
           if(isPublished()) {
-            Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_info, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.photo_publish_info, Toast.LENGTH_LONG).show();
           }
           else {
             MainActivity mainActivity = getMainActivity();
@@ -159,14 +159,14 @@ public class ResultPhotoFragment extends AdBaseFragment {
                 @Override
                 public void onPhotoPublished(SocialPoster poster) {
                   updatePublishText();
-                  Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_confirmation, Toast.LENGTH_LONG).show();
+                  Toast.makeText(getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
                 }
                 
                 @Override
                 public void onPublishResult(SocialPoster poster, boolean success) {
                   // Only a failed publish shows an error.
                   if(!success) {
-                    Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.photo_publish_error, Toast.LENGTH_SHORT).show();
                   }
                 }
               });
@@ -276,7 +276,7 @@ public class ResultPhotoFragment extends AdBaseFragment {
   
   protected void updatePublishText() {
     if(middleLayout != null && middleText != null) {
-      middleText.setText(isPublished() ? AppResources.StringIds.photo_published : AppResources.StringIds.photo_publish);
+      middleText.setText(isPublished() ? R.string.photo_published : R.string.photo_publish);
       setTextStyle(middleText);
     }
   }

@@ -78,7 +78,7 @@ public class ReusableLoadImageTask extends LoadImageTask {
 			result = createOutcome(
 					true,
 					false, // not loaded
-					context.getString(AppResources.StringIds.loading_error), // loading error message
+					context.getString(R.string.loading_error), // loading error message
 					null // no result
 			);
 			return null;
@@ -89,7 +89,7 @@ public class ReusableLoadImageTask extends LoadImageTask {
 			result = createOutcome(
 				true,
 				false, // not loaded
-				context.getString(AppResources.StringIds.loading_error), // loading error message
+				context.getString(R.string.loading_error), // loading error message
 				null // no result
 			);
 			return null;

@@ -23,7 +23,7 @@ public class RotateBitmapTask extends BitmapLoadTask {
   private BitmapProcessor bitmapProvider;
 
   public RotateBitmapTask(Context context, Bitmap base, RotateBitmapTask.RotationAngle angle, BitmapProcessor bitmapProvider) {
-    super(context, context.getString(AppResources.StringIds.loading_wait));
+    super(context, context.getString(R.string.loading_wait));
     this.bitmap = base;
     this.angle = angle;
     this.bitmapProvider = bitmapProvider;

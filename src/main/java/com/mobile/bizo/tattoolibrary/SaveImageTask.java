@@ -83,7 +83,7 @@ public class SaveImageTask extends BitmapLoadTask {
 	}
 
 	public SaveImageTask(Context context, BitmapInfo bitmapInfo, List<EffectEditorModel> effects, BitmapProcessor processor, EffectFilter filter, CropType cropType, Point thumbSize) {
-		super(context, context.getString(AppResources.StringIds.save_wait));
+		super(context, context.getString(R.string.save_wait));
 
 		this.bitmapInfo = bitmapInfo;
 		this.effects = effects;
@@ -170,11 +170,11 @@ public class SaveImageTask extends BitmapLoadTask {
 	}
 
 	protected String getSaveErrorMessage() {
-		return context.getString(AppResources.StringIds.save_error);
+		return context.getString(R.string.save_error);
 	}
 
 	protected String getSaveWaitMessage() {
-		return context.getString(AppResources.StringIds.save_wait);
+		return context.getString(R.string.save_wait);
 	}
 
 	public SaveListener getListener() {

@@ -172,21 +172,21 @@ public class ShareDialogFragment extends AdCompatFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.LayoutRes.share_dialog, container, false);
+		View view = inflater.inflate(R.layout.share_dialog, container, false);
 
-		backContainer = (ViewGroup) view.findViewById(AppResources.IdRes.share_back_container);
-		adContainer = (ViewGroup) view.findViewById(AppResources.IdRes.share_ad_container);
-		menuButton = view.findViewById(AppResources.IdRes.share_menu);
+		backContainer = (ViewGroup) view.findViewById(R.id.share_back_container);
+		adContainer = (ViewGroup) view.findViewById(R.id.share_ad_container);
+		menuButton = view.findViewById(R.id.share_menu);
 		
-		thumbImage = (ImageView) view.findViewById(AppResources.IdRes.share_thumb);
-		pathSeparator = view.findViewById(AppResources.IdRes.share_path_separator);
-		savePathText = (TextFitTextView) view.findViewById(AppResources.IdRes.share_save_path);
+		thumbImage = (ImageView) view.findViewById(R.id.share_thumb);
+		pathSeparator = view.findViewById(R.id.share_path_separator);
+		savePathText = (TextFitTextView) view.findViewById(R.id.share_save_path);
 		
-		shareOptionsContainer = (ViewGroup) view.findViewById(AppResources.IdRes.share_options_container);
-		upperOptionsContainer = (ViewGroup) view.findViewById(AppResources.IdRes.share_upper_options_container);
-		upperOptionFirst = (ImageView) view.findViewById(AppResources.IdRes.share_upper_option_first);
-		upperOptionSecond = (ImageView) view.findViewById(AppResources.IdRes.share_upper_option_second);
-		upperOptionThird = (ImageView) view.findViewById(AppResources.IdRes.share_upper_option_third);
+		shareOptionsContainer = (ViewGroup) view.findViewById(R.id.share_options_container);
+		upperOptionsContainer = (ViewGroup) view.findViewById(R.id.share_upper_options_container);
+		upperOptionFirst = (ImageView) view.findViewById(R.id.share_upper_option_first);
+		upperOptionSecond = (ImageView) view.findViewById(R.id.share_upper_option_second);
+		upperOptionThird = (ImageView) view.findViewById(R.id.share_upper_option_third);
 		// This order defines the slot order when all three options are shown.
 		upperOptions = Arrays.asList(upperOptionFirst, upperOptionSecond, upperOptionThird);
 		
@@ -254,7 +254,7 @@ public class ShareDialogFragment extends AdCompatFragment {
 	 * it. On false the container is hidden and the caller loads an ad instead.
 	 */
 	protected boolean setupFeedbackViews(View rootView) {
-		feedbackContainer = (ViewGroup) rootView.findViewById(AppResources.IdRes.share_feedback_content);
+		feedbackContainer = (ViewGroup) rootView.findViewById(R.id.share_feedback_content);
 		if (feedbackContainer == null) {
 			return false;
 		}
@@ -266,19 +266,19 @@ public class ShareDialogFragment extends AdCompatFragment {
 			return false;
 		}
 		
-		feedbackText = (TextView) rootView.findViewById(AppResources.IdRes.share_feedback_text);
-		feedbackTextSeparator = rootView.findViewById(AppResources.IdRes.share_feedback_text_separator);
+		feedbackText = (TextView) rootView.findViewById(R.id.share_feedback_text);
+		feedbackTextSeparator = rootView.findViewById(R.id.share_feedback_text_separator);
 		
-		badFeedbackView = (ViewGroup) rootView.findViewById(AppResources.IdRes.share_feedback_bad);
-		neutralFeedbackView = (ViewGroup) rootView.findViewById(AppResources.IdRes.share_feedback_neutral);
-		goodFeedbackView = (ViewGroup) rootView.findViewById(AppResources.IdRes.share_feedback_good);
+		badFeedbackView = (ViewGroup) rootView.findViewById(R.id.share_feedback_bad);
+		neutralFeedbackView = (ViewGroup) rootView.findViewById(R.id.share_feedback_neutral);
+		goodFeedbackView = (ViewGroup) rootView.findViewById(R.id.share_feedback_good);
 		
-		badFeedbackText = (TextFitTextView) rootView.findViewById(AppResources.IdRes.share_feedback_bad_text);
-		neutralFeedbackText = (TextFitTextView) rootView.findViewById(AppResources.IdRes.share_feedback_neutral_text);
-		goodFeedbackText = (TextFitTextView) rootView.findViewById(AppResources.IdRes.share_feedback_good_text);
+		badFeedbackText = (TextFitTextView) rootView.findViewById(R.id.share_feedback_bad_text);
+		neutralFeedbackText = (TextFitTextView) rootView.findViewById(R.id.share_feedback_neutral_text);
+		goodFeedbackText = (TextFitTextView) rootView.findViewById(R.id.share_feedback_good_text);
 		
-		feedbackActionText = (TextView) rootView.findViewById(AppResources.IdRes.share_feedback_action_text);
-		feedbackActionButton = (Button) rootView.findViewById(AppResources.IdRes.share_feedback_action);
+		feedbackActionText = (TextView) rootView.findViewById(R.id.share_feedback_action_text);
+		feedbackActionButton = (Button) rootView.findViewById(R.id.share_feedback_action);
 		
 		// Sync text sizes
 		new TextFitHelper().syncTextSizes(badFeedbackText, neutralFeedbackText, goodFeedbackText);
@@ -313,20 +313,20 @@ public class ShareDialogFragment extends AdCompatFragment {
 	 * read once, so the boost is added to it rather than accumulated.
 	 */
 	protected void setupPreOptions(View view) {
-		preOptionsContainer = (LinearLayout) view.findViewById(AppResources.IdRes.share_preoptions_container);
+		preOptionsContainer = (LinearLayout) view.findViewById(R.id.share_preoptions_container);
 		
 		if(isPublishEnabled()) {
 			LinearLayout.LayoutParams preOptionsLp = (LinearLayout.LayoutParams) preOptionsContainer.getLayoutParams();
 			preOptionsBaseWeight = preOptionsLp.weight;
 			
-			preOptionsRoot = (ViewGroup) view.findViewById(AppResources.IdRes.share_preoptions_root);
+			preOptionsRoot = (ViewGroup) view.findViewById(R.id.share_preoptions_root);
 			preOptionsRoot.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// While the photo is reported as uploading, only an info toast is shown and no
 					// second publish starts.
 					if(isPhotoUploading()) {
-						Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_info, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), R.string.photo_publish_info, Toast.LENGTH_LONG).show();
 					} else if(photoUri != null) {
 						// The click can arrive after detach. The cast assumes the host is
 						// MainActivity.
@@ -343,13 +343,13 @@ public class ShareDialogFragment extends AdCompatFragment {
 									// once the photo is published.
 									updatePreOptionsWeight();
 									
-									Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_confirmation, Toast.LENGTH_LONG).show();
+									Toast.makeText(getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
 								}
 								
 								@Override
 								public void onPublishResult(SocialPoster socialPoster, boolean success) {
 									if(!success && getActivity() != null) {
-										Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_error, Toast.LENGTH_SHORT).show();
+										Toast.makeText(getActivity(), R.string.photo_publish_error, Toast.LENGTH_SHORT).show();
 									}
 								}
 							});
@@ -418,8 +418,8 @@ public class ShareDialogFragment extends AdCompatFragment {
 		};
 		
 		if (type == FeedbackType.GOOD) {
-			feedbackActionText.setText(AppResources.StringIds.share_feedback_good_action_info);
-			feedbackActionButton.setText(AppResources.StringIds.share_feedback_good_action);
+			feedbackActionText.setText(R.string.share_feedback_good_action_info);
+			feedbackActionButton.setText(R.string.share_feedback_good_action);
 			
 			final View.OnClickListener goodClickListener = new View.OnClickListener() {
 				@Override
@@ -439,12 +439,12 @@ public class ShareDialogFragment extends AdCompatFragment {
 				irm.launchRating(getMainActivity());
 			}
 		} else if (type == FeedbackType.BAD) {
-			feedbackActionText.setText(AppResources.StringIds.share_feedback_bad_action_info);
-			feedbackActionButton.setText(AppResources.StringIds.share_feedback_bad_action);
+			feedbackActionText.setText(R.string.share_feedback_bad_action_info);
+			feedbackActionButton.setText(R.string.share_feedback_bad_action);
 			feedbackActionButton.setOnClickListener(publishListener);
 		} else {
-			feedbackActionText.setText(AppResources.StringIds.share_feedback_neutral_action_info);
-			feedbackActionButton.setText(AppResources.StringIds.share_feedback_neutral_action);
+			feedbackActionText.setText(R.string.share_feedback_neutral_action_info);
+			feedbackActionButton.setText(R.string.share_feedback_neutral_action);
 			feedbackActionButton.setOnClickListener(publishListener);
 		}
 		
@@ -463,14 +463,14 @@ public class ShareDialogFragment extends AdCompatFragment {
 	 */
 	protected void showFeedbackAction(final FeedbackType type) {
 		if (type == FeedbackType.GOOD) {
-			feedbackActionText.setText(AppResources.StringIds.share_feedback_good_action_info);
+			feedbackActionText.setText(R.string.share_feedback_good_action_info);
 		} else if (type == FeedbackType.BAD) {
-			feedbackActionText.setText(AppResources.StringIds.share_feedback_bad_action_info);
+			feedbackActionText.setText(R.string.share_feedback_bad_action_info);
 		} else {
-			feedbackActionText.setText(AppResources.StringIds.share_feedback_neutral_action_info);
+			feedbackActionText.setText(R.string.share_feedback_neutral_action_info);
 		}
 
-		feedbackActionButton.setText(AppResources.StringIds.share_feedback_good_action);
+		feedbackActionButton.setText(R.string.share_feedback_good_action);
 		feedbackActionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -579,7 +579,7 @@ public class ShareDialogFragment extends AdCompatFragment {
 			path = photoUri.toString();
 		}
 		
-		savePathText.setText(getString(AppResources.StringIds.share_dialog_save_label) + " " + path);
+		savePathText.setText(getString(R.string.share_dialog_save_label) + " " + path);
 	}
 	
 	protected synchronized void updateLayout() {
@@ -645,7 +645,7 @@ public class ShareDialogFragment extends AdCompatFragment {
 	
 	private void setupShareOptions() {
 		List<ShareHelper.ShareOption> shareOptions = ShareHelper.getShareOptions(
-				getActivity(), null, getString(AppResources.StringIds.app_name), getString(AppResources.StringIds.share_text));
+				getActivity(), null, getString(R.string.app_name), getString(R.string.share_text));
 		
 		// Keeps at most two specific targets, then appends "other", so the total never exceeds the
 		// three slots. Fewer targets give 1 or 2 options, mapped to the centre or the sides.
@@ -654,7 +654,7 @@ public class ShareDialogFragment extends AdCompatFragment {
 		}
 		
 		shareOptions.add(ShareHelper.getOtherShareOption(
-				getActivity(), null, getString(AppResources.StringIds.app_name), getString(AppResources.StringIds.share_text)));
+				getActivity(), null, getString(R.string.app_name), getString(R.string.share_text)));
 		
 		List<ImageView> targetViews = createUpperOptionViews(shareOptions.size());
 		int minShowIndex = Math.min(shareOptions.size(), targetViews.size()); 
@@ -682,7 +682,7 @@ public class ShareDialogFragment extends AdCompatFragment {
 				if(ShareHelper.canResolveActivity(getActivity(), intent)) {
 					startActivity(intent);
 				} else {
-					Toast.makeText(getActivity(), AppResources.StringIds.share_app_not_found, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.share_app_not_found, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

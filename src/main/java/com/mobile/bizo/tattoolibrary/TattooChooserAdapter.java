@@ -23,9 +23,9 @@ public class TattooChooserAdapter extends ArrayAdapter<PickImageItem>{
 		LayoutInflater inflater = LayoutInflater.from(getContext());
         // A new row is inflated on every call and convertView is ignored, so rows are never
         // recycled.
-        View view = inflater.inflate(AppResources.LayoutRes.create_tattoo_chooser_item, parent, false);
-		ImageView icon = (ImageView) view.findViewById(AppResources.IdRes.createTattooChooserItem_icon);
-		TextFitTextView text = (TextFitTextView)view.findViewById(AppResources.IdRes.createTattooChooserItem_name);
+        View view = inflater.inflate(R.layout.create_tattoo_chooser_item, parent, false);
+		ImageView icon = (ImageView) view.findViewById(R.id.createTattooChooserItem_icon);
+		TextFitTextView text = (TextFitTextView)view.findViewById(R.id.createTattooChooserItem_name);
 		
 		PickImageItem item = getItem(position);
 		

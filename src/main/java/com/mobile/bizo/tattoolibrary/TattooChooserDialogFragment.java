@@ -91,7 +91,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
      */
     protected static class ShareCategory extends TattooCategory {
         public ShareCategory() {
-            super("category_special_share", AppResources.StringIds.option_share_app, AppResources.DrawableRes.category_special_share);
+            super("category_special_share", R.string.option_share_app, R.drawable.category_special_share);
         }
     }
 
@@ -101,7 +101,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
      */
     protected static class ProCategory extends TattooCategory {
         public ProCategory() {
-            super("category_special_pro", AppResources.StringIds.menu_buy_title, AppResources.DrawableRes.category_special_pro);
+            super("category_special_pro", R.string.menu_buy_title, R.drawable.category_special_pro);
         }
     }
 
@@ -162,12 +162,12 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
 
             public PictureViewHolder(View root) {
                 super(root);
-                container = (ViewGroup) root.findViewById(AppResources.IdRes.tattooChooser_tattooContainer);
-                thumb = (GridPictureImageView) root.findViewById(AppResources.IdRes.tattooChooser_tattooThumb);
-                loadingView = (ProgressBar) root.findViewById(AppResources.IdRes.tattooChooser_tattooLoading);
-                reportButton = (ImageView) root.findViewById(AppResources.IdRes.tattooChooser_tattooReport);
-                favButton = (Button) root.findViewById(AppResources.IdRes.tattooChooser_tattooFav);
-                priorityLabel = (TextView) root.findViewById(AppResources.IdRes.tattooChooser_tattooPriority);
+                container = (ViewGroup) root.findViewById(R.id.tattooChooser_tattooContainer);
+                thumb = (GridPictureImageView) root.findViewById(R.id.tattooChooser_tattooThumb);
+                loadingView = (ProgressBar) root.findViewById(R.id.tattooChooser_tattooLoading);
+                reportButton = (ImageView) root.findViewById(R.id.tattooChooser_tattooReport);
+                favButton = (Button) root.findViewById(R.id.tattooChooser_tattooFav);
+                priorityLabel = (TextView) root.findViewById(R.id.tattooChooser_tattooPriority);
             }
         }
 
@@ -177,7 +177,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
 
             public LoadMoreViewHolder(View root) {
                 super(root);
-                loadMoreContainer = (ViewGroup) root.findViewById(AppResources.IdRes.tattooChooser_loadMoreContainer);
+                loadMoreContainer = (ViewGroup) root.findViewById(R.id.tattooChooser_loadMoreContainer);
             }
         }
 
@@ -187,7 +187,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
 
             public ProOnlyViewHolder(View root) {
                 super(root);
-                unlockButton = (TextFitButton) root.findViewById(AppResources.IdRes.tattooChooser_proOnlyUnlock);
+                unlockButton = (TextFitButton) root.findViewById(R.id.tattooChooser_proOnlyUnlock);
             }
         }
 
@@ -199,9 +199,9 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
 
             public CategoryViewHolder(View root) {
                 super(root);
-                titleView = (TextView) root.findViewById(AppResources.IdRes.tattooChooser_categoryTitle);
-                linkView = (TextFitTextView) root.findViewById(AppResources.IdRes.tattooChooser_categoryLink);
-                linkIcon = (ImageView) root.findViewById(AppResources.IdRes.tattooChooser_categoryLinkIcon);
+                titleView = (TextView) root.findViewById(R.id.tattooChooser_categoryTitle);
+                linkView = (TextFitTextView) root.findViewById(R.id.tattooChooser_categoryLink);
+                linkIcon = (ImageView) root.findViewById(R.id.tattooChooser_categoryLinkIcon);
             }
         }
 
@@ -451,23 +451,23 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
         }
 
         protected PictureViewHolder createPictureHolder(LayoutInflater inflater, ViewGroup parent) {
-            View root = inflater.inflate(AppResources.LayoutRes.tattoo_chooser_tattoo, parent, false);
+            View root = inflater.inflate(R.layout.tattoo_chooser_tattoo, parent, false);
             return new PictureViewHolder(root);
         }
 
         protected CategoryViewHolder createCategoryHolder(LayoutInflater inflater,
                                                           ViewGroup parent) {
-            View root = inflater.inflate(AppResources.LayoutRes.tattoo_chooser_category, parent, false);
+            View root = inflater.inflate(R.layout.tattoo_chooser_category, parent, false);
             return new CategoryViewHolder(root);
         }
 
         protected ProOnlyViewHolder createProOnlyHolder(LayoutInflater inflater, ViewGroup parent) {
-            View root = inflater.inflate(AppResources.LayoutRes.tattoo_chooser_pro_only, parent, false);
+            View root = inflater.inflate(R.layout.tattoo_chooser_pro_only, parent, false);
             return new ProOnlyViewHolder(root);
         }
 
         protected LoadMoreViewHolder createLoadMoreHolder(LayoutInflater inflater, ViewGroup parent) {
-            View root = inflater.inflate(AppResources.LayoutRes.tattoo_chooser_load_more, parent, false);
+            View root = inflater.inflate(R.layout.tattoo_chooser_load_more, parent, false);
             return new LoadMoreViewHolder(root);
         }
 
@@ -698,7 +698,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
             if (showLink) {
                 // The description is used as the link target. The visible text is the localized
                 // link label.
-                Spanned html = Html.fromHtml(new StringBuilder().append("<a href=\"").append(description).append("\">").append(activity.getString(AppResources.StringIds.tattoo_chooser_link_label)).append("</a>").toString());
+                Spanned html = Html.fromHtml(new StringBuilder().append("<a href=\"").append(description).append("\">").append(activity.getString(R.string.tattoo_chooser_link_label)).append("</a>").toString());
                 holder.linkView.setText(html);
             }
             holder.linkView.setVisibility(showLink ? View.VISIBLE : View.GONE);
@@ -752,7 +752,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                 public void onClick(View v) {
                     if (activity != null) {
                         if (UsageManager.isTattooReported(activity, picture.getPath())) {
-                            Toast.makeText(activity, AppResources.StringIds.tattoo_already_reported, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.tattoo_already_reported, Toast.LENGTH_SHORT).show();
                         } else {
                             // Stored in the static alertDialog so onDestroyView can dismiss it.
                             alertDialog = UsersContentViewerFragment.showReportDialog(activity, new UsersContentViewerFragment.ReportCallback() {
@@ -1048,7 +1048,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
      * sorted.
      */
     protected void setupSearch(View view, boolean showIt) {
-        searchButton = view.findViewById(AppResources.IdRes.tattooChooser_searchButton);
+        searchButton = view.findViewById(R.id.tattooChooser_searchButton);
         if (searchButton != null) {
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1061,7 +1061,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                 }
             });
         }
-        searchField = (ClearableAutoCompleteTextView) view.findViewById(AppResources.IdRes.tattooChooser_search);
+        searchField = (ClearableAutoCompleteTextView) view.findViewById(R.id.tattooChooser_search);
         List<String> allTags = new ArrayList<>(adapter.getAllTagNames());
         Collections.sort(allTags);
         ArrayAdapter<String> autocompleteAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, allTags);
@@ -1114,9 +1114,9 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
             }
         });
 
-        clearBitmap = BitmapFactory.decodeResource(getResources(), AppResources.DrawableRes.tattoo_chooser_search_clear);
+        clearBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.tattoo_chooser_search_clear);
         searchField.setClearBitmap(clearBitmap);
-        searchField.setHint(AppResources.StringIds.tattoo_chooser_search_hint);
+        searchField.setHint(R.string.tattoo_chooser_search_hint);
         if (showIt) {
             showSearch();
         } else {
@@ -1129,10 +1129,10 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
      * restored sortMethod once at the end.
      */
     protected void setupSortTabs(View view) {
-        popularityTab = (ViewGroup) view.findViewById(AppResources.IdRes.tattooChooser_sortPopularity);
-        TextView popularityLabel = (TextView) view.findViewById(AppResources.IdRes.tattooChooser_sortPopularityLabel);
-        newTab = (ViewGroup) view.findViewById(AppResources.IdRes.tattooChooser_sortNew);
-        TextView newLabel = (TextView) view.findViewById(AppResources.IdRes.tattooChooser_sortNewLabel);
+        popularityTab = (ViewGroup) view.findViewById(R.id.tattooChooser_sortPopularity);
+        TextView popularityLabel = (TextView) view.findViewById(R.id.tattooChooser_sortPopularityLabel);
+        newTab = (ViewGroup) view.findViewById(R.id.tattooChooser_sortNew);
+        TextView newLabel = (TextView) view.findViewById(R.id.tattooChooser_sortNewLabel);
 
         this.popularityTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1166,8 +1166,8 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
      */
     protected ViewGroup setupTab(View view, int tabId, int iconId, int textId, String defaultCategory) {
         final ViewGroup tab = (ViewGroup) view.findViewById(tabId);
-        ImageView icon = (ImageView) tab.findViewById(AppResources.IdRes.tattooChooserTab_icon);
-        TextFitTextView text = (TextFitTextView) tab.findViewById(AppResources.IdRes.tattooChooserTab_text);
+        ImageView icon = (ImageView) tab.findViewById(R.id.tattooChooserTab_icon);
+        TextFitTextView text = (TextFitTextView) tab.findViewById(R.id.tattooChooserTab_text);
         icon.setImageResource(iconId);
         textFitHelper.addView(text);
         text.setText(textId);
@@ -1187,19 +1187,19 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
      */
     protected void setupTabs(View view) {
         textFitHelper = new TextFitHelper();
-        appTattoosTab = setupTab(view, AppResources.IdRes.tattooChooser_tabAppTattoos, AppResources.DrawableRes.category_tattoos, AppResources.StringIds.tattoo_chooser_tab_app_tattoos, null);
+        appTattoosTab = setupTab(view, R.id.tattooChooser_tabAppTattoos, R.drawable.category_tattoos, R.string.tattoo_chooser_tab_app_tattoos, null);
         // hasCategory uses the adapter's current list, so the adapter and the sort order must be
         // set up first.
         if (hasCustomCategory()) {
-            customTab = setupTab(view, AppResources.IdRes.tattooChooser_tabCustomTattoos, AppResources.DrawableRes.category_custom, AppResources.StringIds.tattoo_chooser_tab_custom_tattoos, "custom");
+            customTab = setupTab(view, R.id.tattooChooser_tabCustomTattoos, R.drawable.category_custom, R.string.tattoo_chooser_tab_custom_tattoos, "custom");
             customTab.setVisibility(View.VISIBLE);
         }
         if (hasTextsCategory()) {
-            textTab = setupTab(view, AppResources.IdRes.tattooChooser_tabTextTattoos, AppResources.DrawableRes.category_texts, AppResources.StringIds.tattoo_chooser_tab_text_tattoos, "texts");
+            textTab = setupTab(view, R.id.tattooChooser_tabTextTattoos, R.drawable.category_texts, R.string.tattoo_chooser_tab_text_tattoos, "texts");
             textTab.setVisibility(View.VISIBLE);
         }
         if (hasFavsCategory()) {
-            favsTab = setupTab(view, AppResources.IdRes.tattooChooser_tabFavsTattoos, AppResources.DrawableRes.category_favs, AppResources.StringIds.tattoo_chooser_tab_favs_tattoos, "favs");
+            favsTab = setupTab(view, R.id.tattooChooser_tabFavsTattoos, R.drawable.category_favs, R.string.tattoo_chooser_tab_favs_tattoos, "favs");
             favsTab.setVisibility(View.VISIBLE);
         }
     }
@@ -1346,7 +1346,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
     }
 
     protected int getLayoutResId() {
-        return AppResources.LayoutRes.tattoo_chooser;
+        return R.layout.tattoo_chooser;
     }
 
     @Override
@@ -1372,11 +1372,11 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
             } catch (Exception ignored) {}
         }
 
-        adLayout = (LinearLayout) view.findViewById(AppResources.IdRes.tattooChooser_adLayout);
-        tabContainer = (ViewGroup) view.findViewById(AppResources.IdRes.tattooChooser_tabContainer);
+        adLayout = (LinearLayout) view.findViewById(R.id.tattooChooser_adLayout);
+        tabContainer = (ViewGroup) view.findViewById(R.id.tattooChooser_tabContainer);
 
-        buyAllContainer = (ViewGroup) view.findViewById(AppResources.IdRes.tattooChooser_buyAllContainer);
-        buyAllButton = view.findViewById(AppResources.IdRes.tattooChooser_buyAll);
+        buyAllContainer = (ViewGroup) view.findViewById(R.id.tattooChooser_buyAllContainer);
+        buyAllButton = view.findViewById(R.id.tattooChooser_buyAll);
         // Hidden for pro users and when the caller asked to hide it. updateBannerVisibility
         // reapplies the same rule.
         buyAllContainer.setVisibility((isProVersion() || hideBuyAll) ? View.GONE : View.VISIBLE);
@@ -1411,7 +1411,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                 });
             }
         });
-        gridView = (RecyclerView) view.findViewById(AppResources.IdRes.tattooChooser_grid);
+        gridView = (RecyclerView) view.findViewById(R.id.tattooChooser_grid);
         // No item animator, because filter() redraws the whole list through notifyDataSetChanged.
         gridView.setItemAnimator(null);
         adapter = createAdapter();
@@ -1460,7 +1460,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
         layoutManager = adapter.createLayoutManager(getActivity());
         gridView.setLayoutManager(layoutManager);
 
-        DrawerLayout drawer = (DrawerLayout) view.findViewById(AppResources.IdRes.tattooChooser_drawerLayout);
+        DrawerLayout drawer = (DrawerLayout) view.findViewById(R.id.tattooChooser_drawerLayout);
         // The drawer list starts with the Pro and Share entries, followed by the adapter's
         // categories in their current order.
         drawerController = new TattooChooserDrawer(getActivity(), drawer, getCategoryList(),
@@ -1487,7 +1487,7 @@ public class TattooChooserDialogFragment extends AdCompatFragment {
                         }
                     }
                 });
-        drawerButton = view.findViewById(AppResources.IdRes.tattooChooser_drawerButton);
+        drawerButton = view.findViewById(R.id.tattooChooser_drawerButton);
         drawerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -42,8 +42,8 @@ public class TattooChooserDrawer {
         this.drawer = drawer;
         this.tattoos = categories;
         this.listener = listener;
-        drawerView = (ViewGroup) drawer.findViewById(AppResources.IdRes.tattooChooser_drawer);
-        listView = (ListView) drawer.findViewById(AppResources.IdRes.tattooChooser_drawerList);
+        drawerView = (ViewGroup) drawer.findViewById(R.id.tattooChooser_drawer);
+        listView = (ListView) drawer.findViewById(R.id.tattooChooser_drawerList);
 
         resizeDrawer(context);
 
@@ -129,7 +129,7 @@ public class TattooChooserDrawer {
         private int layoutResId;
 
         public TattooAdapter(Context context) {
-            this(context, AppResources.LayoutRes.tattoo_chooser_drawer_item);
+            this(context, R.layout.tattoo_chooser_drawer_item);
         }
 
         private TattooAdapter(Context context, int resource) {
@@ -169,8 +169,8 @@ public class TattooChooserDrawer {
             if (convertView == null) {
                 convertView = inflater.inflate(layoutResId, parent, false);
 
-                icon = (ImageView) convertView.findViewById(AppResources.IdRes.tattooChooserDrawerItem_icon);
-                label = (TextView) convertView.findViewById(AppResources.IdRes.tattooChooserDrawerItem_label);
+                icon = (ImageView) convertView.findViewById(R.id.tattooChooserDrawerItem_icon);
+                label = (TextView) convertView.findViewById(R.id.tattooChooserDrawerItem_label);
 
                 ViewHolder viewHolder = new ViewHolder(icon, label);
 

@@ -26,7 +26,7 @@ public class TattooLoadTask extends BitmapLoadTask {
 	private static float blurRadius = 1f;
 
 	public TattooLoadTask(Context context, TattooItem tattooItem) {
-		super(context, context.getString(AppResources.StringIds.loading_wait));
+		super(context, context.getString(R.string.loading_wait));
 		this.tattooItem = tattooItem;
 	}
 	

@@ -25,7 +25,7 @@ public class TransparencyProperty extends TattooEffect {
 
     @Override
     public int getUndoId() {
-        return AppResources.StringIds.effect_undo_transparency;
+        return R.string.effect_undo_transparency;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class WidthProperty extends TattooEffect {
 
     @Override
     public int getUndoId() {
-        return AppResources.StringIds.effect_undo_width;
+        return R.string.effect_undo_width;
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.common.Log;
-import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 
@@ -78,7 +78,7 @@ public class SocialPoster {
 			names[i] = categories.get(i).getName();
 		}
 		categoryDialog = new AlertDialog.Builder(activity)
-				.setTitle(AppResources.StringIds.photo_publish)
+				.setTitle(R.string.photo_publish)
 				.setItems(names, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.mobile.bizo.common.NetHelper;
 import com.mobile.bizo.tattoolibrary.AdBaseFragment;
-import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.R;
 
 /**
  * Hosts the users' content tabs in a ViewPager, with an ad banner below. Tab order is fixed by the
@@ -48,7 +48,7 @@ public class UsersContentFragment extends AdBaseFragment {
     }
     
     protected ViewGroup findAdContainer(View mainView) {
-        return (ViewGroup)mainView.findViewById(AppResources.IdRes.usersContent_adContainer);
+        return (ViewGroup)mainView.findViewById(R.id.usersContent_adContainer);
     }
     
     /**
@@ -65,18 +65,18 @@ public class UsersContentFragment extends AdBaseFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutRes.users_content, container, false);
+        View v = inflater.inflate(R.layout.users_content, container, false);
 
         loadContentSources();
         
         UsersContentTabsAdapter.TabItem[] tabItems = new UsersContentTabsAdapter.TabItem[] {
-                new UsersContentTabsAdapter.TabItem(AppResources.StringIds.users_content_ranking_title, AppResources.DrawableRes.users_content_tab_ranking, true),
-                new UsersContentTabsAdapter.TabItem(AppResources.StringIds.users_content_popular, AppResources.DrawableRes.users_content_tab_popular, UsersContentGalleryFragment.SortOrder.MOST_POPULAR, false),
-                new UsersContentTabsAdapter.TabItem(AppResources.StringIds.users_content_new, AppResources.DrawableRes.users_content_tab_new, UsersContentGalleryFragment.SortOrder.MOST_RECENT, false),
-                new UsersContentTabsAdapter.TabItem(AppResources.StringIds.users_content_local, AppResources.DrawableRes.users_content_tab_local, UsersContentGalleryFragment.SortOrder.MOST_POPULAR, true)
+                new UsersContentTabsAdapter.TabItem(R.string.users_content_ranking_title, R.drawable.users_content_tab_ranking, true),
+                new UsersContentTabsAdapter.TabItem(R.string.users_content_popular, R.drawable.users_content_tab_popular, UsersContentGalleryFragment.SortOrder.MOST_POPULAR, false),
+                new UsersContentTabsAdapter.TabItem(R.string.users_content_new, R.drawable.users_content_tab_new, UsersContentGalleryFragment.SortOrder.MOST_RECENT, false),
+                new UsersContentTabsAdapter.TabItem(R.string.users_content_local, R.drawable.users_content_tab_local, UsersContentGalleryFragment.SortOrder.MOST_POPULAR, true)
         };
 
-        pager = (ViewPager)v.findViewById(AppResources.IdRes.usersContent_pager);
+        pager = (ViewPager)v.findViewById(R.id.usersContent_pager);
         tabAdapter = new UsersContentTabsAdapter(getMainActivity(), getChildFragmentManager(), tabItems);
         pager.setAdapter(tabAdapter);
         // Applied after setAdapter; without an adapter the pager has no pages to select.
@@ -100,7 +100,7 @@ public class UsersContentFragment extends AdBaseFragment {
             }
         });
 
-        tabLayout = (TabLayout)v.findViewById(AppResources.IdRes.usersContent_tabs);
+        tabLayout = (TabLayout)v.findViewById(R.id.usersContent_tabs);
         // This must run before the loop below, because it creates the tabs from the pager's
         // adapter.
         tabLayout.setupWithViewPager(pager);
@@ -118,7 +118,7 @@ public class UsersContentFragment extends AdBaseFragment {
 
         // Shown only on a fresh start, not again after recreation from saved state.
         if(savedInstanceState == null && !NetHelper.isOnline(getActivity())) {
-            Toast.makeText(getActivity(), AppResources.StringIds.users_content_offline, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.users_content_offline, Toast.LENGTH_SHORT).show();
         }
 
         return v;
@@ -145,7 +145,7 @@ public class UsersContentFragment extends AdBaseFragment {
             LinearLayout tabLayout = (LinearLayout)root;
             tabLayout.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
             
-            tabLayout.setDividerDrawable(getResources().getDrawable(AppResources.DrawableRes.users_content_tabs_separator));
+            tabLayout.setDividerDrawable(getResources().getDrawable(R.drawable.users_content_tabs_separator));
         }
     }
 

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.mobile.bizo.common.FileHelper;
 import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.tattoolibrary.AdBaseFragment;
-import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 import com.mobile.bizo.tattoolibrary.UsageManager;
 import com.squareup.picasso.Picasso;
@@ -126,12 +126,12 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = inflater.inflate(AppResources.LayoutRes.users_content_category_dropdown_item, null);
+                convertView = inflater.inflate(R.layout.users_content_category_dropdown_item, null);
             }
             
-            ViewGroup rootLayout = (ViewGroup)convertView.findViewById(AppResources.IdRes.usersContentCategory_container);
-            CheckedTextView categoryNameTextView = (CheckedTextView)convertView.findViewById(AppResources.IdRes.usersContentCategory_text);
-            ImageView categoryImageView = (ImageView)convertView.findViewById(AppResources.IdRes.usersContentCategory_image);
+            ViewGroup rootLayout = (ViewGroup)convertView.findViewById(R.id.usersContentCategory_container);
+            CheckedTextView categoryNameTextView = (CheckedTextView)convertView.findViewById(R.id.usersContentCategory_text);
+            ImageView categoryImageView = (ImageView)convertView.findViewById(R.id.usersContentCategory_image);
 
             ViewGroup.LayoutParams lp = rootLayout.getLayoutParams();
             if(lp != null) {
@@ -151,7 +151,7 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
             
             String imageUrl = UsersContentDownloadingService.categoryIconUrl((TattooLibraryApp)getContext().getApplicationContext(), category.getId());
             categoryImageView.setImageBitmap(null);
-            picasso.load(imageUrl).placeholder(AppResources.DrawableRes.category_fallback).tag(TAG).into(categoryImageView);
+            picasso.load(imageUrl).placeholder(R.drawable.category_fallback).tag(TAG).into(categoryImageView);
 
             return convertView;
         }
@@ -199,8 +199,8 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
     }
 
     protected void setupCategorySpinner(View parentView) {
-        categoryLayout = (ViewGroup)parentView.findViewById(AppResources.IdRes.usersContent_categoryLayout);
-        categorySpinner = (Spinner)parentView.findViewById(AppResources.IdRes.usersContent_category);
+        categoryLayout = (ViewGroup)parentView.findViewById(R.id.usersContent_categoryLayout);
+        categorySpinner = (Spinner)parentView.findViewById(R.id.usersContent_category);
 
         // A failed read still leaves a usable list holding only "All".
         try {
@@ -273,13 +273,13 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
 						@Override
 						public void onPublishResult(SocialPoster socialPoster, boolean success) {
 							if (!success) {
-								Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_error, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), R.string.photo_publish_error, Toast.LENGTH_SHORT).show();
 							}
 						}
 
 						@Override
 						public void onPhotoPublished(SocialPoster socialPoster) {
-							Toast.makeText(getActivity(), AppResources.StringIds.photo_publish_confirmation, Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), R.string.photo_publish_confirmation, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -304,9 +304,9 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.LayoutRes.users_content_gallery, container, false);
+		View view = inflater.inflate(R.layout.users_content_gallery, container, false);
         
-        mainLayout = (ViewGroup)view.findViewById(AppResources.IdRes.usersContent_mainLayout);
+        mainLayout = (ViewGroup)view.findViewById(R.id.usersContent_mainLayout);
 
         if (getArguments() != null) {
             // Arguments set the defaults. Saved state below overrides them.
@@ -334,7 +334,7 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
             sortOrder.setDisplayName(getString(sortOrder.nameStringRes));
         }
 
-		gridView = (GridView)view.findViewById(AppResources.IdRes.usersContent_gallery);
+		gridView = (GridView)view.findViewById(R.id.usersContent_gallery);
         // This is 1% of the display height, for example 19 px on a 1920 px display.
         int doubleVerticalSpacing = (int) (getActivity().getWindowManager().getDefaultDisplay().getHeight() * 0.01f);
         gridView.setVerticalSpacing(doubleVerticalSpacing);
@@ -346,16 +346,16 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
             }
         });
 
-        uploadButton = view.findViewById(AppResources.IdRes.usersContent_upload);
+        uploadButton = view.findViewById(R.id.usersContent_upload);
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String[] items = new String[]{getString(AppResources.StringIds.users_content_upload_system_gallery), getString(AppResources.StringIds.users_content_upload_app_gallery)};
+                String[] items = new String[]{getString(R.string.users_content_upload_system_gallery), getString(R.string.users_content_upload_app_gallery)};
                 // Each opening preselects index 1, the app gallery. Index 0 means the system
                 // gallery.
                 uploadChoice = 1;
                 uploadChoiceDialog = new AlertDialog.Builder(getActivity())
-                        .setTitle(AppResources.StringIds.users_content_upload_title)
+                        .setTitle(R.string.users_content_upload_title)
                         .setSingleChoiceItems(items, uploadChoice, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -427,7 +427,7 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
             pick.run();
         } else {
             uploadPermissionDialog = new AlertDialog.Builder(getActivity())
-                    .setMessage(AppResources.StringIds.users_content_upload_system_gallery_info)
+                    .setMessage(R.string.users_content_upload_system_gallery_info)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -547,9 +547,9 @@ public class UsersContentGalleryFragment extends AdBaseFragment {
     }
 
     enum SortOrder {
-        MOST_POPULAR(AppResources.StringIds.users_content_sort_popular),
-        MOST_RECENT(AppResources.StringIds.users_content_sort_recent),
-        RANDOM_ORDER(AppResources.StringIds.users_content_sort_random);
+        MOST_POPULAR(R.string.users_content_sort_popular),
+        MOST_RECENT(R.string.users_content_sort_recent),
+        RANDOM_ORDER(R.string.users_content_sort_random);
 
         public final int nameStringRes;
 

@@ -1,6 +1,6 @@
 package com.mobile.bizo.tattoolibrary.social;
 
-import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.R;
 
 public class UsersContentPhoto {
 	/**
@@ -8,13 +8,13 @@ public class UsersContentPhoto {
 	 * that is stored.
 	 */
 	public static enum ReportIssue {
-		VIOLENCE(0, AppResources.StringIds.users_content_report_issue_violence), 
-		RIGHTS(1, AppResources.StringIds.users_content_report_issue_rights), 
-		SEX(2, AppResources.StringIds.users_content_report_issue_sex), 
-		ABUSE(3, AppResources.StringIds.users_content_report_issue_abuse), 
-		HARMFUL(4, AppResources.StringIds.users_content_report_issue_harmful),
-		CHILD(5, AppResources.StringIds.users_content_report_issue_child),
-		SPAM(6, AppResources.StringIds.users_content_report_issue_spam);		
+		VIOLENCE(0, R.string.users_content_report_issue_violence), 
+		RIGHTS(1, R.string.users_content_report_issue_rights), 
+		SEX(2, R.string.users_content_report_issue_sex), 
+		ABUSE(3, R.string.users_content_report_issue_abuse), 
+		HARMFUL(4, R.string.users_content_report_issue_harmful),
+		CHILD(5, R.string.users_content_report_issue_child),
+		SPAM(6, R.string.users_content_report_issue_spam);		
 		
 		public final int nameResId;
 		public final int issueId;

@@ -20,7 +20,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.tattoolibrary.AdBaseFragment;
-import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.BaseActivity;
 import com.mobile.bizo.tattoolibrary.TattooLibraryApp;
 import com.mobile.bizo.widget.TextFitHelper;
@@ -72,12 +72,12 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 			if(view != null) {
 				holder = (ViewHolder) view.getTag();
 			} else {			
-				view = LayoutInflater.from(getContext()).inflate(AppResources.LayoutRes.users_content_ranking_item, parent, false);
+				view = LayoutInflater.from(getContext()).inflate(R.layout.users_content_ranking_item, parent, false);
 				
-				TextFitTextView rankView = (TextFitTextView) view.findViewById(AppResources.IdRes.usersContentRankingItem_rank);
-				ImageView photoView = (ImageView) view.findViewById(AppResources.IdRes.usersContentRankingItem_photo);
-				TextFitTextView nameView = (TextFitTextView) view.findViewById(AppResources.IdRes.usersContentRankingItem_name);
-				TextFitTextView likesView = (TextFitTextView) view.findViewById(AppResources.IdRes.usersContentRankingItem_likes);
+				TextFitTextView rankView = (TextFitTextView) view.findViewById(R.id.usersContentRankingItem_rank);
+				ImageView photoView = (ImageView) view.findViewById(R.id.usersContentRankingItem_photo);
+				TextFitTextView nameView = (TextFitTextView) view.findViewById(R.id.usersContentRankingItem_name);
+				TextFitTextView likesView = (TextFitTextView) view.findViewById(R.id.usersContentRankingItem_likes);
 				
 				holder = new ViewHolder(rankView, photoView, nameView, likesView);
 				view.setTag(holder);
@@ -94,11 +94,11 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 			// Even and odd rows alternate backgrounds. Background and colour are set on every bind
 			// because rows are recycled.
 			int backgroundResId = position % 2 == 0 ?
-					AppResources.DrawableRes.users_content_ranking_item_bg0_selector : AppResources.DrawableRes.users_content_ranking_item_bg1_selector;
+					R.drawable.users_content_ranking_item_bg0_selector : R.drawable.users_content_ranking_item_bg1_selector;
 			view.setBackgroundResource(backgroundResId);
 			
 			int textColorResId = item.isMe() ?
-					AppResources.ColorRes.users_content_ranking_item_me_text_color : AppResources.ColorRes.users_content_ranking_item_text_color; 
+					R.color.users_content_ranking_item_me_text_color : R.color.users_content_ranking_item_text_color; 
 			int textColor = getContext().getResources().getColor(textColorResId);
 			
 			holder.rankView.setText(String.valueOf(item.getRank()));
@@ -110,7 +110,7 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 			
 			holder.likesView.setText(String.valueOf(item.getAllLikesCount()));
 			
-			int defaultPhotoResId = AppResources.DrawableRes.users_content_ranking_default_photo;			
+			int defaultPhotoResId = R.drawable.users_content_ranking_default_photo;			
 			// The LOG_TAG tag lets onDestroyView cancel pending loads with cancelTag.
 			RequestCreator requestCreator = picasso.load(item.getPhotoUri());
 			requestCreator.tag(LOG_TAG).error(defaultPhotoResId).placeholder(defaultPhotoResId)
@@ -210,7 +210,7 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 	
 	protected void showError() {
 		Context context = getContext();
-		Toast.makeText(context, AppResources.StringIds.users_content_ranking_error, Toast.LENGTH_SHORT).show();		
+		Toast.makeText(context, R.string.users_content_ranking_error, Toast.LENGTH_SHORT).show();		
 		if(loadingView != null) {
 			loadingView.setVisibility(View.INVISIBLE);
 		}
@@ -297,11 +297,11 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.LayoutRes.users_content_ranking, container, false);
+		View view = inflater.inflate(R.layout.users_content_ranking, container, false);
 		
 		picasso = getMainActivity().getPicasso();
 		
-		labelsContainer = (ViewGroup) view.findViewById(AppResources.IdRes.usersContentRanking_labelsContainer);
+		labelsContainer = (ViewGroup) view.findViewById(R.id.usersContentRanking_labelsContainer);
 		
 		TextFitHelper textFitHelper = new TextFitHelper();
 		for(int i = 0; i < labelsContainer.getChildCount(); i++) {
@@ -312,9 +312,9 @@ public class UsersContentRankingFragment extends AdBaseFragment {
 		}
 		labelsContainer.setVisibility(View.INVISIBLE);
 		
-		loadingView = (ProgressBar) view.findViewById(AppResources.IdRes.usersContentRanking_loading);
+		loadingView = (ProgressBar) view.findViewById(R.id.usersContentRanking_loading);
 		
-		rankingList = (ListView) view.findViewById(AppResources.IdRes.usersContentRanking_ranking);
+		rankingList = (ListView) view.findViewById(R.id.usersContentRanking_ranking);
 		rankingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

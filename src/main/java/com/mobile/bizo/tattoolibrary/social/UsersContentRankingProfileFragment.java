@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.mobile.bizo.tattoolibrary.AdBaseFragment;
-import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.UsageManager;
 import com.mobile.bizo.widget.TextFitTextView;
 import com.squareup.picasso.Picasso;
@@ -93,20 +93,20 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 	}
 	
 	protected void setupReportButton(View view) {
-		View holder = view.findViewById(AppResources.IdRes.usersContentRankingProfile_report);		
-		ImageView iconView = (ImageView) holder.findViewById(AppResources.IdRes.usersContentViewer_optionIcon);
-		iconView.setImageResource(AppResources.DrawableRes.users_content_viewer_report_selector);
+		View holder = view.findViewById(R.id.usersContentRankingProfile_report);		
+		ImageView iconView = (ImageView) holder.findViewById(R.id.usersContentViewer_optionIcon);
+		iconView.setImageResource(R.drawable.users_content_viewer_report_selector);
 		
-		reportView = (TextFitTextView) holder.findViewById(AppResources.IdRes.usersContentViewer_optionText);
+		reportView = (TextFitTextView) holder.findViewById(R.id.usersContentViewer_optionText);
 		reportView.setMaxLines(1);
-		reportView.setText(AppResources.StringIds.users_content_viewer_report);
+		reportView.setText(R.string.users_content_viewer_report);
 		
 		holder.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				// An author already reported only gets a toast, and no dialog opens.
 				if(isAuthorReported()) {
-					Toast.makeText(getActivity(), AppResources.StringIds.users_content_viewer_report_author, Toast.LENGTH_LONG).show();					
+					Toast.makeText(getActivity(), R.string.users_content_viewer_report_author, Toast.LENGTH_LONG).show();					
 				} else {
 					UsersContentViewerFragment.ReportCallback callback = new UsersContentViewerFragment.ReportCallback() {						
 						@Override
@@ -115,7 +115,7 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 							// the button.
 							UsageManager.setAuthorReported(getActivity(), author.getAuthorHash(), true);
 							updateReportLabel();							
-							Toast.makeText(getActivity(), AppResources.StringIds.users_content_viewer_report_confirmation, Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), R.string.users_content_viewer_report_confirmation, Toast.LENGTH_LONG).show();
 						}
 					};
 					
@@ -142,7 +142,7 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 	protected void updateReportLabel() {
 		if(reportView != null) {
 			int reportedTextId = isAuthorReported() ? 
-				AppResources.StringIds.users_content_viewer_reported : AppResources.StringIds.users_content_viewer_report;
+				R.string.users_content_viewer_reported : R.string.users_content_viewer_report;
 			reportView.setText(reportedTextId);
 			setTextStyle(reportView);
 		}
@@ -161,7 +161,7 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View view = inflater.inflate(AppResources.LayoutRes.users_content_ranking_profile, container, false);
+		final View view = inflater.inflate(R.layout.users_content_ranking_profile, container, false);
 		
 		if(savedInstanceState != null) {
 			scrollPosition = savedInstanceState.getInt(SCROLL_POSITION_KEY, 0);
@@ -169,12 +169,12 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 				
 		author = (UsersContentAuthor) getArguments().getSerializable(AUTHOR_KEY);
 		
-		photoView = (ImageView) view.findViewById(AppResources.IdRes.usersContentRankingProfile_photo);
-		nameView = (TextFitTextView) view.findViewById(AppResources.IdRes.usersContentRankingProfile_name);
-		photosCountView = (TextFitTextView) view.findViewById(AppResources.IdRes.usersContentRankingProfile_photos);
-		likesCountView = (TextFitTextView) view.findViewById(AppResources.IdRes.usersContentRankingProfile_likes);
+		photoView = (ImageView) view.findViewById(R.id.usersContentRankingProfile_photo);
+		nameView = (TextFitTextView) view.findViewById(R.id.usersContentRankingProfile_name);
+		photosCountView = (TextFitTextView) view.findViewById(R.id.usersContentRankingProfile_photos);
+		likesCountView = (TextFitTextView) view.findViewById(R.id.usersContentRankingProfile_likes);
 		
-		galleryView = (GridView) view.findViewById(AppResources.IdRes.usersContentRankingProfile_gallery);
+		galleryView = (GridView) view.findViewById(R.id.usersContentRankingProfile_gallery);
 		// Vertical spacing is 1% of display height, so 1920 px gives 19 px.
 		galleryView.setVerticalSpacing((int) (getActivity().getWindowManager().getDefaultDisplay().getHeight() * 0.01f));
 		galleryView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -187,7 +187,7 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 		Resources resources = getResources();
 		// Must be decoded before loadPhotos, which passes it to the adapter. It is recycled in
 		// onDestroyView.
-		defaultThumb = BitmapFactory.decodeResource(resources, AppResources.DrawableRes.users_content_default_thumb);
+		defaultThumb = BitmapFactory.decodeResource(resources, R.drawable.users_content_default_thumb);
 		
 		// Must be set before loadPhotos, which hands it to the adapter.
 		picasso = getMainActivity().getPicasso();
@@ -198,7 +198,7 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 			galleryView.setSelection(scrollPosition);
 		}
 		
-		int defaultPhotoId = AppResources.DrawableRes.users_content_ranking_default_photo;
+		int defaultPhotoId = R.drawable.users_content_ranking_default_photo;
 		picasso.load(author.getPhotoUri()).placeholder(defaultPhotoId).error(defaultPhotoId).into(photoView);
 		
 		nameView.setText(author.getDisplayName());
@@ -206,9 +206,9 @@ public class UsersContentRankingProfileFragment extends AdBaseFragment {
 		nameView.setFitOnlyHeight(true);		
 		
 		// The count comes from the loaded photo ids, not from the author object.
-		photosCountView.setText(getString(AppResources.StringIds.users_content_ranking_profile_photos) + ": " + photoIds.size());
+		photosCountView.setText(getString(R.string.users_content_ranking_profile_photos) + ": " + photoIds.size());
 		
-		likesCountView.setText(getString(AppResources.StringIds.users_content_ranking_profile_likes) + ": " + author.getAllLikesCount());
+		likesCountView.setText(getString(R.string.users_content_ranking_profile_likes) + ": " + author.getAllLikesCount());
 		
 		setupReportButton(view);
 		

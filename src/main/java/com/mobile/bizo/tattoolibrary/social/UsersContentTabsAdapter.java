@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.MainActivity;
 
 /**
@@ -110,9 +110,9 @@ public class UsersContentTabsAdapter extends FragmentPagerAdapter {
 	}
 
 	public View getTabView(int position) {
-		View tabView = LayoutInflater.from(activity).inflate(AppResources.LayoutRes.pics_tab_indicator, null);
-		((ImageView) tabView.findViewById(AppResources.IdRes.icon)).setImageResource(items[position].iconResId);
-		((TextView) tabView.findViewById(AppResources.IdRes.title)).setText(items[position].titleResId);
+		View tabView = LayoutInflater.from(activity).inflate(R.layout.pics_tab_indicator, null);
+		((ImageView) tabView.findViewById(R.id.icon)).setImageResource(items[position].iconResId);
+		((TextView) tabView.findViewById(R.id.title)).setText(items[position].titleResId);
 		return tabView;
 	}
 }

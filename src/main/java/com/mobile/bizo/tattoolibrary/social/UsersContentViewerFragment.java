@@ -26,7 +26,7 @@ import com.mobile.bizo.common.HashHelper;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.Util;
 import com.mobile.bizo.tattoolibrary.AdBaseFragment;
-import com.mobile.bizo.tattoolibrary.AppResources;
+import com.mobile.bizo.tattoolibrary.R;
 import com.mobile.bizo.tattoolibrary.EffectView;
 import com.mobile.bizo.tattoolibrary.LoadImageTask;
 import com.mobile.bizo.tattoolibrary.Loadable;
@@ -127,7 +127,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 				TextView item = (TextView) super.getView(position, convertView, parent);
 
 				ReportIssue issue = getItem(position);
-				item.setTextColor(context.getResources().getColor(AppResources.ColorRes.users_content_viewer_report_issue_text_color));
+				item.setTextColor(context.getResources().getColor(R.color.users_content_viewer_report_issue_text_color));
 				item.setTextSize(18);
 				item.setText(issue.nameResId);
 
@@ -148,8 +148,8 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 
 		final AlertDialog dialog = new AlertDialog.Builder(context)
 		.setView(view)
-		.setTitle(AppResources.StringIds.users_content_viewer_report_title)
-		.setMessage(AppResources.StringIds.users_content_viewer_report_message)
+		.setTitle(R.string.users_content_viewer_report_title)
+		.setMessage(R.string.users_content_viewer_report_message)
 		.setPositiveButton(android.R.string.yes, null)
 		.setNegativeButton(android.R.string.cancel, null)
 		.show();
@@ -169,10 +169,10 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 
 				if (issue != null) {
 					callback.onIssueSelected(issue);
-					Toast.makeText(context, AppResources.StringIds.users_content_viewer_report_confirmation, Toast.LENGTH_LONG).show();
+					Toast.makeText(context, R.string.users_content_viewer_report_confirmation, Toast.LENGTH_LONG).show();
 					dialog.dismiss();
 				} else {
-					Toast.makeText(context, AppResources.StringIds.users_content_viewer_report_select_issue, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, R.string.users_content_viewer_report_select_issue, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -200,22 +200,22 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(AppResources.LayoutRes.users_content_viewer, container, false);
+		View root = inflater.inflate(R.layout.users_content_viewer, container, false);
 
-		rootView  = (ViewGroup) root.findViewById(AppResources.IdRes.usersContentViewer_root);
-		effectView = (EffectView) root.findViewById(AppResources.IdRes.usersContentViewer_image);
-		deleteLayout = (ViewGroup) root.findViewById(AppResources.IdRes.usersContentViewer_deleteLayout);
-		deleteButton = root.findViewById(AppResources.IdRes.usersContentViewer_delete);
-		tattooLayout = (ViewGroup) root.findViewById(AppResources.IdRes.usersContentViewer_tattooLayout);
-		tattooButton = root.findViewById(AppResources.IdRes.usersContentViewer_tattoo);
-		likeButton = root.findViewById(AppResources.IdRes.usersContentViewer_like);
-		prevButton = root.findViewById(AppResources.IdRes.usersContentViewer_prevImage);
-		nextButton = root.findViewById(AppResources.IdRes.usersContentViewer_nextImage);
-		deleteSeparator = root.findViewById(AppResources.IdRes.usersContentViewer_deleteSeparator);
-		tattooSeparator = root.findViewById(AppResources.IdRes.usersContentViewer_tattooSeparator);
-		likeLayout = root.findViewById(AppResources.IdRes.usersContentViewer_likeLayout);
-		prevLayout = root.findViewById(AppResources.IdRes.usersContentViewer_prevLayout);
-		nextLayout = root.findViewById(AppResources.IdRes.usersContentViewer_nextLayout);
+		rootView  = (ViewGroup) root.findViewById(R.id.usersContentViewer_root);
+		effectView = (EffectView) root.findViewById(R.id.usersContentViewer_image);
+		deleteLayout = (ViewGroup) root.findViewById(R.id.usersContentViewer_deleteLayout);
+		deleteButton = root.findViewById(R.id.usersContentViewer_delete);
+		tattooLayout = (ViewGroup) root.findViewById(R.id.usersContentViewer_tattooLayout);
+		tattooButton = root.findViewById(R.id.usersContentViewer_tattoo);
+		likeButton = root.findViewById(R.id.usersContentViewer_like);
+		prevButton = root.findViewById(R.id.usersContentViewer_prevImage);
+		nextButton = root.findViewById(R.id.usersContentViewer_nextImage);
+		deleteSeparator = root.findViewById(R.id.usersContentViewer_deleteSeparator);
+		tattooSeparator = root.findViewById(R.id.usersContentViewer_tattooSeparator);
+		likeLayout = root.findViewById(R.id.usersContentViewer_likeLayout);
+		prevLayout = root.findViewById(R.id.usersContentViewer_prevLayout);
+		nextLayout = root.findViewById(R.id.usersContentViewer_nextLayout);
 
 		bindTextViews(root);
 
@@ -232,10 +232,10 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 		prevLayout.setVisibility(isNavigationHidden() ? View.GONE : View.VISIBLE);
 		nextLayout.setVisibility(isNavigationHidden() ? View.GONE : View.VISIBLE);
 
-		authorContainer = (ViewGroup) root.findViewById(AppResources.IdRes.usersContentViewer_authorContainer);
-		authorPhoto = (ImageView) root.findViewById(AppResources.IdRes.usersContentViewer_authorPhoto);
-		authorName = (TextView) root.findViewById(AppResources.IdRes.usersContentViewer_authorName);
-		authorLoading = (ProgressBar) root.findViewById(AppResources.IdRes.usersContentViewer_authorLoading);
+		authorContainer = (ViewGroup) root.findViewById(R.id.usersContentViewer_authorContainer);
+		authorPhoto = (ImageView) root.findViewById(R.id.usersContentViewer_authorPhoto);
+		authorName = (TextView) root.findViewById(R.id.usersContentViewer_authorName);
+		authorLoading = (ProgressBar) root.findViewById(R.id.usersContentViewer_authorLoading);
 
 		executor = Executors.newSingleThreadExecutor();
 		// INVISIBLE rather than GONE keeps the author area's space in the layout.
@@ -326,7 +326,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 			}
 		});
 
-		optionsButton = root.findViewById(AppResources.IdRes.usersContentViewer_options);
+		optionsButton = root.findViewById(R.id.usersContentViewer_options);
 		// Must run after rootView is bound, since the popup is inflated against it. It must also
 		// run before showCurrentPhoto, which uses reportText, deleteOption and optionsContainer.
 		setupOptionsPopup();
@@ -352,34 +352,34 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 	}
 
 	protected ViewGroup findOptionsLayout(View view) {
-		return (ViewGroup) view.findViewById(AppResources.IdRes.linearLayout1);
+		return (ViewGroup) view.findViewById(R.id.linearLayout1);
 	}
 
 	protected void setupOptionsPopup() {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		View content = inflater.inflate(AppResources.LayoutRes.users_content_viewer_options_popup, rootView, false);
+		View content = inflater.inflate(R.layout.users_content_viewer_options_popup, rootView, false);
 
-		content.findViewById(AppResources.IdRes.usersContentViewer_optionsPopupRoot).setOnClickListener(new OnClickListener() {
+		content.findViewById(R.id.usersContentViewer_optionsPopupRoot).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				optionsPopup.dismiss();
 			}
 		});
 
-		optionsContainer = (LinearLayout) content.findViewById(AppResources.IdRes.usersContentViewer_optionsPopupContainer);
+		optionsContainer = (LinearLayout) content.findViewById(R.id.usersContentViewer_optionsPopupContainer);
 
 		optionsPopup = new PopupWindow(content, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, false);
 
 		TextFitHelper textFitHelper = new TextFitHelper();
 
-		View optionReport = content.findViewById(AppResources.IdRes.usersContentViewer_optionsPopupReport);
-		ImageView reportIcon = (ImageView) optionReport.findViewById(AppResources.IdRes.usersContentViewer_optionIcon);
-		reportIcon.setImageResource(AppResources.DrawableRes.users_content_viewer_report_selector);
+		View optionReport = content.findViewById(R.id.usersContentViewer_optionsPopupReport);
+		ImageView reportIcon = (ImageView) optionReport.findViewById(R.id.usersContentViewer_optionIcon);
+		reportIcon.setImageResource(R.drawable.users_content_viewer_report_selector);
 
-		reportText = (TextFitTextView) optionReport.findViewById(AppResources.IdRes.usersContentViewer_optionText);
+		reportText = (TextFitTextView) optionReport.findViewById(R.id.usersContentViewer_optionText);
 		reportText.setMaxLines(1);
 		textFitHelper.addView(reportText);
-		reportText.setText(AppResources.StringIds.users_content_viewer_report);
+		reportText.setText(R.string.users_content_viewer_report);
 
 		optionReport.setOnClickListener(new OnClickListener() {
 			@Override
@@ -389,14 +389,14 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 			}
 		});
 
-		deleteOption = (ViewGroup) content.findViewById(AppResources.IdRes.usersContentViewer_optionsPopupDelete);
-		ImageView deleteIcon = (ImageView) deleteOption.findViewById(AppResources.IdRes.usersContentViewer_optionIcon);
-		deleteIcon.setImageResource(AppResources.DrawableRes.users_content_viewer_delete_selector);
+		deleteOption = (ViewGroup) content.findViewById(R.id.usersContentViewer_optionsPopupDelete);
+		ImageView deleteIcon = (ImageView) deleteOption.findViewById(R.id.usersContentViewer_optionIcon);
+		deleteIcon.setImageResource(R.drawable.users_content_viewer_delete_selector);
 
-		TextFitTextView deleteText = (TextFitTextView) deleteOption.findViewById(AppResources.IdRes.usersContentViewer_optionText);
+		TextFitTextView deleteText = (TextFitTextView) deleteOption.findViewById(R.id.usersContentViewer_optionText);
 		deleteText.setMaxLines(1);
 		textFitHelper.addView(deleteText);
-		deleteText.setText(AppResources.StringIds.users_content_viewer_delete);
+		deleteText.setText(R.string.users_content_viewer_delete);
 		setTextStyle(deleteText);
 
 		deleteOption.setOnClickListener(new OnClickListener() {
@@ -442,11 +442,11 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 	}
 
 	protected void bindTextViews(View root) {
-		deleteText = (TextFitTextView) root.findViewById(AppResources.IdRes.usersContentViewer_delete_text);
-		tattooText = (TextFitTextView) root.findViewById(AppResources.IdRes.usersContentViewer_tattoo_text);
-		likeText = (TextFitTextView) root.findViewById(AppResources.IdRes.usersContentViewer_like_text);
-		prevImageText = (TextFitTextView) root.findViewById(AppResources.IdRes.usersContentViewer_prevImage_text);
-		nextImageText = (TextFitTextView) root.findViewById(AppResources.IdRes.usersContentViewer_nextImage_text);
+		deleteText = (TextFitTextView) root.findViewById(R.id.usersContentViewer_delete_text);
+		tattooText = (TextFitTextView) root.findViewById(R.id.usersContentViewer_tattoo_text);
+		likeText = (TextFitTextView) root.findViewById(R.id.usersContentViewer_like_text);
+		prevImageText = (TextFitTextView) root.findViewById(R.id.usersContentViewer_prevImage_text);
+		nextImageText = (TextFitTextView) root.findViewById(R.id.usersContentViewer_nextImage_text);
 
 		TextFitHelper fitHelper = new TextFitHelper();
 		fitHelper.addViews(deleteText, tattooText, likeText, prevImageText, nextImageText);
@@ -606,15 +606,15 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 	protected void confirmDelete() {
 		if (isDeletable()) {
 			deleteDialog = new AlertDialog.Builder(getActivity())
-			.setTitle(AppResources.StringIds.users_content_viewer_delete_title)
-			.setMessage(AppResources.StringIds.users_content_viewer_delete_message)
+			.setTitle(R.string.users_content_viewer_delete_title)
+			.setMessage(R.string.users_content_viewer_delete_message)
 			.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					deletePhoto();
 					// The delete option is hidden now that deletion is pending.
 					updateDeleteVisibility();
-					Toast.makeText(getActivity(), AppResources.StringIds.users_content_viewer_delete_confirmation, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.users_content_viewer_delete_confirmation, Toast.LENGTH_LONG).show();
 					// Leave the viewer once the photo is deleted.
 					getMainActivity().onBackPressed();
 				}
@@ -626,7 +626,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 
 	protected void onLikeClicked() {
 		if (isLiked()) {
-			Toast.makeText(getActivity(), AppResources.StringIds.users_content_viewer_like_info, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.users_content_viewer_like_info, Toast.LENGTH_LONG).show();
 		} else {
 			likePhoto();
 		}
@@ -656,7 +656,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 
 	protected void reportPhoto() {
 		if (isReported()) {
-			Toast.makeText(getActivity(), AppResources.StringIds.users_content_viewer_report_info, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.users_content_viewer_report_info, Toast.LENGTH_LONG).show();
 		} else {
 			reportDialog = showReportDialog(getActivity(), new ReportCallback() {
 				@Override
@@ -685,7 +685,7 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 			authorName.setText(author.getName());
 
 			// This drawable id serves as both the placeholder and the error image.
-			int defaultPhotoResId = AppResources.DrawableRes.users_content_ranking_default_photo;
+			int defaultPhotoResId = R.drawable.users_content_ranking_default_photo;
 
 			// Drop any earlier request still loading into this ImageView.
 			picasso.cancelRequest(authorPhoto);
@@ -768,19 +768,19 @@ public class UsersContentViewerFragment extends AdBaseFragment {
 	protected void refreshButtons()
 	{
 		if (reportText != null) {
-			int issueResId = isReported() ? AppResources.StringIds.users_content_viewer_reported : AppResources.StringIds.users_content_viewer_report;
+			int issueResId = isReported() ? R.string.users_content_viewer_reported : R.string.users_content_viewer_report;
 			reportText.setText(issueResId);
 			setTextStyle(reportText);
 		}
 
 		if (likeText != null) {
-			int likeResId = isLiked() ? AppResources.StringIds.users_content_viewer_liked : AppResources.StringIds.users_content_viewer_like;
+			int likeResId = isLiked() ? R.string.users_content_viewer_liked : R.string.users_content_viewer_like;
 			likeText.setText(likeResId);
 			setTextStyle(likeText);
 		}
 
 		if (deleteText != null) {
-			deleteText.setText(AppResources.StringIds.users_content_viewer_delete);
+			deleteText.setText(R.string.users_content_viewer_delete);
 			setTextStyle(deleteText);
 		}
 
