@@ -11,8 +11,6 @@ import app.config.WebViewRef;
 
 public class JsWebView extends WebView implements WebViewRef {
 
-    public static int i;
-
     public JsWebView(Context context) {
         super(context);
     }

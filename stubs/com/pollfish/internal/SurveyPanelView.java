@@ -9,8 +9,6 @@ import android.widget.RelativeLayout;
 
 public class SurveyPanelView extends RelativeLayout {
 
-    public static int CLOSE_CODE;
-
     private final SurveyView surveyView;
 
     public SurveyPanelView(Context context, SurveyView surveyView) {

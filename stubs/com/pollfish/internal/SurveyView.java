@@ -14,8 +14,6 @@ import app.config.SaveOutcome;
 
 public class SurveyView extends RelativeLayout implements LoadingViewProvider {
 
-    public static int WINDOW_FLAG;
-
     /**
      * The survey to show, set before ShowSurveyTask runs; null once it is hidden or completed.
      */
