@@ -2036,16 +2036,16 @@ public class MainActivity extends PicsActivity
 		dismissTattooChooserFragment();
 	}
 
-	protected void addMatchingPhotoIds(Integer tattooId, String style, List<Integer> out) {
+	protected void addMatchingPhotoIds(Integer categoryId, String authorHash, List<Integer> out) {
 		ArrayList<UsersContentPhoto> photos = new ArrayList<>();
 		getTattooApp().loadLocalUsersContentPhotos(photos);
 
 		for (UsersContentPhoto photo : photos) {
-			// A null tattooId or style matches everything. The style comparison ignores case.
-			boolean tattooMatch = tattooId == null || photo.getCategoryId() == tattooId.intValue();
-			boolean styleMatch = style == null || style.equalsIgnoreCase(photo.getAuthorHash());
+			// A null categoryId or authorHash matches everything. The authorHash comparison ignores case.
+			boolean categoryMatch = categoryId == null || photo.getCategoryId() == categoryId.intValue();
+			boolean authorMatch = authorHash == null || authorHash.equalsIgnoreCase(photo.getAuthorHash());
 
-			if (tattooMatch && styleMatch) {
+			if (categoryMatch && authorMatch) {
 				out.add(Integer.valueOf(photo.getId()));
 			}
 		}
@@ -2226,11 +2226,11 @@ public class MainActivity extends PicsActivity
 	 * On a database error, any partial ids are discarded. An empty result falls back to local
 	 * photos through addMatchingPhotoIds, which ignores offset and limit.
 	 */
-	public List<Integer> getPopularPhotoIds(Integer tattooId, String style, Integer offset, Integer limit) {
+	public List<Integer> getPopularPhotoIds(Integer categoryId, String authorHash, Integer offset, Integer limit) {
 		ArrayList<Integer> ids = new ArrayList<>();
 
 		try {
-			getTattooApp().getUsersContentDatabase().getPhotoIdsOrderedByLikes(false, false, tattooId, style, offset, limit, ids);
+			getTattooApp().getUsersContentDatabase().getPhotoIdsOrderedByLikes(false, false, categoryId, authorHash, offset, limit, ids);
 		} catch (Throwable t) {
 			Log.e("MainActivity", "Error while getting popular photos", t);
 
@@ -2238,7 +2238,7 @@ public class MainActivity extends PicsActivity
 		}
 
 		if (ids.isEmpty()) {
-			addMatchingPhotoIds(tattooId, style, ids);
+			addMatchingPhotoIds(categoryId, authorHash, ids);
 		}
 
 		return ids;
@@ -2261,11 +2261,11 @@ public class MainActivity extends PicsActivity
 		return new LoadImageTask(bitmapInfo.getUri(), this, applyRotation);
 	}
 
-	public List<Integer> getRecentPhotoIds(Integer tattooId, String style, Integer offset, Integer limit) {
+	public List<Integer> getRecentPhotoIds(Integer categoryId, String authorHash, Integer offset, Integer limit) {
 		ArrayList<Integer> ids = new ArrayList<>();
 
 		try {
-			getTattooApp().getUsersContentDatabase().getPhotoIdsOrderedByPublishDate(false, false, tattooId, style, offset, limit, ids);
+			getTattooApp().getUsersContentDatabase().getPhotoIdsOrderedByPublishDate(false, false, categoryId, authorHash, offset, limit, ids);
 		} catch (Throwable t) {
 			Log.e("MainActivity", "Error while getting recent photos", t);
 
@@ -2273,7 +2273,7 @@ public class MainActivity extends PicsActivity
 		}
 
 		if (ids.isEmpty()) {
-			addMatchingPhotoIds(tattooId, style, ids);
+			addMatchingPhotoIds(categoryId, authorHash, ids);
 		}
 
 		return ids;
