@@ -1445,9 +1445,8 @@ public class MainActivity extends PicsActivity
 	public Bitmap getOtherBitmap() {
 		BitmapProcessor processor = bitmapProcessor;
 		if (processor instanceof ReusableBitmap) {
-			BitmapProcessor reusableBitmap = processor;
 			Bitmap currentBitmap = baseBitmapInfo != null ? baseBitmapInfo.getBitmap() : null;
-			return currentBitmap == reusableBitmap.getBitmap() ? reusableBitmap.getTempBitmap() : reusableBitmap.getBitmap();
+			return currentBitmap == processor.getBitmap() ? processor.getTempBitmap() : processor.getBitmap();
 		}
 		return null;
 	}
