@@ -5,7 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
+import app.config.OmidUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,13 +117,7 @@ public class BitmapLoader {
 
         if (result == null) {
             // The stream can be read only once, so both passes decode the bytes read from it.
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[16 * 1024];
-            int count;
-            while ((count = stream.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            byte[] data = bytes.toByteArray();
+            byte[] data = OmidUtils.readBytes(stream);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
