@@ -458,36 +458,33 @@ public class UsersContentDb extends SQLiteOpenHelper {
      * True when any Remove row has this Id, whatever its Deleted value.
      */
     public synchronized boolean isRemoved(int photoId) {
-        Cursor query = database.rawQuery("SELECT * FROM Remove WHERE Id=?", new String[] {
+        return hasRow(database.rawQuery("SELECT * FROM Remove WHERE Id=?", new String[] {
             String.valueOf(photoId)
-        });
-        boolean found = query.moveToFirst();
-        query.close();
-        return found;
+        }));
     }
 
     public synchronized boolean existsByNameAndAuthor(String name, String author) {
-        Cursor query = database.rawQuery("SELECT * FROM Photos WHERE Name=? AND AuthorHash=?", new String[] {
+        return hasRow(database.rawQuery("SELECT * FROM Photos WHERE Name=? AND AuthorHash=?", new String[] {
             name, author
-        });
-        boolean found = query.moveToFirst();
-        query.close();
-        return found;
+        }));
     }
 
     public synchronized boolean uploadExists(String photoName) {
-        Cursor query = database.rawQuery("SELECT * FROM Upload WHERE Name=?", new String[] {
+        return hasRow(database.rawQuery("SELECT * FROM Upload WHERE Name=?", new String[] {
             photoName
-        });
-        boolean found = query.moveToFirst();
-        query.close();
-        return found;
+        }));
     }
 
     public synchronized boolean uploadExistsByNameAndAuthor(String photoName, String author) {
-        Cursor query = database.rawQuery("SELECT * FROM Upload WHERE Name=? AND Author=?", new String[] {
+        return hasRow(database.rawQuery("SELECT * FROM Upload WHERE Name=? AND Author=?", new String[] {
             photoName, author
-        });
+        }));
+    }
+
+    /**
+     * Whether the query found a row; the cursor is closed.
+     */
+    private static boolean hasRow(Cursor query) {
         boolean found = query.moveToFirst();
         query.close();
         return found;
